@@ -1,0 +1,5 @@
+package com.jalveren.android;
+
+public final class R {
+    private R() {}
+}

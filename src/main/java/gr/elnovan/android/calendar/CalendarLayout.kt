@@ -1,0 +1,32 @@
+package gr.elnovan.android.calendar
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import gr.elnovan.android.common.R
+
+class CalendarLayout(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
+
+    init {
+        setChildrenDrawingOrderEnabled(true)
+    }
+
+    // Draws the from/to date values last so they appear above the other children.
+    override fun getChildDrawingOrder(childCount: Int, i: Int): Int {
+        // Looked up on each call, so moved or re-added children are still found.
+        val fromView = indexOfChild(findViewById<TextView>(R.id.fromDateValue))
+        val toView = indexOfChild(findViewById<TextView>(R.id.toDateValue))
+        return when (i) {
+            // Swaps from/to with the last two drawing slots, e.g. with 5 children and from at 1,
+            // to at 2: order 0,4,3,2,1 becomes 0,4,3 with from last, to second last.
+            fromView -> childCount - 1
+            childCount - 1 -> fromView
+            toView -> childCount - 2
+            childCount - 2 -> toView
+            else -> i
+        }
+    }
+
+}

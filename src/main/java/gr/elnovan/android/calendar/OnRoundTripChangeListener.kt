@@ -1,0 +1,6 @@
+package gr.elnovan.android.calendar
+
+interface OnRoundTripChangeListener
+{
+    fun onRoundTripChange(button : CalendarButton)
+}

@@ -1,0 +1,105 @@
+package gr.elnovan.android.common
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import gr.elnovan.android.dialogs.AlertDialogFragment
+import gr.elnovan.android.extensions.view.inflate
+
+const val CW_TERMS_AND_CONDITIONS_DIALOG_TAG = "cwTermsAndConditionsDialog"
+
+/**
+ * Starts the terms request right away so it is ready when tapped; with no terms id the link is
+ * hidden.
+ */
+fun PDFragment.setCancellationWaiverTerms(termsId : String?, termsView : TextView, tag : String)
+{
+    if (termsId != null)
+    {
+        val request = GetCancellationWaiverTermsRequest(context, termsId)
+        request.execute(null)
+
+        termsView.setOnClickListener {
+            showTermsDialog(this, tag, request)
+        }
+    }
+    else
+        termsView.visibility = View.GONE
+}
+
+abstract class AbstractCancellationWaiverSelectedFragment<T : FlightsCancellationWaiverVariant>
+    : AddOnSelectedVariantFragment<T>
+{
+    constructor() : super()
+    constructor(cancellationWaiverVariant: T) : super(cancellationWaiverVariant)
+
+    val termsDialog : AlertDialogFragment?
+        get() = getDialog(CW_TERMS_AND_CONDITIONS_DIALOG_TAG) as AlertDialogFragment?
+
+    val isTermsDialogShowing : Boolean
+        get() = isDialogShowing(CW_TERMS_AND_CONDITIONS_DIALOG_TAG)
+
+    override fun onStart() {
+        super.onStart()
+
+        // A terms dialog that survived recreation is handed a fresh request, since the earlier one
+        // belonged to the destroyed instance.
+        if (isTermsDialogShowing)
+        {
+            val t = variant?.termsId
+            val r = GetCancellationWaiverTermsRequest(context, t)
+
+            getTermsAndConditions(this, CW_TERMS_AND_CONDITIONS_DIALOG_TAG, r)
+        }
+    }
+
+    override fun setLabel() {
+        // Valid only after the view is created; view!! throws otherwise.
+        view!!.findViewById<TextView>(R.id.addOnSelectedVariantLabel)
+                .setText(R.string.cancel_anytime)
+    }
+
+    override fun setTerms() {
+        val t = variant?.termsId
+        val v = view!!.findViewById<TextView>(R.id.addOnSelectedVariantTerms)
+
+
+        setCancellationWaiverTerms(t, v, CW_TERMS_AND_CONDITIONS_DIALOG_TAG)
+    }
+
+    override fun setMainMessage() {
+        val v = view!!.findViewById<TextView>(R.id.addOnSelectedVariantMainMsg)
+        val r = variant?.refundPercentage
+
+        v.text = getString(R.string.cancellation_waiver_you_will_receive, r)
+    }
+
+    override fun setCoverages() {
+        val cc = view!!.findViewById<LinearLayout>(R.id.addOnSelectedVariantCoverageContainer)
+        /* TODO: add an image view to each row and set the image up in case the variant provides it */
+        val t = variant?.expirationInHours
+        // The waiver's expiry window in hours is placed into this message.
+        val m = getString(R.string.cancellation_waiver_to_benefit_from, t)
+
+        // Two fixed text rows are added, with the info and tooltip hidden; each call appends, so
+        // calling this twice duplicates them.
+        cc.inflate(R.layout.addon_variant_coverage_layout){
+            findViewById<TextView>(R.id.addOnVariantCoverageName).text = m
+            findViewById<TextView>(R.id.addOnVariantCoverageInfo).visibility = View.GONE
+            findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).visibility = View.GONE
+        }
+
+        cc.inflate(R.layout.addon_variant_coverage_layout){
+            findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.cancellation_waiver_can_use_service_once)
+            findViewById<TextView>(R.id.addOnVariantCoverageInfo).visibility = View.GONE
+            findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).visibility = View.GONE
+        }
+    }
+
+    override fun setNotes() {
+        val tv = view!!.findViewById<TextView>(R.id.addOnSelectedVariantNotes)
+
+        tv.visibility = View.GONE
+    }
+}

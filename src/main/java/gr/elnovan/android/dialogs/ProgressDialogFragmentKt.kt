@@ -1,0 +1,1 @@
+package gr.elnovan.android.dialogs

@@ -1,0 +1,5 @@
+package gr.elnovan.android.flights
+
+interface AddOnVariantSelectedListener {
+    fun onAddOnVariantSelected(variant: AddOnVariant?)
+}

@@ -1,0 +1,8 @@
+package gr.elnovan.android.flights
+
+/**
+ * Data holder for ancillaries.
+ */
+data class Ancillaries(
+        val Baggages: Baggages? = null
+)

@@ -1,0 +1,17 @@
+package gr.elnovan.android.flights
+
+import android.view.View
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Sets the text of the selected-option view for the given position.
+ */
+internal class BaggageOptionViewTextUpdater internal constructor(
+    private val adapter: PassengerForm.BaggageOptionsAdapter,
+    private val position: Int
+) : Lambda<Unit>(1), (View) -> Unit {
+
+    override operator fun invoke(v: View) {
+        adapter.setOptionText(v, position)
+    }
+}

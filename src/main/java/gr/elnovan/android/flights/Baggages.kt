@@ -1,0 +1,8 @@
+package gr.elnovan.android.flights
+
+/**
+ * Data holder for ancillaries' baggages.
+ */
+data class Baggages(
+        val Options: List<Option>? = null
+)

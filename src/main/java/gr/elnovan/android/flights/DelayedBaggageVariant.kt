@@ -1,0 +1,73 @@
+package gr.elnovan.android.flights
+
+import gr.elnovan.android.common.FlightsDelayedBaggageVariant
+import gr.elnovan.android.money.Money
+import gr.elnovan.android.money.NO_RATE
+
+/**
+ * Copies every field of the wrapped variant so the delayed-baggage accessors can read its details
+ * map.
+ */
+class DelayedBaggageVariant(other: AddOnVariant) : AddOnVariant(
+    other.id,
+    other.name,
+    other.amount,
+    other.currency,
+    other.referenceAmount,
+    other.referenceCurrency,
+    other.details,
+    other.eTravelTotalCommissionReferenceAmount
+), FlightsDelayedBaggageVariant {
+        override val costPerPassenger: Money
+            get() {
+                val costPerPassengerAmount =
+                    details.getAmount(
+                        "CostPerPassengerAmount"
+                    )
+                // Cost is in the booking currency, while compensation below uses the reference
+                // currency.
+                return Money(costPerPassengerAmount, currency, NO_RATE)
+            }
+
+        override val compensation: Money
+            get() {
+                val compensationAmount =
+                    details.getAmount(
+                        "CompensationReferenceAmount"
+                    )
+                return Money(compensationAmount, referenceCurrency, NO_RATE)
+            }
+
+    override val compensationPeriodInHours: String?
+        get() {
+            val compensationDurationNumberHours =
+                details.getNumber(
+                    "CompensationPeriodInHours"
+                )
+
+            // A Double count is printed with no decimals, so 24.0 becomes "24"; other numbers use
+            // toString, and a null number becomes the text "null".
+            val duration = when (compensationDurationNumberHours) {
+                is Double -> {
+                    String.format("%.0f", compensationDurationNumberHours)
+
+                }
+                else -> {
+                    compensationDurationNumberHours.toString()
+                }
+            }
+            return duration
+        }
+
+    override val termsAndConditionsUrl: String?
+            get() = details.getString(
+                    "TermsAndConditionsUrl"
+                )
+
+    /**
+     * Always true for this type, so callers can tell it apart from other add-on variants.
+     */
+    override val isDelayedBaggage: Boolean
+            get() = true
+
+}

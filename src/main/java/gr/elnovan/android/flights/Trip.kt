@@ -1,0 +1,66 @@
+package gr.elnovan.android.flights
+
+import gr.elnovan.android.common.BaggageOption
+import gr.elnovan.android.common.FlightsTrip
+
+const val ANCILLARY_TYPE_BAGGAGE = "Baggage"
+
+data class Trip(
+    val Carrier: String? = null,
+    val Availability: Int = 0,
+    // Getter renamed so it does not clash with the overridden getDurationInMinutes(): Long
+    @get:JvmName("getDurationInMinutes_2")
+    val DurationInMinutes: Int = 0,
+    val IsRedEye: Boolean = false,
+    val HasDayChange: Boolean = false,
+    private val Legs: List<Leg>? = null,
+    private val SupportedAncillaryTypes: List<String>? = null,
+    val Ancillaries: TripAncillaries? = null
+) : FlightsTrip<Leg>() {
+    override fun getId(): String? = null
+    override fun getLegCount(): Int = Legs?.count() ?: 0
+    override fun getLegs(): Iterable<Leg> = Legs ?: emptyList()
+    override fun getDurationInMinutes(): Long = DurationInMinutes.toLong()
+
+    override fun getLeg(i: Int): Leg? = Legs?.getOrNull(i)
+    override fun contains(leg: Leg) = Legs?.contains(leg) ?: false
+    /**
+     * Needs an exact, case-sensitive "Baggage" entry. A null list means unsupported.
+     */
+    override fun isExtraBaggageSupported() = SupportedAncillaryTypes?.contains(ANCILLARY_TYPE_BAGGAGE) ?: false
+    /**
+     * True as soon as one Baggage entry exists, even if none of them has any options.
+     */
+    override fun isExtraBaggageAvailable() = Ancillaries?.Baggages?.isNotEmpty() ?: false
+    /**
+     * A null passengerType matches only entries whose passengerType is also null.
+     */
+    override fun isExtraBaggageAvailableFor(passengerType: String?)
+        = Ancillaries?.Baggages?.any { it.passengerType == passengerType } ?: false
+    /**
+     * Collects options from every passenger type into a new list. Null or empty option lists are
+     * skipped, and the result is empty, never null, when there is nothing to add.
+     */
+    override fun getAvailableExtraBaggage(): List<BaggageOption> {
+        val result = mutableListOf<BaggageOption>()
+
+        Ancillaries?.Baggages?.forEach {
+            if (it.options?.isNotEmpty() == true) {
+                result.addAll(it.options)
+            }
+        }
+
+        return result
+    }
+    override fun getAvailableExtraBaggageFor(passengerType: String?): List<BaggageOption> {
+        val result = mutableListOf<BaggageOption>()
+
+        Ancillaries?.Baggages?.forEach {
+            if (it.passengerType == passengerType && it.options?.isNotEmpty() == true) {
+                result.addAll(it.options)
+            }
+        }
+
+        return result
+    }
+}

@@ -1,0 +1,336 @@
+package gr.elnovan.android.money
+
+import androidx.annotation.CheckResult
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import java.lang.reflect.Type
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.text.DecimalFormat
+import java.text.NumberFormat
+import java.util.Currency
+import java.util.Locale
+
+@Suppress("MemberVisibilityCanBePrivate", "unused")
+open class Money : Number, Comparable<Money> {
+
+    constructor(amount: Number, currency: String? = null, exchangeRate: Number? = null, fractionDigits: Int? = null) : this(
+        amount.toString(),
+        currency,
+        exchangeRate,
+        fractionDigits
+    )
+
+    constructor(
+        amount: String? = null,
+        currency: String? = null,
+        exchangeRate: Number? = null,
+        fractionDigits: Int? = null
+    ) : super() {
+        this.amount = BigDecimal(if (amount.isNullOrBlank()) "0" else amount)
+        setCurrency(currency)
+        setExchangeRate(exchangeRate)
+        mFractionDigits = fractionDigits
+    }
+
+    /**
+     * Amount without exchange rate
+     */
+    val amount: BigDecimal
+
+    /**
+     * Custom currency or null in case of global
+     */
+    private var mCurrencyFormat: NumberFormat? = null
+    private val currencyFormat
+        get() = mCurrencyFormat ?: gCurrencyFormat
+
+    /**
+     * Exchange rate with local value the [mValue]
+     */
+    private var mExchangeRate: ExchangeRate? = null
+
+    class ExchangeRate(var mValue: BigDecimal? = null) {
+
+        fun set(rate: Number) {
+            mValue = BigDecimal(rate.toString())
+        }
+    }
+
+    /**
+     * Amount with exchange rate
+     */
+    val value: BigDecimal
+        get() = amount.multiply(exchangeRate)
+
+    val currency: Currency
+        get() = currencyFormat.currency
+
+    val currencyCode: String
+        get() = currency.currencyCode
+
+    val exchangeRate: BigDecimal
+        get() = mExchangeRate?.mValue ?: NO_RATE
+
+    private var mFractionDigits: Int? = null
+    var fractionDigits: Int
+        get() = mFractionDigits ?: currencyFormat.maximumFractionDigits
+        set(value) {
+            mFractionDigits = value
+        }
+
+    fun isInEUR(): Boolean = currency == EURO
+
+    fun copy(
+        amount: String? = this.amount.toString(),
+        currency: String? = this.currencyCode,
+        exchangeRate: Number? = this.exchangeRate,
+        fractionDigits: Int? = this.fractionDigits
+    ) = Money(amount, currency, exchangeRate, fractionDigits)
+
+    fun copy(
+        amount: Number,
+        currency: String? = this.currencyCode,
+        exchangeRate: Number? = this.exchangeRate,
+        fractionDigits: Int? = this.fractionDigits
+    ) =
+        Money(amount, currency, exchangeRate, fractionDigits)
+
+
+    /**
+     * Rounds the raw amount up toward positive infinity and stores the new scale as the digit
+     * count, so 1.21 with 1 digit becomes 1.3.
+     */
+    fun ceil(fractionDigits: Int = 0): Money = copy(amount.setScale(fractionDigits, RoundingMode.CEILING), fractionDigits = fractionDigits)
+
+    fun floor(fractionDigits: Int = 0): Money = copy(amount.setScale(fractionDigits, RoundingMode.FLOOR), fractionDigits = fractionDigits)
+
+    /**
+     * Currency.getInstance throws on a null or unknown code; that is caught here and falls back to
+     * the global format.
+     */
+    private fun setCurrency(currency: String?) = try {
+        Currency.getInstance(currency).apply {
+            mCurrencyFormat = DecimalFormat.getCurrencyInstance(Locale.getDefault())
+            mCurrencyFormat?.run {
+                this.currency = this@apply
+                // Both bounds are pinned to the currency default so it always prints exactly that
+                // many decimals.
+                val digits = getDefaultFractionDigits(this@apply)
+                maximumFractionDigits = digits
+                minimumFractionDigits = digits
+            }
+        }
+        Unit
+    } catch (e: Exception) {
+        mCurrencyFormat = null
+    }
+
+    fun hasCustomCurrency(currencyCode: String): Boolean {
+        return hasCustomCurrency && hasCurrency(currencyCode)
+    }
+
+    val hasCustomCurrency
+        get() = mCurrencyFormat != null
+
+    fun hasCurrency(currencyCode: String) = this.currencyCode == currencyCode
+
+    private fun setExchangeRate(exchangeRate: Number?) {
+        if (exchangeRate == null)
+            // A null rate shares the global instance, which hasCustomExchangeRate detects by
+            // reference.
+            mExchangeRate = gExchangeRate
+        else
+            ExchangeRate().apply { set(exchangeRate) }.also { mExchangeRate = it }
+    }
+
+    fun hasExchangeRate(exchangeRate: Number) = mExchangeRate?.mValue == exchangeRate
+
+    fun hasCustomExchangeRate(): Boolean {
+        return mExchangeRate != gExchangeRate
+    }
+
+    /**
+     * Drops the rate so value equals amount after relabeling to EUR; the amount itself is not
+     * converted.
+     */
+    @CheckResult
+    fun inEUR() = copy(currency = "EUR", exchangeRate = NO_RATE)
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Implemented methods
+    ///////////////////////////////////////////////////////////////////////////
+    override fun toByte() = value.toByte()
+
+    override fun toChar() = value.toChar()
+
+    override fun toDouble() = value.toDouble()
+
+    override fun toFloat() = value.toFloat()
+
+    override fun toInt() = value.toInt()
+
+    override fun toLong() = value.toLong()
+
+    override fun toShort() = value.toShort()
+
+    /**
+     * Uses the converted value and truncates toward zero, so 1.239 gives 123 cents.
+     */
+    private fun centsValue() = value.multiply(HUNDRED).toLong()
+
+    fun centsString(): String = centsValue().toString()
+
+    fun noRateCentsValue() = amount.multiply(HUNDRED).toLong()
+
+    override fun toString() = value.toString()
+
+    @Synchronized
+    fun format(): String = currencyFormat.run {
+        // The shared format may be the global one, so any overridden digit counts are restored in
+        // finally to keep other instances unaffected, even when format throws.
+        val usedFractionDigits = fractionDigits
+        val initialFractionDigits = maximumFractionDigits
+        val doNotOverrideFractionDigits = usedFractionDigits == initialFractionDigits
+
+        try {
+            if (!doNotOverrideFractionDigits) {
+                maximumFractionDigits = usedFractionDigits
+                minimumFractionDigits = usedFractionDigits
+            }
+            // Formats value, not amount, so the printed figure includes the exchange rate; with
+            // amount 10 and rate 1.5 this prints 15 in the active currency.
+            format(value)
+        } finally {
+            if (!doNotOverrideFractionDigits) {
+                maximumFractionDigits = initialFractionDigits
+                minimumFractionDigits = initialFractionDigits
+            }
+        }
+    }
+
+    @Synchronized
+    fun formatWithSignAlways(): String? = format().let { amount ->
+        when {
+            // Zero counts as non-negative and gets a plus sign; the sign is taken from amount, not
+            // the converted value.
+            signum() >= 0 && !amount.startsWith("+") -> "+$amount"
+            else -> amount
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Aggregation & Validation
+    ///////////////////////////////////////////////////////////////////////////
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Money) return false
+        val fractionDigits = fractionDigits
+        // Both sides are rounded half-up to this instance's fractionDigits, so with 2 digits
+        // 10.004 equals 10.00, but equality is not symmetric when the two instances use different
+        // digit counts.
+        return value.setScale(fractionDigits, BigDecimal.ROUND_HALF_UP) == other.value.setScale(fractionDigits, BigDecimal.ROUND_HALF_UP) &&
+                currency == other.currency
+    }
+
+    override fun hashCode(): Int {
+        // Hashes amount and object identities while equals compares rounded value and currency, so
+        // equal instances can hash differently.
+        return (31 * (31 * amount.hashCode() + (mCurrencyFormat?.hashCode() ?: 0))
+                + (mExchangeRate?.hashCode() ?: 0))
+    }
+
+    override fun compareTo(other: Money): Int {
+        checkCurrencies(other)
+        return value.compareTo(other.value)
+    }
+
+    internal fun signum() = amount.signum()
+
+    operator fun plus(other: Money?): Money = other?.let { other ->
+        checkCurrencies(other)
+        // With equal rates the raw amounts add and keep that rate; otherwise the converted values
+        // add and the result carries NO_RATE, so rate 2 plus rate 3 on amounts 1 and 1 gives 5.
+        val (sum, rate) = if (exchangeRate == other.exchangeRate)
+            amount.add(other.amount) to exchangeRate
+        else
+            value.add(other.value) to NO_RATE
+
+        /**
+         * If global currency, do not set currency because both are the same. Otherwise the local set currency is copied
+         */
+        val currentCurrency = if (currency == globalCurrency) null else currencyCode
+        Money(sum, currentCurrency, rate)
+    } ?: this
+
+    operator fun minus(other: Money?): Money = other?.let { other ->
+        checkCurrencies(other)
+        // Subtracts raw amounts and keeps this instance's rate, ignoring the other rate even if it
+        // differs.
+        amount.subtract(other.amount).let { copy(it) }
+    } ?: this
+
+    private fun checkCurrencies(other: Money) {
+        if (currencyCode != other.currencyCode) {
+            // Throws IllegalArgumentException when the codes differ; compareTo, plus and minus all
+            // rely on this.
+            require(false) { "Different currencies: $currencyCode vs ${other.currencyCode}" }
+        }
+    }
+
+    operator fun times(multiplicand: Number?): Money? = multiplicand?.let { number ->
+        amount.multiply(BigDecimal(number.toString())).let { copy(it) }
+    }
+
+    @CheckResult
+    operator fun div(divisor: Number): Money? = when (BigDecimal(divisor.toString()).signum() == 0) {
+        true -> null
+        else -> BigDecimal(divisor.toString())
+            .let { bigDec -> amount.divide(bigDec, fractionDigits, BigDecimal.ROUND_HALF_UP) }
+            .let { amount -> copy(amount) }
+    }
+
+    //    Monetary
+    @CheckResult
+    fun inCents() = Cents(amount.multiply(HUNDRED).toString(), currencyCode, exchangeRate)
+
+    class JsonConverter : JsonSerializer<Money>, JsonDeserializer<Money> {
+        @Throws(JsonParseException::class)
+        override fun deserialize(
+            json: JsonElement,
+            type: Type,
+            context: JsonDeserializationContext
+        ): Money = Money(json.asString)
+
+        override fun serialize(
+            src: Money,
+            type: Type,
+            context: JsonSerializationContext
+        ): JsonElement = JsonPrimitive(src.amount.toString())
+    }
+
+    class Cents constructor(amountInCents: String, currency: String? = null, exchangeRate: Number? = null) : Money(
+        BigDecimal(amountInCents).divide(HUNDRED), currency, exchangeRate
+    ) {
+        class JsonConverter : JsonSerializer<Cents>, JsonDeserializer<Cents> {
+            @Throws(JsonParseException::class)
+            override fun deserialize(
+                json: JsonElement,
+                type: Type,
+                context: JsonDeserializationContext
+            ): Cents = json.asString.let { Cents(it) }
+
+            override fun serialize(
+                src: Cents,
+                type: Type,
+                context: JsonSerializationContext
+            ): JsonElement = JsonPrimitive(src.noRateCentsValue())
+        }
+    }
+}

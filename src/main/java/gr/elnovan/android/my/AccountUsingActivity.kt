@@ -1,0 +1,195 @@
+package gr.elnovan.android.my
+
+import android.content.Context
+import android.view.View
+
+import com.google.android.material.navigation.NavigationView
+
+import gr.elnovan.android.common.NavigationDrawerActivity
+import gr.elnovan.android.common.Person
+import gr.elnovan.android.common.R
+import gr.elnovan.android.extensions.collections.isNullOrEmpty
+import gr.elnovan.android.extensions.text.capitalizeFully
+import gr.elnovan.android.forms.getPrefillContactInfo
+import gr.elnovan.android.ga.trackError
+import gr.elnovan.android.ga.trackSubmit
+import gr.elnovan.android.netrequests.Failure
+import gr.elnovan.android.netrequests.NetRequestResult
+import gr.elnovan.android.netrequests.Success
+import gr.elnovan.android.settings.AppAccountSettings
+import gr.elnovan.android.settings.LegacyAppSettings
+import gr.elnovan.android.widget.CheckedTextViews
+
+import java.util.Locale
+
+abstract class AccountUsingActivity : NavigationDrawerActivity() {
+
+	protected val mAppSettings by lazy { AppAccountSettings(this) }
+	private val mStoredFlags by lazy { StoredFlags(this) }
+
+	fun isUserSignedIn(): Boolean {
+		// Requires id, authorization and verification all at once; isUserSignedOut is not its
+		// negation, so a partial state is neither.
+		return mAppSettings.hasUserId() && isUserAuthorized() && isUserVerified()
+	}
+
+	fun isUserSignedOut(): Boolean {
+		return !mAppSettings.hasUserId() && !isUserAuthorized() && !isUserVerified()
+	}
+
+	fun isUserVerified(): Boolean {
+		val user = mAppSettings.getUser()
+		return user != null && user.getVerified() != null && user.getVerified() == true
+	}
+
+	fun isUserAuthorized(): Boolean {
+		return mAppSettings.isUserAuthorized()
+	}
+
+	override fun onStart() {
+		super.onStart()
+		mAppSettings.addListener(this)
+
+		// Skipped on recreation so a rotation does not repeat the prefill uploads.
+		if (!mIsRecreated)
+			uploadPrefillDataToMyIfSignedIn()
+	}
+
+	override fun setupDrawerContent() {
+		super.setupDrawerContent()
+		val view = findViewById<NavigationView>(R.id.navigationDrawer)?.getHeaderView(0)
+		if (view != null)
+			setConnectedUserOrAppName(view)
+	}
+
+	private fun setConnectedUserOrAppName(it: View) {
+		val user = mAppSettings.getUser()
+		val connectedUserName = it.findViewById<CheckedTextViews>(R.id.connectedUserName)
+		val name = user?.getName()
+		val email = user?.getEmail()
+		connectedUserName.text = name?.capitalizeFully() ?: getText(R.string.app_name)
+		connectedUserName.setTextSecondary(email?.lowercase(Locale.getDefault()))
+	}
+
+	private fun uploadPrefillDataToMyIfSignedIn() {
+		if (!mAppSettings.hasUser())
+			return
+
+		// Each prefill upload is guarded by its own stored flag, so one succeeding does not stop
+		// the other from retrying.
+		if (!mStoredFlags.hasUploadedPrefillTravelBuddies()) {
+			updateTravelBuddiesFromPassengers(createPassengersFromPrefillData()) { result ->
+				when (result) {
+					is Failure -> {
+						trackError("Upload Prefill Travel Buddy", result.error)
+					}
+					is Success -> {
+						trackSubmit("Upload Prefill Travel Buddy")
+					}
+				}
+				// The flag is stored as false on failure, so the upload is retried on a later
+				// start.
+				mStoredFlags.setHasUploadedPrefillTravelBuddies(result is Success<*>)
+			}
+		}
+
+		if (!mStoredFlags.hasUploadedPrefillContactInfo()) {
+			// Returns before the contact upload when the stored user or prefill data is absent,
+			// leaving the flag unset.
+			val user = mAppSettings.getUser() ?: return
+			val updatedUser = getPrefillContactInfo(this, user) ?: return
+			updateMyContactInfo(updatedUser) { result ->
+				when (result) {
+					is Failure -> {
+						trackError("Upload Prefill Contact Info", result.error)
+					}
+					is Success -> {
+						trackSubmit("Upload Prefill Contact Info")
+					}
+				}
+				mStoredFlags.setHasUploadedPrefillContactInfo(result is Success<*>)
+			}
+		}
+	}
+
+	override fun onAppSettingsUserPostChanged() {
+		if (isUserSignedIn()) {
+			onPostUserSignIn()
+		}
+	}
+
+	private fun onPostUserSignIn() {
+		// Runs on every settings change that leaves the user signed in, not only the first
+		// sign-in.
+		MyUtils.updateNotificationsSubscription(this, true)
+	}
+
+	fun updateMyContactInfo(updatedUser: User?, c: ((NetRequestResult<User>)->Unit)? = null) {
+		if (updatedUser == null)
+			return
+
+		UpdateUserRequest(this, updatedUser).setHideKeyboard(false).execute { result ->
+			if (result is Success) {
+				// The stored user is replaced only on success; the callback still gets failures.
+				mAppSettings.setUser(result.data)
+			}
+			c?.invoke(result)
+		}
+	}
+
+	fun updateTravelBuddiesFromPassengers(persons: List<Person>?, c: ((NetRequestResult<TravelBuddy>)->Unit)? = null) {
+		// A null or empty list, or a user not fully signed in, makes no request and never calls
+		// the callback.
+		if (isUserSignedIn() && !persons.isNullOrEmpty()) {
+			// Get existing buddies and create or update
+			ListTravelBuddiesRequest(this).setUseCache(false).setHideKeyboard(false).execute {
+				if (it is Success)
+					// On a failed list request the callback is never invoked.
+					createOrUpdateTravelBuddies(persons, it.data, c)
+			}
+		}
+	}
+
+	private fun createOrUpdateTravelBuddies(passengers: List<Person>?, existingTravelBuddies: List<TravelBuddy>, c: ((NetRequestResult<TravelBuddy>)->Unit)?) {
+		passengers?.forEach { passenger ->
+			val existingTravelBuddy = existingTravelBuddies.findSubsetOf(passenger)
+			if (existingTravelBuddy != null) {
+				// Update TravelBuddy
+				val travelBuddy = TravelBuddy(existingTravelBuddy.getId(), passenger)
+				if (haveConsentFor(travelBuddy)) {
+					UpdateTravelBuddyRequest(this, travelBuddy).setHideKeyboard(false).execute(c)
+				}
+			} else if (!existingTravelBuddies.containsSupersetOf(passenger)) {
+				val travelBuddy = TravelBuddy(id = null, passenger)
+				if (haveConsentFor(travelBuddy)) {
+					CreateTravelBuddyRequest(this, travelBuddy).setHideKeyboard(false).execute(c)
+				}
+			}
+		}
+	}
+
+	private fun haveConsentFor(travelBuddy: TravelBuddy?): Boolean {
+		// Always false, so neither create nor update requests are sent and the callback is not
+		// called from here.
+		return false
+	}
+
+	class StoredFlags(context: Context) : LegacyAppSettings(context) {
+
+		internal fun hasUploadedPrefillTravelBuddies(): Boolean {
+			return getBoolean(UPLOADED_PREFILL_TRAVEL_BUDDIES)
+		}
+
+		internal fun setHasUploadedPrefillTravelBuddies(b: Boolean) {
+			setBoolean(UPLOADED_PREFILL_TRAVEL_BUDDIES, b)
+		}
+
+		internal fun hasUploadedPrefillContactInfo(): Boolean {
+			return getBoolean(UPLOADED_PREFILL_CONTACT_INFO)
+		}
+
+		internal fun setHasUploadedPrefillContactInfo(b: Boolean) {
+			setBoolean(UPLOADED_PREFILL_CONTACT_INFO, b)
+		}
+	}
+}

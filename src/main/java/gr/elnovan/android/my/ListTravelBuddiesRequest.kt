@@ -1,0 +1,24 @@
+package gr.elnovan.android.my
+
+import android.content.Context
+import com.google.gson.reflect.TypeToken
+import gr.elnovan.android.json.gson
+
+class ListTravelBuddiesRequest(context: Context?) : MyRequest<List<TravelBuddy>>(context) {
+    override fun getUrl(): String {
+        return "$baseUrl/travel_buddies"
+    }
+
+    override val cacheDurationInner: Long
+        get() = -1
+
+    override val method: String
+        get() = "GET"
+
+    override fun convertToResult(responseBody: String): List<TravelBuddy> {
+        // The TypeToken subclass keeps the element type so Gson builds TravelBuddy items rather
+        // than untyped maps.
+        val type = object : TypeToken<List<TravelBuddy>>() {}.type
+        return gson.fromJson<Any>(responseBody, type) as List<TravelBuddy>
+    }
+}

@@ -1,0 +1,6 @@
+package gr.elnovan.android.netrequests
+
+/**
+ * Typed as Nothing so one Failure fits a result of any type.
+ */
+data class Failure(val error: Exception) : NetRequestResult<Nothing>()

@@ -1,0 +1,8 @@
+@file:JvmName("NetRequestManagerKt")
+
+package gr.elnovan.android.netrequests
+
+/**
+ * A var so it can be replaced, for example by a test instance.
+ */
+var netRequestManager = NetRequestManager()

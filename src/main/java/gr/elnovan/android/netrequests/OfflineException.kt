@@ -1,0 +1,6 @@
+package gr.elnovan.android.netrequests
+
+/**
+ * Subclasses IllegalStateException, so handlers for that type also catch it.
+ */
+class OfflineException : IllegalStateException()

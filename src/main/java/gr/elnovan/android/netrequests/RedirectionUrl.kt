@@ -1,0 +1,8 @@
+package gr.elnovan.android.netrequests
+
+class RedirectionUrl(var mUrl: String?) {
+    fun toJson(): String {
+        // A null URL becomes an empty string instead of null.
+        return mUrl ?: ""
+    }
+}
