@@ -17,14 +17,14 @@ import kotlin.reflect.KProperty
  *
  * @return A [ReadWriteProperty] that has a default initializer, but can also be set
  */
-internal inline fun <T> lazyReadWrite(crossinline initializer: () -> T?): ReadWriteProperty<Any, T?> =
-    object : ReadWriteProperty<Any, T?> {
+internal inline fun <T> lazyReadWrite(crossinline initializer: () -> T?): ReadWriteProperty<Any, T> =
+    object : ReadWriteProperty<Any, T> {
         var isInitialized = false
         var value: T? = null
 
         // The lock only covers first initialization, so the initializer runs at most once even
         // when several threads read at the same time.
-        override fun getValue(thisRef: Any, property: KProperty<*>): T? {
+        override fun getValue(thisRef: Any, property: KProperty<*>): T {
             synchronized(this) {
                 if (!isInitialized) {
                     value = initializer()
@@ -34,7 +34,7 @@ internal inline fun <T> lazyReadWrite(crossinline initializer: () -> T?): ReadWr
             return value!!
         }
 
-        override fun setValue(thisRef: Any, property: KProperty<*>, value: T?) {
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
             // Marking it initialized here means a value set before the first read keeps the
             // initializer from ever running.
             this.value = value

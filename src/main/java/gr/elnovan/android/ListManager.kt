@@ -16,7 +16,7 @@ import gr.elnovan.android.netrequests.Success
 import java.lang.ref.WeakReference
 import java.lang.reflect.Type
 
-abstract class ListManager<ITEM>(activity: Activity?) {
+abstract class ListManager<ITEM : Any>(activity: Activity?) {
 
     private var mActivityRef: WeakReference<Activity>? = null
     private var mItemCache = LruCache<Any, ITEM>(MAX_SIZE)

@@ -16,9 +16,9 @@ import gr.elnovan.android.datetime.DateTime
 import gr.elnovan.android.extensions.context.isOnline
 import gr.elnovan.android.extensions.context.openTagManagerContainer
 import gr.elnovan.android.hotels.HotelsUrlComposer
-import gr.elnovan.android.hotels.setHotelsProvider
+import gr.elnovan.android.hotels.hotelsProvider
 import gr.elnovan.android.netrequests.NetRequestManager
-import gr.elnovan.android.netrequests.setNetRequestManager
+import gr.elnovan.android.netrequests.netRequestManager
 import gr.elnovan.android.ssl.TLSOnlySocketFactory
 
 import io.fabric.sdk.android.Fabric
@@ -36,8 +36,8 @@ class PDApplication : Application() {
     init {
         // These run in the constructor, before attachBaseContext and onCreate, so they must not
         // need a context yet.
-        setNetRequestManager(NetRequestManager(this::isOnline))
-        setHotelsProvider(HotelsUrlComposer)
+        netRequestManager = NetRequestManager(this::isOnline)
+        hotelsProvider = HotelsUrlComposer
     }
 
     private fun isRobolectric(): Boolean = Build.FINGERPRINT == "robolectric"
@@ -57,7 +57,7 @@ class PDApplication : Application() {
         // Robolectric test runs report this fingerprint, and Crashlytics is not started under
         // them.
         if (!isRobolectric()) Fabric.with(this, Crashlytics())
-        DateTime.context = applicationContext
+        DateTime.setContext(applicationContext)
         openTagManagerContainer(CONTAINER_ID, DEFAULT_CONTAINER_RAW_ID)
     }
 

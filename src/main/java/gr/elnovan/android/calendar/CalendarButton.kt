@@ -151,7 +151,7 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
         mShowTime = showTime
     }
 
-    private fun formatDate(date: DateTime?): String {
+    private fun formatDate(date: DateTime?): String? {
         if (date == null)
             return ""
         return if (!mShowTime) date.formatEaDMaY() else date.formatEaDMaYT()
@@ -164,10 +164,10 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
     fun setRoundTripMode(enabled: Boolean) {
         mRoundTripMode = enabled
         // Rows hidden for good keep their visibility; only the others follow the mode.
-        if (!requireView().findViewById<LinearLayout>(R.id.roundTripRow).isAlwaysHidden) {
+        if (!requireView().findViewById<LinearLayout>(R.id.roundTripRow).isAlwaysHidden()) {
             requireView().findViewById<LinearLayout>(R.id.roundTripRow).resizeOrSetVisibleIf(enabled)
         }
-        if (!requireView().findViewById<LinearLayout>(R.id.toRow).isAlwaysHidden) {
+        if (!requireView().findViewById<LinearLayout>(R.id.toRow).isAlwaysHidden()) {
             requireView().findViewById<LinearLayout>(R.id.toRow).resizeOrSetVisibleIf(enabled)
         }
         requireView().findViewById<ToggleButton>(R.id.roundTrip)?.isChecked = enabled
@@ -196,17 +196,17 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
         // passes, since before() is strict.
         val today = Iso8601Date()
         if (fromDate == null) {
-            setFieldError(requireView().findViewById(R.id.fromValue), mFromDateMissingMsgId)
+            requireView().findViewById<View>(R.id.fromValue).setFieldError(mFromDateMissingMsgId)
             return false
         } else if (fromDate?.before(today) ?: false) {
-            setFieldError(requireView().findViewById(R.id.fromValue), mFromDateInPastMsgId)
+            requireView().findViewById<View>(R.id.fromValue).setFieldError(mFromDateInPastMsgId)
             return false
         } else if (isRangeMode) {
             if (toDate == null) {
-                setFieldError(requireView().findViewById(R.id.toValue), mToDateMissingMsgId)
+                requireView().findViewById<View>(R.id.toValue).setFieldError(mToDateMissingMsgId)
                 return false
             } else if (toDate?.before(fromDate) ?: false) {
-                setFieldError(requireView().findViewById(R.id.toValue), mToDateBeforeFromMsgId)
+                requireView().findViewById<View>(R.id.toValue).setFieldError(mToDateBeforeFromMsgId)
                 return false
             }
         }
@@ -214,7 +214,7 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
     }
 
     fun showFromDateError(@StringRes errMsgId: Int) {
-        setFieldError(requireView().findViewById(R.id.fromValue), errMsgId)
+        requireView().findViewById<View>(R.id.fromValue).setFieldError(errMsgId)
     }
 
     fun setFromDateMissingMsgId(@StringRes msgId: Int) {

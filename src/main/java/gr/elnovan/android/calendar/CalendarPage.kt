@@ -23,10 +23,8 @@ import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.GridView
 import android.widget.TextView
-
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.AppCompatTextView
-
 import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.common.R
 import gr.elnovan.android.datetime.DateTime
@@ -47,11 +45,8 @@ import gr.elnovan.android.extensions.view.setBackgroundCompat
 import gr.elnovan.android.extensions.view.setTextAppearanceCompat
 import gr.elnovan.android.extensions.view.setVisibleIf
 import gr.elnovan.android.logger.Log
-
 import kotlinx.android.synthetic.main.calendar_page.*
-
 import kotlin.math.abs
-import kotlin.math.rint
 
 /**
  * Hosts a day grid that starts at the week start on or before the first of this month and runs to
@@ -124,7 +119,7 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
     private var hasDragged = false
 
     init {
-        setLayoutId(R.layout.calendar_page)
+        layoutId = R.layout.calendar_page
     }
 
     constructor(
@@ -183,7 +178,7 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
         requireView().findViewById<Button>(R.id.okButton).setOnClickListener(View.OnClickListener {
             // The scroll position is read before navigateToBackPage(), since the grid view may be
             // gone afterwards.
-            val firstVisiblePosition = if (isViewCreated) monthdays.firstVisiblePosition else 0
+            val firstVisiblePosition = if (isViewCreated()) monthdays.firstVisiblePosition else 0
 
             navigateToBackPage()
 
@@ -779,8 +774,8 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
 
                 val text = t.toString()
 
-                var newMaxWidth = maxWidth.toFloat() - rint(monthBorderWidth.toDouble()).toFloat()
-                var newMaxHeight = maxHeight.toFloat() - rint(monthBorderWidth.toDouble()).toFloat()
+                var newMaxWidth = maxWidth.toFloat() - Math.rint(monthBorderWidth.toDouble()).toFloat()
+                var newMaxHeight = maxHeight.toFloat() - Math.rint(monthBorderWidth.toDouble()).toFloat()
 
                 var textSize = textSize
                 var width = paint.measureText(text, 0, index)
@@ -815,7 +810,7 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
             var bkgRes = R.color.monthdays_bg_normal
 
             /** Should we highlight alternate? */
-            if (date.getMonth() % 2 == 0)
+            if (date.month % 2 == 0)
                 bkgRes = R.color.monthdays_bg_alternate
 
             when (state) {
@@ -859,7 +854,7 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
             }
 
             // Draws a short stub at the top start corner of day 8, using half the border width.
-            if (date.getDayOfMonth() == 8) {
+            if (date.dayOfMonth == 8) {
                 if (!date.isFirstDayOfWeek()) {
                     canvas.drawLine(0f, 0f, monthBorderWidth / 2, 0f, borderPaint)
                 }
@@ -867,7 +862,7 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
 
             // Draws the matching stub at the bottom end corner of the day seven before the last
             // day.
-            if (date.getDayOfMonth() == date.getLastDayOfMonth() - 7) {
+            if (date.dayOfMonth == date.lastDayOfMonth - 7) {
                 if (!date.isLastDayOfWeek()) {
                     canvas.drawLine(
                         width - monthBorderWidth / 2,
@@ -949,3 +944,18 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
         TOP, BOTTOM, START, END
     }
 }
+
+private val LOG_TAG = CalendarPage::class.java.name
+
+/**
+ * Keys for saving and restoring the calendar page state in a Bundle; renaming one loses state
+ * saved under the old name.
+ */
+private const val FROM_DATE = "fromDate"
+private const val TO_DATE  = "toDate"
+private const val SCROLL_POS = "scrollPos"
+private const val RANGE_MODE = "rangeMode"
+private const val FROM_LABEL = "fromLabel"
+private const val TO_LABEL = "toLabel"
+private const val TITLE = "title"
+private const val SUBTITLE = "subtitle"

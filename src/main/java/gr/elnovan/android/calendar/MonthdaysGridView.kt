@@ -18,7 +18,7 @@ class MonthdaysGridView(context: Context, attrs: AttributeSet?) :
     private var wmTextSize = 0f
 
     init {
-        wmTextSize = dpToPx(context, 72F)
+        wmTextSize = context.dpToPx(72F).toFloat()
 
         wmPaint.color = Color.DKGRAY
         wmPaint.alpha = 128
@@ -61,12 +61,12 @@ class MonthdaysGridView(context: Context, attrs: AttributeSet?) :
             // One pixel is added per row, which seems to account for the grid's vertical spacing.
             val rowHeight = s.height + 1
             val firstRow = i / 7
-            val monthFirstDay = s.getDate()
+            val monthFirstDay = s.date
             // Grid position of day 1 of this cell's month, e.g. position 10 showing the 4th gives
             // 7; this can be negative when the month starts above the first visible cell.
-            val firstMonthDayPos = i - monthFirstDay.getDayOfMonth() + 1
+            val firstMonthDayPos = i - monthFirstDay.dayOfMonth + 1
             val firstMonthDayRow = firstMonthDayPos / 7
-            val lastMonthDayPos = firstMonthDayPos + monthFirstDay.getLastDayOfMonth() - 1
+            val lastMonthDayPos = firstMonthDayPos + monthFirstDay.lastDayOfMonth - 1
             val lastMonthDayRow = lastMonthDayPos / 7
 
             s.getLocationOnScreen(adLoc)

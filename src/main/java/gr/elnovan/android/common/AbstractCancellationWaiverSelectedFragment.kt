@@ -21,7 +21,7 @@ fun PDFragment.setCancellationWaiverTerms(termsId : String?, termsView : TextVie
         request.execute(null)
 
         termsView.setOnClickListener {
-            showTermsDialog(this, tag, request)
+            showTermsDialog(tag, request)
         }
     }
     else
@@ -50,7 +50,7 @@ abstract class AbstractCancellationWaiverSelectedFragment<T : FlightsCancellatio
             val t = variant?.termsId
             val r = GetCancellationWaiverTermsRequest(context, t)
 
-            getTermsAndConditions(this, CW_TERMS_AND_CONDITIONS_DIALOG_TAG, r)
+            getTermsAndConditions(CW_TERMS_AND_CONDITIONS_DIALOG_TAG, r)
         }
     }
 
@@ -84,13 +84,13 @@ abstract class AbstractCancellationWaiverSelectedFragment<T : FlightsCancellatio
 
         // Two fixed text rows are added, with the info and tooltip hidden; each call appends, so
         // calling this twice duplicates them.
-        cc.inflate(R.layout.addon_variant_coverage_layout){
+        cc.inflate<View>(R.layout.addon_variant_coverage_layout){
             findViewById<TextView>(R.id.addOnVariantCoverageName).text = m
             findViewById<TextView>(R.id.addOnVariantCoverageInfo).visibility = View.GONE
             findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).visibility = View.GONE
         }
 
-        cc.inflate(R.layout.addon_variant_coverage_layout){
+        cc.inflate<View>(R.layout.addon_variant_coverage_layout){
             findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.cancellation_waiver_can_use_service_once)
             findViewById<TextView>(R.id.addOnVariantCoverageInfo).visibility = View.GONE
             findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).visibility = View.GONE

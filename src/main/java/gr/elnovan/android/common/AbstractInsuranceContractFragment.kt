@@ -37,22 +37,21 @@ abstract class AbstractInsuranceContractFragment<C : InsuranceContract<*>> : For
         get() = pdActivity?.mondialEmail ?: ""
 
     init {
-        setLayoutId(R.layout.insurance_contract)
+        layoutId = R.layout.insurance_contract
     }
 
-    abstract fun getContract(): C?
-    abstract fun setContract(contract: C?)
+    abstract var contract: C?
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        loadInsuranceContract(getContract())
+        loadInsuranceContract(contract)
     }
 
     private fun loadInsuranceContract(contract: InsuranceContract<*>?) {
         val hasContract = contract != null
         val showDisclaimer = hasContract && hasStatusSuccess
-        (requireView().findViewById(R.id.insuranceCurrencyDisclaimer) as TextView?).setVisibleIf(showDisclaimer && !"EUR".isGlobalCurrency)
+        (requireView().findViewById(R.id.insuranceCurrencyDisclaimer) as TextView?).setVisibleIf(showDisclaimer && !isGlobalCurrency("EUR"))
 
         // The disclaimer is set before this return so it is hidden even when there is no contract.
         if (!hasContract) return

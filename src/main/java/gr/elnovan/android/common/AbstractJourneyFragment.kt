@@ -28,13 +28,11 @@ import gr.elnovan.android.netrequests.Success
 
 abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJourney<*>> : FormFragment() {
 
-        abstract fun getFlightsJourney(): J?
-        abstract fun getPassengerTypeCounter(): P?
-        abstract fun setFlightsJourney(flightsJourney: J?)
-        abstract fun setPassengerTypeCounter(passengerTypeCounter: P?)
+        abstract var flightsJourney: J?
+        abstract var passengerTypeCounter: P?
 
         init {
-                setLayoutId(R.layout.flights_journey)
+                layoutId = R.layout.flights_journey
         }
 
         private lateinit var mBaggageIncluded: Drawable
@@ -42,14 +40,14 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
 
         override fun onCreate(savedInstanceState: Bundle?) {
                 super.onCreate(savedInstanceState)
-                mBaggageIncluded = getDrawable(R.drawable.ic_baggage_yes_18dp)
-                mBaggageNotIncluded = getDrawable(R.drawable.ic_baggage_no_18dp)
+                mBaggageIncluded = getDrawable(R.drawable.ic_baggage_yes_18dp)!!
+                mBaggageNotIncluded = getDrawable(R.drawable.ic_baggage_no_18dp)!!
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
                 super.onViewCreated(view, savedInstanceState)
 
-                loadJourney(getFlightsJourney())
+                loadJourney(flightsJourney)
         }
 
         private fun loadJourney(journey: FlightsJourney<*>?) {
@@ -81,7 +79,7 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                 // A leg counts as last when the next leg has no departure date, which includes
                 // having no next leg at all.
                 val isLastLeg = nextLegStartDateTime == null
-                tripView.inflate(R.layout.flights_leg) {
+                tripView.inflate<View>(R.layout.flights_leg) {
                         val legView: View = this
                         legView.findViewById<TextView?>(R.id.departure).setTimeAirport(leg?.departureDate, leg?.departureAirport)
                         legView.findViewById<TextView?>(R.id.arrival).setTimeAirport(leg?.arrivalDate, leg?.arrivalAirport)
@@ -91,8 +89,8 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                                 legView.apply { findViewById<TextView>(R.id.legDuration).apply { text = DateTime.formatDuration(durationInMinutes) } }
                         }
                         legView.apply { findViewById<TextView>(R.id.flightNr).apply { text = leg?.flightNumber } }
-                        legView.apply { findViewById<TextView>(R.id.seatClass).apply { text = getSeatClassL10n(legView.context, leg?.seatClass) } }
-                        legView.apply { findViewById<TextView>(R.id.airline).apply { setAirline(this, leg?.carrier) } }
+                        legView.apply { findViewById<TextView>(R.id.seatClass).apply { text = legView.context.getSeatClassL10n(leg?.seatClass) } }
+                        legView.apply { findViewById<TextView>(R.id.airline).apply { setAirline(leg?.carrier) } }
                         legView.apply { setAircraft(findViewById<TextView?>(R.id.aircraft), leg?.equipmentCode) }
                         val technicalStops = leg?.technicalStops
                         val techStopsCount = technicalStops?.size ?: 0
@@ -122,7 +120,7 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                 if (fromIata == null || toIata == null) return
                 tripView.findViewById<TextView>(R.id.fromTo).setTextFmt(R.string.from_to_oneway, fromIata, toIata)
                 getAirportsByIata(listOf(fromIata, toIata)) { airports: Map<String, Airport>?, _: Boolean ->
-                        if (airports == null || !isViewCreated) return@getAirportsByIata
+                        if (airports == null || !isViewCreated()) return@getAirportsByIata
                         val fromAirport = airports[fromIata]
                         val toAirport = airports[toIata]
                         // Falls back to the IATA code when an airport is absent from the result
@@ -136,13 +134,13 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
         private fun TextView?.setTimeAirport(date: DateTime?, iata: String?) {
                 // With no date the row is left untouched and no airport lookup is started.
                 val timeStr = date?.formatTime() ?: return
-                setTextFmt(R.string.time_iata, timeStr, iata)
+                setTextFmt(R.string.time_iata, timeStr, iata ?: "")
                 // The text is first set to time plus IATA code, then replaced with the airport
                 // name when the lookup succeeds; on failure the short form stays.
                 getAirportByIata(iata) { result: NetRequestResult<Airport> ->
                         if (result !is Success) return@getAirportByIata
                         val airport = result.data
-                        this@setTimeAirport.setTextFmt(R.string.time_iata_name, timeStr, airport.code, airport.name ?: "")
+                        this@setTimeAirport.setTextFmt(R.string.time_iata_name, timeStr, airport.Code, airport.name ?: "")
                 }
         }
 
@@ -163,10 +161,10 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                                         setTextAndFadeIn(textView, "–")
                                         // A failed equipment lookup still shows the dash so the
                                         // field does not remain invisible.
-                                        trackError(getEquipmentRequest, result.error)
+                                        getEquipmentRequest.trackError(result.error)
                                 }
                                 is Success -> {
-                                        setTextAndFadeIn(textView, "${result.data.description} (${result.data.type})")
+                                        setTextAndFadeIn(textView, "${result.data.Description} (${result.data.Type})")
                                 }
                         }
                 }
@@ -176,12 +174,12 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                 technicalStops ?: return
 
                 val techStopsCount = technicalStops.size
-                val quantity: CharSequence = getQuantityString(R.plurals.technical_stops, techStopsCount, techStopsCount)
+                val quantity: CharSequence? = getQuantityString(R.plurals.technical_stops, techStopsCount, techStopsCount)
                 // The list is cleared on each callback because the callback may run more than
                 // once, which would otherwise duplicate entries.
                 val iatas = ArrayList<String>(techStopsCount)
                 getAirportsByIata(technicalStops) { airports: Map<String, Airport>?, _: Boolean ->
-                        if (airports == null || !isViewCreated) return@getAirportsByIata
+                        if (airports == null || !isViewCreated()) return@getAirportsByIata
                         // The Boolean passed to the callback is ignored, so each delivery with a
                         // map rebuilds the whole text.
                         iatas.clear()
@@ -204,7 +202,7 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                         // strings count as absent. For example, an airport with an empty city and
                         // name "Example Intl" shows "Example Intl".
                         val airportCity = airport.cityName.takeIf { !it.isNullOrEmpty() }
-                                ?: airport.name.takeIf { !it.isNullOrEmpty() } ?: airport.code
+                                ?: airport.name.takeIf { !it.isNullOrEmpty() } ?: airport.Code
                         stopView.setTextFmt(R.string.stop_in, durationStr, airportCity ?: "")
                 }
         }
@@ -238,16 +236,16 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
          */
         private val hasExtraBaggagePurchased: Boolean
                 get() {
-                        val journey = getFlightsJourney()
-                        return journey is ExtraBaggageSelector && journey.hasExtraBaggagePurchased
+                        val journey = flightsJourney
+                        return journey is ExtraBaggageSelector<*, *> && journey.hasExtraBaggagePurchased
                 }
 
         private fun getFreeBaggageAllowanceText(leg: FlightsLeg?): String {
                 val sb = StringBuilder()
-                val fba = leg?.getFreeBaggageAllowance()
+                val fba = leg?.freeBaggageAllowance
                 // Missing types are computed only when a passenger counter exists; with no
                 // allowance data every present passenger type counts as missing.
-                val missing = getPassengerTypeCounter()?.let { getMissingPassengerTypes(fba, it) }
+                val missing = passengerTypeCounter?.let { getMissingPassengerTypes(fba, it) }
                 val hasMissing = !missing.isNullOrEmpty()
                 if (fba != null) {
                         // An ambiguous allowance is shown as a generic "included" message instead
@@ -255,7 +253,7 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
                         if (fba.isAmbiguous()) {
                                 sb.append(getString(R.string.free_baggage_included))
                         } else {
-                                val passengers = getPassengerTypeCounter()
+                                val passengers = passengerTypeCounter
                                 val fbaText: String? = passengers?.let { fba.format(resources, it) }
                                 if (fbaText != null) {
                                         sb.append(fbaText)
@@ -304,7 +302,7 @@ abstract class AbstractJourneyFragment<P : PassengerTypeCounter, J : FlightsJour
         private fun getCheckinExtraCostMessage(airlineCode: String?): String? {
                 val checkinExtraCost = context.getCheckinExtraCost(airlineCode)
                 // A zero extra cost yields null, which hides the check-in cost row.
-                if (checkinExtraCost.isZero()) return null
+                if (checkinExtraCost.isZero) return null
                 return context.getString("checkin_extra_cost_$airlineCode", checkinExtraCost.format())
         }
 

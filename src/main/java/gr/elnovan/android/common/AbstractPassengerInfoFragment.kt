@@ -26,7 +26,7 @@ abstract class AbstractPassengerInfoFragment<P : FlightsPassenger, J : FlightsJo
     protected var typeId by intInArgs("typeId", 0)
 
     init {
-        setLayoutId(R.layout.flights_passenger_info)
+        layoutId = R.layout.flights_passenger_info
     }
 
     abstract var passenger: P?
@@ -147,5 +147,6 @@ abstract class AbstractPassengerInfoFragment<P : FlightsPassenger, J : FlightsJo
     /**
      * The index is appended so each passenger fragment persists to its own subdirectory.
      */
-    override fun getPersistSubdirectory() = super.getPersistSubdirectory() + typeId
+    override val persistSubdirectory: String
+        get() = super.persistSubdirectory + typeId
 }

@@ -64,7 +64,7 @@ abstract class AbstractPriceBreakdownFragment
 
         // A passenger row shows only when its count is above zero and its unit price is positive;
         // the amount is unit price times count, e.g. 45.00 × 3 = 135.00.
-        view!!.adultRow.setVisibleIf(adultCount > 0 && pricePerAdult.isPositive())
+        view!!.adultRow.setVisibleIf(adultCount > 0 && pricePerAdult.isPositive)
         view!!.adultNum.setLabel(R.string.adults, adultCount)
         view!!.adultPrice.setPrice(pricePerAdult * adultCount)
 
@@ -73,7 +73,7 @@ abstract class AbstractPriceBreakdownFragment
         val childrenCount = passengerTypeCounter.childrenCount
         val pricePerChild = priceBreakdown.pricePerChild
 
-        view!!.childrenRow.setVisibleIf(childrenCount > 0 && pricePerChild.isPositive())
+        view!!.childrenRow.setVisibleIf(childrenCount > 0 && pricePerChild.isPositive)
         view!!.childrenNum.setLabel(R.string.children, childrenCount)
         view!!.childrenPrice.setPrice(pricePerChild * childrenCount)
 
@@ -82,16 +82,16 @@ abstract class AbstractPriceBreakdownFragment
         val infantCount = passengerTypeCounter.infantCount
         val pricePerInfant = priceBreakdown.pricePerInfant
 
-        view!!.infantsRow.setVisibleIf(infantCount > 0 && pricePerInfant.isPositive())
+        view!!.infantsRow.setVisibleIf(infantCount > 0 && pricePerInfant.isPositive)
         view!!.infantNum.setLabel(R.string.infants, infantCount)
         view!!.infantPrice.setPrice(pricePerInfant * infantCount)
 
 
         // Bundle Tickets cost
 
-        val showTicketsCost = pricePerAdult.isZero()
-                && pricePerChild.isZero()
-                && pricePerInfant.isZero()
+        val showTicketsCost = pricePerAdult.isZero
+                && pricePerChild.isZero
+                && pricePerInfant.isZero
 
         // Total passengers, e.g. 2 adults + 1 child + 0 infants = 3, picks the plural form of the
         // tickets label.
@@ -102,7 +102,7 @@ abstract class AbstractPriceBreakdownFragment
         view!!.ticketsCostRow.setVisibleIf(showTicketsCost)
 
         view!!.ticketsCostLabel.text = getQuantityString(
-                this, R.plurals.tickets_cost, ticketsCount
+                R.plurals.tickets_cost, ticketsCount
         )
 
         val ticketsCost = priceBreakdown.ticketsCost
@@ -112,10 +112,10 @@ abstract class AbstractPriceBreakdownFragment
 
         val serviceFeeOrWebDiscount = priceBreakdown.serviceFeeOrWebDiscount
 
-        view!!.serviceFeeRow.setVisibleIf(serviceFeeOrWebDiscount.isNotZero())
+        view!!.serviceFeeRow.setVisibleIf(serviceFeeOrWebDiscount.isNotZero)
         view!!.serviceFee.setPrice(serviceFeeOrWebDiscount)
         view!!.serviceFeeLabel.setText(
-                if (serviceFeeOrWebDiscount.isNegative()) R.string.discount else R.string.service_fee
+                if (serviceFeeOrWebDiscount.isNegative) R.string.discount else R.string.service_fee
         )
 
         // Baggage fee
@@ -124,7 +124,7 @@ abstract class AbstractPriceBreakdownFragment
 
         // These add-on fees show for any nonzero amount, negative included, unlike the card and
         // agent fees below, which need a positive amount.
-        view!!.baggageFeeRow.setVisibleIf(baggageFee.isNotZero())
+        view!!.baggageFeeRow.setVisibleIf(baggageFee.isNotZero)
         view!!.baggageFee.setPrice(baggageFee)
 
         // Insurance
@@ -135,21 +135,21 @@ abstract class AbstractPriceBreakdownFragment
 
         val delayedBaggageFee = priceBreakdown.delayedBaggageFee
 
-        view!!.delayedBaggageFeeRow.setVisibleIf(delayedBaggageFee.isNotZero())
+        view!!.delayedBaggageFeeRow.setVisibleIf(delayedBaggageFee.isNotZero)
         view!!.delayedBaggageFee.setPrice(delayedBaggageFee)
 
         // Cancellation waiver fee
 
         val cancellationWaiverFee = priceBreakdown.cancellationWaiverFee
 
-        view!!.cancellationWaiverFeeRow.setVisibleIf(cancellationWaiverFee.isNotZero())
+        view!!.cancellationWaiverFeeRow.setVisibleIf(cancellationWaiverFee.isNotZero)
         view!!.cancellationWaiverFee.setPrice(cancellationWaiverFee)
 
         // Flight support package fee
 
         val supportPackageFee = priceBreakdown.supportPackageFee
 
-        view!!.supportPackageFeeRow.setVisibleIf(supportPackageFee.isNotZero())
+        view!!.supportPackageFeeRow.setVisibleIf(supportPackageFee.isNotZero)
         view!!.supportPackageFee.setPrice(supportPackageFee)
 
 
@@ -158,49 +158,49 @@ abstract class AbstractPriceBreakdownFragment
         val airlineFee = priceBreakdown.airlineFee
 
         // Shown only for a positive amount; zero or negative hides the row.
-        view!!.airlineFeeRow.setVisibleIf(airlineFee.isPositive())
+        view!!.airlineFeeRow.setVisibleIf(airlineFee.isPositive)
         view!!.airlineFee.setPrice(airlineFee)
 
         // Supplier Credit Card Fee
 
         val supplierCreditCardFee = priceBreakdown.supplierCreditCardFee
 
-        view!!.supplierCCFeeRow.setVisibleIf(supplierCreditCardFee.isPositive())
+        view!!.supplierCCFeeRow.setVisibleIf(supplierCreditCardFee.isPositive)
         view!!.supplierCCFee.setPrice(supplierCreditCardFee)
 
         // Card Clearance Fee
 
         val cardClearanceFee = priceBreakdown.cardClearanceFee
 
-        view!!.cardClearanceRow.setVisibleIf(cardClearanceFee.isPositive())
+        view!!.cardClearanceRow.setVisibleIf(cardClearanceFee.isPositive)
         view!!.cardClearanceFee.setPrice(cardClearanceFee)
 
         // Credit Card Fee
 
         val creditCardFee = priceBreakdown.creditCardFee
 
-        view!!.creditCardFeeRow.setVisibleIf(creditCardFee.isPositive())
+        view!!.creditCardFeeRow.setVisibleIf(creditCardFee.isPositive)
         view!!.creditCardFee.setPrice(creditCardFee)
 
         // Payment Method Fee
 
         val paymentMethodFee = priceBreakdown.paymentMethodFee
 
-        view!!.paymentMethodFeeRow.setVisibleIf(paymentMethodFee.isPositive())
+        view!!.paymentMethodFeeRow.setVisibleIf(paymentMethodFee.isPositive)
         view!!.paymentMethodFee.setPrice(paymentMethodFee)
 
         // Agent Service Fee
 
         val agentServiceFee = priceBreakdown.agentServiceFee
 
-        view!!.agentServiceFeeRow.setVisibleIf(agentServiceFee.isPositive())
+        view!!.agentServiceFeeRow.setVisibleIf(agentServiceFee.isPositive)
         view!!.agentServiceFee.setPrice(agentServiceFee)
 
         // Flexible Tickets Fee
 
         val flexibleTicketFee = priceBreakdown.flexibleTicketFee
 
-        view!!.flexibleTicketFeeRow.setVisibleIf(flexibleTicketFee.isPositive())
+        view!!.flexibleTicketFeeRow.setVisibleIf(flexibleTicketFee.isPositive)
         view!!.flexibleTicketFee.setPrice(flexibleTicketFee)
 
         // Total cost
@@ -219,7 +219,7 @@ abstract class AbstractPriceBreakdownFragment
         val insuranceContractFee = priceBreakdown.insuranceContractFee
         val showInsuranceFee = insuranceContract != null
                 && (insuranceContract.isPaid || insuranceContract.isIssued)
-                && insuranceContractFee.isNotZero()
+                && insuranceContractFee.isNotZero
 
         view!!.insuranceContractFeeRow.setVisibleIf(showInsuranceFee)
 

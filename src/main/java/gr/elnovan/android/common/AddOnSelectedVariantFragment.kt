@@ -13,7 +13,7 @@ private const val VARIANT  = "VARIANT"
 /**
  * A fragment showing the selected variant of an add-on.
  */
-internal open class AddOnSelectedVariantFragment<out V: FlightsAddOnVariant> : FormFragment()
+open class AddOnSelectedVariantFragment<V: FlightsAddOnVariant>() : FormFragment()
 {
     /**
      * The layout id is set only by this constructor, so an instance made through the no-argument
@@ -30,12 +30,12 @@ internal open class AddOnSelectedVariantFragment<out V: FlightsAddOnVariant> : F
      * Stored through PersistentValue as JSON in the arguments, so the variant is kept when the
      * fragment is recreated; it defaults to null.
      */
-    var variant: @UnsafeVariance V?
+    var variant: V?
             by PersistentValue<V?>(
                     VARIANT,
-                    getDefault = { null },
-                    fromJson = { fromJsonInArgs(it) },
-                    toJson = { key, data -> inArgsAsJson(key, data) }
+                    defaultValueProvider = { null },
+                    persistGet = { fromJsonInArgs(it) },
+                    persistSet = { key, data -> inArgsAsJson(key, data) }
             )
 
 

@@ -39,7 +39,7 @@ interface AppPage
      *
      * @return true or false
      */
-    val isTopLevelPage: Boolean
+    fun isTopLevelPage(): Boolean
 
 
     // The fragment that backs this page.

@@ -41,7 +41,7 @@ abstract class Coverage {
 	 */
 	fun getInfo(context: Context?) : CharSequence? = amount.let { amount ->
 		if (amount != null) {
-			val resId = if (amount.isInEUR) R.string.up_to_amount else R.string.up_to_amount_asterisk
+			val resId = if (amount.isInEUR()) R.string.up_to_amount else R.string.up_to_amount_asterisk
 			context?.getString(resId, amount.format())
 		} else if (isUnlimited) context?.getString(R.string.unlimited) else ""
 	}

@@ -47,7 +47,7 @@ class DelayedBaggageSelectedFragment : AddOnSelectedVariantFragment<FlightsDelay
 
     override fun setCoverages() {
         // Coverages are only shown for a full variant; otherwise the container is left untouched.
-        variant?.takeIf { it.isFullVariant() }?.let {
+        variant?.takeIf { it.isFullVariant }?.let {
             setFullVariantCoverages(variant)
         }
     }

@@ -2,6 +2,7 @@
 
 package gr.elnovan.android.common
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,7 +18,7 @@ import gr.elnovan.android.money.isNotZero
  * period are present.
  */
 fun FormFragment.setDelayedBaggageFullVariantCoverages(variant: FlightsDelayedBaggageVariant, container: ViewGroup, showTooltips: Boolean) {
-    container.inflate(R.layout.addon_variant_coverage_layout) {
+    container.inflate<View>(R.layout.addon_variant_coverage_layout) {
         findViewById<TextView>(R.id.addOnVariantCoverageName)
                 .setText(R.string.instant_email_updates)
         findViewById<TextView>(R.id.addOnVariantCoverageInfo)
@@ -36,7 +37,7 @@ fun FormFragment.setDelayedBaggageFullVariantCoverages(variant: FlightsDelayedBa
     val compensationPeriod = variant.compensationPeriodInHours
     // A zero compensation or a missing period would produce a meaningless row, so it is skipped.
     if (compensation.isNotZero && compensationPeriod != null) {
-        container.inflate(R.layout.addon_variant_coverage_layout) {
+        container.inflate<View>(R.layout.addon_variant_coverage_layout) {
             findViewById<TextView>(R.id.addOnVariantCoverageName)
                 .setText(R.string.compensation_level)
             findViewById<TextView>(R.id.addOnVariantCoverageInfo)

@@ -1,6 +1,7 @@
 package gr.elnovan.android.common
 
 import android.graphics.Typeface
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -67,7 +68,7 @@ class FlexibleTicketSelectedFragment :
             view?.findViewById<LinearLayout>(R.id.addOnSelectedVariantCoverageContainer)
 
         if (variant.hasFreeRebooking) {
-            coverageContainer?.inflate(R.layout.addon_variant_coverage_layout) {
+            coverageContainer?.inflate<View>(R.layout.addon_variant_coverage_layout) {
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.free_rebooking)
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setTypeface(
                     null,
@@ -90,7 +91,7 @@ class FlexibleTicketSelectedFragment :
         }
 
         if (variant.hasCancellationRefund) {
-            coverageContainer?.inflate(R.layout.addon_variant_coverage_layout) {
+            coverageContainer?.inflate<View>(R.layout.addon_variant_coverage_layout) {
                 // The refund percentage is fixed at full fare rather than read from the variant.
                 val refund = getString(R.string.refund_percent_of_fare, "100%")
                 findViewById<TextView>(R.id.addOnVariantCoverageName).text = refund
@@ -114,7 +115,7 @@ class FlexibleTicketSelectedFragment :
 
         // A full-flex variant gets no hassle-free row; it is described in the notes instead.
         if (variant.isChangeVariant || variant.isCancellationVariant) {
-            coverageContainer?.inflate(R.layout.addon_variant_coverage_layout) {
+            coverageContainer?.inflate<View>(R.layout.addon_variant_coverage_layout) {
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.hassle_free)
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setTypeface(
                     null,

@@ -23,7 +23,6 @@ fun PDFragment.setFlexibleTicketTerms(
         ).apply { execute(null) }
         termsView.setOnClickListener {
             showTermsDialog(
-                this,
                 tag,
                 getAddonTermsRequest
             )

@@ -6,11 +6,11 @@ interface FlightsAddOnVariant {
     /**
      * Lets callers tell a placeholder variant from a real offer.
      */
-    fun isNullVariant(): Boolean
-    fun getCost(): Money
-    fun getCostPerPassenger(): Money
-    fun getCostInEur():Money
-    fun isFullVariant():Boolean
-    fun isDelayedBaggage(): Boolean
+    val isNullVariant: Boolean
+    val cost: Money
+    val costPerPassenger: Money
+    val costInEur: Money
+    val isFullVariant: Boolean
+    val isDelayedBaggage: Boolean
 
 }

@@ -4,12 +4,12 @@ import gr.elnovan.android.datetime.Iso8601DateTimeZone
 import gr.elnovan.android.money.Money
 
 interface FlightsCancellationWaiverVariant:FlightsAddOnVariant {
-    fun getRefund(): Money
-    fun getExpirationDate(): Iso8601DateTimeZone
-    fun getTermsId(): String?
-    fun getRefundPercentage():Int
+    val refund: Money
+    val expirationDate: Iso8601DateTimeZone
+    val termsId: String?
+    val refundPercentage: Int
     /**
      * Expiry is exposed both as a date and as a whole number of hours.
      */
-    fun getExpirationInHours():Int
+    val expirationInHours: Int
 }

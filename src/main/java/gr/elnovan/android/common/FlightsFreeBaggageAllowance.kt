@@ -5,7 +5,7 @@ import android.content.res.Resources
 /**
  * Maps passenger type codes such as ADT, CHD and INF to allowance quantities.
  */
-abstract class FlightsFreeBaggageAllowance<Q : Quantity> : HashMap<String, Q>() {
+abstract class FlightsFreeBaggageAllowance<Q : Quantity?> : HashMap<String, Q>() {
     fun format(r: Resources?, typeCounter: PassengerTypeCounter): String? {
         if (r == null) {
             return null
@@ -50,13 +50,13 @@ abstract class FlightsFreeBaggageAllowance<Q : Quantity> : HashMap<String, Q>() 
     private fun getPassengerTypes(typeCounter: PassengerTypeCounter): List<String> {
         // Order is always adult, child, infant, and types with a zero count are skipped.
         val passengerTypes = ArrayList<String>(size)
-        if (typeCounter.getAdultCount() > 0) {
+        if (typeCounter.adultCount > 0) {
             passengerTypes.add("ADT")
         }
-        if (typeCounter.getChildrenCount() > 0) {
+        if (typeCounter.childrenCount > 0) {
             passengerTypes.add("CHD")
         }
-        if (typeCounter.getInfantCount() > 0) {
+        if (typeCounter.infantCount > 0) {
             passengerTypes.add("INF")
         }
         return passengerTypes

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import gr.elnovan.android.config.Configuration
 import gr.elnovan.android.config.OnConfigurationUpdatedListener
-import gr.elnovan.android.extensions.fragment.getHasLocationPermission
+import gr.elnovan.android.extensions.fragment.hasLocationPermission
 import gr.elnovan.android.extensions.fragment.isPermissionGranted
 import gr.elnovan.android.extensions.fragment.isViewCreated
 import gr.elnovan.android.extensions.fragment.requestLocationPermission
@@ -63,7 +63,7 @@ abstract class IFramePage(private val xSellUrl:String? = null) : PDFragment() {
     fun reloadInitialPage(configuration: Configuration?) {
         // Skipped before the view exists, with no configuration, or when a fixed xSellUrl was
         // given.
-        if ( !isViewCreated || configuration == null || xSellUrl != null )
+        if ( !isViewCreated() || configuration == null || xSellUrl != null )
             return
 
         val oldUrl = initialUrl
@@ -123,7 +123,7 @@ abstract class IFramePage(private val xSellUrl:String? = null) : PDFragment() {
                 if (mLocationCallback != null) {
                     // The parked prompt is answered once and both fields are cleared, so a
                     // repeated result cannot answer it twice.
-                    mLocationCallback!!.invoke(mLocationOrigin, isPermissionGranted(grantResults), false)
+                    mLocationCallback!!.invoke(mLocationOrigin, grantResults.isPermissionGranted(), false)
                 }
                 mLocationOrigin = null
                 mLocationCallback = null
@@ -244,7 +244,7 @@ abstract class IFramePage(private val xSellUrl:String? = null) : PDFragment() {
     private fun getStateFile(webView: WebView): File {
         // One file per fragment subclass, named from the lower-cased class name with Locale.US so
         // the name does not vary with the device locale.
-        val stateDir = File(webView.context.filesDir, "webview_state_${javaClass.simpleName.toLowerCase(Locale.US)}")
+        val stateDir = File(webView.context.filesDir, "webview_state_${javaClass.simpleName.lowercase(Locale.US)}")
         return stateDir
     }
 }

@@ -251,7 +251,7 @@ abstract class PDFragment : Fragment(), AppPage,
         super.onStop()
         Log.d("PDFragment lifecycle", CLASS_NAME + " onStop")
         // Clears keep-screen-on when the page is no longer visible.
-        clearKeepScreenOn(this@PDFragment)
+        clearKeepScreenOn()
     }
 
     override fun onDestroyView() {
@@ -361,11 +361,11 @@ abstract class PDFragment : Fragment(), AppPage,
 
     protected fun getBrand() = pdActivity?.brand
 
-    protected fun getSignInUrl() = pdActivity?.signInUrl
+    protected val signInUrl get() = pdActivity?.signInUrl
 
-    protected fun getSignInBounceUrl() = pdActivity?.signInBounceUrl
+    protected val signInBounceUrl get() = pdActivity?.signInBounceUrl
 
-    protected fun getConfiguration() = pdActivity?.configuration
+    protected val configuration get() = pdActivity?.configuration
 
     fun addOnConfigurationUpdateListener(l: OnConfigurationUpdatedListener) {
         pdActivity?.addOnConfigurationUpdateListener(l)
@@ -425,7 +425,7 @@ abstract class PDFragment : Fragment(), AppPage,
         when {
             // An OfflineException gets the offline text. Other network errors get the generic
             // network message.
-            error.isNetworkError -> showNetworkErrorDialog(if (error is OfflineException) R.string.offline_warning else R.string.network_error)
+            error.isNetworkError() -> showNetworkErrorDialog(if (error is OfflineException) R.string.offline_warning else R.string.network_error)
             error is UnsupportedVersion -> showUnsupportedVersionDialog()
             else -> showErrorDialog(R.string.service_error)
         }
@@ -628,7 +628,8 @@ abstract class PDFragment : Fragment(), AppPage,
     fun <T> executeInThisThread(req: NetRequest<T>): T? =
             req.executeInThisThread { if (it is Failure) onAnyRequestFailure(it.error) }
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment
+        get() = this
 
     /**
      * Get the up-page of this page instance
@@ -827,7 +828,7 @@ abstract class PDFragment : Fragment(), AppPage,
     fun setTitleToCities(actionBar: ActionBar?, search: FlightsSearch?) {
         if (search !== null)
             getAirportsByIata(search) { airportsMap, isCached ->
-                if (airportsMap !== null && isViewCreated) {
+                if (airportsMap !== null && isViewCreated()) {
                     var departureCity = airportsMap[search.outDepartureAirport]?.cityName
                             ?: search.outDepartureAirport
                     val arrivalCity = airportsMap[search.outArrivalAirport]?.cityName
@@ -934,7 +935,7 @@ abstract class PDFragment : Fragment(), AppPage,
     private fun addCountryBankAccountsViews(container: ViewGroup, countryIso: String, bankAccounts: MutableList<Configuration.BankAccount>) {
         addCountryNameView(container, countryIso)
         bankAccounts.forEach { account ->
-            container.inflate(R.layout.bank_account_info) {
+            container.inflate<View>(R.layout.bank_account_info) {
                 Edilg.with(activity).load(account.bankIconUrl).into(findViewById<ImageView>(R.id.bankLogo))
                 findViewById<TextView>(R.id.bankAccountInfo).setHtmlText(getBankAccount(account))
                 setMargins(0, 12, 0, 0)

@@ -31,9 +31,9 @@ private fun PDFragment.getSupportPackagesTerms(id: String?) {
             // arrives after the fragment's view is destroyed.
             val requestDataView = requireView().findViewById<TextView>(R.id.supportPackagesTerms)
             when (it) {
-                is Failure -> fadeOrSetVisibleIf(requestDataView, false)
+                is Failure -> requestDataView.fadeOrSetVisibleIf(false)
                 is Success -> it.data.data?.let {
-                    fadeOrSetVisibleIf(requestDataView, true)
+                    requestDataView.fadeOrSetVisibleIf(true)
                     requestDataView.setOnClickListener { _ ->
                         showSupportPackageTermsDialog(it)
                     }
@@ -87,7 +87,7 @@ internal fun PDFragment.loadSupportPackage(
         findViewById<TextView>(R.id.cancellationFee).apply {
             // A fee that is not zero is shown as a price, anything else reads as free. The
             // asterisk always points to the airline-penalties footnote.
-            if (cancellationFee.isNotZero()) {
+            if (cancellationFee.isNotZero) {
                 setPrice(cancellationFee)
             } else {
                 setTextFmt(R.string.free)
@@ -146,7 +146,7 @@ internal fun PDFragment.loadSupportPackage(
         }
 
         // terms
-        fadeOrSetVisibleIf(requireView().findViewById<TextView>(R.id.supportPackagesTerms), false)
+        requireView().findViewById<TextView>(R.id.supportPackagesTerms).fadeOrSetVisibleIf(false)
         getSupportPackagesTerms(termsId)
     }
 }

@@ -51,7 +51,7 @@ data class Airport(val Code: String, private val Name: String? = null, private v
             if (mFullName == null) {
                 val spannable = SpannableStringBuilder()
                 val ctxt = context
-                val isRTL = ctxt.isLayoutDirectionRTL()
+                val isRTL = ctxt.isLayoutDirectionRTL
                 spannable.appendRtlMarkIf(isRTL)
                 spannable.append(Code)
                 // Only the code is bolded, so this must run before the name is appended.

@@ -32,17 +32,17 @@ class AutoCompleteAirportRequest(ctxt: Context?, val keyword: CharSequence): Com
     /**
      * Without a context baseURL is empty, so the URL starts with "/airports".
      */
-    override fun getUrl(): String =
-            "$baseURL/airports?${mQuery.create()}"
+    override val url: String
+        get() = "$baseURL/airports?${mQuery.create()}"
 
     /**
      * Results are cached for one hour.
      */
-    override fun getCacheDurationInner(): Long =
-            1.hour.inMillis
+    override val cacheDurationInner: Long
+        get() = 1.hour.inMillis
 
-    override fun getTimeout(): Long =
-            5.seconds.inMillis
+    override val timeout: Long
+        get() = 5.seconds.inMillis
 
     override fun convertToResult(responseBody: String): List<Airport> {
         // The TypeToken keeps the List<Airport> element type, which erasure would otherwise lose.
@@ -51,8 +51,8 @@ class AutoCompleteAirportRequest(ctxt: Context?, val keyword: CharSequence): Com
         return gson.fromJson<Any?>(responseBody, type) as List<Airport>
     }
 
-    override fun getMethod(): String =
-            "GET"
+    override val method: String
+        get() = "GET"
 
 
     enum class SearchMode(val value: Int) {

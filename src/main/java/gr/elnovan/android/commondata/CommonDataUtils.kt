@@ -6,7 +6,7 @@ import androidx.collection.LruCache
 import gr.elnovan.android.common.FlightsSearch
 import gr.elnovan.android.common.FlightsTrip
 import gr.elnovan.android.extensions.exception.isNetworkError
-import gr.elnovan.android.extensions.text.deviceLanguage
+import gr.elnovan.android.extensions.text.getDeviceLanguage
 import gr.elnovan.android.ga.trackError
 import gr.elnovan.android.netrequests.Failure
 import gr.elnovan.android.netrequests.NetRequestResult
@@ -23,7 +23,7 @@ object CommonDataUtils {
     private fun getAirportCacheKey(iata: CharSequence): CharSequence {
         // Language code and IATA are joined with no separator, so a language switch misses the
         // cache and refetches names in the new language.
-        return "${deviceLanguage}${iata}"
+        return "${getDeviceLanguage()}${iata}"
     }
 
     private fun getAirportByIata(iata: CharSequence): Airport? {
@@ -58,7 +58,7 @@ object CommonDataUtils {
                         // Network errors are passed to the callback but not tracked, since they
                         // are expected offline.
                         if (!error.isNetworkError()) {
-                            trackError("Cannot get IATA", "$iata: ${error.message}")
+                            "Cannot get IATA".trackError("$iata: ${error.message}")
                         }
                     }
                     else if (result is Success) {

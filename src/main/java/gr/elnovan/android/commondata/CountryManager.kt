@@ -27,14 +27,13 @@ class CountryManager private constructor(activity: Activity?) : ListManager<Coun
         loadList()
     }
 
-    override fun getRawResourceId(): Int {
-        return R.raw.countries
-    }
+    override val rawResourceId: Int
+        get() = R.raw.countries
 
     fun getCountryByIso2(iso2: CharSequence?): Country? {
         // Anything other than exactly two characters is rejected without a lookup.
         return if (iso2 != null && iso2.length == 2) {
-            getItemIf(iso2) { Id == iso2 }
+            getItemIf(iso2) { it.id == iso2 }
         }
         else {
             null
@@ -60,8 +59,7 @@ class CountryManager private constructor(activity: Activity?) : ListManager<Coun
         list?.sortByName()
     }
 
-    override fun getListType(): Type {
-        return object : TypeToken<List<Country?>?>() {}.type
-    }
+    override val listType: Type
+        get() = object : TypeToken<List<Country?>?>() {}.type
 
 }

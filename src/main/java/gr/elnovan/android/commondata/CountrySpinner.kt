@@ -54,7 +54,7 @@ class CountrySpinner : AppCompatSpinner {
 
     private class CountriesAdapter(context: Context)
         : HintArrayAdapter<Country>(context, R.string.select, null),
-            ListManager.OnUpdateListener,
+            ListManager.OnUpdateListener<Country>,
             OnConfigurationUpdatedListener {
 
         internal var mCountryManager: CountryManager? = null

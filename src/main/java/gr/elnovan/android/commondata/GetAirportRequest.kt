@@ -2,22 +2,20 @@ package gr.elnovan.android.commondata
 
 import android.content.Context
 import com.google.gson.reflect.TypeToken
-import gr.elnovan.android.extensions.text.deviceLanguage
+import gr.elnovan.android.extensions.text.getDeviceLanguage
 import gr.elnovan.android.json.gson
-import kotlin.TypeCastException
 
 /**
  * Fetches one airport by IATA code, including inactive ones, in the device language.
  */
 class GetAirportRequest(context: Context?, val iata: String) : CommonDataRequest<Airport>(context) {
-    override fun getUrl(): String {
-        return "$baseURL/airports/db/$iata?${mQuery.create()}"
-    }
+    override val url: String
+        get() = "$baseURL/airports/db/$iata?${mQuery.create()}"
 
     init {
         mQuery.addParameter("AllLanguages", false).addParameter("ActiveOnly", false)
 
-        setLanguage(deviceLanguage)
+        setLanguage(getDeviceLanguage())
     }
 
     /**
@@ -26,12 +24,13 @@ class GetAirportRequest(context: Context?, val iata: String) : CommonDataRequest
      */
     override fun convertToResult(responseBody: String)
         = gson.fromJson<List<Airport>>(responseBody, object: TypeToken<List<Airport>>() {}.type)
-        ?.get(0)
-        ?: throw TypeCastException("null cannot be cast to non-null type gr.elnovan.android.commondata.Airport")
+        ?.get(0) as Airport
 
-    override fun getMethod() = "GET"
+    override val method: String
+        get() = "GET"
     /**
      * A negative duration, here -1, is passed as the cache time for this request.
      */
-    override fun getCacheDurationInner(): Long = -1
+    override val cacheDurationInner: Long
+        get() = -1
 }

@@ -1,98 +1,99 @@
 package gr.elnovan.android.config
 
 import android.content.Context
+import com.google.gson.annotations.SerializedName
 import gr.elnovan.android.datetime.Iso8601Date
 import gr.elnovan.android.datetime.setDayOfWeek
 import gr.elnovan.android.extensions.collections.isNullOrEmpty
 import gr.elnovan.android.extensions.context.getString
-import gr.elnovan.android.extensions.text.getLocaleDigits
+import gr.elnovan.android.extensions.text.localeDigits
 
 class Configuration(
 
-    val Country: String? = null,
+    @SerializedName("Country") val country: String? = null,
 
-    val Brand: String? = null,
-    val Language: String = "en",
-    val BrandName: String? = null,
-    val DefaultCountry: String? = null,
-    val JalverenKey: String? = null,
-    val TermsAndConditionsUrl: String? = null,
-    val PrivacyPolicyUrl: String? = null,
-    val FaqUrl: String? = null,
-    val CompanyProfileUrl: String? = null,
-    val CompanyJobsUrl: String? = null,
+    @SerializedName("Brand") val brand: String? = null,
+    @SerializedName("Language") val language: String = "en",
+    @SerializedName("BrandName") val brandName: String? = null,
+    @SerializedName("DefaultCountry") val defaultCountry: String? = null,
+    @SerializedName("JalverenKey") val jalverenKey: String? = null,
+    @SerializedName("TermsAndConditionsUrl") val termsAndConditionsUrl: String? = null,
+    @SerializedName("PrivacyPolicyUrl") val privacyPolicyUrl: String? = null,
+    @SerializedName("FaqUrl") val faqUrl: String? = null,
+    @SerializedName("CompanyProfileUrl") val companyProfileUrl: String? = null,
+    @SerializedName("CompanyJobsUrl") val companyJobsUrl: String? = null,
 
-    val InfoEmail: String? = null,
-    val FlightsEmail: String? = null,
-    val HotelsEmail: String? = null,
-    val CarsEmail: String? = null,
+    @SerializedName("InfoEmail") val infoEmail: String? = null,
+    @SerializedName("FlightsEmail") val flightsEmail: String? = null,
+    @SerializedName("HotelsEmail") val hotelsEmail: String? = null,
+    @SerializedName("CarsEmail") val carsEmail: String? = null,
 
-    val HotelsCombinedAffiliateID: String? = null,
-    val HotelsCombinedFeatureEnabled: Boolean = false,
-    val HotelsCombinedDeeplinkUrl: String? = null,
-    val HotelsCombinedSearchPageUrl: String? = null,
-    val HotelsCombinedReferringLanguageCode: String? = null,
-    val HotelsCombinedAccountID: String? = null,
-    val HotelsCombinedLabelPrefix: String? = null,
+    @SerializedName("HotelsCombinedAffiliateID") val hotelsCombinedAffiliateID: String? = null,
+    @SerializedName("HotelsCombinedFeatureEnabled") val hotelsCombinedFeatureEnabled: Boolean = false,
+    @SerializedName("HotelsCombinedDeeplinkUrl") val hotelsCombinedDeeplinkUrl: String? = null,
+    @SerializedName("HotelsCombinedSearchPageUrl") val hotelsCombinedSearchPageUrl: String? = null,
+    @SerializedName("HotelsCombinedReferringLanguageCode") val hotelsCombinedReferringLanguageCode: String? = null,
+    @SerializedName("HotelsCombinedAccountID") val hotelsCombinedAccountID: String? = null,
+    @SerializedName("HotelsCombinedLabelPrefix") val hotelsCombinedLabelPrefix: String? = null,
 
-    val HotelsComFeatureEnabled: Boolean = false,
+    @SerializedName("HotelsComFeatureEnabled") val hotelsComFeatureEnabled: Boolean = false,
 
-    val DefaultContinent: String? = null,
-    val DefaultLanguage: String? = null,
-    val DefaultCurrency: String = "EUR",
-    val DefaultTimezone: String? = null,
-    val DefaultOriginAirport: String? = null,
-    val TopCarriers: List<String>? = null,
-    val TopCustomerOriginCountries: List<String>? = null,
+    @SerializedName("DefaultContinent") val defaultContinent: String? = null,
+    @SerializedName("DefaultLanguage") val defaultLanguage: String? = null,
+    @SerializedName("DefaultCurrency") val defaultCurrency: String = "EUR",
+    @SerializedName("DefaultTimezone") val defaultTimezone: String? = null,
+    @SerializedName("DefaultOriginAirport") val defaultOriginAirport: String? = null,
+    @SerializedName("TopCarriers") val topCarriers: List<String>? = null,
+    @SerializedName("TopCustomerOriginCountries") val topCustomerOriginCountries: List<String>? = null,
 
-    val SupportPhoneNumber: String? = null,
-    val SecondarySupportPhoneNumbers: List<List<String>>? = null,
-    val SupportWorkingHours: List<WorkHours>? = null,
-    val SupportWorkingHoursTimezone: String? = null,
-    val AndroidSignInUrl: String? = null,
-    val AndroidSignInBounceUrl: String? = null,
-    val AndroidCaseGeneratorLookUpUrl: String? = null,
-    val AndroidCaseGeneratorInsuranceLookUpUrl: String? = null,
-    val AndroidAdwordsCampaigns: List<AdWordsCampaign>? = null,
+    @SerializedName("SupportPhoneNumber") val supportPhoneNumber: String? = null,
+    @SerializedName("SecondarySupportPhoneNumbers") val secondarySupportPhoneNumbers: List<List<String>>? = null,
+    @SerializedName("SupportWorkingHours") val supportWorkingHours: List<WorkHours>? = null,
+    @SerializedName("SupportWorkingHoursTimezone") val supportWorkingHoursTimezone: String? = null,
+    @SerializedName("AndroidSignInUrl") val androidSignInUrl: String? = null,
+    @SerializedName("AndroidSignInBounceUrl") val androidSignInBounceUrl: String? = null,
+    @SerializedName("AndroidCaseGeneratorLookUpUrl") val androidCaseGeneratorLookUpUrl: String? = null,
+    @SerializedName("AndroidCaseGeneratorInsuranceLookUpUrl") val androidCaseGeneratorInsuranceLookUpUrl: String? = null,
+    @SerializedName("AndroidAdwordsCampaigns") val androidAdwordsCampaigns: List<AdWordsCampaign>? = null,
 
-    val HotelsInvoiceAccepted: Boolean = false,
-    val HideEuPassengerRights: Boolean = false,
-    val HideAddressFields: Boolean = false,
-    val HideTaxOfficeField: Boolean = false,
+    @SerializedName("HotelsInvoiceAccepted") val hotelsInvoiceAccepted: Boolean = false,
+    @SerializedName("HideEuPassengerRights") val hideEuPassengerRights: Boolean = false,
+    @SerializedName("HideAddressFields") val hideAddressFields: Boolean = false,
+    @SerializedName("HideTaxOfficeField") val hideTaxOfficeField: Boolean = false,
 
-    val OfficeAddress: String? = null,
+    @SerializedName("OfficeAddress") val officeAddress: String? = null,
 
-    val LegacyMarket: String? = null,
+    @SerializedName("LegacyMarket") val legacyMarket: String? = null,
 
-    val BankAccounts: List<BankAccount>? = null,
+    @SerializedName("BankAccounts") val bankAccounts: List<BankAccount>? = null,
 
-    val MondialAssistancePhoneNumber: String? = null,
-    val MondialAssistanceEmail: String? = null,
+    @SerializedName("MondialAssistancePhoneNumber") val mondialAssistancePhoneNumber: String? = null,
+    @SerializedName("MondialAssistanceEmail") val mondialAssistanceEmail: String? = null,
 
-    val QiwiTerminalsMapUrl: String? = null,
-    val EurosetOfficesMapUrl: String? = null,
-    val SvyaznoyOfficesMapUrl: String? = null,
-    val QiwiWalletUrl: String? = null,
+    @SerializedName("QiwiTerminalsMapUrl") val qiwiTerminalsMapUrl: String? = null,
+    @SerializedName("EurosetOfficesMapUrl") val eurosetOfficesMapUrl: String? = null,
+    @SerializedName("SvyaznoyOfficesMapUrl") val svyaznoyOfficesMapUrl: String? = null,
+    @SerializedName("QiwiWalletUrl") val qiwiWalletUrl: String? = null,
 
-    val FerryHopperFeatureEnabled: Boolean = false,
-    val FerryHopperAffiliateID: String? = null,
-    val FerryHopperSearchPageUrl: String? = null,
-    val FerryHopperReferringLanguageCode: String? = null,
+    @SerializedName("FerryHopperFeatureEnabled") val ferryHopperFeatureEnabled: Boolean = false,
+    @SerializedName("FerryHopperAffiliateID") val ferryHopperAffiliateID: String? = null,
+    @SerializedName("FerryHopperSearchPageUrl") val ferryHopperSearchPageUrl: String? = null,
+    @SerializedName("FerryHopperReferringLanguageCode") val ferryHopperReferringLanguageCode: String? = null,
 
-    val RentalCarsAffiliateCode: String? = null,
-    val RentalCarsSearchPageUrl: String? = null,
-    val RentalCarsReferringLanguageCode: String? = null,
+    @SerializedName("RentalCarsAffiliateCode") val rentalCarsAffiliateCode: String? = null,
+    @SerializedName("RentalCarsSearchPageUrl") val rentalCarsSearchPageUrl: String? = null,
+    @SerializedName("RentalCarsReferringLanguageCode") val rentalCarsReferringLanguageCode: String? = null,
 
-    val LookingForParkingFeatureEnabled: Boolean? = false,
-    val LookingForParkingCampaign: String? = null,
-    val LookingForParkingBrandCode: String? = null,
-    val LookingForParkingSiteUrl: String? = null,
-    val LookingForParkingCountryCode: String? = null,
+    @SerializedName("LookingForParkingFeatureEnabled") val lookingForParkingFeatureEnabled: Boolean? = false,
+    @SerializedName("LookingForParkingCampaign") val lookingForParkingCampaign: String? = null,
+    @SerializedName("LookingForParkingBrandCode") val lookingForParkingBrandCode: String? = null,
+    @SerializedName("LookingForParkingSiteUrl") val lookingForParkingSiteUrl: String? = null,
+    @SerializedName("LookingForParkingCountryCode") val lookingForParkingCountryCode: String? = null,
 
-    val ViatorFeatureEnabled: Boolean? = false,
-    val ViatorSiteUrl: String? = null,
-    val ViatorAccountId: String? = null,
-    val ViatorSubPUID: String? = null
+    @SerializedName("ViatorFeatureEnabled") val viatorFeatureEnabled: Boolean? = false,
+    @SerializedName("ViatorSiteUrl") val viatorSiteUrl: String? = null,
+    @SerializedName("ViatorAccountId") val viatorAccountId: String? = null,
+    @SerializedName("ViatorSubPUID") val viatorSubPUID: String? = null
 ) {
 
     // Entries keep the order of SupportWorkingHours; a null list yields an empty list.
@@ -101,29 +102,29 @@ class Configuration(
         // The timezone label is appended to every entry, e.g. "Mon–Fri: 09:00-17:00 (EET)"; with
         // no timezone the entries end at the hours.
         val timezoneStr = if (timezone == null) "" else " ($timezone)"
-        return SupportWorkingHours?.map { it.toString() + timezoneStr } ?: emptyList()
+        return supportWorkingHours?.map { it.toString() + timezoneStr } ?: emptyList()
     }
 
     private fun getSupportWorkingHoursTimezone(context: Context): String? {
         // When SupportWorkingHoursTimezone is null the lookup key becomes "tz_null"; if no string
         // resource answers, the raw value (possibly null) is returned and no suffix is added.
-        return context.getString("tz_$SupportWorkingHoursTimezone") ?: SupportWorkingHoursTimezone
+        return context.getString("tz_$supportWorkingHoursTimezone") ?: supportWorkingHoursTimezone
     }
 
     fun getOfficeAddress(context: Context): String? {
         // A localized address string keyed "address_<value>" wins over the raw OfficeAddress;
         // without a resource the raw value is shown, null included.
-        return context.getString("address_$OfficeAddress") ?: OfficeAddress
+        return context.getString("address_$officeAddress") ?: officeAddress
     }
 
     // A null currencyCode matches only accounts whose Currency is also null.
     fun getActiveBankAccountsFor(currencyCode: String?): List<BankAccount>? {
-        val bankAccountsByCurrency = BankAccounts?.filter { it.isActiveFor(currencyCode) }
+        val bankAccountsByCurrency = bankAccounts?.filter { it.isActiveFor(currencyCode) }
         // Falls back to every active account when none is active for the requested currency, so a
         // null or unmatched currency still lists something unless no account is active; returns
         // null only when BankAccounts is null.
         if (bankAccountsByCurrency.isNullOrEmpty())
-            return BankAccounts?.filter { it.IsActive == true }
+            return bankAccounts?.filter { it.isActive == true }
 
         return bankAccountsByCurrency
     }
@@ -131,7 +132,7 @@ class Configuration(
     fun getCampaignsByType(campaignType: String): List<AdWordsCampaign> {
         // Campaigns with a null CampaignType never match; a missing campaign list yields an empty
         // list, not null.
-        return AndroidAdwordsCampaigns?.filter { it.CampaignType == campaignType } ?: emptyList()
+        return androidAdwordsCampaigns?.filter { it.campaignType == campaignType } ?: emptyList()
     }
 
     class WorkHours(
@@ -155,7 +156,7 @@ class Configuration(
                 if (Hours != null) {
                     append(": ")
                     // Hours is passed through getLocaleDigits so its digits follow the locale.
-                    append(Hours.getLocaleDigits())
+                    append(Hours.localeDigits)
                 }
                 this
             }.toString()
@@ -163,30 +164,30 @@ class Configuration(
     }
 
     class AdWordsCampaign(
-            val CampaignType: String? = null,
-            val CampaignId: String? = null,
-            val CampaignName: String? = null,
-            val CampaignLabel: String? = null,
-            val RemarketingOnly: Boolean? = null
+            @SerializedName("CampaignType") val campaignType: String? = null,
+            @SerializedName("CampaignId") val campaignId: String? = null,
+            @SerializedName("CampaignName") val campaignName: String? = null,
+            @SerializedName("CampaignLabel") val campaignLabel: String? = null,
+            @SerializedName("RemarketingOnly") val remarketingOnly: Boolean? = null
     )
 
     class BankAccount(
-            val Id: String? = null,
-            val BankId: String? = null,
-            val BankName: String? = null,
-            val Beneficiary: String? = null,
-            val AccountNumber: String? = null,
-            val Iban: String? = null,
-            val Bic: String? = null,
-            val Currency: String? = null,
-            val Country: String? = null,
-            val IsActive: Boolean = false,
-            val BankIconUrl: String? = null
+            @SerializedName("Id") val id: String? = null,
+            @SerializedName("BankId") val bankId: String? = null,
+            @SerializedName("BankName") val bankName: String? = null,
+            @SerializedName("Beneficiary") val beneficiary: String? = null,
+            @SerializedName("AccountNumber") val accountNumber: String? = null,
+            @SerializedName("Iban") val iban: String? = null,
+            @SerializedName("Bic") val bic: String? = null,
+            @SerializedName("Currency") val currency: String? = null,
+            @SerializedName("Country") val country: String? = null,
+            @SerializedName("IsActive") val isActive: Boolean = false,
+            @SerializedName("BankIconUrl") val bankIconUrl: String? = null
     ) {
         /**
          * An inactive account never matches, whatever its currency.
          */
-        fun isActiveFor(currencyCode: String?) = IsActive == true && Currency == currencyCode
+        fun isActiveFor(currencyCode: String?) = isActive == true && currency == currencyCode
     }
 
 }

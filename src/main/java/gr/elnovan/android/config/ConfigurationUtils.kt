@@ -3,7 +3,7 @@ package gr.elnovan.android.config
 import android.content.Context
 
 import gr.elnovan.android.common.R
-import gr.elnovan.android.extensions.text.deviceLanguage
+import gr.elnovan.android.extensions.text.getDeviceLanguage
 import gr.elnovan.android.netrequests.NetRequestResult
 import gr.elnovan.android.netrequests.Success
 import gr.elnovan.android.settings.AppSettings
@@ -122,7 +122,7 @@ object ConfigurationUtils {
      */
     internal fun getLanguage(supportedLanguages: List<SupportedLanguage>?, country: SupportedCountry): String {
         return if (supportedLanguages != null)
-            supportedLanguages.map { it.language }.firstOrNull { it == deviceLanguage } ?: country.defaultLanguage
+            supportedLanguages.map { it.language }.firstOrNull { it == getDeviceLanguage() } ?: country.defaultLanguage
         else
             country.defaultLanguage
     }

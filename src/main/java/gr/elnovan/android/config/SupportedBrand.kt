@@ -1,8 +1,10 @@
 package gr.elnovan.android.config
 
+import com.google.gson.annotations.SerializedName
+
 data class SupportedBrand(
-        val Brand: String?,
-        val DefaultCountry: String
+        @SerializedName("Brand") val brand: String?,
+        @SerializedName("DefaultCountry") val defaultCountry: String
 ) {
     companion object {
 

@@ -1,13 +1,15 @@
 package gr.elnovan.android.config
 
+import com.google.gson.annotations.SerializedName
+
 import gr.elnovan.android.extensions.text.localesForCountry
 
 import java.text.NumberFormat
 
 data class SupportedCountry(
-        val Country: String?,
-        val DefaultLanguage: String,
-        val DefaultCurrency: String? = null
+        @SerializedName("Country") val country: String?,
+        @SerializedName("DefaultLanguage") val defaultLanguage: String,
+        @SerializedName("DefaultCurrency") val defaultCurrency: String? = null
 )
 {
     companion object {

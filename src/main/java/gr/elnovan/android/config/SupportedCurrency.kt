@@ -1,5 +1,7 @@
 package gr.elnovan.android.config
 
+import com.google.gson.annotations.SerializedName
+
 import android.content.Context
 import android.os.Build
 
@@ -8,11 +10,11 @@ import gr.elnovan.android.extensions.context.getString
 import java.util.Locale
 
 data class SupportedCurrency(
-        val Currency: String,
-        val EligibleForFlightsV2: Boolean = false,
-        val EligibleForInsuranceV1: Boolean = false,
-        val EligibleForExtraPayment: Boolean = false,
-        var EligibleForWebsiteSelection: Boolean = false
+        @SerializedName("Currency") val currency: String,
+        @SerializedName("EligibleForFlightsV2") val eligibleForFlightsV2: Boolean = false,
+        @SerializedName("EligibleForInsuranceV1") val eligibleForInsuranceV1: Boolean = false,
+        @SerializedName("EligibleForExtraPayment") val eligibleForExtraPayment: Boolean = false,
+        @SerializedName("EligibleForWebsiteSelection") var eligibleForWebsiteSelection: Boolean = false
 ) {
 
     @Transient private var mName: String? = null
@@ -24,14 +26,14 @@ data class SupportedCurrency(
     fun getName(context: Context?): String {
         return mName ?: run {
             // Throws IllegalArgumentException when the code is not an ISO 4217 currency.
-            val currency = java.util.Currency.getInstance(Currency)
+            val currency = java.util.Currency.getInstance(this.currency)
             val symbol = currency.symbol
-            var name: String? = getString(context, "currency_$Currency")
+            var name: String? = context.getString("currency_${this.currency}")
             if (name == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 name = currency.getDisplayName(Locale.getDefault())
             }
             // Without a resource or display name, the raw code is used, e.g. "EUR (€)".
-            val stringBuilder = StringBuilder().append(name ?: Currency)
+            val stringBuilder = StringBuilder().append(name ?: this.currency)
             stringBuilder.append(" (").append(symbol).append(')')
             stringBuilder.toString()
                     .also { mName = it }

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.GregorianCalendar
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 
 @Suppress("unused", "MemberVisibilityCanBePrivate")
 abstract class DateTime : GregorianCalendar {
@@ -217,7 +218,7 @@ abstract class DateTime : GregorianCalendar {
     override fun toString(): String {
         return jsonFormatter.let { formatter ->
             synchronized(formatter) {
-                formatter.format(time)
+                formatter.format(getTime())
             }
         }
     }
@@ -225,7 +226,7 @@ abstract class DateTime : GregorianCalendar {
     protected fun toString(pattern: String): String {
         return getLocaleFormatter(pattern).let { formatter ->
             synchronized(formatter) {
-                formatter.format(time)
+                formatter.format(getTime())
             }
         }
     }
@@ -325,7 +326,7 @@ abstract class DateTime : GregorianCalendar {
 
     private fun formatZdisplay(style: Int): String {
         return TimeZone.getDefault().let { timeZone ->
-            timeZone.getDisplayName(timeZone.inDaylightTime(time), style, Locale.getDefault())
+            timeZone.getDisplayName(timeZone.inDaylightTime(getTime()), style, Locale.getDefault())
         }
     }
 
@@ -426,6 +427,8 @@ abstract class DateTime : GregorianCalendar {
         private val sJsonDateCache = LruCache<String, Long>(100)
         private val sFormatCache = LruCache<FormatKey, String>(100)
         private val sDurationCache = LruCache<String, String>(50)
+        private val jsonFormatters: MutableMap<String, SimpleDateFormat> = ConcurrentHashMap()
+        private val localFormatters: MutableMap<String, SimpleDateFormat> = ConcurrentHashMap()
 
         private var sTimeZone: TimeZone? = null
 
@@ -500,10 +503,10 @@ abstract class DateTime : GregorianCalendar {
                         val hours = durationInMinutes / 60L
                         val minutes = durationInMinutes.rem(60L)
                         (when {
-                            hours != 0L && minutes != 0L -> localeFormat("%dh%dm", hours, minutes)
+                            hours != 0L && minutes != 0L -> "%dh%dm".localeFormat(hours, minutes)
                             hours != 0L ->
-                                localeFormat("%dh", hours)
-                            else -> localeFormat("%dm", minutes)
+                                "%dh".localeFormat(hours)
+                            else -> "%dm".localeFormat(minutes)
                         }).also {
                             sDurationCache.put(duraKey, it)
                         }

@@ -40,7 +40,7 @@ private const val INVERSE_BACKGROUND = "inverseBackground"
 private const val JSON_OBJECT = "jsonObject"
 private const val JSON_OBJECT_CLASS = "jsonObjectClass"
 
-class AlertDialogFragment : ArgedDialogFragment() {
+class AlertDialogFragment() : ArgedDialogFragment() {
 
 	/**
 	 * The parent fragment takes precedence over the activity. The listener is resolved once, when
@@ -150,7 +150,7 @@ class AlertDialogFragment : ArgedDialogFragment() {
 		if (Build.FINGERPRINT != "robolectric") {
 			(dialog?.findViewById<TextView>(android.R.id.message))?.let { messageTv ->
 				/* linkify the text */
-				linkifyCSPhoneAndEmail(messageTv)
+				messageTv.linkifyCSPhoneAndEmail()
 			}
 		}
 	}
@@ -165,7 +165,7 @@ class AlertDialogFragment : ArgedDialogFragment() {
 	fun <T> getJsonObject(): T? {
 		val jsonObjectClass = args.getSerializable(JSON_OBJECT_CLASS) as? Class<T>
 		return jsonObjectClass?.let {
-			return toObject(args.getString(JSON_OBJECT), it)
+			return args.getString(JSON_OBJECT).toObject(it)
 		}
 	}
 

@@ -16,7 +16,7 @@ private const val DATE_INIT = "dateInit"
 private const val DATE_FROM = "dateFrom"
 private const val DATE_TO = "dateTo"
 
-class DatePickerFragment : ArgedDialogFragment(), DatePickerDialog.OnDateSetListener {
+class DatePickerFragment() : ArgedDialogFragment(), DatePickerDialog.OnDateSetListener {
     interface OnDatePickedListener {
         fun onDatePicked(tag: String?, year: Int, month: Int, day: Int)
     }
@@ -30,7 +30,6 @@ class DatePickerFragment : ArgedDialogFragment(), DatePickerDialog.OnDateSetList
     private var dateFrom: Iso8601Date? by dateInArgs(DATE_FROM)
     private var dateTo: Iso8601Date? by dateInArgs(DATE_TO)
 
-    constructor()
     constructor(dateInit: DateTime?, dateFrom: DateTime?, dateTo: DateTime?) : this() {
         this.dateInit = dateInit.toIso8601Date() ?: Iso8601Date()
         this.dateFrom = dateFrom.toIso8601Date()
@@ -75,7 +74,7 @@ class DatePickerFragment : ArgedDialogFragment(), DatePickerDialog.OnDateSetList
     /**
      * State loss or a dead window token makes show fail silently instead of crashing.
      */
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         try {
             super.show(manager, tag)
 

@@ -70,7 +70,7 @@ class ProgressDialogFragment: ArgedDialogFragment {
     /**
      * Swallows state loss and bad-token errors so a late show never crashes.
      */
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         try { super.show(manager, tag) }
 
         catch (e: IllegalStateException) { }

@@ -11,7 +11,7 @@ import gr.elnovan.android.config.Configuration
 class FerriesPage : IFramePage(null) {
 
     init {
-        setGaPageUrl("/ferries/search")
+        gaPageUrl = "/ferries/search"
     }
 
     /**

@@ -23,7 +23,7 @@ data class AddOn(
      */
     fun fullVariant(): AddOnVariant? {
         for (variant in Variants ?: return null) {
-            if (variant.isFullVariant()) {
+            if (variant.isFullVariant) {
                 return variant
             }
         }

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.addon_variant_layout.view.*
 
 open class AddOnFragment : FormFragment {
 
-    var addOn: AddOn? by persistent("ADD_ON") { null }
+    var addOn: AddOn? by persistent<AddOn?>("ADD_ON") { null }
 
     constructor(): super() {
         layoutId = R.layout.addon_layout
@@ -65,7 +65,7 @@ open class AddOnFragment : FormFragment {
     }
 
     protected open fun setLabel() {
-        addOnLabel.text = addOn?.addOnType
+        addOnLabel.text = addOn?.AddOnType
     }
 
     protected open fun setIcon() {
@@ -85,8 +85,8 @@ open class AddOnFragment : FormFragment {
     }
 
     private fun loadVariantInfo() {
-        addOn?.variants?.forEach { variant ->
-            addOnVariantContainer.inflate(R.layout.addon_variant_layout) {
+        addOn?.Variants?.forEach { variant ->
+            addOnVariantContainer.inflate<View>(R.layout.addon_variant_layout) {
                 setVariantName(variant, this)
                 setVariantCost(variant, this)
                 setVariantCoverages(variant, this)
@@ -96,13 +96,13 @@ open class AddOnFragment : FormFragment {
     }
 
     protected open fun setVariantName(variant: AddOnVariant, v: View) {
-        v.addOnVariantName.text = variant.name
+        v.addOnVariantName.text = variant.Name
     }
 
     protected open fun setVariantCost(variant: AddOnVariant, v: View) {
         val variantCost = variant.costPerPassenger
         // A zero cost is shown without the per-passenger wording.
-        v.addOnVariantCost.text = if (variantCost.isZero()) variantCost.format()
+        v.addOnVariantCost.text = if (variantCost.isZero) variantCost.format()
         else getString(R.string.cost_per_passenger, variantCost.format())
     }
 
@@ -143,10 +143,10 @@ open class AddOnFragment : FormFragment {
     val selectedVariant: AddOnVariant?
         get() {
             val position = selectedPosition
-            val count = addOn?.variants?.size ?: -1
+            val count = addOn?.Variants?.size ?: -1
             // The row index doubles as the index into variants, which holds because
             // loadVariantInfo adds one row per variant in list order.
-            return if (position >= 0 && count > position) addOn?.variants?.get(position)
+            return if (position >= 0 && count > position) addOn?.Variants?.get(position)
             else null
         }
 
@@ -224,7 +224,7 @@ open class AddOnFragment : FormFragment {
     }
 
     private fun expandRecommendedVariant() {
-        addOn?.variants?.forEachIndexed { index, variant ->
+        addOn?.Variants?.forEachIndexed { index, variant ->
             if (variant.isRecommended) {
                 // getChildAt returns null past the last child, which the type check skips.
                 val child = addOnVariantContainer.getChildAt(index)
@@ -236,7 +236,7 @@ open class AddOnFragment : FormFragment {
     }
 
     private fun getNullVariantPosition(): Int {
-        addOn?.variants?.forEachIndexed { index, variant ->
+        addOn?.Variants?.forEachIndexed { index, variant ->
             if (variant.isNullVariant) {
                 return index
             }

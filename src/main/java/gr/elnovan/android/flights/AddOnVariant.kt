@@ -33,19 +33,19 @@ open class AddOnVariant(
      */
     override val costPerPassenger get() = cost
 
-    override fun isFullVariant(): Boolean {
+    override val isFullVariant: Boolean get() {
         return Name == "FullVariant"
     }
 
-    override fun isNullVariant(): Boolean {
+    override val isNullVariant: Boolean get() {
         // A variant with zero cost counts as null even when its name differs.
-        return Name == "NullVariant" || cost.isZero()
+        return Name == "NullVariant" || cost.isZero
     }
 
     // type-specific methods ------------------------------------------------------------------------------------------------------
     val isRecommended get() = Details?.getBoolean("IsRecommended") == true
 
-    override fun isDelayedBaggage(): Boolean {
+    override val isDelayedBaggage: Boolean get() {
         return false
     }
 }

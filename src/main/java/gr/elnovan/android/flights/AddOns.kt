@@ -32,19 +32,19 @@ data class AddOns(
         return null
     }
 
-    fun getDelayedBaggageAddOn(): AddOn? {
+    val delayedBaggageAddOn: AddOn? get() {
         return getAvailableAddOn { it.isDelayedBaggage }
     }
 
-    fun getFlexibleTicketAddOn(): AddOn? {
+    val flexibleTicketAddOn: AddOn? get() {
         return getAvailableAddOn { it.isFlexibleTicket }
     }
 
-    fun getSelectedDelayedBaggageVariant(): DelayedBaggageVariant? {
+    val selectedDelayedBaggageVariant: DelayedBaggageVariant? get() {
         return getSelectedVariant { isDelayedBaggage }?.let(::DelayedBaggageVariant)
     }
 
-    fun getSelectedFlexibleTicketVariant(): FlexibleTicketVariant? {
+    val selectedFlexibleTicketVariant: FlexibleTicketVariant? get() {
         return getSelectedVariant { isFlexibleTicket }?.let(::FlexibleTicketVariant)
     }
 }

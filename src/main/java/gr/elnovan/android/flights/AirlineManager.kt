@@ -25,10 +25,9 @@ private constructor(activity: Activity) : ListManager<Airline>(activity) {
         return ListAirlinesRequest(activity)
     }
 
-    override fun getRawResourceId(): Int {
-        // Raw resource backing this list, used alongside the network request.
-        return gr.elnovan.android.flights.R.raw.flights_airlines
-    }
+    // Raw resource backing this list, used alongside the network request.
+    override val rawResourceId: Int
+        get() = gr.elnovan.android.flights.R.raw.flights_airlines
 
     fun getAirlineByName(name: CharSequence?): Airline? {
         return getItem(name)
@@ -36,16 +35,15 @@ private constructor(activity: Activity) : ListManager<Airline>(activity) {
 
     fun getAirlineById(id: CharSequence?): Airline? {
         // Matches on Id only; a null id is passed through to getItemIf.
-        return getItemIf(id) { Id == id }
+        return getItemIf(id) { it.Id == id }
     }
 
-    override fun getListType(): Type {
-        // An anonymous subclass keeps the generic element type at runtime, so Gson can build
-        // Airline objects rather than plain maps.
-        return object : TypeToken<List<Airline>>() {
+    // An anonymous subclass keeps the generic element type at runtime, so Gson can build
+    // Airline objects rather than plain maps.
+    override val listType: Type
+        get() = object : TypeToken<List<Airline>>() {
 
         }.type
-    }
 
     companion object : SingletonHolder<AirlineManager, Activity>(::AirlineManager)
 }

@@ -10,6 +10,6 @@ internal class BaggageOptionDropDownTextUpdater internal constructor(
     private val adapter: PassengerForm.BaggageOptionsAdapter, private val position: Int) : Lambda<Unit>(1), (View) -> Unit {
 
     override operator fun invoke(v: View) {
-        adapter.setOptionText(v, position)
+        with(adapter) { v.setOptionText(position) }
     }
 }

@@ -12,6 +12,6 @@ internal class BaggageOptionViewTextUpdater internal constructor(
 ) : Lambda<Unit>(1), (View) -> Unit {
 
     override operator fun invoke(v: View) {
-        adapter.setOptionText(v, position)
+        with(adapter) { v.setOptionText(position) }
     }
 }

@@ -4,5 +4,5 @@ package gr.elnovan.android.flights
  * Data holder for ancillaries' baggages.
  */
 data class Baggages(
-        val Options: List<Option>? = null
+        val Options: MutableList<Option>? = null
 )

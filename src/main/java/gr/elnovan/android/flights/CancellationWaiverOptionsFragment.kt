@@ -63,7 +63,7 @@ class CancellationWaiverOptionsFragment : AddOnFragment {
      * With no variant selected, the cost is a Money carrying NO_RATE, not null.
      */
     val selectedCost: Money
-        get() = (selectedVariant as CancellationWaiverVariant?)?.cost ?: Money(amount = NO_RATE)
+        get() = (selectedVariant as CancellationWaiverVariant?)?.cost ?: Money(exchangeRate = NO_RATE)
 
     val selectedCostInEur: Money
         get() = (selectedVariant as CancellationWaiverVariant?)?.costInEur ?: Money().inEUR()
@@ -139,7 +139,7 @@ class CancellationWaiverOptionsFragment : AddOnFragment {
         val coverageContainer = v.findViewById<LinearLayout>(R.id.addOnVariantCoverageContainer)
         // Name text reads as "<refund line>\n(<valid until line>)", e.g. a refund of 80 gives
         // "80%" in the first line.
-        coverageContainer.inflate(R.layout.addon_variant_coverage_layout) {
+        coverageContainer.inflate<View>(R.layout.addon_variant_coverage_layout) {
             (findViewById<View>(R.id.addOnVariantCoverageName) as TextView).text =
                 getString(R.string.cancellation_waiver_want_to_receive, String.format("%d%%", variant.refundPercentage))
             (findViewById<View>(R.id.addOnVariantCoverageName) as TextView).append("\n(")
@@ -159,7 +159,7 @@ class CancellationWaiverOptionsFragment : AddOnFragment {
      */
     private fun setNullVariantCoverages(v: View) {
         val coverageContainer = v.findViewById<LinearLayout>(R.id.addOnVariantCoverageContainer)
-        coverageContainer.inflate(R.layout.addon_variant_coverage_layout) {
+        coverageContainer.inflate<View>(R.layout.addon_variant_coverage_layout) {
             (findViewById<View>(R.id.addOnVariantCoverageName) as TextView).text =
                 getString(R.string.cancellation_waiver_satisfied_with_airline_rules)
             (findViewById<View>(R.id.addOnVariantCoverageName) as TextView).append("\n(")

@@ -7,7 +7,7 @@ import gr.elnovan.android.money.Money
 /**
  * Class that keeps information about a specific variant of cancellation waivers
  */
-class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiver?) : AddOnVariant(cancellationWaiver?.id),
+class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiver?) : AddOnVariant(cancellationWaiver?.Id),
     FlightsCancellationWaiverVariant {
     /**
      * Returns the Cost of this waiver
@@ -16,7 +16,7 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return money object with the total cost for this waiver
      */
     override val cost: Money
-        get() = cancellationWaiver?.totalCost?.toMoney() ?: Money()
+        get() = cancellationWaiver?.TotalCost?.toMoney() ?: Money()
 
     /**
      * Returns the Cost in EUR of this waiver
@@ -25,7 +25,7 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return money object with the total cost for this waiver, in EUR
      */
     override val costInEur: Money
-        get() = cancellationWaiver?.totalCost?.toMoney("EUR") ?: Money().inEUR()
+        get() = cancellationWaiver?.TotalCost?.toMoney("EUR") ?: Money().inEUR()
 
     /**
      * Returns the Cost Per Passenger of this cancellation waiver
@@ -34,7 +34,7 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return money object with the cost per passenger for this waiver
      */
     override val costPerPassenger: Money
-        get() = cancellationWaiver?.costPerPassenger?.toMoney() ?: Money()
+        get() = cancellationWaiver?.CostPerPassenger?.toMoney() ?: Money()
 
     /**
      * Returns true if this is not a Null variant of waiver
@@ -58,7 +58,7 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return Terms and conditions id for this variant
      */
     override val termsId: String?
-        get() = cancellationWaiver?.termsAndConditionsId
+        get() = cancellationWaiver?.TermsAndConditionsId
 
     /**
      * Returns the money refunded if customer uses this waiver
@@ -66,7 +66,7 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return money - the amount that can be refunded
      */
     override val refund: Money
-        get() = cancellationWaiver?.refundAmount?.toMoney() ?: Money()
+        get() = cancellationWaiver?.RefundAmount?.toMoney() ?: Money()
 
     /**
      * Returns the percentage of refund if customer uses this waiver
@@ -74,7 +74,7 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return the refund percentage, or 0 if unknown
      */
     override val refundPercentage: Int
-        get() = cancellationWaiver?.refundPercentage ?: 0
+        get() = cancellationWaiver?.RefundPercentage ?: 0
 
     /**
      * Returns the expiry date of this waiver variant
@@ -82,11 +82,11 @@ class CancellationWaiverVariant(private val cancellationWaiver: CancellationWaiv
      * @return Iso8601DateTimeZone - expiration date and time
      */
     override val expirationDate: Iso8601DateTimeZone
-        get() = cancellationWaiver?.expiration?.dateTime ?: Iso8601DateTimeZone()
+        get() = cancellationWaiver?.Expiration?.DateTime ?: Iso8601DateTimeZone()
 
     /** Hours before departure at which this waiver expires, or -1 if unknown */
     override val expirationInHours: Int
-        get() = cancellationWaiver?.expiration?.hoursBeforeDeparture ?: -1
+        get() = cancellationWaiver?.Expiration?.HoursBeforeDeparture ?: -1
 
     /**
      * Returns true if this is a delayed baggage variant

@@ -8,7 +8,6 @@ import gr.elnovan.android.json.gson
 import gr.elnovan.android.netrequests.NetRequest
 import gr.elnovan.android.netrequests.NoRetryPolicy
 import java.net.HttpURLConnection
-import kotlin.TypeCastException
 
 private const val DEPARTURE_TIME_TOO_EARLY = "DepartureTimeTooEarly"
 private const val ERROR_CODE_789001 = "789001"
@@ -31,21 +30,20 @@ class CreateReservationRequest(val mActivity: PDActivity?,
      */
     override val body: Reservation by lazy {
         Reservation(
-                searchId = searchId,
-                outboundJourneyId = journeyId,
-                passengerList = passengerList,
-                contactInfo = ContactInfo(contactInfoForm),
-                invoiceInfo = if (invoiceInfoForm?.wantInvoice == true) InvoiceInfo(invoiceInfoForm) else null,
-                processPayment = false,
-                jalveRenSessionId = "", // will be initialized upon network call
-                addOns = AddOns(null, addOnsSelections)
+                SearchId = searchId,
+                JourneyId = journeyId,
+                PassengerInfos = passengerList,
+                ContactInfo = ContactInfo(contactInfoForm),
+                InvoiceInfo = if (invoiceInfoForm?.wantInvoice == true) InvoiceInfo(invoiceInfoForm) else null,
+                JalveRenSessionId = "", // will be initialized upon network call
+                AddOns = AddOns(null, addOnsSelections)
         )
     }
 
     override fun loadDataFromNetwork(): Reservation {
         // Must run before super.loadDataFromNetwork so the serialized body carries the fresh
         // session id; with no activity it becomes null.
-        body.jalveRenSessionId = mActivity?.initJalveren()
+        body.JalveRenSessionId = mActivity?.initJalveren()
         return super.loadDataFromNetwork()
     }
 
@@ -64,8 +62,7 @@ class CreateReservationRequest(val mActivity: PDActivity?,
         get() = 1.minute.inMillis
 
     override fun convertToResult(responseBody: String): Reservation =
-            gson.fromJson<Reservation>(responseBody, object : TypeToken<Reservation>() {}.type)
-                    ?: throw TypeCastException("null cannot be cast to non-null type gr.elnovan.android.flights.Reservation")
+            gson.fromJson<Reservation?>(responseBody, object : TypeToken<Reservation>() {}.type) as Reservation
 
     /**
      * Server error codes are mapped to typed exceptions before the generic handling in super; with
@@ -75,8 +72,8 @@ class CreateReservationRequest(val mActivity: PDActivity?,
         if (conn != null) {
             val code = conn.responseCode
             val msg = conn.responseMessage
-            val bookingError = getBookingError(conn)
-            val validationError = getValidationError(conn)
+            val bookingError = conn.bookingError
+            val validationError = conn.validationError
             val errorFormatted = "$code $msg $bookingError $validationError"
 
             // Known booking error codes win over any validation error present on the same

@@ -8,7 +8,6 @@ import gr.elnovan.android.datetime.seconds
 import gr.elnovan.android.datetime.toIso8601Date
 import gr.elnovan.android.json.gson
 import gr.elnovan.android.netrequests.NetRequest
-import kotlin.TypeCastException
 
 class CreateSearchRequest(pdActivity: PDActivity?, from: String?, to: String?, oneWay: Boolean, departureDate: DateTime?,
                           returnDate: DateTime?, private val isPm3Days: Boolean, onlyDirect: Boolean,
@@ -18,22 +17,22 @@ class CreateSearchRequest(pdActivity: PDActivity?, from: String?, to: String?, o
 
     override val body: Search by lazy {
         // Search body is built lazily from the constructor values on first access.
-        Search(from = from,
-                to = to,
-                oneWay = oneWay,
-                outboundDate = toIso8601Date(departureDate),
-                returnDate = if (!oneWay) toIso8601Date(returnDate) else null,
-                adults = adults,
-                children = children,
-                infants = infants,
-                onlyDirectFlights = onlyDirect,
-                airlineId = airlineId,
-                seatClassTypeId = seatClassId,
-                selectedType = if (isPm3Days) "Calendar" else "Normal",
-                realIP = pdActivity?.localAddress?.hostAddress,
+        Search(From = from,
+                To = to,
+                OneWay = oneWay,
+                DepartureDate = departureDate.toIso8601Date(),
+                ReturnDate = if (!oneWay) returnDate.toIso8601Date() else null,
+                Adults = adults,
+                Children = children,
+                Infants = infants,
+                Direct = onlyDirect,
+                Airline = airlineId,
+                SeatClass = seatClassId,
+                SearchType = if (isPm3Days) "Calendar" else "Normal",
+                SourceIp = pdActivity?.localAddress?.hostAddress,
 
-                platform = "Android",
-                localizationSettings = pdActivity?.createLocalizationSettings())
+                ClientType = "Android",
+                LocalizationSettings = pdActivity?.createLocalizationSettings())
     }
 
     override val method: String
@@ -47,5 +46,5 @@ class CreateSearchRequest(pdActivity: PDActivity?, from: String?, to: String?, o
 
     override fun convertToResult(responseBody: String): Search =
             gson.fromJson<Search>(responseBody, object : TypeToken<Search>() {}.type)
-                    ?: throw TypeCastException("null cannot be cast to non-null type gr.elnovan.android.flights.Search")
+                    ?: throw NullPointerException("null cannot be cast to non-null type gr.elnovan.android.flights.Search")
 }

@@ -24,7 +24,7 @@ class DelayedBaggageOptionsFragment() : AddOnFragment() {
     }
 
     init {
-        setLayoutId(R.layout.addon_layout)
+        layoutId = R.layout.addon_layout
     }
 
     override fun setLabel() {
@@ -39,7 +39,7 @@ class DelayedBaggageOptionsFragment() : AddOnFragment() {
         // Terms come from the full variant's details; when there is no add-on or no URL, the terms
         // view is hidden instead of linking.
         val termsUrl =
-            addOn?.fullVariant()?.details.getString(
+            addOn?.fullVariant()?.Details.getString(
                 "TermsAndConditionsUrl"
             )
         setOnClickGoToUrlOrGone(requireView().findViewById<TextView>(R.id.addOnTerms), termsUrl)
@@ -54,14 +54,14 @@ class DelayedBaggageOptionsFragment() : AddOnFragment() {
     }
 
     override fun setVariantName(variant: AddOnVariant, v: View) {
-        v.findViewById<TextView>(R.id.addOnVariantName).setText(if (variant.isNullVariant()) R.string.no_thanks else R.string.delayed_baggage_service)
+        v.findViewById<TextView>(R.id.addOnVariantName).setText(if (variant.isNullVariant) R.string.no_thanks else R.string.delayed_baggage_service)
     }
 
     override fun setVariantCost(variant: AddOnVariant, v: View) {
         val costMoney = DelayedBaggageVariant(variant).costPerPassenger
         v.findViewById<TextView>(R.id.addOnVariantCost).apply {
             // A zero cost is shown as plain money without the per-passenger wording.
-            text = if (costMoney.isZero()) {
+            text = if (costMoney.isZero) {
                 costMoney.format()
             } else {
 
@@ -73,7 +73,7 @@ class DelayedBaggageOptionsFragment() : AddOnFragment() {
 
     override fun setVariantCoverages(variant: AddOnVariant, v: View) {
         val delayedBagVariant = DelayedBaggageVariant(variant)
-        if (delayedBagVariant.isNullVariant())
+        if (delayedBagVariant.isNullVariant)
             setNullVariantCoverages(v)
         else
             setFullVariantCoverages(delayedBagVariant, v)
@@ -83,7 +83,7 @@ class DelayedBaggageOptionsFragment() : AddOnFragment() {
         // The widening assignment picks the FlightsDelayedBaggageVariant view of the variant that
         // the shared coverage helper expects.
         val flightVariant: FlightsDelayedBaggageVariant = variant
-        setDelayedBaggageFullVariantCoverages(this,
+        setDelayedBaggageFullVariantCoverages(
             flightVariant,
             v.findViewById<LinearLayout>(R.id.addOnVariantCoverageContainer),
             true)
@@ -91,7 +91,7 @@ class DelayedBaggageOptionsFragment() : AddOnFragment() {
 
     private fun setNullVariantCoverages(v: View) {
         v.findViewById<LinearLayout>(R.id.addOnVariantCoverageContainer)
-            .inflate(R.layout.addon_variant_coverage_layout) {
+            .inflate<View>(R.layout.addon_variant_coverage_layout) {
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.i_will_deal_with_bags)
                 findViewById<TextView>(R.id.addOnVariantCoverageInfo).setVisibleIf(false)
                 findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).setVisibleIf(false)

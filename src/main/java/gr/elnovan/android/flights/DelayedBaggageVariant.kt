@@ -9,39 +9,39 @@ import gr.elnovan.android.money.NO_RATE
  * map.
  */
 class DelayedBaggageVariant(other: AddOnVariant) : AddOnVariant(
-    other.id,
-    other.name,
-    other.amount,
-    other.currency,
-    other.referenceAmount,
-    other.referenceCurrency,
-    other.details,
-    other.eTravelTotalCommissionReferenceAmount
+    other.Id,
+    other.Name,
+    other.Amount,
+    other.Currency,
+    other.ReferenceAmount,
+    other.ReferenceCurrency,
+    other.Details,
+    other.ETravelTotalCommissionReferenceAmount
 ), FlightsDelayedBaggageVariant {
         override val costPerPassenger: Money
             get() {
                 val costPerPassengerAmount =
-                    details.getAmount(
+                    Details.getAmount(
                         "CostPerPassengerAmount"
                     )
                 // Cost is in the booking currency, while compensation below uses the reference
                 // currency.
-                return Money(costPerPassengerAmount, currency, NO_RATE)
+                return Money(costPerPassengerAmount, Currency, NO_RATE)
             }
 
         override val compensation: Money
             get() {
                 val compensationAmount =
-                    details.getAmount(
+                    Details.getAmount(
                         "CompensationReferenceAmount"
                     )
-                return Money(compensationAmount, referenceCurrency, NO_RATE)
+                return Money(compensationAmount, ReferenceCurrency, NO_RATE)
             }
 
     override val compensationPeriodInHours: String?
         get() {
             val compensationDurationNumberHours =
-                details.getNumber(
+                Details.getNumber(
                     "CompensationPeriodInHours"
                 )
 
@@ -60,7 +60,7 @@ class DelayedBaggageVariant(other: AddOnVariant) : AddOnVariant(
         }
 
     override val termsAndConditionsUrl: String?
-            get() = details.getString(
+            get() = Details.getString(
                     "TermsAndConditionsUrl"
                 )
 

@@ -26,8 +26,8 @@ class DetailsPage : FlightsFragment() {
     private var isTravelDocInfoObtained by booleanInArgs(TRAVEL_DOC_INFO_OBTAINED, false)
 
     init {
-        setLayoutId(R.layout.flights_details)
-        setGaPageUrl("/dreamflight/Results/ReviewFlight")
+        layoutId = R.layout.flights_details
+        gaPageUrl = "/dreamflight/Results/ReviewFlight"
         // Resets the flag at construction so a new page always fetches travel document info once.
         isTravelDocInfoObtained = false
     }
@@ -63,7 +63,7 @@ class DetailsPage : FlightsFragment() {
 
     override fun setTitle(actionBar: ActionBar?) {
         actionBar.setTitleToCities(selectedJourney as FlightsSearch?)
-        actionBar.setSubtitleToDatesTimes(selectedJourney as FlightsJourney?)
+        actionBar.setSubtitleToDatesTimes(selectedJourney as FlightsJourney<*>?)
     }
 
     private fun flightSelected() {
@@ -87,7 +87,7 @@ class DetailsPage : FlightsFragment() {
         if (!isTravelDocInfoObtained) {
             // The flag is only set on success, so a failed fetch is retried on the next start or
             // tap.
-            getJourney(search?.id, selectedJourney?.id) {
+            getJourney(search?.Id, selectedJourney?.Id) {
                 if (it is Success) {
                     selectedJourney = it.data
                     isTravelDocInfoObtained = true

@@ -1,5 +1,6 @@
 package gr.elnovan.android.flights
 
+import gr.elnovan.android.datetime.TimeDiff
 import gr.elnovan.android.datetime.TimeRange
 import gr.elnovan.android.money.Money
 import gr.elnovan.android.money.max
@@ -7,7 +8,7 @@ import gr.elnovan.android.money.min
 import java.util.LinkedHashSet
 import java.util.TreeSet
 
-internal class FilterValues {
+class FilterValues {
 
     /**
      * Starts at the largest Int so the first journey's total cost always becomes the minimum.
@@ -52,8 +53,8 @@ internal class FilterValues {
         }
 
         // Copies price bounds with decimals = 0, so the copy's prices carry no fractional digits.
-        mPriceMax = other.mPriceMax.copy(decimals = 0)
-        mPriceMin = other.mPriceMin.copy(decimals = 0)
+        mPriceMax = other.mPriceMax.copy(fractionDigits = 0)
+        mPriceMin = other.mPriceMin.copy(fractionDigits = 0)
         mOutDepartureRange = TimeRange(other.mOutDepartureRange)
         mOutArrivalRange = TimeRange(other.mOutArrivalRange)
         mOutTripDurationMin = other.mOutTripDurationMin
@@ -83,17 +84,17 @@ internal class FilterValues {
     constructor(journeyList: List<Journey>?) {
         if (journeyList != null) {
             for (journey: Journey in journeyList) {
-                val totalCost: Money? = journey.getTotalCost()
+                val totalCost: Money? = journey.totalCost
                 // A null total cost leaves the current minimum and maximum unchanged.
-                mPriceMin = totalCost.min(mPriceMin) ?: mPriceMin
-                mPriceMax = totalCost.max(mPriceMax) ?: mPriceMax
+                mPriceMin = min(totalCost, mPriceMin) ?: mPriceMin
+                mPriceMax = max(totalCost, mPriceMax) ?: mPriceMax
 
                 // Out trip values
                 mOutDepartureRange.include(journey.outDepartureDate)
                 mOutArrivalRange.include(journey.outArrivalDate)
                 val outTrip: Trip? = journey.outTrip
                 if (outTrip != null) {
-                    val outTripDuration: TimeDiff = outTrip.getDurationInMinutes()
+                    val outTripDuration: TimeDiff = outTrip.DurationInMinutes
                     mOutTripDurationMin = Math.min(outTripDuration, mOutTripDurationMin)
                     mOutTripDurationMax = Math.max(outTripDuration, mOutTripDurationMax)
                 }
@@ -111,7 +112,7 @@ internal class FilterValues {
                     journey.retArrivalAirport?.let { mDepartureAirports.add(it) }
                     journey.retDepartureAirport?.let { mArrivalAirports.add(it) }
                     if (retTrip != null) {
-                        val retTripDuration: TimeDiff = retTrip.getDurationInMinutes()
+                        val retTripDuration: TimeDiff = retTrip.DurationInMinutes
                         mRetTripDurationMin = Math.min(retTripDuration, mRetTripDurationMin)
                         mRetTripDurationMax = Math.max(retTripDuration, mRetTripDurationMax)
                     }
@@ -137,14 +138,14 @@ internal class FilterValues {
             return
         }
 
-        val legsCount: Int = trip.getLegCount()
+        val legsCount: Int = trip.legCount
         for (j in 0..<legsCount) {
             val leg: Leg? = trip.getLeg(j)
             if (leg != null) {
-                leg.getCarrier()?.let { mAirlines.add(it) }
+                leg.carrier?.let { mAirlines.add(it) }
                 // Departure airports of all legs after the first are stops
-                if (j > 0) leg.getDepartureAirport()?.let { mStopAirports.add(it) }
-                leg.getSeatClass()?.let { mSeatClasses.add(it) }
+                if (j > 0) leg.departureAirport?.let { mStopAirports.add(it) }
+                leg.seatClass?.let { mSeatClasses.add(it) }
             }
         }
     }

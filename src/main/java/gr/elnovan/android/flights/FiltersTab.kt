@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import gr.elnovan.android.extensions.view.inflate
 
-internal abstract class FiltersTab : FlightsFragment() {
+abstract class FiltersTab : FlightsFragment() {
 
     private var mFiltersPage: FiltersPage? = null
 
@@ -29,11 +29,12 @@ internal abstract class FiltersTab : FlightsFragment() {
         }
     }
 
-    protected fun ViewGroup?.inflateFilterCheckBox(
-        addIndex: Int? = null,
-        setup: (CheckBox) -> Unit
+    protected fun inflateFilterCheckBox(
+        parent: ViewGroup?,
+        position: Int? = null,
+        checkBox: CheckBox.() -> Unit
     ) {
-        inflate(R.layout.airline_filter_checkbox, addIndex = addIndex, setup = setup)
+        parent.inflate(R.layout.airline_filter_checkbox, addIndex = position, setup = checkBox)
     }
 
     abstract fun init()

@@ -40,7 +40,7 @@ class FiltersTabAirlines : FiltersTab() {
     override fun init() {
         // Stop when the fragment state is saved or there is no view, since the checkboxes cannot
         // be built then.
-        if (isStateSavedOrNoActivity || !isViewCreated) {
+        if (isStateSavedOrNoActivity() || !isViewCreated()) {
             return
         }
 
@@ -58,7 +58,7 @@ class FiltersTabAirlines : FiltersTab() {
                         return@getAirlines
                     }
 
-                    if (isCompleteList && isViewCreated) {
+                    if (isCompleteList && isViewCreated()) {
                         initCheckBoxesWithNames(airlines, selectedAirlines)
                     }
                 }
@@ -88,7 +88,7 @@ class FiltersTabAirlines : FiltersTab() {
         requireView().findViewById<LinearLayout>(R.id.airlinesLayout).removeAllViews()
         for (sortedAirline in sortedAirlines) {
             inflateFilterCheckBox(requireView().findViewById(R.id.airlinesLayout)) {
-                initCheckBox(this, sortedAirline.name, sortedAirline.id, selectedAirlineIds)
+                initCheckBox(this, sortedAirline.Name, sortedAirline.Id, selectedAirlineIds)
             }
         }
     }
@@ -117,6 +117,6 @@ class FiltersTabAirlines : FiltersTab() {
 
     private fun sortAirlinesByName(airlines: Map<String, Airline>): List<Airline> {
         // Collator gives a locale-aware alphabetical order rather than a raw character-code order.
-        return airlines.values.sortedWith(compareBy(Collator.getInstance(Locale.getDefault())) { it.name })
+        return airlines.values.sortedWith(compareBy(Collator.getInstance(Locale.getDefault())) { it.Name })
     }
 }

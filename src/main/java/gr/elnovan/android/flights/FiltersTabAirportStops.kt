@@ -43,12 +43,12 @@ class FiltersTabAirportStops : FiltersTab() {
             getAirportsByIata(search) { airports, _ ->
                 if (airports != null && isViewCreated()) {
 
-                    val fromAirport = airports[search.from]
-                    val toAirport = airports[search.to]
+                    val fromAirport = airports[search.From]
+                    val toAirport = airports[search.To]
 
                     // Falls back to the raw code when the airport lookup has no city name.
-                    val fromName = fromAirport?.cityName ?: search.from
-                    val toName = toAirport?.cityName ?: search.to
+                    val fromName = fromAirport?.cityName ?: search.From
+                    val toName = toAirport?.cityName ?: search.To
 
                     val departureTitle = getString(R.string.from_to_oneway, fromName, toName)
                     // The arrival section lists the return direction, so the names are swapped.
@@ -86,7 +86,7 @@ class FiltersTabAirportStops : FiltersTab() {
 
     private fun filterOutByStopAirports(poTrip: Trip?): Boolean {
         // Without selected values there is nothing to compare against, so the trip is kept.
-        getSelectedValues()?.let { userFilters ->
+        selectedValues?.let { userFilters ->
             poTrip?.let { trip ->
                 // The first leg departs from the origin, so only later legs depart from stop airports
                 for (i in 1 until trip.legCount) {
@@ -119,7 +119,7 @@ class FiltersTabAirportStops : FiltersTab() {
         addIfNotNull(serverArrivalAirports, paJourney?.outArrivalAirport)
         addIfNotNull(serverArrivalAirports, paJourney?.retDepartureAirport)
 
-        getSelectedValues()?.let { userFilters ->
+        selectedValues?.let { userFilters ->
             if (serverDepartureAirports.isNotEmpty() && serverArrivalAirports.isNotEmpty()) {
                 // A journey passes only when every airport it departs from (outbound origin,
                 // return destination) is selected as a departure and every airport it arrives at
@@ -167,8 +167,8 @@ class FiltersTabAirportStops : FiltersTab() {
             return
         }
 
-        val availableValues = getAvailableValues() ?: return
-        val selectedValues = getSelectedValues() ?: return
+        val availableValues = availableValues ?: return
+        val selectedValues = selectedValues ?: return
 
         requireView().findViewById<CheckBox>(R.id.sameDepRet).isChecked = selectedValues.mSameDepartureReturnAirport
         // The listener writes straight into the selected values, so changes apply without a
@@ -221,6 +221,7 @@ class FiltersTabAirportStops : FiltersTab() {
                     getAirportByIata(originalText) { it ->
                         when (it) {
                             is Success -> text = it.data.fullName
+                            else -> {}
                         }
                     }
 

@@ -59,7 +59,7 @@ class FiltersTabPrice : FiltersTab(), SeekBar.OnSeekBarChangeListener {
     }
 
     override fun init() {
-        if (!isViewCreated) {
+        if (!isViewCreated()) {
             return
         }
 

@@ -48,7 +48,7 @@ class FiltersTabStops : FiltersTab() {
     }
 
     override fun init() {
-        if (!isViewCreated) {
+        if (!isViewCreated()) {
             return
         }
         val selectedValues = selectedValues

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import gr.elnovan.android.datetime.DateTime
 import gr.elnovan.android.datetime.TimeRange
-import gr.elnovan.android.datetime.getMinutes
+import gr.elnovan.android.datetime.minutes
 import gr.elnovan.android.extensions.fragment.isViewCreated
 import gr.elnovan.android.extensions.view.setVisibleIf
 import gr.elnovan.android.widget.RangeSeekBar
@@ -37,13 +37,13 @@ class FiltersTabTimes() : FiltersTab() {
     private fun setAirportTitles(search: Search?) {
         search?.let {
             getAirportsByIata(it) { airports, _ ->
-                if(airports == null || !isViewCreated) return@getAirportsByIata
+                if(airports == null || !isViewCreated()) return@getAirportsByIata
 
-                val from = airports[it.from]
-                val to = airports[it.to]
+                val from = airports[it.From]
+                val to = airports[it.To]
                 // Falls back to the raw airport code when there is no city name for it.
-                var fromCity = if (from?.cityName != null) from.cityName else it.from
-                var toCity = if (to?.cityName != null) to.cityName else it.to
+                var fromCity = if (from?.cityName != null) from.cityName else it.From
+                var toCity = if (to?.cityName != null) to.cityName else it.To
 
                 val out = getString(R.string.from_to_oneway, fromCity, toCity)
                 // The return title uses the same format as the outbound one, with the cities
@@ -91,7 +91,7 @@ class FiltersTabTimes() : FiltersTab() {
     private fun filterOutByDuration(trip: Trip?, min: Int, max: Int): Boolean {
         if(trip == null)
             return false
-        var duration = trip.durationInMinutes_2
+        var duration = trip.DurationInMinutes
         // Both bounds are inclusive. With min 60 and max 180, a 180-minute trip is kept and a
         // 181-minute trip is dropped.
         return (duration < min || duration > max)
@@ -99,7 +99,7 @@ class FiltersTabTimes() : FiltersTab() {
 
     override fun init() {
         // Can be called before the view exists, so it does nothing until the view is created.
-        if(!isViewCreated)
+        if(!isViewCreated())
             return
 
         val values = availableValues
@@ -118,8 +118,8 @@ class FiltersTabTimes() : FiltersTab() {
         val returnLayout = requireView().findViewById<LinearLayout>(R.id.returnTripLayout)
         // The return section is shown only for a known round-trip search, and its bars are built
         // only in that case.
-        setVisibleIf(returnLayout, mSearch != null && !mSearch!!.oneWay)
-        if(mSearch == null || mSearch!!.oneWay)
+        returnLayout.setVisibleIf(mSearch != null && !mSearch!!.OneWay)
+        if(mSearch == null || mSearch!!.OneWay)
             return
         addRangeSeekBar (requireView().findViewById(R.id.returnDepartureLayout), requireView().findViewById(R.id.returnDepartureRange),
             values.mRetDepartureRange, selectedValues.mRetDepartureRange)
@@ -136,10 +136,10 @@ class FiltersTabTimes() : FiltersTab() {
             // bars.
             it.removeAllViews()
 
-            val rsb = RangeSeekBar<Long>(it.context)
-            rsb.setNotifyWhileDragging(true)
+            val rsb = RangeSeekBar(it.context)
+            rsb.notifyWhileDragging = true
             // times snap to 5 minute steps
-            rsb.setAbsoluteMinMaxValues(availRange.minInMillis, availRange.maxInMillis, getMinutes(5).inMillis)
+            rsb.setAbsoluteMinMaxValues(availRange.minInMillis, availRange.maxInMillis, 5.minutes.inMillis)
 
             // The selected bounds are read before the listener is attached, because the listener
             // overwrites selectedRange.
@@ -159,8 +159,8 @@ class FiltersTabTimes() : FiltersTab() {
         }
     }
 
-    private fun addSeekBarDuration(seekBar: RangeSeekBar<Int>, textView: TextView, min: Int, max: Int, selectedMin: Int, selectedMax: Int, isOut: Boolean) {
-        seekBar.setNotifyWhileDragging(true)
+    private fun addSeekBarDuration(seekBar: RangeSeekBar, textView: TextView, min: Int, max: Int, selectedMin: Int, selectedMax: Int, isOut: Boolean) {
+        seekBar.notifyWhileDragging = true
         // Duration values are in minutes and snap to steps of 5.
         seekBar.setAbsoluteMinMaxValues(min, max, 5)
         seekBar.setSelectedMinMaxValue(selectedMin, selectedMax)

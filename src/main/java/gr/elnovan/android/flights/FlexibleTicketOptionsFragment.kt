@@ -19,11 +19,11 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
      * fragment's lifetime and the terms link gets a null id.
      */
     private val changeVariant: FlexibleTicketVariant? by lazy {
-        addOn?.variants?.map { FlexibleTicketVariant(it) }?.firstOrNull { it.isChangeVariant }
+        addOn?.Variants?.map { FlexibleTicketVariant(it) }?.firstOrNull { it.isChangeVariant }
     }
 
     init {
-        setLayoutId(R.layout.addon_layout)
+        layoutId = R.layout.addon_layout
     }
 
     constructor(addOn: AddOn) : this() {
@@ -43,7 +43,6 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
     override fun setTerms() {
         val termsId = getTermsId()
         setFlexibleTicketTerms(
-            this,
             termsId,
             view!!.findViewById<TextView>(R.id.addOnTerms),
             "ftTermsAndConditionsDialogTag"
@@ -68,7 +67,7 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
             flexibleTicketVariant.isCancellationVariant -> getString(R.string.insurance_contract_Cancellation)
             flexibleTicketVariant.isChangeAndCancellationVariant -> getString(R.string.flexible_ticket_full_flex)
             flexibleTicketVariant.isNullVariant -> getString(R.string.no_thanks)
-            else -> flexibleTicketVariant.name
+            else -> flexibleTicketVariant.Name
         }
     }
 
@@ -99,7 +98,7 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
     private fun setVariantCoverages(variant: FlexibleTicketVariant, v: View) {
         val container = v.findViewById<LinearLayout>(R.id.addOnVariantCoverageContainer)
         if (variant.hasFreeRebooking) {
-            container.inflate(R.layout.addon_variant_coverage_layout) {
+            container.inflate<View>(R.layout.addon_variant_coverage_layout) {
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.free_rebooking)
                 findViewById<TextView>(R.id.addOnVariantCoverageInfo).setVisibleIf(false)
                 findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).setVisibleIf(true)
@@ -115,7 +114,7 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
             }
         }
         if (variant.hasCancellationRefund) {
-            container.inflate(R.layout.addon_variant_coverage_layout) {
+            container.inflate<View>(R.layout.addon_variant_coverage_layout) {
                 // The refund percentage is always the literal "100%"; the same text is reused as
                 // the dialog title.
                 val name = getString(
@@ -138,8 +137,8 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
         }
         // The hassle-free row is added only to the change variant and only when the add-on offers
         // exactly two variants; with three or more variants this row is left out.
-        if (variant.isChangeVariant && addOn?.variants?.size == 2) {
-            container.inflate(R.layout.addon_variant_coverage_layout) {
+        if (variant.isChangeVariant && addOn?.Variants?.size == 2) {
+            container.inflate<View>(R.layout.addon_variant_coverage_layout) {
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.hassle_free)
                 findViewById<TextView>(R.id.addOnVariantCoverageInfo).setVisibleIf(false)
                 findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).setVisibleIf(true)
@@ -159,7 +158,7 @@ class FlexibleTicketOptionsFragment() : AddOnFragment() {
      */
     private fun setNullVariantCoverages(v: View) {
         v.findViewById<LinearLayout>(R.id.addOnVariantCoverageContainer)
-            .inflate(R.layout.addon_variant_coverage_layout) {
+            .inflate<View>(R.layout.addon_variant_coverage_layout) {
                 findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.i_will_handle_any_costs)
                 findViewById<TextView>(R.id.addOnVariantCoverageInfo).setVisibleIf(false)
                 findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).setVisibleIf(false)

@@ -9,14 +9,14 @@ import gr.elnovan.android.money.NO_RATE
  */
 class FlexibleTicketVariant(other: AddOnVariant) :
     AddOnVariant(
-        other.id,
-        other.name,
-        other.amount,
-        other.currency,
-        other.referenceAmount,
-        other.referenceCurrency,
-        other.details,
-        other.eTravelTotalCommissionReferenceAmount
+        other.Id,
+        other.Name,
+        other.Amount,
+        other.Currency,
+        other.ReferenceAmount,
+        other.ReferenceCurrency,
+        other.Details,
+        other.ETravelTotalCommissionReferenceAmount
     ),
     FlightsFlexibleTicketVariant {
     /**
@@ -24,36 +24,36 @@ class FlexibleTicketVariant(other: AddOnVariant) :
      * reference amount.
      */
     override val costPerPassenger: Money
-        get() = Money(getAmount(details, "CostPerPassengerAmount"), currency, NO_RATE)
+        get() = Money(Details.getAmount("CostPerPassengerAmount"), Currency, NO_RATE)
 
     override val termsId: String?
-        get() = getString(details, "TermsAndConditionsId")
+        get() = Details.getString("TermsAndConditionsId")
 
     /**
      * Variant types are recognized by exact, case-sensitive name matches. A name matching none of
      * them falls through to the fragment's default handling.
      */
     override val isChangeVariant: Boolean
-        get() = name == "Change"
+        get() = Name == "Change"
 
     override val isCancellationVariant: Boolean
-        get() = name == "Cancellation"
+        get() = Name == "Cancellation"
 
     override val isChangeAndCancellationVariant: Boolean
-        get() = name == "ChangeAndCancellation"
+        get() = Name == "ChangeAndCancellation"
 
     /**
      * Only an explicit true counts. A missing or false flag both mean not covered.
      */
     override val hasFreeRebooking: Boolean
-        get() = getBoolean(details, "FreeRebookingCovered") == true
+        get() = Details.getBoolean("FreeRebookingCovered") == true
 
     override val hasCancellationRefund: Boolean
-        get() = getBoolean(details, "CancellationRefundCovered") == true
+        get() = Details.getBoolean("CancellationRefundCovered") == true
 
     override val hoursBeforeDeparture: Number
-        get() = getNumber(details, "HoursBeforeDeparture")
+        get() = Details.getNumber("HoursBeforeDeparture")
 
     override val cancellationHoursBeforeDeparture: Number
-        get() = getNumber(details, "CancellationHoursBeforeDeparture")
+        get() = Details.getNumber("CancellationHoursBeforeDeparture")
 }

@@ -20,5 +20,5 @@ data class FlightsCoverage (
     override val isUnlimited: Boolean
         get() = CoverageInfo?.IsUnlimited ?: false
     override val amountWithFractionDigits: Money?
-        get() = CoverageInfo?.amount?.toMoney()
+        get() = CoverageInfo?.Amount?.toMoney()
 }

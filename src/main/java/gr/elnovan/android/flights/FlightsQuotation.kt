@@ -83,12 +83,11 @@ open class FlightsQuotation (
     override fun getTotalCost(currency: String): Money {
         // With no total price the result carries the asked currency and NO_RATE, so callers can
         // tell a missing conversion from a real amount.
-        return TotalPrice?.toMoney(currency) ?: Money(currency = currency, rate = NO_RATE)
+        return TotalPrice?.toMoney(currency) ?: Money(currency = currency, exchangeRate = NO_RATE)
     }
 
-    override fun getNeedsAttestation(): Boolean {
-        return this.NeedsAssistanceAttestation
-    }
+    override val needsAttestation: Boolean
+        get() = this.NeedsAssistanceAttestation
 
     /**
      * Compares every constructor field, but hashCode is not overridden here.

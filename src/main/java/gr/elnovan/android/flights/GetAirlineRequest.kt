@@ -22,7 +22,6 @@ internal class GetAirlineRequest(context: Context?, val airlineId: String?) : Fl
     protected override val cacheDurationInner: Long
         get() = 1.week.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 }

@@ -23,9 +23,8 @@ internal class GetEquipmentRequest(context: Context?, equipmentId: String) : Fli
     protected override val cacheDurationInner: Long
         get() = 4.weeks.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 
     init {
         // Falls back to the raw id; UTF-8 is always supported on the JVM, so the catch is not

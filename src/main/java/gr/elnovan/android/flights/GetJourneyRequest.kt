@@ -21,7 +21,6 @@ internal class GetJourneyRequest(context: Context?, private val searchId: String
     protected override val cacheDurationInner: Long
         get() = 1.hour.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 }

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.datetime.day
 import gr.elnovan.android.json.gson
 
-internal class GetJourneysRequest(context: Context?, private var searchId: String?) : FlightsRequest<List<Journey?>?>(context) {
+internal class GetJourneysRequest(context: Context?, private var searchId: String?) : FlightsRequest<List<Journey>>(context) {
     public override val url: String
         get() = "${baseURL}/searches/$searchId/journeys"
 
@@ -21,7 +21,6 @@ internal class GetJourneysRequest(context: Context?, private var searchId: Strin
     protected override val cacheDurationInner: Long
         get() = 1.day.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 }

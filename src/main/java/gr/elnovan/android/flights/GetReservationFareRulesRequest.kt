@@ -7,7 +7,7 @@ import gr.elnovan.android.json.gson
 
 internal class GetReservationFareRulesRequest(context: Context?, private var reservation: Reservation?) : FlightsRequest<FareRules>(context) {
     public override val url: String
-        get() = "${baseURL}/Reservations/${reservation?.itineraryId}/journey/rules"
+        get() = "${baseURL}/Reservations/${reservation?.ItineraryId}/journey/rules"
 
     public override fun convertToResult(responseBody: String): FareRules {
         val typeToken = object : TypeToken<FareRules?>() {}
@@ -18,7 +18,6 @@ internal class GetReservationFareRulesRequest(context: Context?, private var res
     protected override val cacheDurationInner: Long
         get() = 1.day.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 }

@@ -21,7 +21,6 @@ internal class GetReservationJourneyRequest(context: Context?, private val reser
     protected override val cacheDurationInner: Long
         get() = 1.hour.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 }

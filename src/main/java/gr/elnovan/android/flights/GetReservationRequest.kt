@@ -22,7 +22,6 @@ internal open class GetReservationRequest(context: Context?, private val itinera
     protected override val cacheDurationInner: Long
         get() = 1.day.inMillis
 
-    public override fun getMethod(): String {
-        return "GET"
-    }
+    public override val method: String
+        get() = "GET"
 }

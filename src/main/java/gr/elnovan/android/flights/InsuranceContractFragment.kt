@@ -11,9 +11,9 @@ class InsuranceContractFragment(
     /* Insurance contract, persisted across fragment re-creation */
     override var contract: FlightsQuotation? by PersistentValue(
         key = "contract",
-        defaultValue = { null },
-        restore = this::restorePersisted,
-        store = this::storePersisted,
+        defaultValueProvider = { null },
+        persistGet = this::restorePersisted,
+        persistSet = this::storePersisted,
     )
 
     /**
@@ -24,9 +24,9 @@ class InsuranceContractFragment(
         travelInsurance: TravelInsurance,
     ) : this() {
         // Selected quotation may be null; it is stored through the persisted delegate.
-        contract = travelInsurance.selectedQuotation
+        contract = travelInsurance.SelectedQuotation
         hasStatusSuccess = travelInsurance.hasStatusSuccess()
-        inFlights = true
+        isInFlights = true
         showLinks = true
     }
 }

@@ -8,7 +8,7 @@ internal class InsuranceQuotationsProvider(private val travelInsurance: TravelIn
      * Gives null, so no fragment, when there is no insurance or no available quotations.
      */
     override fun invoke(): InsuranceQuotationsFragment? =
-            travelInsurance?.availableQuotations?.let {
+            travelInsurance?.AvailableQuotations?.let {
                 InsuranceQuotationsFragment(it).xsell()
             }
 }

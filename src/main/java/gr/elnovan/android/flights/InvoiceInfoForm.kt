@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import gr.elnovan.android.commondata.CountrySpinner
-import gr.elnovan.android.extensions.view.getTrimString
+import gr.elnovan.android.extensions.view.trimString
 import gr.elnovan.android.extensions.view.isFilled
 import gr.elnovan.android.extensions.view.isSelected
 import gr.elnovan.android.extensions.view.setVisibleIf
@@ -58,11 +58,11 @@ class InvoiceInfoForm: FormFragment(), CompoundButton.OnCheckedChangeListener {
 
         val countryCode get() = getString(PREFILL_COUNTRY)
 
-        override fun getReadKeys(baseKey: String?): List<String?> {
+        override fun getReadKeys(baseKey: String?): List<String> {
             // Stored keys carry the "invoice" prefix, so a key of "name" is tried first as
             // "invoicename" and then as plain "name". Prefill therefore falls back to a value
             // saved under the bare key when no invoice-specific one exists.
-            return listOf("$PREFILL_PREFIX${baseKey}", baseKey)
+            return listOfNotNull("$PREFILL_PREFIX${baseKey}", baseKey)
         }
 
         fun setCompanyName(companyName: TextView?) = setString(PREFILL_COMPANY_NAME, companyName)
@@ -83,15 +83,15 @@ class InvoiceInfoForm: FormFragment(), CompoundButton.OnCheckedChangeListener {
 
     val wantInvoice get() = requireView().findViewById<CheckBox>(R.id.wantInvoice).isChecked
 
-    val companyName get() = requireView().findViewById<ClearableEditText>(R.id.companyName).getTrimString()
+    val companyName get() = requireView().findViewById<ClearableEditText>(R.id.companyName).trimString
 
-    val taxNumber get() = requireView().findViewById<ClearableEditText>(R.id.taxIdNum).getTrimString()
+    val taxNumber get() = requireView().findViewById<ClearableEditText>(R.id.taxIdNum).trimString
 
-    val taxOffice get() = requireView().findViewById<ClearableEditText>(R.id.taxOffice).getTrimString()
+    val taxOffice get() = requireView().findViewById<ClearableEditText>(R.id.taxOffice).trimString
 
-    val profession get() = requireView().findViewById<ClearableEditText>(R.id.profession).getTrimString()
+    val profession get() = requireView().findViewById<ClearableEditText>(R.id.profession).trimString
 
-    val address get() = requireView().findViewById<ClearableEditText>(R.id.address).getTrimString()
+    val address get() = requireView().findViewById<ClearableEditText>(R.id.address).trimString
 
     /**
      * Street and street number are split out of the same address field that supplies the full
@@ -101,7 +101,7 @@ class InvoiceInfoForm: FormFragment(), CompoundButton.OnCheckedChangeListener {
 
     val streetNumber get() = requireView().findViewById<ClearableEditText>(R.id.address).getStreetNumber()
 
-    val city get() = requireView().findViewById<ClearableEditText>(R.id.city).getTrimString()
+    val city get() = requireView().findViewById<ClearableEditText>(R.id.city).trimString
 
     /**
      * Returns null when the spinner is not shown. onViewCreated always makes it visible, so in
@@ -188,10 +188,10 @@ class InvoiceInfoForm: FormFragment(), CompoundButton.OnCheckedChangeListener {
         if (!wantInvoice) return true
         // Checks short-circuit in screen order, so only the first empty or too-short field reports
         // its message. Tax office and profession are never required.
-        return (isFilled(requireView().findViewById(R.id.companyName), R.string.input_mandatory, 2)
-                    && isFilled(requireView().findViewById(R.id.taxIdNum), R.string.input_mandatory, 2)
-                    && isFilled(requireView().findViewById(R.id.address), R.string.input_address, 2)
-                    && isFilled(requireView().findViewById(R.id.city), R.string.input_city, 2)
+        return (requireView().findViewById<TextView>(R.id.companyName).isFilled(R.string.input_mandatory, 2)
+                    && requireView().findViewById<TextView>(R.id.taxIdNum).isFilled(R.string.input_mandatory, 2)
+                    && requireView().findViewById<TextView>(R.id.address).isFilled(R.string.input_address, 2)
+                    && requireView().findViewById<TextView>(R.id.city).isFilled(R.string.input_city, 2)
                     && requireView().findViewById<CountrySpinner>(R.id.country).isSelected(R.string.select_country))
     }
 

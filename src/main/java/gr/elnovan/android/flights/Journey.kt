@@ -58,60 +58,49 @@ data class Journey(
         get() = priceBreakDown.ticketsCost
 
 
-    override fun getOutTrip(): Trip? {
-        return OutTrip
-    }
+    override val outTrip: Trip?
+        get() = OutTrip
 
-    override fun getRetTrip(): Trip? {
-        return ReturnTrip
-    }
+    override val retTrip: Trip?
+        get() = ReturnTrip
 
-    override fun getOutDepartureAirport(): String? {
-        return getOutTrip()?.departureAirport
-    }
+    override val outDepartureAirport: String?
+        get() = outTrip?.departureAirport
 
-    override fun getOutArrivalAirport(): String? {
-        return getOutTrip()?.arrivalAirport
-    }
+    override val outArrivalAirport: String?
+        get() = outTrip?.arrivalAirport
 
-    override fun getRetDepartureAirport(): String? {
-        return getRetTrip()?.departureAirport
-    }
+    override val retDepartureAirport: String?
+        get() = retTrip?.departureAirport
 
-    override fun getRetArrivalAirport(): String? {
-        return getRetTrip()?.arrivalAirport
-    }
+    override val retArrivalAirport: String?
+        get() = retTrip?.arrivalAirport
 
     /**
      * One-way is decided solely by the absence of a return trip; a journey with neither trip also
      * counts as one-way.
      */
-    override fun isOneWay(): Boolean {
-        return getRetTrip() == null
-    }
+    override val isOneWay: Boolean
+        get() = retTrip == null
 
-    override fun getOutDepartureDate(): DateTime? {
-        return getOutTrip()?.departureDate
-    }
+    override val outDepartureDate: DateTime?
+        get() = outTrip?.departureDate
 
-    override fun getOutArrivalDate(): DateTime? {
-        return getOutTrip()?.arrivalDate
-    }
+    override val outArrivalDate: DateTime?
+        get() = outTrip?.arrivalDate
 
-    override fun getRetDepartureDate(): DateTime? {
-        return getRetTrip()?.departureDate
-    }
+    override val retDepartureDate: DateTime?
+        get() = retTrip?.departureDate
 
-    override fun getRetArrivalDate(): DateTime? {
-        return getRetTrip()?.arrivalDate
-    }
+    override val retArrivalDate: DateTime?
+        get() = retTrip?.arrivalDate
 
     val nonVirtualCarrier: String?
         get() {
             // A journey whose carrier is "HR" reports the carrier of the first outbound leg
             // instead; if that leg or its carrier is null, "HR" itself is returned.
             if (Carrier == "HR") {
-                val carrier = getOutTrip()?.firstLeg?.carrier
+                val carrier = outTrip?.firstLeg?.carrier
                 if (carrier != null) return carrier
             }
             return Carrier
@@ -121,48 +110,47 @@ data class Journey(
         get() {
             // A return journey ends with the return trip's last leg, a one-way journey with the
             // outbound trip's last leg; null when neither trip or leg exists.
-            val trip = getRetTrip() ?: getOutTrip()
+            val trip = retTrip ?: outTrip
             val lastLeg = trip?.lastLeg
             return lastLeg?.arrivalDate
         }
 
     fun formatDates(): String? {
-        val depDate = getOutDepartureDate()
+        val depDate = outDepartureDate
         // One-way journeys show only the outbound departure date; round trips show the range from
         // outbound to return departure, not to return arrival.
-        return if (getRetTrip() == null) depDate?.formatDMaYd() else DateTime.formatRangeShort(
+        return if (retTrip == null) depDate?.formatDMaYd() else DateTime.formatRangeShort(
             depDate,
-            getRetDepartureDate()
+            retDepartureDate
         )
     }
 
-    override fun isExtraBaggageSupported(): Boolean {
-        // Extra baggage counts as supported, available or available for a passenger type when
-        // either trip has it, not both.
-        return (getOutTrip()?.isExtraBaggageSupported() == true) || (getRetTrip()?.isExtraBaggageSupported() == true)
-    }
-    override fun isExtraBaggageAvailable(): Boolean {
-        return (getOutTrip()?.isExtraBaggageAvailable() == true) || (getRetTrip()?.isExtraBaggageAvailable() == true)
-    }
+    // Extra baggage counts as supported, available or available for a passenger type when
+    // either trip has it, not both.
+    override val isExtraBaggageSupported: Boolean
+        get() = (outTrip?.isExtraBaggageSupported == true) || (retTrip?.isExtraBaggageSupported == true)
+    override val isExtraBaggageAvailable: Boolean
+        get() = (outTrip?.isExtraBaggageAvailable == true) || (retTrip?.isExtraBaggageAvailable == true)
     override fun isExtraBaggageAvailableFor(passengerType: String?) : Boolean {
-        return (getOutTrip()?.isExtraBaggageAvailableFor(passengerType) == true) || (getRetTrip()?.isExtraBaggageAvailableFor(passengerType) == true)
+        return (outTrip?.isExtraBaggageAvailableFor(passengerType) == true) || (retTrip?.isExtraBaggageAvailableFor(passengerType) == true)
     }
 
-    override fun getAvailableExtraBaggage(): List<BaggageOption> {
-        // Outbound options come first, then return options; duplicates across trips are kept, and
-        // the list is empty when neither trip exists.
-        val result = mutableListOf<BaggageOption>()
-        getOutTrip()?.let { result.addAll(it.getAvailableExtraBaggage()) }
-        getRetTrip()?.let { result.addAll(it.getAvailableExtraBaggage()) }
-        return result
-    }
+    override val availableExtraBaggage: List<BaggageOption>
+        get() {
+            // Outbound options come first, then return options; duplicates across trips are kept,
+            // and the list is empty when neither trip exists.
+            val result = mutableListOf<BaggageOption>()
+            outTrip?.let { result.addAll(it.availableExtraBaggage) }
+            retTrip?.let { result.addAll(it.availableExtraBaggage) }
+            return result
+        }
 
     override fun getAvailableExtraBaggageFor(passengerType: String?): List<BaggageOption> {
         // Same order and duplicate rule as getAvailableExtraBaggage, filtered per trip by
         // passenger type.
         val result = mutableListOf<BaggageOption>()
-        getOutTrip()?.let { result.addAll(it.getAvailableExtraBaggageFor(passengerType)) }
-        getRetTrip()?.let { result.addAll(it.getAvailableExtraBaggageFor(passengerType)) }
+        outTrip?.let { result.addAll(it.getAvailableExtraBaggageFor(passengerType)) }
+        retTrip?.let { result.addAll(it.getAvailableExtraBaggageFor(passengerType)) }
         return result
     }
 

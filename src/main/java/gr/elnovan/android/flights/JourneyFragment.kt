@@ -24,22 +24,22 @@ class JourneyFragment : AbstractJourneyFragment<Search, Journey> {
 
     override var passengerTypeCounter: Search? by PersistentValue(
         key = "passengerTypeCounter",
-        getter = { null },
-        restorer = {
+        defaultValueProvider = { null },
+        persistGet = {
             restorePersisted<Search>(it)
         },
-        storer = { it, data ->
+        persistSet = { it, data ->
             storePersisted(it, data)
         }
     )
 
     override var flightsJourney: Journey? by PersistentValue(
         key = "journey",
-        getter = { null },
-        restorer = {
+        defaultValueProvider = { null },
+        persistGet = {
             restorePersisted<Journey>(it)
         },
-        storer = { it, data ->
+        persistSet = { it, data ->
             storePersisted(it, data)
         }
     )

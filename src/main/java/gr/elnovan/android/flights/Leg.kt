@@ -29,59 +29,47 @@ class Leg (
     private val FreeBaggageAllowance: FreeBaggageAllowance? = null
 ) : FlightsLeg() {
 
-    override fun getDepartureAirport(): String? {
-        return From
-    }
+    override val departureAirport: String?
+        get() = From
 
-    override fun getArrivalAirport(): String? {
-        return To
-    }
+    override val arrivalAirport: String?
+        get() = To
 
-    override fun getCarrier(): String? {
-        return Carrier
-    }
+    override val carrier: String?
+        get() = Carrier
 
-    override fun getFlightNumber(): String? {
-        return FlightNumber
-    }
+    override val flightNumber: String?
+        get() = FlightNumber
 
-    override fun getSeatClass(): String? {
-        return SeatClass
-    }
+    override val seatClass: String?
+        get() = SeatClass
 
-    override fun getEquipmentCode(): String? {
-        return EquipmentCode
-    }
+    override val equipmentCode: String?
+        get() = EquipmentCode
 
-    override fun isBaggageIncludedInPrice(): Boolean {
-        return IsBaggageIncludedInPrice
-    }
+    override val isBaggageIncludedInPrice: Boolean
+        get() = IsBaggageIncludedInPrice
 
-    override fun getDepartureDate(): DateTime? {
-        return StartDateTime
-    }
+    override val departureDate: DateTime?
+        get() = StartDateTime
 
-    override fun getArrivalDate(): DateTime? {
-        return EndDateTime
-    }
+    override val arrivalDate: DateTime?
+        get() = EndDateTime
 
     /**
      * Never null here, because DurationInMinutes defaults to 0 when it is absent, so a zero may
      * mean unknown rather than a zero-minute leg.
      */
-    override fun getDurationInMinutes(): Long? {
-        return DurationInMinutes
-    }
+    override val durationInMinutes: Long?
+        get() = DurationInMinutes
 
-    override fun getTechnicalStops(): List<String>? {
-        return TechnicalStops
-    }
+    override val technicalStops: List<String>?
+        get() = TechnicalStops
 
     /**
      * Returned as the wildcard FlightsFreeBaggageAllowance type, so FreeBaggageAllowance must stay
      * a subtype of it.
      */
-    override fun getFreeBaggageAllowance(): FlightsFreeBaggageAllowance<*>? {
-        return FreeBaggageAllowance
-    }
+    override val freeBaggageAllowance: FlightsFreeBaggageAllowance<*>?
+        get() = FreeBaggageAllowance
 }

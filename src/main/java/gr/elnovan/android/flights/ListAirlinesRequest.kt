@@ -2,7 +2,7 @@ package gr.elnovan.android.flights
 
 import android.content.Context
 import com.google.gson.reflect.TypeToken
-import gr.elnovan.android.datetime.getDay
+import gr.elnovan.android.datetime.day
 import gr.elnovan.android.json.gson
 
 /**
@@ -14,7 +14,7 @@ class ListAirlinesRequest(context: Context?) : FlightsRequest<List<Airline>>(con
     override val method: String
         get() = "GET"
     override val cacheDurationInner: Long
-        get() = 1.getDay().inMillis
+        get() = 1.day.inMillis
 
     override fun convertToResult(responseBody: String): List<Airline> {
         // The TypeToken keeps the List<Airline> element type that erasure would otherwise lose, so

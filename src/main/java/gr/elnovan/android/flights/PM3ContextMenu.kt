@@ -46,7 +46,7 @@ class PM3ContextMenu() : ArgedDialogFragment() {
      * Showing after state is saved or with a dead window token throws; such failures are swallowed
      * and the menu is simply not shown.
      */
-    override fun show(manager: FragmentManager, tag: String) =
+    override fun show(manager: FragmentManager, tag: String?) =
             try {
                 super.show(manager, tag)
             } catch(e: IllegalStateException) {

@@ -71,8 +71,8 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
     private fun getSearchDatePosition(): SparseTable.Position {
         // The position is the day offset from the earliest date in each axis. A missing date maps
         // to 0, which is the single column used by one-way results.
-        val outPos = mSearch?.departureDate?.getDiffDays(mOutDateMin) ?: 0
-        val retPos = mSearch?.returnDate?.getDiffDays(mRetDateMin) ?: 0
+        val outPos = mSearch?.DepartureDate?.getDiffDays(mOutDateMin) ?: 0
+        val retPos = mSearch?.ReturnDate?.getDiffDays(mRetDateMin) ?: 0
         return SparseTable.Position(outPos, retPos)
     }
 
@@ -139,7 +139,7 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         // On the first creation the page centres on the originally searched dates. When recreated,
         // it re-applies the saved selection, and after returning from the back stack it centres on
         // that selection instead.
-        if ( isFirstTimeCreated() ) {
+        if ( isFirstTimeCreated ) {
             requireView().findViewById<LinearLayout>(R.id.journeyView).resizeOrSetVisibility(View.GONE)
             scrollToCenterPriceOfSearchDates()
         } else {
@@ -180,11 +180,11 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         var retDateMin: DateTime? = null
         run {
             val dates = journeyList?.map { it -> it.outDepartureDate }?.filterNotNull()
-            outDateMin = dates?.min()
-            outDateMax = dates?.max()
+            outDateMin = dates?.minOrNull()
+            outDateMax = dates?.maxOrNull()
             val dates2 = journeyList?.map { it -> it.retDepartureDate }?.filterNotNull()
-            retDateMin = dates2?.min()
-            retDateMax = dates2?.max()
+            retDateMin = dates2?.minOrNull()
+            retDateMax = dates2?.maxOrNull()
         }
         // Rows span every outbound day from the earliest to the latest, including gaps. For
         // example, outbound dates from the 10th to the 16th give 16-10+1 = 7 rows. With no
@@ -195,7 +195,7 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         val numCols = (retDateMax?.let{ retDateMax -> retDateMin?.let{ retDateMin -> retDateMax!!.getDiffDays(retDateMin!!) } } ?: 0) + 1
         run {
             val costs = journeyList?.map { it -> it.totalCost }?.filterNotNull()
-            mPriceMin = costs?.min() ?: Money()
+            mPriceMin = costs?.minOrNull() ?: Money()
         }
 
         // The table and the grid views are cleared first because this also runs again on a
@@ -211,11 +211,11 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
 
         // Place each journey in the prices table, keeping the cheapest one per cell.
         journeyList?.forEach { journey ->
-            val row = getRow(journey, outDateMin)
-            val col = getCol(journey, retDateMin)
+            val row = journey.getRow(outDateMin)
+            val col = journey.getCol(retDateMin)
             // Several journeys can land in the same day pair. Only the cheapest one is kept in
             // each cell.
-            if ( isCheaperThan(journey, mPricesTable[SparseTable.Position(row, col)]) ) {
+            if ( journey.isCheaperThan(mPricesTable[SparseTable.Position(row, col)]) ) {
                 mPricesTable.put(row, col, journey)
             }
         }
@@ -349,7 +349,7 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
 
         // Update the journey view and start/stop animations.
         if ( selectNew || switchNew || selectNewUndarken ) {
-            setJourneyView(this, requireView().findViewById(R.id.journeyView), journey)
+            setJourneyView(requireView().findViewById(R.id.journeyView), journey)
             requireView().findViewById<LinearLayout>(R.id.journeyView).findViewById<TextView>(R.id.price).setTextColor(cell?.textColors)
             requireView().findViewById<LinearLayout>(R.id.journeyView).findViewById<TextView>(R.id.price).typeface = cell?.typeface
         }
@@ -364,7 +364,7 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
 
         } else if ( switchNew ) {
             mJourneyViewAnimation = AnimatorInflater.loadAnimator(activity, R.animator.throb_once)
-            mJourneyViewAnimation?.target = requireView().findViewById<LinearLayout>(R.id.journeyView)
+            mJourneyViewAnimation?.setTarget(requireView().findViewById<LinearLayout>(R.id.journeyView))
             mJourneyViewAnimation?.start()
         }
     }
@@ -375,21 +375,21 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
             return
         }
 
-        showProgressDialog("createSearch", cancelable = true)
+        showProgressDialog("createSearch", showCancel = true)
         createSearch(
-            from         = mSearch?.from,
-            to           = mSearch?.to,
-            oneWay       = mSearch?.oneWay == true,
-            outDate      = journey.outDepartureDate,
-            retDate      = journey.retDepartureDate,
-            completeId   = false,
-            direct       = mSearch?.direct == true,
-            adults       = mSearch?.adults ?: 1,
-            children     = mSearch?.children ?: 0,
-            infants      = mSearch?.infants ?: 0,
-            airline      = mSearch?.airline,
-            seatClass    = mSearch?.seatClass,
-            showProgress = true
+            from          = mSearch?.From,
+            to            = mSearch?.To,
+            oneWay        = mSearch?.OneWay == true,
+            departureDate = journey.outDepartureDate,
+            returnDate    = journey.retDepartureDate,
+            pm3Days       = false,
+            onlyDirect    = mSearch?.Direct == true,
+            adultCount    = mSearch?.Adults ?: 1,
+            childCount    = mSearch?.Children ?: 0,
+            infantCount   = mSearch?.Infants ?: 0,
+            airlineId     = mSearch?.Airline,
+            seatClassId   = mSearch?.SeatClass,
+            useCache      = true
         ) { result ->
             when ( result ) {
                 is Failure -> onAnyRequestFailure(result.error)
@@ -400,7 +400,7 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
 
     private fun onCreateSearchSuccess(search: Search) {
         this.search = search
-        setResultCurrenciesRates(search.currency)
+        setResultCurrenciesRates(search.Currency)
 
         getJourneysFromCacheOrNetwork(search) {
             dismissProgressDialog("createSearch")
@@ -413,11 +413,11 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
 
     private fun onGetJourneysSuccess(search: Search, journeyList: List<Journey>) {
         if ( journeyList.isEmpty() ) {
-            GATracker.trackNoResults(search.id)
+            GATracker.trackNoResults(search.Id)
             showErrorDialog(R.string.no_results)
         } else {
-            GATracker.trackSearchCompleted(label = search.from + " - " + search.to)
-            setAllJourneys(journeyList)
+            GATracker.trackSearchCompleted(label = search.From + " - " + search.To)
+            allJourneys = journeyList
             navigateToPage(ResultsPage())
         }
         mIsJourneyViewClicked = false
@@ -450,7 +450,7 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         // cost.
         val price = journey?.totalCost?.copy()
         if ( price != null ) {
-            text = price.copy(decimals = 0).format()
+            text = price.copy(fractionDigits = 0).format()
 
             // Every cell whose price equals the overall minimum is highlighted, so ties all turn
             // green.

@@ -73,7 +73,7 @@ class Passenger(
         // Ancillaries is always non-null in the form constructor, so a non-default option is
         // always kept there.
         if (option != null && !option.isDefault) {
-            Ancillaries?.baggages?.options?.add(option)
+            Ancillaries?.Baggages?.Options?.add(option)
         }
     }
 
@@ -136,11 +136,11 @@ class Passenger(
     override val type: String?
         get() = PassengerType
 
-    override fun isMale(): Boolean {
+    override val isMale: Boolean get() {
         return Gender == "M"
     }
 
-    override fun isFemale(): Boolean {
+    override val isFemale: Boolean get() {
         return Gender == "F"
     }
 
@@ -151,8 +151,8 @@ class Passenger(
     override val selectedExtraBaggage: List<BaggageOption>
         get() {
             val list = ArrayList<BaggageOption>()
-            if (Ancillaries?.baggages?.options != null) {
-                list.addAll(Ancillaries.baggages.options)
+            if (Ancillaries?.Baggages?.Options != null) {
+                list.addAll(Ancillaries.Baggages.Options)
             }
             return list
         }
@@ -180,7 +180,7 @@ class Passenger(
      * Empties the list in place; the Ancillaries holder itself stays.
      */
     fun removeAncillaries() {
-        Ancillaries?.baggages?.options?.clear()
+        Ancillaries?.Baggages?.Options?.clear()
     }
 
     /**
@@ -204,7 +204,7 @@ class Passenger(
      * @return this passenger as a common passenger.
      */
     fun toCommonPassenger(): CommonPassenger {
-        return CommonPassenger(firstName, lastName, dob, isMale(), isFemale())
+        return CommonPassenger(firstName, lastName, dob, isMale, isFemale)
     }
 
     /**

@@ -25,7 +25,7 @@ import gr.elnovan.android.datetime.setYear
 import gr.elnovan.android.datetime.toIso8601Date
 import gr.elnovan.android.datetime.toIso8601DateTime
 import gr.elnovan.android.dialogs.DatePickerFragment
-import gr.elnovan.android.extensions.context.getExtraBaggageMaxSavings
+import gr.elnovan.android.extensions.context.extraBaggageMaxSavings
 import gr.elnovan.android.extensions.context.getString
 import gr.elnovan.android.extensions.fragment.getColor
 import gr.elnovan.android.extensions.fragment.getDrawable
@@ -123,13 +123,13 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         get() = getValue(frequentFlyerNumber)
 
     val mDocType: String?
-        get() = mTravelDoc?.type
+        get() = mTravelDoc?.Type
 
     val mDocNumber: String?
         get() {
             // The document number is null unless the document type is known and its number is not
             // disallowed. The same rule holds for the dates, country and nationality below.
-            if (mTravelDoc?.number?.isDisallowed() == false) {
+            if (mTravelDoc?.Number?.isDisallowed() == false) {
                 return getValue(docNumber)
             }
             return null
@@ -137,7 +137,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     val docIssueDate: DateTime?
         get() {
-            if (mTravelDoc?.issuingDate?.isDisallowed() == false) {
+            if (mTravelDoc?.IssuingDate?.isDisallowed() == false) {
                 return mDocIssueDate
             }
             return null
@@ -145,7 +145,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     val docExpDate: DateTime?
         get() {
-            if (mTravelDoc?.expirationDate?.isDisallowed() == false) {
+            if (mTravelDoc?.ExpirationDate?.isDisallowed() == false) {
                 return mDocExpDate
             }
             return null
@@ -153,14 +153,14 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     val mDocCountry: String?
         get() {
-            return if (mTravelDoc?.issuingCountry?.isDisallowed() == false) {
+            return if (mTravelDoc?.IssuingCountry?.isDisallowed() == false) {
                 docCountry?.selectedCountryCode
             } else null
         }
 
     val mDocNation: String?
         get() {
-            return if (mTravelDoc?.nationality?.isDisallowed() == false) {
+            return if (mTravelDoc?.Nationality?.isDisallowed() == false) {
                 docNationality?.selectedCountryCode
             } else null
         }
@@ -171,16 +171,16 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
             // Any non-adult type needs a date of birth. So does an adult whose journey or document
             // requires one.
             return "ADT" != type
-                    || mJourney?.birthDateRequirement?.isRequired() == true
-                    || mTravelDoc?.birthDate?.isRequired() == true
+                    || mJourney?.BirthDateRequirement?.isRequired() == true
+                    || mTravelDoc?.BirthDate?.isRequired() == true
         }
 
     private val isDobAccepted: Boolean
-        get() = mJourney?.birthDateRequirement?.isAccepted() == true || mTravelDoc?.birthDate?.isAccepted() == true
+        get() = mJourney?.BirthDateRequirement?.isAccepted() == true || mTravelDoc?.BirthDate?.isAccepted() == true
 
     val isTravelDocRequired: Boolean
         get() {
-            return mJourney?.travelDocumentRequirement?.isRequired() == true
+            return mJourney?.TravelDocumentRequirement?.isRequired() == true
         }
 
     private val speedBookingAdapter: PassengerSpeedBookingListAdapter?
@@ -242,21 +242,21 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
             // The per-type id starts at one, so it is the id within the type plus one. It is shown
             // in the hint and used in prefill keys.
             mTypeId = mId + 1
-            mDobFrom = mJourney?.adultDoBFromDate
-            mDobTo = mJourney?.adultDoBToDate
+            mDobFrom = mJourney?.AdultDoBFromDate
+            mDobTo = mJourney?.AdultDoBToDate
             // Adults start from a fixed default date of birth. Children and infants have none
             // here, so the next check gives them the lower bound of their range.
             mDob = Iso8601Date(1985, 0, 1)
         } else if (mId < adtCount + chdCount) {
             type = "CHD"
             mTypeId = mId - adtCount + 1
-            mDobFrom = mJourney?.childDoBFromDate
-            mDobTo = mJourney?.childDoBToDate
+            mDobFrom = mJourney?.ChildDoBFromDate
+            mDobTo = mJourney?.ChildDoBToDate
         } else {
             type = "INF"
             mTypeId = mId - adtCount - chdCount + 1
-            mDobFrom = mJourney?.infantDoBFromDate
-            mDobTo = mJourney?.infantDoBToDate
+            mDobFrom = mJourney?.InfantDoBFromDate
+            mDobTo = mJourney?.InfantDoBToDate
         }
         if (mDob == null) {
             mDob = mDobFrom.toIso8601Date()
@@ -282,13 +282,13 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         // so the date is cleared.
         if (!dateOfBirth.isVisible)
             mDob = null
-        showFieldAndLabel(docType, docTypeLabel, mJourney?.travelDocumentRequirement)
-        showFieldAndLabel(frequentFlyerNumber, frequentFlyerNumberLabel, false, mJourney?.showFrequentFlyerNumber == true)
-        if (mJourney?.availableTravelDocuments != null) {
-            val docTypeAdapter = TravelDocumentAdapter(mJourney?.availableTravelDocuments)
+        showFieldAndLabel(docType, docTypeLabel, mJourney?.TravelDocumentRequirement)
+        showFieldAndLabel(frequentFlyerNumber, frequentFlyerNumberLabel, false, mJourney?.ShowFrequentFlyerNumber == true)
+        if (mJourney?.AvailableTravelDocuments != null) {
+            val docTypeAdapter = TravelDocumentAdapter(mJourney?.AvailableTravelDocuments)
             docType?.setAdapter(docTypeAdapter)
             if (docTypeAdapter.hasOnlyOneChoice()) {
-                if (mJourney?.travelDocumentRequirement?.isRequired() == true) {
+                if (mJourney?.TravelDocumentRequirement?.isRequired() == true) {
                     docType?.selectFirstChoice()
                 }
             }
@@ -303,8 +303,8 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         setTripBaggage(outTripBaggage, mJourney?.outTrip)
         setTripBaggage(retTripBaggage, mJourney?.retTrip)
         val promoMessage = baggagePromoMessage
-        // The seat count is zeroed before formatting, so the promo shows only the amount.
-        val extraBaggageMaxSavings = promoMessage.context.getExtraBaggageMaxSavings().copy(seats = 0)
+        // The fraction digits are zeroed before formatting, so the promo shows a whole amount.
+        val extraBaggageMaxSavings = promoMessage.context.extraBaggageMaxSavings.copy(fractionDigits = 0)
         if (!isInfant) {
             promoMessage.setTextFmt(R.string.add_baggage_now_and_save, extraBaggageMaxSavings.format())
         } else {
@@ -335,7 +335,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         } else {
             restoreState(savedInstanceState ?: args)
         }
-        if (mJourney?.availableTravelDocuments != null) {
+        if (mJourney?.AvailableTravelDocuments != null) {
             // The listener is attached after the restore, which may change the selection. The
             // listener then stores the outgoing document's values before loading the new
             // document's prefill.
@@ -477,7 +477,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     private fun keepPrefillTravelDocument() {
         if (mTravelDoc == null) return
-        val prefillDoc = mPrefill.document(context, mTravelDoc?.type)
+        val prefillDoc = mPrefill.document(context, mTravelDoc?.Type)
         prefillDoc.setDocNumber(docNumber)
         prefillDoc.setIssueDate(mDocIssueDate)
         prefillDoc.setExpirationDate(mDocExpDate)
@@ -487,7 +487,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     private fun prefillTravelDocument() {
         if (mTravelDoc == null) return
-        val prefillDoc = mPrefill.document(context, mTravelDoc?.type)
+        val prefillDoc = mPrefill.document(context, mTravelDoc?.Type)
         docNumber?.setText(prefillDoc.getDocNumber())
         docCountry?.setSelectedCountry(prefillDoc.getCountryCode())
         docNationality?.setSelectedCountry(prefillDoc.getNationalityCode())
@@ -498,12 +498,12 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
     }
 
     private fun setVisibilityOfTravelDocumentFields() {
-        docType.setVisibleIf(mJourney?.availableTravelDocuments != null)
-        showFieldAndLabel(docNumber, docNumberLabel, mTravelDoc?.number)
-        showFieldAndLabel(docIssueDateView, docIssueDateLabel, mTravelDoc?.issuingDate)
-        showFieldAndLabel(docExpDateView, docExpDateLabel, mTravelDoc?.expirationDate)
-        showFieldAndLabel(docCountry, docCountryLabel, mTravelDoc?.issuingCountry)
-        showFieldAndLabel(docNationality, docNationalityLabel, mTravelDoc?.nationality)
+        docType.setVisibleIf(mJourney?.AvailableTravelDocuments != null)
+        showFieldAndLabel(docNumber, docNumberLabel, mTravelDoc?.Number)
+        showFieldAndLabel(docIssueDateView, docIssueDateLabel, mTravelDoc?.IssuingDate)
+        showFieldAndLabel(docExpDateView, docExpDateLabel, mTravelDoc?.ExpirationDate)
+        showFieldAndLabel(docCountry, docCountryLabel, mTravelDoc?.IssuingCountry)
+        showFieldAndLabel(docNationality, docNationalityLabel, mTravelDoc?.Nationality)
     }
 
     private fun getValue(tv: TextView?): String? {
@@ -541,15 +541,15 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         if (isTravelDocRequired) {
             val docTypeOk = docType.isSelected(R.string.travel_doc_type_not_selected)
             if (!docTypeOk) return false
-            if (mTravelDoc?.number?.isRequired() == true) {
+            if (mTravelDoc?.Number?.isRequired() == true) {
                 val docNumberOk = docNumber.isFilled(R.string.travel_doc_number_error)
                 if (!docNumberOk) return false
             }
-            if (mTravelDoc?.issuingDate?.isRequired() == true) {
+            if (mTravelDoc?.IssuingDate?.isRequired() == true) {
                 val issueDateOk = docIssueDateView.isFilled(R.string.travel_doc_issuing_date_missing)
                 if (!issueDateOk) return false
             }
-            if (mTravelDoc?.expirationDate?.isRequired() == true) {
+            if (mTravelDoc?.ExpirationDate?.isRequired() == true) {
                 val expirationDateOk = docExpDateView.isFilled(R.string.travel_doc_exp_date_missing)
                 if (!expirationDateOk) return false
                 val tripEndDate = mJourney?.endDate.toIso8601Date()
@@ -560,11 +560,11 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
                     return false
                 }
             }
-            if (mTravelDoc?.issuingCountry?.isRequired() == true) {
+            if (mTravelDoc?.IssuingCountry?.isRequired() == true) {
                 val countryOk = docCountry.isSelected(R.string.select_country)
                 if (!countryOk) return false
             }
-            if (mTravelDoc?.nationality?.isRequired() == true) {
+            if (mTravelDoc?.Nationality?.isRequired() == true) {
                 val countryOk = docNationality.isSelected(R.string.travel_doc_nationality_missing)
                 if (!countryOk) return false
             }
@@ -595,10 +595,10 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         if (passengerErrors == null) {
             return
         }
-        if (passengerErrors.isLastNameInvalid) {
+        if (passengerErrors.isLastNameInvalid()) {
             lastname?.error = getText(R.string.input_valid_lastname)
         }
-        if (passengerErrors.isFirstNameInvalid) {
+        if (passengerErrors.isFirstNameInvalid()) {
             firstname?.error = getText(R.string.input_valid_firstname)
         }
     }
@@ -664,8 +664,8 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         // Replace the airport codes with city names once the airports are known.
         CommonDataUtils.getAirportsByIata(context, trip) { airportsByIata: Map<String, Airport>?, _ ->
             if (airportsByIata != null && this@PassengerForm.isViewCreated) {
-                val departureCity = airportsByIata[departureAirport]?.getCityName() ?: departureAirport
-                val arrivalCity = airportsByIata[arrivalAirport]?.getCityName() ?: arrivalAirport
+                val departureCity = airportsByIata[departureAirport]?.cityName ?: departureAirport
+                val arrivalCity = airportsByIata[arrivalAirport]?.cityName ?: arrivalAirport
                 tripCities.setTextFmt(R.string.from_to_oneway, departureCity, arrivalCity)
             }
         }
@@ -701,7 +701,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         // included. Every paid option shows included.
         val icon: Drawable? = if (position == 0 && trip?.isFbaUnknown(type) == true) {
             mBaggageUnknown
-        } else if (position == 0 && trip?.isBaggageIncludedInAllLegs() == false) {
+        } else if (position == 0 && trip?.isBaggageIncludedInAllLegs == false) {
             mBaggageNotIncluded
         } else {
             mBaggageIncluded
@@ -813,9 +813,8 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
             this@PassengerForm.fillForm(item)
         }
 
-        override fun getFilledValue(): TravelBuddy? {
-            return TravelBuddy(null, this@PassengerForm)
-        }
+        override val filledValue: TravelBuddy?
+            get() = TravelBuddy(null, this@PassengerForm)
 
         override fun monitorFields() {
             monitorFields(lastname, firstname, passengerGender, dateOfBirth)
@@ -842,16 +841,16 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         internal var mFbaText: String? = null
 
         init {
-            mIsBaggageIncluded = trip.isBaggageIncludedInAllLegs()
+            mIsBaggageIncluded = trip.isBaggageIncludedInAllLegs
             mFbaText = resources.let { trip.formatFbaFor(it, type) }
             // The default option always comes first, so position 0 means no extra baggage.
             // setBaggageIcon and the disabled single choice both depend on this.
             addDefaultOption()
             if (trip.isExtraBaggageAvailableFor(type)) {
-                trip.ancillaries?.baggages?.filter {
-                    it.passengerType == type
+                trip.Ancillaries?.Baggages?.filter {
+                    it.PassengerType == type
                 }?.forEach {
-                    it.options?.let { options ->
+                    it.Options?.let { options ->
                         addAll(options)
                     }
                 }
@@ -864,13 +863,13 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
             return parent.reuseOrNew(convertView, R.layout.ellipsized_item) {
-                setOptionText(position)
+                it.setOptionText(position)
             }
         }
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View? {
             return parent.reuseOrNew(convertView, R.layout.dropdown_item) {
-                setOptionText(position)
+                it.setOptionText(position)
             }
         }
 
@@ -881,7 +880,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         fun View.setOptionText(position: Int) {
             val item = getItem(position) ?: return
             val text = item.run {
-                if (isDefault()) {
+                if (isDefault) {
                     mFbaText
                 } else {
                     val optionText = getQuantityString(if (mIsBaggageIncluded) R.plurals.count_extra_baggage else R.plurals.count_baggage, count, count)
@@ -920,12 +919,12 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
         private fun getPrefillPassenger(prefill: Prefill): Passenger? {
             val passenger = Passenger()
-            passenger.birthDate = prefill.getDob().toIso8601DateTime()
-            passenger.gender = getGender(prefill.getGenderId())
-            passenger.surname = prefill.getLastName()
-            passenger.firstname = prefill.getFirstName()
+            passenger.BirthDate = prefill.getDob().toIso8601DateTime()
+            passenger.Gender = getGender(prefill.getGenderId())
+            passenger.Surname = prefill.getLastName()
+            passenger.Firstname = prefill.getFirstName()
             // A prefill with no last name or first name counts as no passenger.
-            if (passenger.surname.isNullOrEmpty() || passenger.firstname.isNullOrEmpty()) {
+            if (passenger.Surname.isNullOrEmpty() || passenger.Firstname.isNullOrEmpty()) {
                 return null
             }
             return passenger

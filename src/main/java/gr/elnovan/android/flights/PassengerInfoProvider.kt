@@ -6,7 +6,7 @@ internal class PassengerInfoProvider(
         private val typeId: Int,
         private val passenger: Passenger,
         private val page: PayPage,
-        private val processedTypes: ArrayList<*>) : () -> PassengerInfoFragment {
+        private val processedTypes: MutableList<*>) : () -> PassengerInfoFragment {
     /**
      * Only type id, passenger and journey reach the fragment; the other fields are held but not
      * read here.

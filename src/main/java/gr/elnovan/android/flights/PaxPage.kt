@@ -59,7 +59,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
                 it?.selectNullVariant()
             }
             whenNotNull(it?.addOn, it?.selectedVariant) { addOn, variant ->
-                AddOnSelection(addOn.id, variant.id)
+                AddOnSelection(addOn.Id, variant.Id)
             }
 
         }.filterNotNull()
@@ -90,13 +90,13 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
         // The container starts hidden and is shown only when the journey offers this add-on; the
         // child fragment is reused if already restored.
         requireView().findViewById<FrameLayout>(R.id.delayedBaggageAddOn).setVisibleIf(false)
-        mJourney?.addOns?.let { it.delayedBaggageAddOn }?.let {
+        mJourney?.AddOns?.let { it.delayedBaggageAddOn }?.let {
             requireView().findViewById<FrameLayout>(R.id.delayedBaggageAddOn).setVisibleIf(true)
             mDelayedBaggageOptions = findOrAddChild(R.id.delayedBaggageAddOn) { DelayedBaggageOptionsFragment(it) }
         }
 
         requireView().findViewById<FrameLayout>(R.id.flexibleTicketAddOn).setVisibleIf(false)
-        mJourney?.addOns?.let { it.flexibleTicketAddOn }?.let {
+        mJourney?.AddOns?.let { it.flexibleTicketAddOn }?.let {
             requireView().findViewById<FrameLayout>(R.id.flexibleTicketAddOn).setVisibleIf(true)
             mFlexibleTicketOptions = findOrAddChild<AddOnFragment>(R.id.flexibleTicketAddOn) { FlexibleTicketOptionsFragment(it) }
         }
@@ -109,7 +109,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
         mInvoiceInfo = findOrAddChild<InvoiceInfoForm>(R.id.invoiceInfo) { InvoiceInfoForm() }
         // Invoice fields are shown only for journeys with invoicing enabled, yet the form is
         // always added.
-        requireView().findViewById<FrameLayout>(R.id.invoiceInfo).setVisibleIf(mJourney != null && mJourney!!.isInvoiceEnabled)
+        requireView().findViewById<FrameLayout>(R.id.invoiceInfo).setVisibleIf(mJourney != null && mJourney!!.IsInvoiceEnabled)
 
         requireView().findViewById<Button>(R.id.flightsBookButton).setOnClickListener { createReservation() }
     }
@@ -128,7 +128,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
         super.onAfterResumeViewStateFullyRestored()
         setTotalCost()
         setPeerForms()
-        if (isRequestPending) {
+        if (isRequestPending()) {
             // pending request should be resumed when views are resumed
             createReservation()
         }
@@ -190,8 +190,8 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
         val passengers = passengerList.map<PassengerForm, Passenger> { Passenger(it) }
         val addOnSelections = addOnsSelections
         // The dialog key must match the one dismissed in the callback.
-        showProgressDialog("createReservation", showSlowConnectionIndicatorOnTimeout = true)
-        createReservation(mSearch?.id, mJourney?.id, passengers, mContactInfoForm, mInvoiceInfo, addOnSelections) {
+        showProgressDialog("createReservation")
+        createReservation(mSearch?.Id, mJourney?.Id, passengers, mContactInfoForm, mInvoiceInfo, addOnSelections) {
             dismissProgressDialog("createReservation")
             when (it) {
                 is Failure -> onCreateReservationFailure(it.error)
@@ -231,7 +231,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
         // still reachable.
         mContactInfoForm?.updateMyContactInfoIfSignedIn()
         updateTravelBuddiesFromPassengers()
-        setReservation(reservation)
+        this.reservation = reservation
         navigateToPage(PayPage())
     }
 
@@ -263,7 +263,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
 
     override fun onBaggageOptionSelected(baggageOption: Option) {
         // Baggage changes alter extraBaggageCost, so the shown total is recomputed.
-        if (!isInteractingWithUser) {
+        if (!isInteractingWithUser()) {
             // ignore callbacks if we're not interacting with the user anymore
             // which is likely if this is a result of the fragment being restored.
             return
@@ -272,7 +272,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
     }
 
     override fun onAddOnVariantSelected(variant: AddOnVariant?) {
-        if (!isInteractingWithUser) {
+        if (!isInteractingWithUser()) {
             // ignore callbacks if we're not interacting with the user anymore
             // which is likely if this is a result of the fragment being restored.
             return
@@ -298,7 +298,7 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
     }
 
     private fun animateTotalCost() {
-        if (!isInteractingWithUser) {
+        if (!isInteractingWithUser()) {
             return
         }
         val throbAnimation = AnimatorInflater.loadAnimator(activity, R.animator.throb_once)

@@ -19,6 +19,7 @@ import androidx.core.text.buildSpannedString
 import gr.elnovan.android.adwords.AWTracker
 import gr.elnovan.android.common.Quotation
 import gr.elnovan.android.commondata.GetSupportPackagesTermsRequest
+import androidx.fragment.app.Fragment
 import gr.elnovan.android.dialogs.AlertDialogFragment
 import gr.elnovan.android.extensions.collections.isNullOrEmpty
 import gr.elnovan.android.extensions.exception.isNetworkTimeoutError
@@ -59,6 +60,42 @@ import gr.elnovan.android.netrequests.Success
 import gr.elnovan.android.threeds.ThreeDSFragment
 import gr.elnovan.android.widget.ExpandableView
 import java.util.Locale
+
+/**
+ * Keys for carrying 3-D Secure results and support-package selection state between screens or
+ * saved state.
+ */
+private const val THREED_SECURE_AUTH = "3DSecure Auth"
+
+private const val PA_RES_3DS = "paRes"
+
+private const val MD_3DS = "md3ds"
+
+private const val TRANSACTION_ID_3DS = "transactionId3ds"
+
+private const val INSURANCE_QUOTATION_NOT_SELECTED_DIALOG =
+    "insuranceQuotationNotSelectedDialog"
+
+private const val SUPPORT_PACKAGE_SELECTED = "supportPackageSelected"
+
+private const val SUPPORT_PACKAGE_NOT_SELECTED_DIALOG = "supportPackageNotSelectedDialog"
+
+private const val SUPPORT_PACKAGE_EXPANDED = "supportPackageExpanded"
+
+private const val SUPPORT_PACKAGES_TERMS_DIALOG_TAG = "supportPackagesTermsDialogTag"
+/**
+ * The PayPal, Sofort and Checkout tokens share one key, so only one of them can be present in a
+ * given bundle or map.
+ */
+const val PAYPAL_PAYMENT_TOKEN = "cko-payment-token"
+
+const val SOFORT_PAYMENT_TOKEN = "cko-payment-token"
+
+const val CHECKOUT_PAYMENT_TOKEN = "cko-payment-token"
+
+const val YANDEX_MONEY_MERCHANT_ORDER_ID = "merchant_order_id"
+
+const val YANDEX_MONEY_ETRAVEL_TRANSACTION_ID = "eTravelTransactionId"
 
 class PayPage : FlightsFragment(),
     View.OnClickListener,
@@ -126,7 +163,7 @@ class PayPage : FlightsFragment(),
         }
 
         mCreditCardForm = findOrAddChild(R.id.creditCardForm) {
-            FlightsCreditCardForm(mReservation?.availablePaymentOptions).apply {
+            FlightsCreditCardForm(mReservation?.AvailablePaymentOptions).apply {
                 setBankNameEnabled(true)
             }
         }
@@ -150,7 +187,7 @@ class PayPage : FlightsFragment(),
         requireView().findViewById<RadioGroup>(R.id.paymentType)?.setOnCheckedChangeListener { group, checkedId ->
             setPaymentTypeViews()
             setCostViews()
-            GATracker.trackFlightsCheckout("Select Payment Option", paymentOption?.paymentType)
+            GATracker.trackFlightsCheckout("Select Payment Option", paymentOption?.PaymentType)
         }
         mCreditCardForm?.setOnCCTypeSelectedListener(this)
 
@@ -245,7 +282,7 @@ class PayPage : FlightsFragment(),
         val oldTotalCost = mTotalCost
         mTotalCost = getTotalCost()
 
-        val numPassengers = mReservation?.passengerInfos?.size ?: 0
+        val numPassengers = mReservation?.PassengerInfos?.size ?: 0
         requireView().findViewById<TextView>(R.id.ticketsLabel).setPluralText(R.plurals.tickets_cost, numPassengers)
         requireView().findViewById<TextView>(R.id.ticketsCost).setPrice(journey?.ticketsCost)
         requireView().findViewById<TextView>(R.id.serviceFee).setPrice(serviceFee)
@@ -318,16 +355,16 @@ class PayPage : FlightsFragment(),
 
     private fun animateTotalCost() {
         // Don't do animations if not in foreground
-        if (!isInteractingWithUser) return
+        if (!isInteractingWithUser()) return
         val animator = AnimatorInflater.loadAnimator(activity, R.animator.throb_once)
         animator?.apply {
-            target = requireView().findViewById<TextView>(R.id.totalCost)
+            setTarget(requireView().findViewById<TextView>(R.id.totalCost))
             start()
         }
     }
 
     private fun loadPassengerInformation() {
-        val fragment = findChildFragmentById(R.id.passengerInfoContainer)
+        val fragment = findChildFragmentById<Fragment>(R.id.passengerInfoContainer)
         // Passenger fragments are only added when the container is empty. After recreation, the
         // restored child fragments are kept as they are.
         if (fragment == null) {
@@ -335,8 +372,8 @@ class PayPage : FlightsFragment(),
             // earlier passengers of the same type. For example, with types sorted to [A, A, C],
             // the positions are 0, 1, 0.
             val infantTypeToPos = mutableListOf<String>()
-            mReservation?.passengerInfos?.sorted()?.forEachIndexed { index, passenger ->
-                val ptypePosition = infantTypeToPos.count { it == passenger.passengerType }
+            mReservation?.PassengerInfos?.sorted()?.forEachIndexed { index, passenger ->
+                val ptypePosition = infantTypeToPos.count { it == passenger.PassengerType }
                 journey?.let {
                     addChild(R.id.passengerInfoContainer, getPassengerInfoTag(index)) {
                         createPassengerInfoFragment(
@@ -348,7 +385,7 @@ class PayPage : FlightsFragment(),
                                 passengerTypes = infantTypeToPos)
                     }
                 }
-                infantTypeToPos.add(passenger.passengerType)
+                infantTypeToPos.add(passenger.PassengerType)
             }
         }
         if (mReservation?.anyExtraBaggageFailed == true) {
@@ -361,10 +398,20 @@ class PayPage : FlightsFragment(),
 
     private fun getPassengerInfoTag(index: Int) = "passengerInfo_$index"
 
+    private fun createPassengerInfoFragment(
+            journey: Journey, pos: Int, ptypePos: Int, passengerInfo: Passenger,
+            manualVisaPassengerInfoListener: PayPage, passengerTypes: MutableList<String>
+    ) = PassengerInfoProvider(journey, pos, ptypePos, passengerInfo, manualVisaPassengerInfoListener, passengerTypes).invoke()
+
+    private fun insuranceQuotationsFor(travelInsurance: TravelInsurance?) = InsuranceQuotationsProvider(travelInsurance).invoke()
+
+    private fun cancellationWaiverOptionsFor(cancellationWaiver: CancellationWaiver) =
+            CancellationWaiverOptionsProvider(cancellationWaiver).invoke()
+
     private fun removePassengerInformation() {
-        mReservation?.passengerInfos?.indices?.forEach { index ->
+        mReservation?.PassengerInfos?.indices?.forEach { index ->
             val tag = getPassengerInfoTag(index)
-            findChildFragmentByTag(tag)?.let { fragment ->
+            findChildFragmentByTag<Fragment>(tag)?.let { fragment ->
                 removeChild(fragment)
             }
         }
@@ -382,7 +429,7 @@ class PayPage : FlightsFragment(),
         val anyAvailableQuotations = hasAvailableQuotationsToShow()
         requireView().findViewById<LinearLayout>(R.id.insuranceSection).resizeOrSetVisibleIf(anyAvailableQuotations)
         if (!anyAvailableQuotations) return
-        val travelInsurance = mReservation?.travelInsurance
+        val travelInsurance = mReservation?.TravelInsurance
         requireView().findViewById<TextView>(R.id.insuranceMainMsg).text = travelInsurance?.getMainMsg(context)
         requireView().findViewById<TextView>(R.id.insuranceSecondaryMsg).hint = travelInsurance?.getSecondaryMsg(context)
         mInsuranceQuotations = findOrAddChild(R.id.insuranceQuotationsContainer) {
@@ -395,7 +442,7 @@ class PayPage : FlightsFragment(),
      * Null and empty lists both count as no quotations.
      */
     private fun hasAvailableQuotationsToShow(): Boolean =
-        !mReservation?.travelInsurance?.availableQuotations.isNullOrEmpty()
+        !mReservation?.TravelInsurance?.AvailableQuotations.isNullOrEmpty()
 
     private fun loadSupportPackages() {
         val anyAvailablePackages = hasAvailablePackagesToShow()
@@ -405,14 +452,9 @@ class PayPage : FlightsFragment(),
         requireView().findViewById<TextView>(R.id.supportPackagesTerms).setVisibleIf(anyAvailablePackages)
         requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).setVisibleIf(anyAvailablePackages)
         if (!anyAvailablePackages) return
-        mReservation?.availableSupportPackages?.forEach { sp ->
+        mReservation?.AvailableSupportPackages?.forEach { sp ->
             requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).apply {
-                inflate(R.layout.support_package_item) { itemView ->
-                    val supportPackageView = itemView as ExpandableView
-                    setupSupportPackageView(supportPackageView, sp)
-                    setupSupportPackageTooltips(supportPackageView, sp, mReservation?.availableSupportPackages)
-                    setupSupportPackageSelection(supportPackageView)
-                }
+                inflate(R.layout.support_package_item, setup = SupportPackageSetup(sp, this@PayPage))
             }
         }
         // Hide terms
@@ -421,16 +463,14 @@ class PayPage : FlightsFragment(),
         getSupportPackagesTerms()
     }
 
-    private fun showSupportPackageTermsDialog(msg: CharSequence) {
+    internal fun showSupportPackageTermsDialog(msg: CharSequence) {
         AlertDialogFragment.InfoBuilder(childFragmentManager).setTitle(R.string.terms_and_conditions).setMessage(msg).setTag("supportPackagesTermsDialogTag").show()
     }
 
     private fun getSupportPackagesTerms() {
-        val supportPackagesTermsAndConditionsId = mReservation?.supportPackagesTermsAndConditionsId
+        val supportPackagesTermsAndConditionsId = mReservation?.SupportPackagesTermsAndConditionsId
         GetSupportPackagesTermsRequest(activity, supportPackagesTermsAndConditionsId)
-            .execute { termsAndConditions ->
-                showSupportPackageTermsDialog(termsAndConditions)
-            }
+            .execute(SupportPackagesTermsHandler(this))
     }
 
     private fun restoreSupportPackageState(state: Bundle?) {
@@ -477,22 +517,22 @@ class PayPage : FlightsFragment(),
      * package. For example, [free] hides them, and [free, premium] shows them.
      */
     private fun hasAvailablePackagesToShow(): Boolean {
-        val supportPackages = mReservation?.availableSupportPackages
+        val supportPackages = mReservation?.AvailableSupportPackages
         return supportPackages != null && supportPackages.isNotEmpty() &&
                 (supportPackages.size != 1 || !supportPackages[0].isFree)
     }
 
     private fun hasOneAndFreeAvailableSupportPackage(): Boolean {
-        val supportPackages = mReservation?.availableSupportPackages
+        val supportPackages = mReservation?.AvailableSupportPackages
         return supportPackages != null && supportPackages.size == 1 &&
                 supportPackages[0].isFree
     }
 
-    private fun setupSupportPackageView(supportPackageView: ExpandableView, supportPackage: SupportPackage) {
+    internal fun setupSupportPackageView(supportPackageView: ExpandableView, supportPackage: SupportPackage) {
         supportPackageView.run {
             findViewById<TextView>(R.id.type).text = supportPackage.type
-            findViewById<TextView>(R.id.cost).setTextFmt(R.string.cost_per_passenger, supportPackage.costPerPassenger.format())
-            val cancellationFee = supportPackage.cancellationFeePerPassenger
+            findViewById<TextView>(R.id.cost).setTextFmt(R.string.cost_per_passenger, supportPackage.getCostPerPassenger().format())
+            val cancellationFee = supportPackage.getCancellationFeePerPassenger()
             // The row is hidden when no fee is set. A zero fee is shown as "free".
             findViewById<LinearLayout>(R.id.cancellationFeeRow).setVisibleIf(cancellationFee != null)
             findViewById<TextView>(R.id.cancellationFee).text =
@@ -525,7 +565,7 @@ class PayPage : FlightsFragment(),
         }
     }
 
-    private fun setupSupportPackageTooltips(supportPackageView: View, supportPackage: SupportPackage, supportPackages: List<SupportPackage>?) {
+    internal fun setupSupportPackageTooltips(supportPackageView: View, supportPackage: SupportPackage, supportPackages: List<SupportPackage>?) {
         val flightsActivity = flightsActivity
         val cancellationFeeMsg = supportPackage.getCancellationFeeTooltip(flightsActivity)
         // The priority tooltip combines the texts of every package that has priority, separated by
@@ -551,7 +591,7 @@ class PayPage : FlightsFragment(),
         }
     }
 
-    private fun setupSupportPackageSelection(selectableSupportPackageView: ExpandableView) {
+    internal fun setupSupportPackageSelection(selectableSupportPackageView: ExpandableView) {
         selectableSupportPackageView.run {
             setOnClickListener { setSupportPackageSelected(this) }
             findViewById<RadioButton>(R.id.selectButton).setOnClickListener { setSupportPackageSelected(this) }
@@ -594,8 +634,8 @@ class PayPage : FlightsFragment(),
      * selection.
      */
     private fun getSelectedSupportPackage(): SupportPackage? {
-        return mReservation?.selectedSupportPackage
-            ?: getSelectedSupportPackagePosition().run { if (this == -1) null else mReservation?.availableSupportPackages?.get(this) }
+        return mReservation?.SelectedSupportPackage
+            ?: getSelectedSupportPackagePosition().run { if (this == -1) null else mReservation?.AvailableSupportPackages?.get(this) }
     }
 
     /**
@@ -622,11 +662,11 @@ class PayPage : FlightsFragment(),
     }
 
     private fun getDelayedBaggageCostInEur(): Money {
-        return getSelectedDelayedBaggageVariant()?.getCostInEur() ?: Money().inEUR()
+        return getSelectedDelayedBaggageVariant()?.costInEur ?: Money().inEUR()
     }
 
     private fun getSelectedDelayedBaggageVariant(): AddOnVariant? {
-        return mReservation?.addOns?.selectedDelayedBaggageVariant
+        return mReservation?.AddOns?.selectedDelayedBaggageVariant
     }
 
     private fun getExtraBaggageCost(): Money {
@@ -651,7 +691,7 @@ class PayPage : FlightsFragment(),
     private val cardClearanceFee: Money
         get() = paymentOption
                 .takeIf { isCcSelected && mCreditCardForm?.isCcTypeSelected == true }
-                ?.getCardClearanceFee() ?: Money()
+                ?.CardClearanceFee ?: Money()
 
     private val obFee: Money
         get() {
@@ -660,7 +700,7 @@ class PayPage : FlightsFragment(),
             // payment types carry no OB fee.
             return if (isCcSelected) {
                 if (paymentOption != null && mCreditCardForm?.isCcTypeSelected == true) {
-                    paymentOption.getPaymentOptionCost() ?: Money()
+                    paymentOption.PaymentOptionCost ?: Money()
                 } else {
                     mCreditCardForm?.getCommonOBFeeOrZero() ?: Money()
                 }
@@ -720,18 +760,18 @@ class PayPage : FlightsFragment(),
      * selection.
      */
     private fun getSelectedInsuranceQuotation(): Quotation<*>? {
-        return mReservation?.travelInsurance?.selectedQuotation ?: mInsuranceQuotations?.selected
+        return mReservation?.TravelInsurance?.SelectedQuotation ?: mInsuranceQuotations?.selected
     }
 
     private fun setPaymentTypeViews() {
         // The first passenger's surname, uppercased in US locale, appears in the bank deposit
         // text.
-        val lastName = mReservation?.passengerInfos?.get(0)?.surname
+        val lastName = mReservation?.PassengerInfos?.get(0)?.Surname
         requireView().findViewById<TextView>(R.id.payDescription).setHtmlText(
                 getString(R.string.payment_description_bank_deposit,
                         mReservation?.getLastTicketDateZone(activity),
                         activeBankNames.joinToString(", "),
-                        mReservation?.recordLocator,
+                        mReservation?.RecordLocator,
                         lastName?.uppercase(Locale.US))
         )
         requireView().findViewById<TextView>(R.id.rapidaDescriptionDeadline).text =
@@ -835,7 +875,7 @@ class PayPage : FlightsFragment(),
         // A single free package is submitted automatically. It is never shown for selection (see
         // hasAvailablePackagesToShow).
         val hasOneAndFreeAvailableSupportPackage = hasOneAndFreeAvailableSupportPackage()
-        val selectedSupportPackage = if (hasOneAndFreeAvailableSupportPackage) mReservation?.availableSupportPackages?.get(0) else getSelectedSupportPackage()
+        val selectedSupportPackage = if (hasOneAndFreeAvailableSupportPackage) mReservation?.AvailableSupportPackages?.get(0) else getSelectedSupportPackage()
         val selectedInsuranceQuotation = getSelectedInsuranceQuotation()
         // If no package is picked and the upsell dialog shows, payment stops here. The dialog's
         // buttons then pick a package and call pay() again. An undecided insurance choice is set
@@ -857,12 +897,12 @@ class PayPage : FlightsFragment(),
                     return
                 }
             } else if (selectedInsuranceQuotation != null) {
-                mReservation?.travelInsurance?.selectedQuotation = selectedInsuranceQuotation
+                mReservation?.TravelInsurance?.setSelectedQuotation(selectedInsuranceQuotation)
             }
         }
 
         if (mCancellationWaiverOptions != null) {
-            mReservation?.setIsCancellationWaiverSelected(mCancellationWaiverOptions?.isCancellationWaiverSelected == true)
+            mReservation?.IsCancellationWaiverSelected = mCancellationWaiverOptions?.isCancellationWaiverSelected == true
         }
 
         // A test card skips the network call. Sale info is filled locally and the page goes
@@ -914,7 +954,7 @@ class PayPage : FlightsFragment(),
             }
             else -> {
                 if (mReservation?.anyExtraBaggageFailed == true) {
-                    trackError("Ancillaries Purchase Request", error)
+                    "Ancillaries Purchase Request".trackError(error)
                 }
                 onAnyRequestFailure(error)
             }
@@ -927,7 +967,7 @@ class PayPage : FlightsFragment(),
         // fragments match the server. If the fetch fails, ancillaries are dropped locally instead.
         // Both paths then redraw.
         if (error is FlightsRequest.AncillariesFailure) {
-            getReservation(mReservation?.itineraryId) { result ->
+            getReservation(mReservation?.ItineraryId) { result ->
                 when (result) {
                     is Failure -> {
                         mReservation?.manuallyRemoveAllAncillaries()
@@ -970,19 +1010,19 @@ class PayPage : FlightsFragment(),
     }
 
     private fun fillReservationSaleInfoManually(reservation: Reservation?) {
-        reservation?.saleInfo = SaleInfo(
-                paymentOption?.paymentType,
+        reservation?.SaleInfo = SaleInfo(
+                paymentOption?.PaymentType,
                 journey?.totalCost?.inCents() ?: Money.Cents("0"))
 
-        val selectedSupportPackage = if (hasOneAndFreeAvailableSupportPackage()) mReservation?.availableSupportPackages?.get(0) else getSelectedSupportPackage()
-        reservation?.selectedSupportPackage = selectedSupportPackage
+        val selectedSupportPackage = if (hasOneAndFreeAvailableSupportPackage()) mReservation?.AvailableSupportPackages?.get(0) else getSelectedSupportPackage()
+        reservation?.SelectedSupportPackage = selectedSupportPackage
 
         // If quotation has been selected, mark a sale as successfully complete.
-        val selectedQuotation = reservation?.travelInsurance?.selectedQuotation
+        val selectedQuotation = reservation?.TravelInsurance?.SelectedQuotation
         if (selectedQuotation != null) {
             // The insurance sale is marked successful locally whenever a quotation was selected.
-            reservation?.travelInsurance?.contractNumber = "GLPD000000000001"
-            reservation?.travelInsurance?.status = "Success"
+            reservation?.TravelInsurance?.ContractNumber = "GLPD000000000001"
+            reservation?.TravelInsurance?.Status = "Success"
         }
     }
 
@@ -993,13 +1033,13 @@ class PayPage : FlightsFragment(),
             // Safeguard against any Tracking related error being thrown
             remove3DSAuthParameters()
             // Sale info is built locally only when the server returned none.
-            if (reservation.saleInfo == null) {
+            if (reservation.SaleInfo == null) {
                 fillReservationSaleInfoManually(reservation)
             }
             this.reservation = reservation
             trackPaymentSuccess(reservation)
         } catch (e: Exception) {
-            trackError("Flights Pay Request Success Tracking", "${e::class.java.simpleName}: ${e.message}")
+            "Flights Pay Request Success Tracking".trackError("${e::class.java.simpleName}: ${e.message}")
         }
         goToConfirmationPage()
     }
@@ -1009,7 +1049,7 @@ class PayPage : FlightsFragment(),
         // reserve.
         if (!isCashSelected) {
             GATracker.trackFlightsECommerce(
-                    reservation.itineraryId,
+                    reservation.ItineraryId,
                     journey?.nonVirtualCarrier,
                     journey?.ticketsCost,
                     journey?.serviceFee,
@@ -1034,13 +1074,13 @@ class PayPage : FlightsFragment(),
         }
         val selectedSupportPackage = getSelectedSupportPackage()
         selectedSupportPackage?.apply { GATracker.trackSupportPackage("Purchased", type) }
-        val travelInsurance = reservation.travelInsurance
+        val travelInsurance = reservation.TravelInsurance
         if (travelInsurance != null && travelInsurance.hasStatusSuccess()) {
-            val selectedQuotation = travelInsurance.selectedQuotation
+            val selectedQuotation = travelInsurance.SelectedQuotation
             if (selectedQuotation != null) {
                 GATracker.trackInsuranceV3ECommerce(
-                        travelInsurance.contractNumber,
-                        travelInsurance.productGroupId,
+                        travelInsurance.ContractNumber,
+                        travelInsurance.ProductGroupId,
                         selectedQuotation.productName,
                         selectedQuotation.getTotalCost("EUR"),
                         true)
@@ -1056,7 +1096,7 @@ class PayPage : FlightsFragment(),
         goTo3DSecurePage(error.mTransactionId, error.mAcsUrl, error.mPaReq, error.mTermUrl, error.mMd)
     }
 
-    private fun goTo3DSecurePage(transactionId: String, acsUrl: String, paReq: String, termUrl: String, md: String) {
+    private fun goTo3DSecurePage(transactionId: String?, acsUrl: String?, paReq: String?, termUrl: String?, md: String?) {
         // The transaction id and md are kept in args so they survive recreation.
         // handle3DSAuthResult reads them back when the 3DS page returns.
         args.putString("transactionId3ds", transactionId)
@@ -1077,7 +1117,7 @@ class PayPage : FlightsFragment(),
         // The id from the return URL takes precedence. If the URL carries neither query parameter,
         // the id stored when the 3DS page opened is used instead.
         val transactionId = getTransactionIdFromReturnUrl(returnUrl) ?: args.getString("transactionId3ds")
-        trackSubmit("3DSecure Auth", transactionId)
+        "3DSecure Auth".trackSubmit(transactionId)
         args.putString("transactionId3ds", transactionId)
         args.putString("paRes", paRes)
         // The value stored here may be null when the return URL has no token. pay() then receives
@@ -1087,7 +1127,7 @@ class PayPage : FlightsFragment(),
 
     override fun on3DSAuthFailure() {
         setOn3DSAuthListener(null)
-        trackError("3DSecure Auth", args.getString("transactionId3ds"))
+        "3DSecure Auth".trackError(args.getString("transactionId3ds"))
         // Mark the 3DS result as received without a paRes
         args.putString("paRes", null)
     }
@@ -1154,10 +1194,10 @@ class PayPage : FlightsFragment(),
     private fun showNoInsuranceQuotationSelectedDialog(): Boolean {
         // Returns true only when the dialog was actually shown. When it returns false, the caller
         // goes on with the payment.
-        if (isStateSavedOrNoActivity) {
+        if (isStateSavedOrNoActivity()) {
             return false
         }
-        val popupQuotation = mReservation?.travelInsurance?.popupQuotation
+        val popupQuotation = mReservation?.TravelInsurance?.getPopupQuotation()
         if (popupQuotation != null) {
             val msg = buildString {
                 append(getString(R.string.benefits_of_quotation_include, popupQuotation.getName(context)))
@@ -1236,7 +1276,7 @@ class PayPage : FlightsFragment(),
     private fun showNoSupportPackageSelectedDialog(): Boolean {
         // The dialog needs both a basic and a premium package. Without both, payment goes ahead
         // with no package selected.
-        if (isStateSavedOrNoActivity) {
+        if (isStateSavedOrNoActivity()) {
             return false
         }
         val basicPackage = findBasicSupportPackage()
@@ -1246,13 +1286,13 @@ class PayPage : FlightsFragment(),
                 append(getString(R.string.if_you_choose_premium))
                 append("<br/><br/><ul><li>")
                 append(getString(R.string.requests_treated_priority_dedicated))
-                val old = basicPackage.cancellationFeePerPassenger
+                val old = basicPackage.getCancellationFeePerPassenger()
                 append("</li><li>")
                 // If basic has no cancellation fee, a zero amount is shown in the text.
                 append(getString(R.string.avoid_basic_change_fees, old?.format() ?: Money().format()))
                 append("</li></ul><br/>")
                 append("<b>")
-                append(getString(R.string.would_you_purchase_premium, premiumPackage.costPerPassenger.format()))
+                append(getString(R.string.would_you_purchase_premium, premiumPackage.getCostPerPassenger().format()))
                 append("</b>")
             }
             AlertDialogFragment.InfoBuilder(childFragmentManager)
@@ -1271,11 +1311,11 @@ class PayPage : FlightsFragment(),
         get() = isDialogShowing("supportPackageNotSelectedDialog")
 
     private fun findBasicSupportPackage(): SupportPackage? {
-        return mReservation?.availableSupportPackages?.firstOrNull { it.isBasic }
+        return mReservation?.AvailableSupportPackages?.firstOrNull { it.isBasic }
     }
 
     private fun findPremiumSupportPackage(): SupportPackage? {
-        return mReservation?.availableSupportPackages?.firstOrNull { it.isPremium }
+        return mReservation?.AvailableSupportPackages?.firstOrNull { it.isPremium }
     }
 
     override fun onClick(dialog: AlertDialogFragment, which: Int) {
@@ -1287,7 +1327,7 @@ class PayPage : FlightsFragment(),
                 return
             }
             else -> {
-                if (isStateSavedOrNoActivity) {
+                if (isStateSavedOrNoActivity()) {
                     // We cannot do any FragmentTransactions
                     return
                 }
@@ -1326,11 +1366,11 @@ class PayPage : FlightsFragment(),
         get() = mInsuranceQuotations?.isNoneSelected == true
 
     private fun selectPremiumSupportPackage() {
-        setSupportPackageSelected(mReservation?.availableSupportPackages?.indexOfFirst { it.isPremium })
+        setSupportPackageSelected(mReservation?.AvailableSupportPackages?.indexOfFirst { it.isPremium })
     }
 
     private fun selectBasicSupportPackage() {
-        setSupportPackageSelected(mReservation?.availableSupportPackages?.indexOfFirst { it.isBasic })
+        setSupportPackageSelected(mReservation?.AvailableSupportPackages?.indexOfFirst { it.isBasic })
     }
 
     override fun onInsuranceQuotationSelected(quotation: FlightsQuotation?) {
@@ -1347,7 +1387,7 @@ class PayPage : FlightsFragment(),
         get() = flexibleTicketSelectedVariant?.cost ?: Money()
 
     private val flexibleTicketCostInEur: Money
-        get() = flexibleTicketSelectedVariant?.getCostInEur() ?: Money().inEUR()
+        get() = flexibleTicketSelectedVariant?.costInEur ?: Money().inEUR()
 
     override fun onAddOnVariantSelected(variant: AddOnVariant?) {
         setCostViews()
@@ -1357,7 +1397,7 @@ class PayPage : FlightsFragment(),
         val id = R.id.cancellationWaiverOptions
         // The view stays hidden unless the reservation has a cancellation waiver.
         requireView().findViewById<FrameLayout>(id).setVisibleIf(false)
-        mReservation?.cancellationWaiver?.let { cancellationWaiver ->
+        mReservation?.CancellationWaiver?.let { cancellationWaiver ->
             requireView().findViewById<FrameLayout>(id).setVisibleIf(true)
             mCancellationWaiverOptions = findOrAddChild(id) {
                 cancellationWaiverOptionsFor(cancellationWaiver)
@@ -1366,7 +1406,7 @@ class PayPage : FlightsFragment(),
     }
 
     private val flexibleTicketSelectedVariant: AddOnVariant?
-        get() = mReservation?.addOns?.selectedFlexibleTicketVariant
+        get() = mReservation?.AddOns?.selectedFlexibleTicketVariant
 
     private fun loadDisclaimerMessages() {
         val termsAndConditions = getString(R.string.terms_and_conditions_accusative)

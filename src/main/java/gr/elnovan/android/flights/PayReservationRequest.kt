@@ -4,9 +4,9 @@ import android.content.Context
 
 import com.google.gson.reflect.TypeToken
 
-import gr.elnovan.android.datetime.getDay
+import gr.elnovan.android.datetime.day
 import gr.elnovan.android.forms.CreditCardForm
-import gr.elnovan.android.json.getGson
+import gr.elnovan.android.json.gson
 import gr.elnovan.android.netrequests.NetRequest
 import gr.elnovan.android.netrequests.NoRetryPolicy
 
@@ -25,12 +25,12 @@ transactionId: String?,
 paRes: String?,
 val md: String?,
 paymentToken: String?
-) : FlightsRequest<Reservation>(context), NetRequest.WithBody<PayReservationRequest.Body> {
+) : FlightsRequest<Reservation>(context), NetRequest.WithBody<Body> {
 
 	override val method = "PUT"
 	override val url
-		get() = "$baseURL/Reservations/${reservation.itineraryId}"
-	protected override val cacheDurationInner = getDay(1).inMillis
+		get() = "$baseURL/Reservations/${reservation.ItineraryId}"
+	protected override val cacheDurationInner = 1.day.inMillis
 
 	// Built once when the request is constructed, so later changes to the passed arguments are not
 	// sent.
@@ -38,7 +38,7 @@ paymentToken: String?
 
 	// The response is parsed as a single Reservation; other JSON makes the cast fail.
 	override fun convertToResult(responseBody: String): Reservation
-		= getGson().fromJson<Any?>(responseBody, object : TypeToken<Reservation>() {}.type) as Reservation
+		= gson.fromJson<Any?>(responseBody, object : TypeToken<Reservation>() {}.type) as Reservation
 
 	// No automatic retries, so a payment is not resubmitted when a request fails.
 	override val netRequestRetryPolicy = NoRetryPolicy()

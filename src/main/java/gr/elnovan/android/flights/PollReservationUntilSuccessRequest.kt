@@ -11,11 +11,11 @@ import java.net.HttpURLConnection
  * Polls the reservation until payment leaves the in-progress state, then checks the isSuccessful
  * predicate.
  */
-class PollReservationUntilSuccessRequest(
+internal class PollReservationUntilSuccessRequest(
 	context : Context?,
 	private val isSuccessful : (Reservation) -> Boolean,
 	reservation: Reservation?
-) : GetReservationRequest(context, reservation?.itineraryId) {
+) : GetReservationRequest(context, reservation?.ItineraryId) {
 
 	private var mCurrentPaymentAttempt : Int? = null
 
@@ -35,11 +35,11 @@ class PollReservationUntilSuccessRequest(
 		// The first response fixes the attempt count, and later responses are compared with it.
 		if(mCurrentPaymentAttempt == null)
 		{
-			mCurrentPaymentAttempt = result.paymentAttempts
+			mCurrentPaymentAttempt = result.PaymentAttempts
 		}
 
 		// Keep polling only while this same attempt is still in progress.
-		if(result.isPaymentInProgress && result.paymentAttempts == mCurrentPaymentAttempt)
+		if(result.isPaymentInProgress && result.PaymentAttempts == mCurrentPaymentAttempt)
 		{
 			throw PaymentStillInProgress()
 		}

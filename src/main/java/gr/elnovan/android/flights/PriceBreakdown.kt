@@ -15,76 +15,59 @@ data class PriceBreakdown(
 ) :
     FlightsPriceBreakdown() {
 
-    override fun getTotalCost(): Money {
-        return TotalCost.priceOrZero()
-    }
+    override val totalCost: Money
+        get() = TotalCost.priceOrZero()
 
-    override fun getPricePerAdult(): Money {
-        // A missing fare set, passenger type or per-person price all collapse to zero rather than
-        // failing.
-        return FarePrices?.adultPrice?.pricePerPerson.priceOrZero()
-    }
-    override fun getPricePerChild(): Money {
-        return FarePrices?.childPrice?.pricePerPerson.priceOrZero()
-    }
-    override fun getPricePerInfant(): Money {
-        return FarePrices?.infantPrice?.pricePerPerson.priceOrZero()
-    }
+    // A missing fare set, passenger type or per-person price all collapse to zero rather than
+    // failing.
+    override val pricePerAdult: Money
+        get() = FarePrices?.adultPrice?.PricePerPerson.priceOrZero()
+    override val pricePerChild: Money
+        get() = FarePrices?.childPrice?.PricePerPerson.priceOrZero()
+    override val pricePerInfant: Money
+        get() = FarePrices?.infantPrice?.PricePerPerson.priceOrZero()
 
     /**
      * The service fee field backs this getter as is, so a discount arrives in the same field.
      */
-    override fun getServiceFeeOrWebDiscount(): Money {
-        return ServiceFee.priceOrZero()
-    }
+    override val serviceFeeOrWebDiscount: Money
+        get() = ServiceFee.priceOrZero()
 
-    override fun getCreditCardFee(): Money {
-        return CreditCardFee.priceOrZero()
-    }
+    override val creditCardFee: Money
+        get() = CreditCardFee.priceOrZero()
 
-    override fun getCardClearanceFee(): Money {
-        return zero()
-    }
+    override val cardClearanceFee: Money
+        get() = zero()
 
-    override fun getAirlineFee(): Money {
-        return zero()
-    }
+    override val airlineFee: Money
+        get() = zero()
 
-    override fun getSupplierCreditCardFee(): Money {
-        return zero()
-    }
+    override val supplierCreditCardFee: Money
+        get() = zero()
 
-    override fun getPaymentMethodFee(): Money {
-        return zero()
-    }
+    override val paymentMethodFee: Money
+        get() = zero()
 
-    override fun getBaggageFee(): Money {
-        return zero()
-    }
+    override val baggageFee: Money
+        get() = zero()
 
-    override fun getDelayedBaggageFee(): Money {
-        return zero()
-    }
+    override val delayedBaggageFee: Money
+        get() = zero()
 
-    override fun getCancellationWaiverFee(): Money {
-        return zero()
-    }
+    override val cancellationWaiverFee: Money
+        get() = zero()
 
-    override fun getSupportPackageFee(): Money {
-        return zero()
-    }
+    override val supportPackageFee: Money
+        get() = zero()
 
-    override fun getInsuranceContractFee(): Money {
-        return zero()
-    }
+    override val insuranceContractFee: Money
+        get() = zero()
 
-    override fun getAgentServiceFee(): Money {
-        return zero()
-    }
+    override val agentServiceFee: Money
+        get() = zero()
 
-    override fun getFlexibleTicketFee(): Money {
-        return zero()
-    }
+    override val flexibleTicketFee: Money
+        get() = zero()
 
     /**
      * Missing amounts read as zero, so callers never get null even when the response omitted a

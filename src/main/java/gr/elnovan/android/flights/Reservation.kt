@@ -74,7 +74,7 @@ open class Reservation(
 
     // A selected variant that is the null variant counts as no delayed baggage, same as having no
     // selection.
-    fun hasDelayedBaggage(): Boolean = AddOns?.selectedDelayedBaggageVariant?.let { !it.isNullVariant() } ?: false
+    fun hasDelayedBaggage(): Boolean = AddOns?.selectedDelayedBaggageVariant?.let { !it.isNullVariant } ?: false
 
     // Needs a sale in progress, an offered waiver and the user's selection; any one missing gives
     // false.
@@ -95,13 +95,13 @@ open class Reservation(
 
     // Falls back to a default Money when the option is not offered, so callers never see null.
     val bankDepositCost: Money
-        get() = paymentOptionBankDeposit?.paymentOptionCost ?: Money()
+        get() = paymentOptionBankDeposit?.PaymentOptionCost ?: Money()
     val rapidaCost: Money
-        get() = paymentOptionRapida?.paymentOptionCost ?: Money()
+        get() = paymentOptionRapida?.PaymentOptionCost ?: Money()
     val paypalCost: Money
-        get() = paymentOptionPaypal?.paymentOptionCost ?: Money()
+        get() = paymentOptionPaypal?.PaymentOptionCost ?: Money()
     val sofortCost: Money
-        get() = paymentOptionSofort?.paymentOptionCost ?: Money()
+        get() = paymentOptionSofort?.PaymentOptionCost ?: Money()
 
     // Built fresh on each read, so adding to the returned list does not change any passenger's
     // selection.

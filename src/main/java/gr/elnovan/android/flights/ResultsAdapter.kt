@@ -69,7 +69,7 @@ fun FlightsFragment.setJourneyView(journeyView: View?, journey: Journey?) {
 
     val nonVirtualCarrier = journey.nonVirtualCarrier
     journeyView.findViewById<TextView>(R.id.airline_name)
-        .run { setAirline(this, nonVirtualCarrier) }
+        .run { setAirline(nonVirtualCarrier) }
     (journeyView.context?.getAirlineLogoUrl(nonVirtualCarrier))
         .let { Edilg.with(activity).load(it).error(sDefaultLogo).into(journeyView.findViewById<ImageView>(R.id.airline_icon)) }
 

@@ -20,7 +20,7 @@ data class SaleInfo(
     val totalCost: Money
         get() = Fees.fold(TicketPrice.copy(), { m, f -> m + f.Amount })
             .let { Discounts.fold(it, { m, f -> m - f.Amount }) }
-            .let { it.copy(currencyCode = Currency, exchangeRate = NO_RATE) }
+            .let { it.copy(currency = Currency, exchangeRate = NO_RATE) }
 
     val isPaymentTypeCC: Boolean
         get() = PaymentType == "CreditCard"
@@ -43,5 +43,5 @@ data class SaleInfo(
      */
     val paymentMethodFee: Money?
         get() = Fees.find { it.Name == "PaymentMethodFee" }?.Amount
-            ?.copy(currencyCode = Currency, exchangeRate = NO_RATE)
+            ?.copy(currency = Currency, exchangeRate = NO_RATE)
 }

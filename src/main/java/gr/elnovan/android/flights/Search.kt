@@ -42,11 +42,10 @@ class Search(
         get() = From
     override val outArrivalAirport: String?
         get() = To
-    override fun isOneWay(): Boolean {
-        return OneWay
-    }
+    override val isOneWay: Boolean
+        get() = OneWay
     override val retDepartureDate: DateTime?
-        get() = if (isOneWay()) null else ReturnDate
+        get() = if (isOneWay) null else ReturnDate
     override val outDepartureDate: DateTime?
         get() = DepartureDate
     /**

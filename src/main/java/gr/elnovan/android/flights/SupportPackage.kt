@@ -36,7 +36,7 @@ data class SupportPackage(
      * can tell "no conversion" apart from a real amount.
      */
     fun getTotalCost(currency: String): Money =
-        TotalCost?.toMoney(currency) ?: Money(currency = currency, amount = NO_RATE)
+        TotalCost?.toMoney(currency) ?: Money(currency = currency, exchangeRate = NO_RATE)
 
     fun getCostPerPassenger(): Money = CostPerPassenger?.toMoney() ?: Money()
 
@@ -44,7 +44,7 @@ data class SupportPackage(
      * A missing per-passenger cost counts through the default Money, so a null CostPerPassenger is
      * reported as free only if that default is zero.
      */
-    val isFree: Boolean get() = getCostPerPassenger().isZero()
+    val isFree: Boolean get() = getCostPerPassenger().isZero
 
     val hasCancellationFee: Boolean get() = CancellationFeePerPassenger != null
 

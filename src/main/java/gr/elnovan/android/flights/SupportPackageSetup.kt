@@ -12,7 +12,7 @@ internal class SupportPackageSetup(
     override fun invoke(expandable: ExpandableView) {
         page.setupSupportPackageView(expandable, supportPackage)
         page.setupSupportPackageTooltips(expandable, supportPackage,
-                                         page.mReservation?.availableSupportPackages)
+                                         page.mReservation?.AvailableSupportPackages)
         page.setupSupportPackageSelection(expandable)
     }
 }

@@ -12,12 +12,12 @@ internal class SupportPackagesTermsHandler(private val page: PayPage) :
         // Quietly ignores the result when the terms view is not in this layout.
         val termsLink = page.view!!.findViewById<TextView>(R.id.supportPackagesTerms) ?: return
         when (result) {
-            is Failure -> page.resizeOrSetVisibleIf(termsLink, false)
+            is Failure -> with(page) { termsLink.resizeOrSetVisibleIf(false) }
             is Success -> {
                 val terms = result.data.data
                 // A success without terms leaves the link as it is, neither shown nor hidden.
                 if (terms != null) {
-                    page.resizeOrSetVisibleIf(termsLink, true)
+                    with(page) { termsLink.resizeOrSetVisibleIf(true) }
                     termsLink.setOnClickListener { page.showSupportPackageTermsDialog(terms) }
                 }
             }

@@ -17,47 +17,48 @@ data class Trip(
     private val SupportedAncillaryTypes: List<String>? = null,
     val Ancillaries: TripAncillaries? = null
 ) : FlightsTrip<Leg>() {
-    override fun getId(): String? = null
-    override fun getLegCount(): Int = Legs?.count() ?: 0
-    override fun getLegs(): Iterable<Leg> = Legs ?: emptyList()
-    override fun getDurationInMinutes(): Long = DurationInMinutes.toLong()
+    override val id: String? get() = null
+    override val legCount: Int get() = Legs?.count() ?: 0
+    override val legs: List<Leg> get() = Legs ?: emptyList()
+    override val durationInMinutes: Long get() = DurationInMinutes.toLong()
 
     override fun getLeg(i: Int): Leg? = Legs?.getOrNull(i)
     override fun contains(leg: Leg) = Legs?.contains(leg) ?: false
     /**
      * Needs an exact, case-sensitive "Baggage" entry. A null list means unsupported.
      */
-    override fun isExtraBaggageSupported() = SupportedAncillaryTypes?.contains(ANCILLARY_TYPE_BAGGAGE) ?: false
+    override val isExtraBaggageSupported get() = SupportedAncillaryTypes?.contains(ANCILLARY_TYPE_BAGGAGE) ?: false
     /**
      * True as soon as one Baggage entry exists, even if none of them has any options.
      */
-    override fun isExtraBaggageAvailable() = Ancillaries?.Baggages?.isNotEmpty() ?: false
+    override val isExtraBaggageAvailable get() = Ancillaries?.Baggages?.isNotEmpty() ?: false
     /**
      * A null passengerType matches only entries whose passengerType is also null.
      */
     override fun isExtraBaggageAvailableFor(passengerType: String?)
-        = Ancillaries?.Baggages?.any { it.passengerType == passengerType } ?: false
+        = Ancillaries?.Baggages?.any { it.PassengerType == passengerType } ?: false
     /**
      * Collects options from every passenger type into a new list. Null or empty option lists are
      * skipped, and the result is empty, never null, when there is nothing to add.
      */
-    override fun getAvailableExtraBaggage(): List<BaggageOption> {
-        val result = mutableListOf<BaggageOption>()
+    override val availableExtraBaggage: List<BaggageOption>
+        get() {
+            val result = mutableListOf<BaggageOption>()
 
-        Ancillaries?.Baggages?.forEach {
-            if (it.options?.isNotEmpty() == true) {
-                result.addAll(it.options)
+            Ancillaries?.Baggages?.forEach {
+                if (it.Options?.isNotEmpty() == true) {
+                    result.addAll(it.Options)
+                }
             }
-        }
 
-        return result
-    }
+            return result
+        }
     override fun getAvailableExtraBaggageFor(passengerType: String?): List<BaggageOption> {
         val result = mutableListOf<BaggageOption>()
 
         Ancillaries?.Baggages?.forEach {
-            if (it.passengerType == passengerType && it.options?.isNotEmpty() == true) {
-                result.addAll(it.options)
+            if (it.PassengerType == passengerType && it.Options?.isNotEmpty() == true) {
+                result.addAll(it.Options)
             }
         }
 

@@ -10,7 +10,7 @@ import gr.elnovan.android.common.R
 import gr.elnovan.android.commondata.CountrySpinner
 import gr.elnovan.android.commondata.CountryStateSpinner
 import gr.elnovan.android.extensions.text.fromHtml
-import gr.elnovan.android.extensions.view.getTrimString
+import gr.elnovan.android.extensions.view.trimString
 import gr.elnovan.android.extensions.view.isFilled
 import gr.elnovan.android.extensions.view.isSelected
 import gr.elnovan.android.extensions.view.onlyAllowASCII
@@ -64,19 +64,19 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         }
 
     val mLastName: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.lastName))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.lastName).trimString
 
     val mFirstName: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.firstName))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.firstName).trimString
 
     val mEmail: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.email))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.email).trimString
 
     val mMobile: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.mobilePhone))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.mobilePhone).trimString
 
     val mAddress: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.address))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.address).trimString
 
     val mStreet: String?
         get() = getStreet(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.address))
@@ -85,10 +85,10 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         get() = getStreetNumber(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.address))
 
     val mCity: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.city))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.city).trimString
 
     val mZipCode: String
-        get() = getTrimString(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.zipCode))
+        get() = requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.zipCode).trimString
 
     var mCountryIso2: String?
         get() = requireView().findViewById<CountrySpinner>(R.id.country).selectedCountryCode
@@ -126,15 +126,15 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         requireView().findViewById<CountrySpinner>(R.id.country).onItemSelectedListener = this
         // The state field starts hidden and is shown only after a country that has states is
         // selected.
-        resizeOrSetVisibility(requireView().findViewById<CountryStateSpinner>(R.id.state), View.GONE)
-        resizeOrSetVisibility(requireView().findViewById<TextView>(R.id.stateLabel), View.GONE)
+        requireView().findViewById<CountryStateSpinner>(R.id.state).resizeOrSetVisibility(View.GONE)
+        requireView().findViewById<TextView>(R.id.stateLabel).resizeOrSetVisibility(View.GONE)
 
         setAllowedCharactersInFields()
 
         requireView().findViewById<Button>(R.id.clearForm).setOnClickListener {
             clearForm()
             // After clearing, the form is empty, so the clear button is hidden.
-            setVisibleIf(requireView().findViewById<Button>(R.id.clearForm), false)
+            requireView().findViewById<Button>(R.id.clearForm).setVisibleIf(false)
         }
     }
 
@@ -159,13 +159,13 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         // Speed booking lists are built only for a signed-in user and only for lists that are not
         // always hidden.
         user?.let { u ->
-            if (!isAlwaysHidden(requireView().findViewById<SpeedBookingListTextView>(R.id.mobilePhoneSBItems)))
+            if (!requireView().findViewById<SpeedBookingListTextView>(R.id.mobilePhoneSBItems).isAlwaysHidden())
                 addSpeedBooking(requireView().findViewById(R.id.mobilePhone),
                     requireView().findViewById(R.id.mobilePhoneSBItems),
                     u.getPhoneList(mobileType))
 
-            if (!isAlwaysHidden(requireView().findViewById<SpeedBookingListTextView>(R.id.addressSBItems)))
-                requireView().findViewById<SpeedBookingListTextView>(R.id.addressSBItems).setAdapter(AddressSpeedBookingListAdapter().setItems(u.addresses))
+            if (!requireView().findViewById<SpeedBookingListTextView>(R.id.addressSBItems).isAlwaysHidden())
+                requireView().findViewById<SpeedBookingListTextView>(R.id.addressSBItems).adapter = AddressSpeedBookingListAdapter().setItems(u.addresses)
         }
     }
 
@@ -204,12 +204,12 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
 
     private fun addSpeedBooking(textView: TextView, speedBookingView: SpeedBookingListTextView,
                                 speedBookingItems: List<String>?) {
-        speedBookingView.setAdapter(MyStringSpeedBookingListAdapter(textView).setItems(speedBookingItems))
+        speedBookingView.adapter = MyStringSpeedBookingListAdapter(textView).setItems(speedBookingItems)
     }
 
     fun updateMyContactInfoIfSignedIn() {
         user?.also { u ->
-            if (!isStateSavedOrNoActivity) {
+            if (!isStateSavedOrNoActivity()) {
                 val updatedUser = createUpdatedUser(u)
                 // Update only when the form changed something and the email is still the account's
                 // email, compared ignoring case. A different email means the form is for someone
@@ -229,12 +229,12 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         // This is a set, so adding an entry equal to one already held does not duplicate it. A
         // null list on the account starts an empty set.
         val emails = originalUser.emails?.toMutableSet() ?: mutableSetOf()
-        emails.add(Email(email = mEmail, type = emailType))
+        emails.add(Email(email = mEmail, email_type_code = emailType))
 
         val phones = originalUser.phones?.toMutableSet() ?: mutableSetOf()
         // Same rule as emails: the typed mobile is merged into the existing phones, not replacing
         // them.
-        phones.add(Phone(phone = mMobile, type = mobileType))
+        phones.add(Phone(phone = mMobile, phone_type_code = mobileType))
 
         val addresses = originalUser.addresses?.toMutableSet() ?: mutableSetOf()
         // The address from the fields is merged into the existing addresses the same way.
@@ -245,7 +245,7 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
     }
 
     private fun createAddressFromFields(): Address =
-        Address(street = mAddress, city = mCity, zip_code = mZipCode, type = addressType, country_code = mCountryIso2)
+        Address(street = mAddress, city = mCity, zip_code = mZipCode, address_type_code = addressType, country_code = mCountryIso2)
 
     private fun prefillWithContactInfoIfSignedIn() {
         user?.also { user ->
@@ -284,15 +284,15 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
      * error. Keep the order matching the layout.
      */
     fun validateInput(): Boolean =
-        isFilled(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.lastName), R.string.input_lastname) &&
-                isFilled(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.firstName), R.string.input_firstname) &&
+        requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.lastName).isFilled(R.string.input_lastname) &&
+                requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.firstName).isFilled(R.string.input_firstname) &&
                 isEmail(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.email), R.string.input_email) &&
-                isFilled(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.mobilePhone), R.string.input_mobile) &&
-                isFilled(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.address), R.string.input_address) &&
-                isFilled(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.city), R.string.input_city) &&
-                isFilled(requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.zipCode), R.string.input_zipcode) &&
-                isSelected(requireView().findViewById<CountrySpinner>(R.id.country), R.string.select_country) &&
-                isSelected(requireView().findViewById<CountryStateSpinner>(R.id.state), R.string.input_mandatory)
+                requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.mobilePhone).isFilled(R.string.input_mobile) &&
+                requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.address).isFilled(R.string.input_address) &&
+                requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.city).isFilled(R.string.input_city) &&
+                requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.zipCode).isFilled(R.string.input_zipcode) &&
+                requireView().findViewById<CountrySpinner>(R.id.country).isSelected(R.string.select_country) &&
+                requireView().findViewById<CountryStateSpinner>(R.id.state).isSelected(R.string.input_mandatory)
 
     fun allowSpacesInNames(allow: Boolean) {
         mAllowSpacesInNames = allow
@@ -307,19 +307,19 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
 
         // With spaces allowed, names accept Latin letters, space and dot only.
         if (mAllowSpacesInNames) {
-            onlyAllowRegex(requireView().findViewById(R.id.lastName), "[A-Za-z \\.]+", lastNameErrorMsg)
-            onlyAllowRegex(requireView().findViewById(R.id.firstName), "[A-Za-z \\.]+", firstNameErrorMsg)
+            requireView().findViewById<TextView>(R.id.lastName).onlyAllowRegex("[A-Za-z \\.]+", lastNameErrorMsg)
+            requireView().findViewById<TextView>(R.id.firstName).onlyAllowRegex("[A-Za-z \\.]+", firstNameErrorMsg)
         } else {
-            onlyAllowLatin(requireView().findViewById(R.id.lastName), lastNameErrorMsg)
-            onlyAllowLatin(requireView().findViewById(R.id.firstName), firstNameErrorMsg)
+            requireView().findViewById<TextView>(R.id.lastName).onlyAllowLatin(lastNameErrorMsg)
+            requireView().findViewById<TextView>(R.id.firstName).onlyAllowLatin(firstNameErrorMsg)
         }
 
         // Email and address fields accept ASCII only. The mobile field gets no character filter
         // here.
-        onlyAllowASCII(requireView().findViewById(R.id.email))
-        onlyAllowASCII(requireView().findViewById(R.id.address))
-        onlyAllowASCII(requireView().findViewById(R.id.city))
-        onlyAllowASCII(requireView().findViewById(R.id.zipCode))
+        requireView().findViewById<TextView>(R.id.email).onlyAllowASCII()
+        requireView().findViewById<TextView>(R.id.address).onlyAllowASCII()
+        requireView().findViewById<TextView>(R.id.city).onlyAllowASCII()
+        requireView().findViewById<TextView>(R.id.zipCode).onlyAllowASCII()
     }
 
     override fun onItemSelected(parent: AdapterView<*>, v: View?, pos: Int, l: Long) {
@@ -334,15 +334,15 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         if (parent === requireView().findViewById<CountrySpinner>(R.id.country)) {
             var visibility = View.GONE
             val country = requireView().findViewById<CountrySpinner>(R.id.country).selectedCountryCode
-            if (country.hasStates()) {
+            if (hasStates(country)) {
                 visibility = View.VISIBLE
                 // The spinner is set up for the new country before a remembered state is restored,
                 // so the stored code is looked up among that country's states.
                 requireView().findViewById<CountryStateSpinner>(R.id.state).setup(country)
                 requireView().findViewById<CountryStateSpinner>(R.id.state).setSelectedState(mPrefill?.getStateCode(country))
             }
-            resizeOrSetVisibility(requireView().findViewById<CountryStateSpinner>(R.id.state), visibility)
-            resizeOrSetVisibility(requireView().findViewById<TextView>(R.id.stateLabel), visibility)
+            requireView().findViewById<CountryStateSpinner>(R.id.state).resizeOrSetVisibility(visibility)
+            requireView().findViewById<TextView>(R.id.stateLabel).resizeOrSetVisibility(visibility)
         }
     }
 
@@ -437,14 +437,14 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         override fun onItemClick(position: Int) {
             super.onItemClick(position)
             // Choosing an item fills a field, so the clear button becomes visible.
-            setVisibleIf(view!!.findViewById<Button>(R.id.clearForm), true)
+            view!!.findViewById<Button>(R.id.clearForm).setVisibleIf(true)
         }
 
         override fun notifyDataSetChanged() {
             super.notifyDataSetChanged()
             // After the data changes, the clear button is shown only while some visible field has
             // content.
-            setVisibleIf(view!!.findViewById<Button>(R.id.clearForm), !isFormEmpty)
+            view!!.findViewById<Button>(R.id.clearForm).setVisibleIf(!isFormEmpty)
         }
     }
 
@@ -453,16 +453,15 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         override fun getClickableText(item: Address): CharSequence? {
             // Spaces become non-breaking spaces, so the street is not broken across lines when
             // shown as HTML.
-            return fromHtml(item.street.replace(" ", "&nbsp;"))
+            return item.street.replace(" ", "&nbsp;").fromHtml()
         }
 
         override fun fillItemToFields(item: Address?) {
             setAddressFieldsTo(item)
         }
 
-        override fun getFilledValue(): Address? {
-            return createAddressFromFields()
-        }
+        override val filledValue: Address?
+            get() = createAddressFromFields()
 
         override fun monitorFields() {
             monitorFields(
@@ -482,12 +481,78 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
 
         override fun onItemClick(position: Int) {
             super.onItemClick(position)
-            setVisibleIf(requireView().findViewById<Button>(R.id.clearForm), true)
+            requireView().findViewById<Button>(R.id.clearForm).setVisibleIf(true)
         }
 
         override fun notifyDataSetChanged() {
             super.notifyDataSetChanged()
-            setVisibleIf(requireView().findViewById<Button>(R.id.clearForm), !isFormEmpty)
+            requireView().findViewById<Button>(R.id.clearForm).setVisibleIf(!isFormEmpty)
+        }
+    }
+}
+
+
+private const val ENABLE_COUNTRY_STATE = "enableCountryState"
+
+private const val PREFILL_COUNTRY = "country"
+private const val PREFILL_STATE = "state"
+private const val PREFILL_EMAIL = "email"
+private const val PREFILL_FIRST_NAME = "firstName"
+private const val PREFILL_LAST_NAME = "lastName"
+private const val PREFILL_MOBILE = "mobile"
+private const val PREFILL_ADDRESS = "address"
+private const val PREFILL_CITY = "city"
+private const val PREFILL_ZIP_CODE = "zipCode"
+
+fun getPrefillContactInfo(context: Context, user: User): User? {
+    val prefill = ContactInfoForm.Prefill(context)
+
+    // Prefill applies only when its email matches the user's email, ignoring case; otherwise null
+    // is returned and nothing is merged.
+    return if (!user.email.equals(prefill.email, true))
+        null
+    else {
+        // Returns a copy of the user, keeping the existing names and only filling first and last
+        // name when they are null or empty.
+        user.run {
+            copy(
+                first_name = if (first_name.isNullOrEmpty()) prefill.firstName else first_name,
+                last_name = if (last_name.isNullOrEmpty()) prefill.lastName else last_name,
+
+                phones = phones.orEmpty().toMutableSet().apply {
+                    // The prefill mobile is added to a set, so a phone equal to one already held
+                    // is not duplicated.
+                    val mobile = prefill.mobile
+                    if (mobile != null) {
+                        add(
+                            Phone(
+                                phone = mobile,
+                                phone_type_code = context.resources.getStringArray(R.array.phoneTypeMobile)[1]
+                            )
+                        )
+                    }
+                },
+
+                addresses = addresses.orEmpty().toMutableSet().apply {
+                    val address = prefill.address
+                    val city = prefill.city
+                    val zipCode = prefill.zipCode
+                    // An address is added only when address, city and zip code are all present;
+                    // the country may still be null.
+                    if (address != null && city != null && zipCode != null) {
+                        add(
+                            Address(
+                                street = address,
+                                city = city,
+                                zip_code = zipCode,
+                                address_type_code =
+                                context.resources.getStringArray(R.array.addressTypeHome)[1],
+                                country_code = prefill.countryCode
+                            )
+                        )
+                    }
+                }
+            )
         }
     }
 }

@@ -93,10 +93,10 @@ open class CreditCardForm : FormFragment(), TextWatcher {
         get() = requireView().findViewById<ClearableEditText>(R.id.ccBankName).trimString
 
     val expMonth: Int
-        get() = requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).current
+        get() = requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).getCurrent()
 
     val expYear: Int
-        get() = requireView().findViewById<NumberPickerSpinner>(R.id.ccExpYear).current
+        get() = requireView().findViewById<NumberPickerSpinner>(R.id.ccExpYear).getCurrent()
 
     // when TEST, the 333 cvv signals 3DS authentication
     val is3DSTestCard: Boolean
@@ -139,7 +139,7 @@ open class CreditCardForm : FormFragment(), TextWatcher {
         // Based on the previous month, so in January the year range starts at the previous year.
         val now: Iso8601DateTime = now.decrMonth()
 
-        requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).current = now.month + 1
+        requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).setCurrent(now.month + 1)
         requireView().findViewById<NumberPickerSpinner>(R.id.ccExpYear)
             .setRange(now.year, now.year + 10) // maximum 10 years in advance
 
@@ -194,7 +194,7 @@ open class CreditCardForm : FormFragment(), TextWatcher {
      */
     fun validateInput(): Boolean = when {
         isHidden -> true // always valid if hidden
-        !isViewCreated() || isStateSavedOrNoActivity -> false
+        !isViewCreated() || isStateSavedOrNoActivity() -> false
         (!requireView().findViewById<Spinner>(R.id.ccType)
             .isSelected(R.string.select_credit_card_type)
                 || !requireView().findViewById<ClearableEditText>(R.id.ccNumber)

@@ -31,27 +31,29 @@ class FlightsCreditCardForm() : CreditCardForm() {
      * no-argument constructor runs.
      */
     private var paymentOptions: List<PaymentOption>? by PersistentValue(PAYMENT_OPTIONS,
-            defaultValue = { null },
-            getPersisted = { restorePersisted(it) },
-            setPersisted = { key, value -> storePersisted(key, value) }
+            defaultValueProvider = { null },
+            persistGet = { restorePersisted(it) },
+            persistSet = { key, value -> storePersisted(key, value) }
     )
 
     constructor(paymentOptions: List<PaymentOption>?) : this() {
         this.paymentOptions = paymentOptions
     }
 
-    override fun getType(): String? {
-        val ccTypesSpinner = view!!.findViewById<Spinner>(R.id.ccType)
-        val type = ccTypesSpinner.selectedItem
-        return if (type is PaymentOption) type.getCardType(activity) else toStringOrEmpty(type)
-    }
+    override val type: String?
+        get() {
+            val ccTypesSpinner = view!!.findViewById<Spinner>(R.id.ccType)
+            val type = ccTypesSpinner.selectedItem
+            return if (type is PaymentOption) type.getCardType(activity) else type.toStringOrEmpty()
+        }
 
-    fun getSelectedPaymentOption(): PaymentOption? {
-        view!!.findViewById<Spinner>(R.id.ccType) ?: return null
-        val ccTypesSpinner = view!!.findViewById<Spinner>(R.id.ccType)
-        val type = ccTypesSpinner.selectedItem
-        return type as? PaymentOption
-    }
+    val selectedPaymentOption: PaymentOption?
+        get() {
+            view!!.findViewById<Spinner>(R.id.ccType) ?: return null
+            val ccTypesSpinner = view!!.findViewById<Spinner>(R.id.ccType)
+            val type = ccTypesSpinner.selectedItem
+            return type as? PaymentOption
+        }
 
     fun getCommonOBFeeOrZero(): Money {
         // Returns zero when the spinner is absent or its adapter is not a PaymentOptionAdapter.
@@ -76,7 +78,7 @@ class FlightsCreditCardForm() : CreditCardForm() {
         val oldAdapter = ccTypesSpinner.adapter
         if (oldAdapter is PaymentOptionAdapter) {
             val currentActivity = activity
-            val selectedPaymentOption = getSelectedPaymentOption()
+            val selectedPaymentOption = selectedPaymentOption
             val selectedCardType = selectedPaymentOption?.getCardType(currentActivity)
             // Every matching entry is visited; the last match stays selected
             val pos = oldAdapter.apply { update() }
@@ -107,7 +109,7 @@ class FlightsCreditCardForm() : CreditCardForm() {
             // mShowSum is true only when the shared card fee is zero, so each row then shows
             // clearance fee plus its own option cost. A single non-zero fee shared by all cards
             // leaves it out of the rows.
-            mShowSum = getCommonOBFeeOrZero().isZero()
+            mShowSum = getCommonOBFeeOrZero().isZero
         }
 
         fun getCommonOBFeeOrZero(): Money {
@@ -154,7 +156,7 @@ class FlightsCreditCardForm() : CreditCardForm() {
                     // left-to-right with the cost; a leading right-to-left mark keeps the row
                     // right-to-left. It is added only when a non-zero cost is appended.
                     if (bidi.baseIsLeftToRight()) {
-                        if (isLayoutDirectionRTL()) {
+                        if (isLayoutDirectionRTL) {
                             val mark = "\u200F" // RLM
                             spannable.insert(0, mark)
                         }

@@ -10,7 +10,7 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.common.R
-import gr.elnovan.android.extensions.view.getTrimString
+import gr.elnovan.android.extensions.view.trimString
 import gr.elnovan.android.extensions.view.isFilled
 import gr.elnovan.android.extensions.view.setFieldError
 
@@ -118,7 +118,7 @@ abstract class FormFragment : PDFragment() {
     protected fun getStreet(addressField: TextView?): String? {
         // For "Street name 123" group 1 is "Street name " and group 2 is "123"; trimming drops the
         // trailing space.
-        var address: String? = addressField.getTrimString()
+        var address: String? = addressField.trimString
         val matcher = splitAddressPattern.matcher(address)
 
         // A text with no digits, such as "Street", does not match and is returned whole.
@@ -133,7 +133,7 @@ abstract class FormFragment : PDFragment() {
      * Get the street number from an address field, or "0" if the address has none.
      */
     protected fun getStreetNumber(addressField: TextView?): String? {
-        var address: String? = addressField.getTrimString()
+        var address: String? = addressField.trimString
         val matcher = splitAddressPattern.matcher(address)
 
         // Without a match there is no number, so "0" is returned instead of null.
@@ -189,8 +189,8 @@ abstract class FormFragment : PDFragment() {
             // An empty field shows errMsgId via isFilled; the generic email message is only for
             // malformed input.
             !emailAddress.isFilled(errMsgId) -> false
-            !Patterns.EMAIL_ADDRESS.matcher(emailAddress.getTrimString()!!)
-                .matches() || emailAddress.getTrimString()!!.isBlank() -> {
+            !Patterns.EMAIL_ADDRESS.matcher(emailAddress.trimString)
+                .matches() || emailAddress.trimString.isBlank() -> {
                 emailAddress.setFieldError(R.string.input_email)
                 return false
             }

@@ -5,10 +5,11 @@ import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.common.CommonPassenger
 import gr.elnovan.android.common.LocalizationSettings
 import gr.elnovan.android.common.PDActivity
+import gr.elnovan.android.common.R
 import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.datetime.Iso8601Date
 import gr.elnovan.android.datetime.day
-import gr.elnovan.android.json.getGson
+import gr.elnovan.android.json.gson
 import gr.elnovan.android.netrequests.NetRequest
 
 class GetHotelsUrlRequest(
@@ -35,7 +36,7 @@ class GetHotelsUrlRequest(
         // Falls back through city, name and IATA code so a destination always gives some place
         // text when present.
         val place = destination?.cityOrNameOrIata
-        val destinationAirport = destination?.code
+        val destinationAirport = destination?.Code
         Body(
                 LocalizationSettings = localizationSettings,
                 ResidentsAges = residentsAges,
@@ -52,18 +53,18 @@ class GetHotelsUrlRequest(
 
     override val method: String = "POST"
 
-    override val url: String = "https://hotels-api.example/production/getUrl"
+    override val url: String = "${pdActivity?.getString(R.string.hotels_baseurl)}/production/getUrl"
 
     /**
      * One day, so the same search inputs reuse the cached hotel link for 24 hours.
      */
-    override fun getCacheDurationInner(): Long = 1.day.inMillis
+    override val cacheDurationInner: Long = 1.day.inMillis
 
     /**
      * Gson fills missing or mistyped fields with null, so a reply without a url yields
      * Response(url = null) rather than an error.
      */
-    override fun convertToResult(responseBody: String): Response = getGson().fromJson<Any?>(responseBody, object : TypeToken<Response>() {}.type) as Response
+    override fun convertToResult(responseBody: String): Response = gson.fromJson<Any?>(responseBody, object : TypeToken<Response>() {}.type) as Response
 
     data class Response(val url: String?)
 

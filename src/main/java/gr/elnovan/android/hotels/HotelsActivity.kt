@@ -23,7 +23,7 @@ class HotelsActivity : NavigationDrawerActivity() {
         // Only on a fresh start; after recreation the restored page is kept instead of resetting
         // to the cross-sell link.
         if (savedInstanceState == null) {
-            setInitialPage(HotelsPage(xSellUrl = intent.getXSellUrl()))
+            setInitialPage(HotelsPage(initialUrl = intent.xSellUrl))
         }
     }
 

@@ -10,8 +10,8 @@ import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.commondata.CommonDataRequest
 import gr.elnovan.android.config.Configuration
 import gr.elnovan.android.datetime.Iso8601Date
-import gr.elnovan.android.datetime.getWeek
-import gr.elnovan.android.extensions.text.deviceLanguage
+import gr.elnovan.android.datetime.week
+import gr.elnovan.android.extensions.text.getDeviceLanguage
 import gr.elnovan.android.ga.trackError
 import gr.elnovan.android.json.gson
 import gr.elnovan.android.money.globalCurrency
@@ -114,7 +114,7 @@ object HotelsCombined : HotelsProvider {
 
     private fun getDestination(context: Context?, inquiredDestination: Airport?, callback: (cityName: String?) -> Unit) {
         GetDestinationRequest(context, inquiredDestination).execute {
-            if (it is Failure) trackError("Get HotelsCombined Destination", it.error)
+            if (it is Failure) "Get HotelsCombined Destination".trackError(it.error)
             // On failure the requested city name is used with each whitespace character replaced
             // by "_", e.g. "New York" becomes "New_York"; null if the airport or its city name is
             // null.
@@ -144,7 +144,7 @@ object HotelsCombined : HotelsProvider {
             .addParameter(PARAM_ACCOUNT_ID, configuration.hotelsCombinedAccountID)
             .addParameter(PARAM_BRAND_ID, configuration.hotelsCombinedAffiliateID)
             .addParameter(PARAM_CURRENCY_CODE, globalCurrency.currencyCode)
-            .addParameter(PARAM_LANGUAGE_CODE, deviceLanguage)
+            .addParameter(PARAM_LANGUAGE_CODE, getDeviceLanguage())
             .addParameter(PARAM_MOBILE, "1") // always 1
             .addParameter(PARAM_LABEL, label(configuration))
 
@@ -199,18 +199,17 @@ object HotelsCombined : HotelsProvider {
         : CommonDataRequest<Destination>(context) {
 
         // A null airport code puts "null" into the path.
-        override fun getUrl(): String = "${getBaseURL()}/airports_cities/${inquiredDestination?.code}"
+        override val url: String get() = "$baseURL/airports_cities/${inquiredDestination?.Code}"
 
         // Destination lookups are cached for one week.
-        override fun getCacheDurationInner(): Long = getWeek(1).inMillis
+        override val cacheDurationInner: Long get() = 1.week.inMillis
 
         override fun convertToResult(responseBody: String): Destination {
             val resultType = object : TypeToken<Destination>() {}.type
             return gson.fromJson(responseBody, resultType)
         }
 
-        override fun getMethod(): String {
-            return "GET"
-        }
+        override val method: String
+            get() = "GET"
     }
 }

@@ -13,7 +13,7 @@ class HotelsPage(initialUrl: String? = null) : IFramePage(initialUrl) {
 
     override fun getInitialUrl(
         configuration: Configuration?,
-        callback: (String) -> Unit
+        callback: (String?) -> Unit
     ) {
         hotelsProvider.getInitialUrl(pdActivity, configuration, callback)
     }

@@ -21,7 +21,7 @@ interface HotelsProvider {
     fun getInitialUrl(
         pdActivity: PDActivity?,
         configuration: Configuration?,
-        callback: (url: String) -> Unit
+        callback: (url: String?) -> Unit
     )
 
     fun getFlightsXSellUrl(
@@ -34,7 +34,7 @@ interface HotelsProvider {
         origin: String?,
         departureDate: Iso8601Date?,
         reservationDate: Iso8601Date?,
-        callback: (url: String) -> Unit
+        callback: (url: String?) -> Unit
     )
 
 }

@@ -12,7 +12,7 @@ object HotelsUrlComposer : HotelsProvider {
     override fun getInitialUrl(
         pdActivity: PDActivity?,
         configuration: Configuration?,
-        callback: (url: String) -> Unit
+        callback: (url: String?) -> Unit
     ) {
         // Only a Success result calls the callback; on any other result it is never called, so
         // callers must not wait on it.
@@ -36,7 +36,7 @@ object HotelsUrlComposer : HotelsProvider {
         origin: String?,
         departureDate: Iso8601Date?,
         reservationDate: Iso8601Date?,
-        callback: (url: String) -> Unit
+        callback: (url: String?) -> Unit
     ) {
         // The "flights" argument marks this request as the cross-sell coming from a flight
         // booking; every other value is passed through as given, nulls included.

@@ -22,7 +22,7 @@ class MultiCurrencyAmount() : ArrayMap<String, String>() {
         put(currency, Money(amount).centsString())
     }
 
-    fun toMoney(currencyCode: String = getGlobalCurrency().currencyCode): Money? =
+    fun toMoney(currencyCode: String = globalCurrency.currencyCode): Money? =
         this[currencyCode]?.let { amount -> Money.Cents(amount, currencyCode, NO_RATE) }
 
     private fun multiply(multiplicand: Int?): MultiCurrencyAmount? = multiplicand?.let { multiply ->

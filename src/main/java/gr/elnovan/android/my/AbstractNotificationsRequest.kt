@@ -16,16 +16,13 @@ abstract class AbstractNotificationsRequest<RESULT>(context: Context?) : MyReque
 
 	init {
 		if (context != null)
-			mUserId = AppAccountSettings(context).getUserId()
+			mUserId = AppAccountSettings(context).userId
 	}
 
-	private val netRequestRetryPolicy = ServiceErrorOnlyRetryPolicy()
+	override val netRequestRetryPolicy = ServiceErrorOnlyRetryPolicy()
 
-	override fun getNetRequestRetryPolicy(): ServiceErrorOnlyRetryPolicy = netRequestRetryPolicy
-
-	override fun getBaseUrl(): String? {
-		return super.getBaseUrl() + "/preferences/devices"
-	}
+	override val baseUrl: String?
+		get() = super.baseUrl + "/preferences/devices"
 
 	/**
 	 * Does nothing when there is no user id, so the callback is never invoked in that case.
@@ -35,12 +32,10 @@ abstract class AbstractNotificationsRequest<RESULT>(context: Context?) : MyReque
 			scheduleForExecution(mUserId!!, true, SCHEDULE_DELAY, callback)
 	}
 
-	override fun getCacheDurationInner(): Long {
-		// Returns -1 for cache duration, keeping these POST results out of the cache.
-		return -1
-	}
+	// Returns -1 for cache duration, keeping these POST results out of the cache.
+	override val cacheDurationInner: Long
+		get() = -1
 
-	override fun getMethod(): String {
-		return "POST"
-	}
+	override val method: String
+		get() = "POST"
 }

@@ -10,6 +10,10 @@ import gr.elnovan.android.common.Person
 import gr.elnovan.android.common.R
 import gr.elnovan.android.extensions.collections.isNullOrEmpty
 import gr.elnovan.android.extensions.text.capitalizeFully
+import gr.elnovan.android.flights.MAX_ADULTS_NUM
+import gr.elnovan.android.flights.MAX_CHILDREN_NUM
+import gr.elnovan.android.flights.MAX_INFANTS_NUM
+import gr.elnovan.android.flights.PassengerForm
 import gr.elnovan.android.forms.getPrefillContactInfo
 import gr.elnovan.android.ga.trackError
 import gr.elnovan.android.ga.trackSubmit
@@ -38,12 +42,12 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 	}
 
 	fun isUserVerified(): Boolean {
-		val user = mAppSettings.getUser()
-		return user != null && user.getVerified() != null && user.getVerified() == true
+		val user = mAppSettings.user
+		return user != null && user.verified
 	}
 
 	fun isUserAuthorized(): Boolean {
-		return mAppSettings.isUserAuthorized()
+		return mAppSettings.isUserAuthorized
 	}
 
 	override fun onStart() {
@@ -63,10 +67,10 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 	}
 
 	private fun setConnectedUserOrAppName(it: View) {
-		val user = mAppSettings.getUser()
+		val user = mAppSettings.user
 		val connectedUserName = it.findViewById<CheckedTextViews>(R.id.connectedUserName)
-		val name = user?.getName()
-		val email = user?.getEmail()
+		val name = user?.name
+		val email = user?.email
 		connectedUserName.text = name?.capitalizeFully() ?: getText(R.string.app_name)
 		connectedUserName.setTextSecondary(email?.lowercase(Locale.getDefault()))
 	}
@@ -81,10 +85,10 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 			updateTravelBuddiesFromPassengers(createPassengersFromPrefillData()) { result ->
 				when (result) {
 					is Failure -> {
-						trackError("Upload Prefill Travel Buddy", result.error)
+						"Upload Prefill Travel Buddy".trackError(result.error)
 					}
 					is Success -> {
-						trackSubmit("Upload Prefill Travel Buddy")
+						"Upload Prefill Travel Buddy".trackSubmit()
 					}
 				}
 				// The flag is stored as false on failure, so the upload is retried on a later
@@ -96,15 +100,15 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 		if (!mStoredFlags.hasUploadedPrefillContactInfo()) {
 			// Returns before the contact upload when the stored user or prefill data is absent,
 			// leaving the flag unset.
-			val user = mAppSettings.getUser() ?: return
+			val user = mAppSettings.user ?: return
 			val updatedUser = getPrefillContactInfo(this, user) ?: return
 			updateMyContactInfo(updatedUser) { result ->
 				when (result) {
 					is Failure -> {
-						trackError("Upload Prefill Contact Info", result.error)
+						"Upload Prefill Contact Info".trackError(result.error)
 					}
 					is Success -> {
-						trackSubmit("Upload Prefill Contact Info")
+						"Upload Prefill Contact Info".trackSubmit()
 					}
 				}
 				mStoredFlags.setHasUploadedPrefillContactInfo(result is Success<*>)
@@ -131,7 +135,7 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 		UpdateUserRequest(this, updatedUser).setHideKeyboard(false).execute { result ->
 			if (result is Success) {
 				// The stored user is replaced only on success; the callback still gets failures.
-				mAppSettings.setUser(result.data)
+				mAppSettings.user = result.data
 			}
 			c?.invoke(result)
 		}
@@ -155,7 +159,7 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 			val existingTravelBuddy = existingTravelBuddies.findSubsetOf(passenger)
 			if (existingTravelBuddy != null) {
 				// Update TravelBuddy
-				val travelBuddy = TravelBuddy(existingTravelBuddy.getId(), passenger)
+				val travelBuddy = TravelBuddy(existingTravelBuddy.id, passenger)
 				if (haveConsentFor(travelBuddy)) {
 					UpdateTravelBuddyRequest(this, travelBuddy).setHideKeyboard(false).execute(c)
 				}
@@ -167,6 +171,14 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 			}
 		}
 	}
+
+	/**
+	 * The passengers kept from the passenger forms of earlier bookings.
+	 */
+	private fun createPassengersFromPrefillData(): List<Person> =
+			(1..MAX_ADULTS_NUM).mapNotNull { PassengerForm.getPrefillAdult(this, it) } +
+			(1..MAX_CHILDREN_NUM).mapNotNull { PassengerForm.getPrefillChild(this, it) } +
+			(1..MAX_INFANTS_NUM).mapNotNull { PassengerForm.getPrefillInfant(this, it) }
 
 	private fun haveConsentFor(travelBuddy: TravelBuddy?): Boolean {
 		// Always false, so neither create nor update requests are sent and the callback is not

@@ -28,7 +28,7 @@ abstract class AccountUsingFragment : FormFragment() {
     fun isUserSignedIn() = accountUsingActivity?.isUserSignedIn() ?: false
 
     protected fun setUserAuthorizationToken(token: String) {
-        mAppSettings.setUserAuthorizationToken(token)
+        mAppSettings.userAuthorizationToken = token
     }
 
     protected val userId get() = mAppSettings.userId
@@ -40,9 +40,9 @@ abstract class AccountUsingFragment : FormFragment() {
         // with no host activity nothing is sent or tracked.
         accountUsingActivity?.updateMyContactInfo(updatedUser) { r ->
             if (r is Failure)
-                trackError("Update Contact Info Automatic", r.error)
+                "Update Contact Info Automatic".trackError(r.error)
             else if (r is Success)
-                trackSubmit("Update Contact Info Automatic")
+                "Update Contact Info Automatic".trackSubmit()
         }
     }
 
@@ -63,7 +63,7 @@ abstract class AccountUsingFragment : FormFragment() {
      */
     private fun wrapCallback(c: (NetRequestResult<List<TravelBuddy>>) -> Unit,
                              req: ListTravelBuddiesRequest) = { r: NetRequestResult<List<TravelBuddy>> ->
-        if (r is Failure) trackError(req, r.error)
+        if (r is Failure) req.trackError(r.error)
         c(r)
     }
 

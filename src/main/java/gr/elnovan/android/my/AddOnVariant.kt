@@ -40,7 +40,7 @@ class AddOnVariant(val name: String? = null,
      */
     override val compensation: Money get() = Money(compensation_reference_amount, reference_currency, NO_RATE)
     override val compensationPeriodInHours: String? get() = compensation_period_in_hours
-    override fun isDelayedBaggage(): Boolean = type == "DelayedBaggageService"
+    override val isDelayedBaggage: Boolean get() = type == "DelayedBaggageService"
     override val termsId: String? get() = terms_and_conditions_id
     /**
      * A parsed variant is always full and never the null variant; callers use these flags to tell
@@ -52,15 +52,15 @@ class AddOnVariant(val name: String? = null,
      * Matches exact, case-sensitive names; "ChangeAndCancellation" is not reported as a change or
      * a cancellation variant.
      */
-    override fun isChangeVariant(): Boolean = name == "Change"
-    override fun isCancellationVariant(): Boolean = name == "Cancellation"
-    override fun isChangeAndCancellationVariant(): Boolean = name == "ChangeAndCancellation"
+    override val isChangeVariant: Boolean get() = name == "Change"
+    override val isCancellationVariant: Boolean get() = name == "Cancellation"
+    override val isChangeAndCancellationVariant: Boolean get() = name == "ChangeAndCancellation"
     override val hasFreeRebooking: Boolean get() = free_rebooking_covered == true
     override val hasCancellationRefund: Boolean get() = cancellation_refund_covered == true
     /**
      * Missing hours read as 0, so an absent value cannot be told apart from zero.
      */
-    override fun getHoursBeforeDeparture(): Number = hours_before_departure ?: 0
-    override fun getCancellationHoursBeforeDeparture(): Number = cancellation_hours_before_departure ?: 0
+    override val hoursBeforeDeparture: Number get() = hours_before_departure ?: 0
+    override val cancellationHoursBeforeDeparture: Number get() = cancellation_hours_before_departure ?: 0
     fun isFlexibleTicket(): Boolean = type == "FlexibleTicket"
 }

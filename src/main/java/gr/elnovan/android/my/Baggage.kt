@@ -27,5 +27,5 @@ class Baggage(override val id: String? = null,
         return this
     }
 
-    override fun getStatus() = "Booked"
+    override val status get() = "Booked"
 }

@@ -20,9 +20,9 @@ data class CancellationWaiver(
     val terms_and_conditions_id: String? = null,
     private val expiration: Expiration? = null
 ) : FlightsCancellationWaiverVariant {
-    override fun isNullVariant(): Boolean = false
-    override fun isFullVariant(): Boolean = true
-    override fun isDelayedBaggage(): Boolean = false
+    override val isNullVariant: Boolean get() = false
+    override val isFullVariant: Boolean get() = true
+    override val isDelayedBaggage: Boolean get() = false
     /**
      * Each read builds a new Money, so changes to the fields would show at once.
      */

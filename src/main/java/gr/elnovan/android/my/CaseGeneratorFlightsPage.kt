@@ -6,7 +6,6 @@ import gr.elnovan.android.extensions.fragment.stringInArgs
 import gr.elnovan.android.netrequests.QueryBuilder
 
 private const val PNR = "pnr"
-private const val EMAIL = "email"
 
 class CaseGeneratorFlightsPage(pnr: String? = null, email: String? = null) : IFramePage() {
     /**
@@ -16,7 +15,7 @@ class CaseGeneratorFlightsPage(pnr: String? = null, email: String? = null) : IFr
     private var email by stringInArgs(EMAIL)
 
     init {
-        setLayoutId(R.layout.iframe)
+        layoutId = R.layout.iframe
         gaPageUrl = "/my/reservations/manage/flights"
         // The flights subtitle is set only when neither pnr nor email was passed.
         if (pnr == null && email == null) subtitleId = R.string.flights

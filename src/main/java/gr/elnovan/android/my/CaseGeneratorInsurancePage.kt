@@ -5,7 +5,7 @@ import gr.elnovan.android.config.Configuration
 
 class CaseGeneratorInsurancePage : IFramePage() {
     init {
-        setLayoutId(R.layout.iframe)
+        layoutId = R.layout.iframe
         subtitleId = R.string.insurance
         gaPageUrl = "/my/reservations/manage/insurance"
     }

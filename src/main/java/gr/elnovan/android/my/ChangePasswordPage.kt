@@ -16,7 +16,7 @@ import gr.elnovan.android.widget.ClearableEditText
 
 class ChangePasswordPage : MyFragment() {
     init {
-        setLayoutId(R.layout.my_account_change_password)
+        layoutId = R.layout.my_account_change_password
         gaPageUrl = "/my/account/change_password"
     }
 

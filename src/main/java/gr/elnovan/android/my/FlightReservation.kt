@@ -226,7 +226,7 @@ class FlightReservation(
 
     val flexibleTicketVariant: AddOnVariant?
         get() {
-            return addons?.firstOrNull { it.isFlexibleTicket }
+            return addons?.firstOrNull { it.isFlexibleTicket() }
         }
 
     // Passengers are counted by type code, and null passengers give zero. A passenger whose type

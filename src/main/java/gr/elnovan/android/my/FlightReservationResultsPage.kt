@@ -112,13 +112,13 @@ internal class FlightReservationResultsPage : MyFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.manage_flight_ticket, menu)
         inflater?.inflate(R.menu.manage_travel_insurance, menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item?.itemId) {
         R.id.manage_flight_tickets -> navigateToPage(CaseGeneratorFlightsPage()).let { true }
         R.id.manage_travel_insurance -> navigateToPage(CaseGeneratorInsurancePage()).let { true }
         else -> super.onOptionsItemSelected(item)
@@ -144,20 +144,12 @@ internal class FlightReservationResultsPage : MyFragment() {
             // If not create and return a new instance
                     ?: FlightReservationListFragment(index)
 
-    override val isTopLevelPage: Boolean
-        get() = true
+    override fun isTopLevelPage() = true
 
     inner class ListsPagerAdapter(fm: FragmentManager)
         : FragmentPagerAdapter(fm) {
 
-        /**
-         * Positions outside 0 until size give null instead of throwing.
-         */
-        override fun getItem(position: Int): Fragment? = if (position >= 0 && position < mListFragments.size()) {
-            mListFragments[position]
-        } else {
-            null
-        }
+        override fun getItem(position: Int): Fragment = mListFragments[position]
 
         override fun getCount(): Int = mListFragments.size()
 
@@ -167,7 +159,7 @@ internal class FlightReservationResultsPage : MyFragment() {
         override fun getPageTitle(position: Int): CharSequence? = position
                 .takeIf { getPageTitleId(it) > 0 }
                 ?.let { getPageTitleId(it) }
-                ?.let { getString(it).toUpperCase(Locale.getDefault()) }
+                ?.let { getString(it).uppercase(Locale.getDefault()) }
 
         @StringRes
         private fun getPageTitleId(position: Int): Int = when (position) {

@@ -5,7 +5,7 @@ import gr.elnovan.android.datetime.Iso8601DateTimeZone
 /**
  * Field names stay in snake_case, and every field defaults to null when absent.
  */
-internal data class FlightTravelDocument(
+data class FlightTravelDocument(
         val travel_document_type: String? = null,
         val number: String? = null,
         val nationality: String? = null,

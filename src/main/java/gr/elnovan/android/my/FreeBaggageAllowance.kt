@@ -2,7 +2,7 @@ package gr.elnovan.android.my
 
 import gr.elnovan.android.common.FlightsFreeBaggageAllowance
 
-internal class FreeBaggageAllowance
+class FreeBaggageAllowance
 : FlightsFreeBaggageAllowance<FreeBaggageAllowance.Quantity>() {
     // weight_unit keeps its raw name and is exposed through weightUnit.
     data class Quantity(

@@ -2,7 +2,7 @@ package gr.elnovan.android.my
 
 import android.content.Context
 import com.google.gson.reflect.TypeToken
-import gr.elnovan.android.datetime.getHour
+import gr.elnovan.android.datetime.hour
 import gr.elnovan.android.json.gson
 
 /**
@@ -19,6 +19,6 @@ class GetFareRulesRequest(context: Context?, private val reservationId: String?)
      * Unlike the single-reservation URL, this one appends the shared query string.
      */
     override val url get() = "$baseUrl/flight_reservations/$reservationId/fare_rules?${query.create()}"
-    override val cacheDurationInner: Long get() = getHour(1).inMillis
+    override val cacheDurationInner: Long get() = 1.hour.inMillis
     override val method get() = "GET"
 }

@@ -2,7 +2,7 @@ package gr.elnovan.android.my
 
 import android.content.Context
 import com.google.gson.reflect.TypeToken
-import gr.elnovan.android.datetime.getMinutes
+import gr.elnovan.android.datetime.minutes
 import gr.elnovan.android.json.gson
 
 /**
@@ -18,6 +18,6 @@ class GetFlightReservationRequest(context: Context?, private val flightReservati
      * No query string is appended here, so parameters added to query are not sent.
      */
     override val url get() = "$baseUrl/flight_reservations/$flightReservationId"
-    override val cacheDurationInner: Long get() = getMinutes(5).inMillis
+    override val cacheDurationInner: Long get() = 5.minutes.inMillis
     override val method get() = "GET"
 }

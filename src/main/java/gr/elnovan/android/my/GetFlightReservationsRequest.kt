@@ -2,7 +2,7 @@ package gr.elnovan.android.my
 
 import android.content.Context
 import com.google.gson.reflect.TypeToken
-import gr.elnovan.android.datetime.getMinutes
+import gr.elnovan.android.datetime.minutes
 import gr.elnovan.android.json.gson
 
 class GetFlightReservationsRequest(context: Context?, parameters: Parameters?) :
@@ -24,7 +24,7 @@ class GetFlightReservationsRequest(context: Context?, parameters: Parameters?) :
      * appear.
      */
     override val url get() = "$baseUrl/flight_reservations?${query.create()}"
-    override val cacheDurationInner: Long get() = getMinutes(5).inMillis
+    override val cacheDurationInner: Long get() = 5.minutes.inMillis
     override val method get() = "GET"
 
     /**

@@ -10,18 +10,18 @@ import gr.elnovan.android.json.gson
 import gr.elnovan.android.logger.Log
 import java.io.FileNotFoundException
 
-class InsuranceContractFragment: AbstractInsuranceContractFragment<MyInsuranceContract>() {
+class InsuranceContractFragment: AbstractInsuranceContractFragment<MyInsuranceContract> {
 
     /**
      * The contract is persisted to a store file so it can be restored after the fragment is
      * recreated.
      */
-    private val contractDelegate = PersistentValue<MyInsuranceContract?, Any?>(
-            delegateKey = "contract",
-            initializer = { null },
-            read = { key ->
+    private val contractDelegate = PersistentValue<MyInsuranceContract?>(
+            key = "contract",
+            defaultValueProvider = { null },
+            persistGet = { key ->
                 val context = context
-                val persistFilename = getPersistFilename(this, key)
+                val persistFilename = getPersistFilename(key)
                 try {
                     // With no context or no readable file, this yields null and the read falls
                     // through to null.
@@ -37,7 +37,7 @@ class InsuranceContractFragment: AbstractInsuranceContractFragment<MyInsuranceCo
                 }
                 null
             },
-            write = { key, value -> storePersisted(this, key, value) }
+            persistSet = { key, value -> storePersisted(key, value) }
     )
 
     override var contract: MyInsuranceContract? by contractDelegate
@@ -51,7 +51,7 @@ class InsuranceContractFragment: AbstractInsuranceContractFragment<MyInsuranceCo
     constructor(contract: MyInsuranceContract, showLinks: Boolean): this() {
         this.contract = contract
         hasStatusSuccess = contract.isIssued || contract.isPaid
-        inFlights = false
+        isInFlights = false
         this.showLinks = showLinks
     }
 }

@@ -17,7 +17,7 @@ class JourneyFragment(): AbstractJourneyFragment<FlightReservation, FlightReserv
      * Delegated to PersistentValue under the key "passengerTypeCounter", with a null default and
      * file-backed restore and store bound to this fragment.
      */
-    override var passengerTypeCounter: FlightReservation? by PersistentValue<FlightReservation?, Fragment>(
+    override var passengerTypeCounter: FlightReservation? by PersistentValue<FlightReservation?>(
         "passengerTypeCounter",
         JourneyFragmentDefault,
         JourneyFragmentRestore(this),

@@ -8,7 +8,7 @@ import gr.elnovan.android.json.gson
 import gr.elnovan.android.logger.Log
 import java.io.FileNotFoundException
 
-class JourneyFragmentRestore(obj: Fragment): (String) -> Any? by obj.let<Fragment, (String) -> FlightReservation?>({ fragment ->
+class JourneyFragmentRestore(obj: Fragment): (String) -> FlightReservation? by obj.let<Fragment, (String) -> FlightReservation?>({ fragment ->
     { name ->
         val context = fragment.context
         // The key is mapped to a per-fragment file name before reading, so the same key can map to

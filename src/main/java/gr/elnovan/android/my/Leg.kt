@@ -30,62 +30,50 @@ data class Leg(
     val free_baggage_allowance: FreeBaggageAllowance? = null
 ) : FlightsLeg() {
 
-    override fun getDepartureAirport(): String? {
-        return departure_airport_code
-    }
+    override val departureAirport: String?
+        get() = departure_airport_code
 
-    override fun getArrivalAirport(): String? {
-        return arrival_airport_code
-    }
+    override val arrivalAirport: String?
+        get() = arrival_airport_code
 
-    override fun getDepartureDate(): DateTime? {
-        return departure_at
-    }
+    override val departureDate: DateTime?
+        get() = departure_at
 
-    override fun getArrivalDate(): DateTime? {
-        return arrival_at
-    }
+    override val arrivalDate: DateTime?
+        get() = arrival_at
 
     /**
      * The marketing carrier is reported, not operating_carrier_code, so callers see the airline
      * that sold the flight.
      */
-    override fun getCarrier(): String? {
-        return marketing_carrier_code
-    }
+    override val carrier: String?
+        get() = marketing_carrier_code
 
-    override fun getFlightNumber(): String? {
-        return flight_number
-    }
+    override val flightNumber: String?
+        get() = flight_number
 
-    override fun getSeatClass(): String? {
-        return seat_class_code
-    }
+    override val seatClass: String?
+        get() = seat_class_code
 
-    override fun getEquipmentCode(): String? {
-        return equipment_code
-    }
+    override val equipmentCode: String?
+        get() = equipment_code
 
     /**
      * Returns null when the list is absent; an empty list and null are passed through as they are.
      */
-    override fun getTechnicalStops(): List<String>? {
-        return technical_stops_airport_codes
-    }
+    override val technicalStops: List<String>?
+        get() = technical_stops_airport_codes
 
-    override fun isBaggageIncludedInPrice(): Boolean {
-        return is_baggage_included_in_price
-    }
+    override val isBaggageIncludedInPrice: Boolean
+        get() = is_baggage_included_in_price
 
-    override fun getFreeBaggageAllowance(): FreeBaggageAllowance? {
-        return free_baggage_allowance
-    }
+    override val freeBaggageAllowance: FreeBaggageAllowance?
+        get() = free_baggage_allowance
 
     /**
      * Always null here: this leg carries no duration field, so callers must work it out from the
      * two dates or show none.
      */
-    override fun getDurationInMinutes(): Long? {
-        return null
-    }
+    override val durationInMinutes: Long?
+        get() = null
 }

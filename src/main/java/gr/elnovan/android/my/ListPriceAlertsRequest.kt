@@ -5,9 +5,8 @@ import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
 
 class ListPriceAlertsRequest(context: Context?) : MyRequest<List<PriceAlert>>(context) {
-    override fun getUrl(): String {
-        return "$baseUrl/flights_price_alerts"
-    }
+    override val url: String
+        get() = "$baseUrl/flights_price_alerts"
 
     override val cacheDurationInner: Long
         get() = -1

@@ -5,9 +5,8 @@ import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
 
 class ListTravelBuddiesRequest(context: Context?) : MyRequest<List<TravelBuddy>>(context) {
-    override fun getUrl(): String {
-        return "$baseUrl/travel_buddies"
-    }
+    override val url: String
+        get() = "$baseUrl/travel_buddies"
 
     override val cacheDurationInner: Long
         get() = -1

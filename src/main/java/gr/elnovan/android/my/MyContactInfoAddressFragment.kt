@@ -19,7 +19,7 @@ import gr.elnovan.android.widget.ClearableEditText
 
 private const val ADDRESS = "address"
 
-class MyContactInfoAddressFragment : MyContactInfoFragment() {
+class MyContactInfoAddressFragment() : MyContactInfoFragment() {
 
     init {
         layoutId = R.layout.my_account_address
@@ -29,7 +29,7 @@ class MyContactInfoAddressFragment : MyContactInfoFragment() {
      * Stored through persistent() under ADDRESS so the address set by the secondary constructor
      * survives the fragment being recreated, which goes through the no-argument constructor.
      */
-    private var originalAddress: Address? by persistent(ADDRESS) { null }
+    private var originalAddress: Address? by persistent<Address?>(ADDRESS) { null }
 
     constructor(address: Address?) : this() {
         this.originalAddress = address

@@ -23,7 +23,7 @@ import java.io.FileNotFoundException
 
 class MyContactInfoEmailFragment : MyContactInfoFragment {
 
-    private var originalEmail: Email? by PersistentValue(
+    private var originalEmail: Email? by PersistentValue<Email?>(
         EMAIL,
         { null },
         // Restores the email stored as JSON in the fragment's persist file

@@ -37,7 +37,7 @@ class MyContactInfoPage : MyFragment(),
     CompoundButton.OnCheckedChangeListener {
 
     init {
-        setLayoutId(R.layout.my_contact_information)
+        layoutId = R.layout.my_contact_information
         // Page name used for analytics tracking.
         gaPageUrl = "/my/contact information"
     }
@@ -395,7 +395,7 @@ class MyContactInfoPage : MyFragment(),
                 when (result) {
                     is Failure -> {
                         val error = result.error
-                        trackError("Update User Info", error)
+                        "Update User Info".trackError(error)
                         onAnyRequestFailure(error)
                     }
                     is Success -> {
@@ -414,13 +414,13 @@ class MyContactInfoPage : MyFragment(),
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.reset_action, menu)
         inflater?.inflate(R.menu.refresh_action, menu)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
         menu?.findItem(R.id.reset)
             ?.apply {
@@ -432,7 +432,7 @@ class MyContactInfoPage : MyFragment(),
             }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item?.itemId) {
         R.id.reset -> {
             // Reset refills the form from the stored user without a server call.
             loadUserInfo()

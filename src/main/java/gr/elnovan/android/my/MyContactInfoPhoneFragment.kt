@@ -18,7 +18,7 @@ private const val PHONE = "phone"
 
 class MyContactInfoPhoneFragment : MyContactInfoFragment {
 	// Kept across fragment recreation through the fragment's persisted store
-	private var originalPhone: Phone? by PersistentValue<Phone?, MyContactInfoPhoneFragment>(PHONE, { null }, this::restorePersisted, this::storePersisted)
+	private var originalPhone: Phone? by PersistentValue<Phone?>(PHONE, { null }, this::restorePersisted, this::storePersisted)
 
 	constructor() {
 		layoutId = R.layout.my_account_phone

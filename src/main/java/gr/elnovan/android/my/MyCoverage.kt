@@ -15,16 +15,17 @@ data class MyCoverage(
 		private val is_unlimited: Boolean = false)
 	: Coverage() {
 
-	override fun isCovered(): Boolean = is_covered
+	override val isCovered: Boolean get() = is_covered
 
-	override fun isUnlimited(): Boolean = is_unlimited
+	override val isUnlimited: Boolean get() = is_unlimited
 
-	override fun getAmountWithFractionDigits(): Money? {
-		// Money needs both parts; a missing amount or currency code gives null rather than a
-		// partial value.
-		if (amount_string != null && amount_currency_code != null) {
-			return Money(amount_string, amount_currency_code)
+	override val amountWithFractionDigits: Money?
+		get() {
+			// Money needs both parts; a missing amount or currency code gives null rather than a
+			// partial value.
+			if (amount_string != null && amount_currency_code != null) {
+				return Money(amount_string, amount_currency_code)
+			}
+			return null
 		}
-		return null
-	}
 }

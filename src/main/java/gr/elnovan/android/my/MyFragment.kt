@@ -39,7 +39,7 @@ abstract class MyFragment : AccountUsingFragment() {
                 val user = user
                 // A signed-in user is offered a switch of account; without a signed-in user the
                 // session is cleared and the sign-in page shown.
-                if (user != null && isUserSignedIn) {
+                if (user != null && isUserSignedIn()) {
                     // A null email becomes an empty string, so the message is still built.
                     val email = user.email?.lowercase(Locale.getDefault()) ?: ""
                     val msg = getString(R.string.not_accessible_from_account, email)
@@ -63,13 +63,13 @@ abstract class MyFragment : AccountUsingFragment() {
      */
     protected open fun signOut() {
         MyUtils.signOut(context)
-        navigateToSidePage(SignInPage(currentTitle))
+        navigateToSidePage(SignInPage(getCurrentTitle()))
     }
 
     override fun onClick(dialog: AlertDialogFragment, which: Int) {
         val tag = dialog.tag
         // Clicks are ignored once the state is saved or the fragment has no activity
-        if (tag == null || isStateSavedOrNoActivity) {
+        if (tag == null || isStateSavedOrNoActivity()) {
             return
         }
         // The dialog tag alone decides the action, so every dialog shown from here needs a
@@ -88,7 +88,7 @@ abstract class MyFragment : AccountUsingFragment() {
                 super.onClick(dialog, which)
                 // The parent handles the error dialog first; the activity is then closed only when
                 // this is the first page but not a top-level one.
-                if (isInitialPage && !isTopLevelPage) {
+                if (isInitialPage() && !isTopLevelPage()) {
                     finishActivity()
                 }
             }
@@ -149,7 +149,7 @@ abstract class MyFragment : AccountUsingFragment() {
         GetUserRequest(activity, userId).execute(callback)
     }
 
-    private fun deleteTravelBuddy(travelBuddyId: String, callback: (NetRequestResult<Any>) -> Unit) {
+    private fun deleteTravelBuddy(travelBuddyId: String?, callback: (NetRequestResult<Any>) -> Unit) {
         val request = DeleteTravelBuddyRequest(activity, travelBuddyId)
         request.execute { result ->
             if (result is Failure) {

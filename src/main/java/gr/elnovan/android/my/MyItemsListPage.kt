@@ -26,7 +26,7 @@ import gr.elnovan.android.netrequests.Success
 
 abstract class MyItemsListPage<ITEM : Any> : MyFragment() {
     //region Persistent values
-    private var itemToDelete by PersistentValue(ITEM_TO_DELETE,
+    private var itemToDelete by PersistentValue<ITEM?>(ITEM_TO_DELETE,
             { null },
             { fromJsonInArgs<ITEM>(it) },
             { key, value -> inArgsAsJson(key, value) }
@@ -79,12 +79,12 @@ abstract class MyItemsListPage<ITEM : Any> : MyFragment() {
     //endregion
 
     //region Menu stuff
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.refresh_action, menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item?.itemId) {
             R.id.refresh -> {
                 getItems(false)
@@ -104,14 +104,14 @@ abstract class MyItemsListPage<ITEM : Any> : MyFragment() {
     override fun onClick(dialog: AlertDialogFragment, which: Int) {
         // Dialog clicks are ignored after state is saved, so no fragment transaction or state
         // change runs then.
-        if (isStateSavedOrNoActivity) return
+        if (isStateSavedOrNoActivity()) return
 
         if (dialog.tag == "confirmDeleteListItemDialog") {
             dialog.dismiss()
             // Only the positive button deletes; negative or neutral just closes the dialog.
             if (which == -1) {      // == BUTTON_POSITIVE
                 @Suppress("UNCHECKED_CAST")
-                itemToDelete = dialog.jsonObject as ITEM?
+                itemToDelete = dialog.getJsonObject<ITEM>()
                 deleteItem()
             }
         } else {
@@ -162,7 +162,7 @@ abstract class MyItemsListPage<ITEM : Any> : MyFragment() {
 
     private fun getItemsCallback(result: NetRequestResult<List<ITEM>>) {
         // The callback can arrive after the view is destroyed; touching views then would fail.
-        if (!isViewCreated) return
+        if (!isViewCreated()) return
 
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         // On failure the adapter keeps its old items and the list is still shown below.

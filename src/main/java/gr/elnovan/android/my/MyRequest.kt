@@ -15,9 +15,8 @@ abstract class MyRequest<RESULT : Any?>(context: Context?) : NetRequest<RESULT>(
 
     open val baseUrl: String? = context?.getString(gr.elnovan.android.common.R.string.my_baseurl)
 
-    override fun getMAuthorizationToken(): String? {
-        return AppAccountSettings(context).userAuthorizationToken
-    }
+    override val mAuthorizationToken: String?
+        get() = AppAccountSettings(context).userAuthorizationToken
 
     protected val query: QueryBuilder = QueryBuilder()
 

@@ -44,12 +44,12 @@ class MyTravelBuddiesPage : MyItemsListPage<TravelBuddy>() {
         actionBar?.setTitle(R.string.my_travel_buddies)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.add_travel_buddy_action, menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null && item.itemId == R.id.add_travel_buddy) {
             addItem()
             return true
@@ -74,12 +74,12 @@ class MyTravelBuddiesPage : MyItemsListPage<TravelBuddy>() {
     private fun wrapCallback(c: ((NetRequestResult<out List<TravelBuddy>>) -> Unit)?,
                              req: ListTravelBuddiesRequest): (NetRequestResult<out List<TravelBuddy>>) -> Unit = {
         if (it is Failure) {
-            trackError(req, it.error)
+            req.trackError(it.error)
         }
         c?.invoke(it)
     }
 
-    inner class TravelBuddiesAdapter(travelBuddies: List<TravelBuddy>?) :
+    private inner class TravelBuddiesAdapter(travelBuddies: List<TravelBuddy>?) :
             ListItemsAdapter(travelBuddies, R.layout.my_travel_buddy_list_item) {
 
         /**

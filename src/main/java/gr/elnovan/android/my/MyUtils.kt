@@ -48,7 +48,7 @@ object MyUtils {
             context: Context?,
             immediate: Boolean,
             authToken: String?,
-            callback: (NetRequestResult<out Any>) -> Unit = {}) {
+            callback: (NetRequestResult<out Any?>) -> Unit = {}) {
         val appContext = context?.applicationContext
         val refreshedToken = FirebaseInstanceId.getInstance().token
         runRequest(NotificationsUnsubscribeRequest(appContext, refreshedToken, authToken), immediate, callback)
@@ -73,7 +73,7 @@ object MyUtils {
                                  callback: (NetRequestResult<out R>) -> Unit): (NetRequestResult<out R>) -> Unit = {
         val action = if (req is NotificationsSubscribeRequest) "subscribe" else "unsubscribe"
         if (it is Failure) {
-            trackError(req, it.error)
+            req.trackError(it.error)
         } else if (it is Success) {
             // Blocked types are recorded only for subscribe requests; unsubscribe successes log a
             // null label.
@@ -101,7 +101,7 @@ object MyUtils {
         val request = DeleteSessionRequest(context, authToken)
         request.execute { result ->
             if (result is Failure) {
-                trackError(request, result.error)
+                request.trackError(result.error)
             } else if (result is Success) {
                 "Delete Session Request".trackSubmit()
             }

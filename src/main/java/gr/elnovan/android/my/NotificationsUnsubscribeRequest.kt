@@ -18,9 +18,8 @@ class NotificationsUnsubscribeRequest (context: Context?, registrationToken: Str
      * A non-null authToken overrides the default token, so this request can still unregister with
      * a token other than the default one.
      */
-    override fun getMAuthorizationToken(): String? {
-        return authToken ?: super.getMAuthorizationToken()
-    }
+    override val mAuthorizationToken: String?
+        get() = authToken ?: super.mAuthorizationToken
 
     override fun convertToResult(responseBody: String): Any?
     { return null }

@@ -13,8 +13,8 @@ import java.io.FileNotFoundException
  * Reads the stored parameters JSON for the given name. It returns null when there is no context,
  * no file or unreadable data, so the default applies.
  */
-class ParametersRestorer(private val receiver: Fragment): (String) -> Any? {
-    override fun invoke(name: String): Any? {
+class ParametersRestorer(private val receiver: Fragment): (String) -> GetFlightReservationsRequest.Parameters? {
+    override fun invoke(name: String): GetFlightReservationsRequest.Parameters? {
         return receiver.context?.let {
             try {
                 it.getStoreFile(receiver.getPersistFilename(name)).readText()?.let { jsonString ->

@@ -29,7 +29,7 @@ class Passenger (override val id: String? = null,
         get() { return etickets?.mapNotNullTo(ArrayList()) {it.number} }
 
     val eTicketSegmentsAsOneTrip: Trip?
-        get() { return Trip(segments = etickets?.flatMapTo(ArrayList()) {it.segments?.asIterable() ?: listOf()}) }
+        get() { return Trip(legs = etickets?.flatMapTo(ArrayList()) {it.segments?.asIterable() ?: listOf()}) }
 
     override val type: String?
         get() { return passenger_type_code }
@@ -37,7 +37,7 @@ class Passenger (override val id: String? = null,
     /**
      * Looks up a string named from the type code, e.g. "flights_ADT" for type "ADT".
      */
-    override fun getType(context: Context?): String? { return getString(context, "flights_$type") }
+    override fun getType(context: Context?): String? { return context.getString("flights_$type") }
 
     override val isMale: Boolean
         get() { return gender_code == "Male" }

@@ -8,9 +8,8 @@ abstract class PeerSpeedBookingListAdapter<T> : SpeedBookingListAdapter<T>() {
     private val mNotifyPeersObserver = NotifyPeersDataSetObserver()
     private var mClickedItemsInPeers = emptyList<T>()
 
-    override fun getNotClickedItems(): List<T> {
-        return super.getNotClickedItems().filter { it !in mClickedItemsInPeers }
-    }
+    override val notClickedItems: List<T>
+        get() = super.notClickedItems.filter { it !in mClickedItemsInPeers }
 
     fun addPeer(adapter: PeerSpeedBookingListAdapter<T>?) {
         if (adapter != null) {

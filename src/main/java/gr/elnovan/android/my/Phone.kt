@@ -10,12 +10,11 @@ data class Phone(
   override val idField: String?
     get() = id
 
-  override val destroyFlag: String?
+  override var destroyFlag: String?
     get() = _destroy
-
-  override fun setDestroyFlag(value: String?) {
-    _destroy = value
-  }
+    set(value) {
+      _destroy = value
+    }
 
   /**
    * Two phones match when either the id or the number agrees, as long as both carry the same

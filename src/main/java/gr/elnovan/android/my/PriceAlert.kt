@@ -54,22 +54,21 @@ data class PriceAlert(
   /**
    * The max price in EUR; prices in another currency are relabelled as EUR without a rate.
    */
-  fun getMaxPrice(): Money? {
-    return when {
+  val maxPrice: Money?
+    get() = when {
       // Already priced in EUR, so the value is returned unchanged.
       max_price?.hasCustomCurrency("EUR") == true -> max_price as Money
       // The amount is kept and only the label becomes EUR, with NO_RATE in place of a conversion
       // rate.
-      max_price != null -> max_price.copy(currencyCode = "EUR", rate = NO_RATE)
+      max_price != null -> max_price.copy(currency = "EUR", exchangeRate = NO_RATE)
       else -> null
     }
-  }
 
   /** Months from now until the end of the range, if the range covers whole months; otherwise null. */
   fun getSpecificRangeMonthsFromNow(): Int? {
     // The range must begin on the first day of a month and end on the last day of one.
-    val isFullMonthsRange = min_departure_date != null && min_departure_date.isFirstDayOfMonth
-      && max_departure_date != null && max_departure_date.isLastDayOfMonth
+    val isFullMonthsRange = min_departure_date != null && min_departure_date.isFirstDayOfMonth()
+      && max_departure_date != null && max_departure_date.isLastDayOfMonth()
     return if (isFullMonthsRange)
       // Counts the months between today and the last departure date.
       max_departure_date!!.getDiffMonths(Iso8601Date())
@@ -83,7 +82,7 @@ data class PriceAlert(
 
   fun toJson(): String {
     // Empty fields are written out as well.
-    return toJson(includeEmptyFields = true)
+    return toJson(serializeNulls = true)
   }
 
   val hasMaxPrice: Boolean get() = this.max_price != null

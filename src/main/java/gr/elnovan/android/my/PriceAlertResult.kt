@@ -19,5 +19,5 @@ class PriceAlertResult(
      * copy is labelled EUR with NO_RATE as its EUR price. Null when the feed sent no price.
      */
     val price: Money? get() = rawPrice?.takeIf { it.hasCustomCurrency("EUR") }
-        ?: rawPrice?.copy(eurPrice = NO_RATE, currencyCode = "EUR")
+        ?: rawPrice?.copy(exchangeRate = NO_RATE, currency = "EUR")
 }

@@ -57,86 +57,68 @@ class PriceBreakdown(
 
     // Like every getter here, this builds a new Money on each call, with no caching, so edits to
     // cost_per_baggage_currency_code or other state are seen at once.
-    override fun getTotalCost(): Money {
-        return createPrice(total, total_currency_code)
-    }
+    override val totalCost: Money
+        get() = createPrice(total, total_currency_code)
 
-    override fun getPricePerAdult(): Money {
-        return createPrice(adult_price_per_person, adult_price_per_person_currency_code)
-    }
+    override val pricePerAdult: Money
+        get() = createPrice(adult_price_per_person, adult_price_per_person_currency_code)
 
-    override fun getPricePerChild(): Money {
-        return createPrice(child_price_per_person, child_price_per_person_currency_code)
-    }
+    override val pricePerChild: Money
+        get() = createPrice(child_price_per_person, child_price_per_person_currency_code)
 
-    override fun getPricePerInfant(): Money {
-        return createPrice(infant_price_per_person, infant_price_per_person_currency_code)
-    }
+    override val pricePerInfant: Money
+        get() = createPrice(infant_price_per_person, infant_price_per_person_currency_code)
 
     // A present web discount hides the service fee entirely, so only one of the two is ever
     // returned. The choice rests on web_discount being non-null, not on its value, so a discount
     // of zero still wins over the service fee.
-    override fun getServiceFeeOrWebDiscount(): Money {
-        return (if (web_discount != null) {
+    override val serviceFeeOrWebDiscount: Money
+        get() = (if (web_discount != null) {
             createPrice(web_discount, web_discount_currency_code)
         } else {
             createPrice(service_fee, service_fee_currency_code)
         })
-    }
 
-    override fun getCardClearanceFee(): Money {
-        return createPrice(card_clearance_fee, card_clearance_fee_currency_code)
-    }
+    override val cardClearanceFee: Money
+        get() = createPrice(card_clearance_fee, card_clearance_fee_currency_code)
 
-    override fun getAirlineFee(): Money {
-        return createPrice(airline_fee, airline_fee_currency_code)
-    }
+    override val airlineFee: Money
+        get() = createPrice(airline_fee, airline_fee_currency_code)
 
-    override fun getSupplierCreditCardFee(): Money {
-        return createPrice(supplier_credit_card_fee, supplier_credit_card_fee_currency_code)
-    }
+    override val supplierCreditCardFee: Money
+        get() = createPrice(supplier_credit_card_fee, supplier_credit_card_fee_currency_code)
 
-    override fun getCreditCardFee(): Money {
-        return createPrice(credit_card_fee, credit_card_fee_currency_code)
-    }
+    override val creditCardFee: Money
+        get() = createPrice(credit_card_fee, credit_card_fee_currency_code)
 
-    override fun getPaymentMethodFee(): Money {
-        return createPrice(payment_method_fee, payment_method_fee_currency_code)
-    }
+    override val paymentMethodFee: Money
+        get() = createPrice(payment_method_fee, payment_method_fee_currency_code)
 
-    override fun getBaggageFee(): Money {
-        return createPrice(ancillary_baggage_fee, ancillary_baggage_fee_currency_code)
-    }
+    override val baggageFee: Money
+        get() = createPrice(ancillary_baggage_fee, ancillary_baggage_fee_currency_code)
 
-    override fun getDelayedBaggageFee(): Money {
-        return createPrice(delayed_baggage_service_fee, delayed_baggage_service_fee_currency_code)
-    }
+    override val delayedBaggageFee: Money
+        get() = createPrice(delayed_baggage_service_fee, delayed_baggage_service_fee_currency_code)
 
-    override fun getCancellationWaiverFee(): Money {
-        return createPrice(cancellation_waiver_fee, cancellation_waiver_fee_currency_code)
-    }
+    override val cancellationWaiverFee: Money
+        get() = createPrice(cancellation_waiver_fee, cancellation_waiver_fee_currency_code)
 
-    override fun getSupportPackageFee(): Money {
-        return createPrice(support_package_fee, support_package_fee_currency_code)
-    }
+    override val supportPackageFee: Money
+        get() = createPrice(support_package_fee, support_package_fee_currency_code)
 
-    override fun getInsuranceContractFee(): Money {
-        return createPrice(insurance_contract_fee, insurance_contract_fee_currency_code)
-    }
+    override val insuranceContractFee: Money
+        get() = createPrice(insurance_contract_fee, insurance_contract_fee_currency_code)
 
-    override fun getAgentServiceFee(): Money {
-        return createPrice(agent_service_fee, agent_service_fee_currency_code)
-    }
+    override val agentServiceFee: Money
+        get() = createPrice(agent_service_fee, agent_service_fee_currency_code)
 
-    override fun getFlexibleTicketFee(): Money {
-        return createPrice(flexible_ticket_fee, flexible_ticket_fee_currency_code)
-    }
+    override val flexibleTicketFee: Money
+        get() = createPrice(flexible_ticket_fee, flexible_ticket_fee_currency_code)
 
     // Ticket cost stands apart from the fees. Nothing in this class adds the parts up, so the
     // total is never checked against them.
-    override fun getTicketsCost(): Money {
-        return createPrice(ticket_cost, ticket_cost_currency_code)
-    }
+    override val ticketsCost: Money
+        get() = createPrice(ticket_cost, ticket_cost_currency_code)
 
     // Falls back to the total's currency when the fee has none of its own
     private fun createPrice(amount: String?, currencyCode: String?): Money {

@@ -22,8 +22,8 @@ class PrivacyPage : MyFragment()
 
     init
     {
-        setLayoutId(R.layout.my_privacy)
-        setGaPageUrl("/my/account/privacy")
+        layoutId = R.layout.my_privacy
+        gaPageUrl = "/my/account/privacy"
     }
 
     private val userEmail
@@ -62,9 +62,9 @@ class PrivacyPage : MyFragment()
         // Reads the user from fresh account settings rather than mAppSettings; with no signed-in
         // user nothing is requested and the view stays as it is.
         val userEmail = AppAccountSettings(context).user?.email ?: return
-        // The reply can arrive after the view is gone, so every view access checks isViewCreated
+        // The reply can arrive after the view is gone, so every view access checks isViewCreated()
         // first.
-        if (isViewCreated)
+        if (isViewCreated())
         {
             requireView().findViewById<ViewAnimator>(R.id.viewAnimator)
                 .showChild(requireView().findViewById<ProgressBar>(R.id.progress))
@@ -81,7 +81,7 @@ class PrivacyPage : MyFragment()
                 {
                     val excep = it.error
                     // No consents stored yet for this user
-                    if (excep is NetRequest.HttpError && excep.isNotFound)
+                    if (excep is NetRequest.HttpError && excep.isNotFound())
                         // A not-found reply is treated as an empty list, which checks every box.
                         onGetConsentsSuccess(listOf())
                     else
@@ -97,17 +97,17 @@ class PrivacyPage : MyFragment()
         // Listeners are attached only after the boxes are set, so filling them in does not trigger
         // a store request.
         setupListeners()
-        if (isViewCreated)
+        if (isViewCreated())
         {
             requireView().findViewById<ViewAnimator>(R.id.viewAnimator)
                 .showChild(requireView().findViewById<ScrollView>(R.id.consents))
         }
     }
 
-    private fun onGetConsentsFailure(error: Exception?)
+    private fun onGetConsentsFailure(error: Exception)
     {
         onAnyRequestFailure(error)
-        if (isViewCreated)
+        if (isViewCreated())
         {
             requireView().findViewById<ViewAnimator>(R.id.viewAnimator)
                 .showChild(requireView().findViewById<Button>(R.id.retryButton))
@@ -116,7 +116,7 @@ class PrivacyPage : MyFragment()
 
     private fun setConsents(consents: List<GetConsentRecord>?)
     {
-        if (!isViewCreated)
+        if (!isViewCreated())
             return
         // A missing record, or a null list, counts as consent given, so each box starts checked.
         requireView().findViewById<CheckedTextViewsCheckBox>(R.id.newsletters).setChecked(consents?.find { it.isNewsletter }?.status ?: true)
@@ -127,11 +127,13 @@ class PrivacyPage : MyFragment()
 
     private fun setupListeners()
     {
-        if (!isViewCreated)
+        if (!isViewCreated())
             return
 
-        val listener = CheckedViewGroup.OnCheckedChangeListener { group, checked ->
-            storeConsents()
+        val listener = object : CheckedViewGroup.OnCheckedChangeListener {
+            override fun onCheckedChanged(view: CheckedViewGroup, isChecked: Boolean) {
+                storeConsents()
+            }
         }
 
         requireView().findViewById<CheckedTextViewsCheckBox>(R.id.newsletters).setOnCheckedChangeListener(listener)
@@ -145,7 +147,7 @@ class PrivacyPage : MyFragment()
         // Nothing is stored without a user email; localization may be null when there is no
         // activity.
         val email = userEmail ?: return
-        val localization = getMyActivity()?.createLocalizationSettings()?.toMy()
+        val localization = myActivity?.createLocalizationSettings()?.toMy()
         // The current state of all four boxes is sent together, whichever one changed.
         val newsletters: Boolean = requireView().findViewById<CheckedTextViewsCheckBox>(R.id.newsletters).isChecked()
         val postSales: Boolean = requireView().findViewById<CheckedTextViewsCheckBox>(R.id.postSales).isChecked()
@@ -162,7 +164,7 @@ class PrivacyPage : MyFragment()
         ).onConnected {
             // Scheduled with a five second delay keyed by email, so quick toggles can be sent as
             // one request with the latest state.
-            scheduleForExecution(email, true, 5.seconds.inMillis) {}
+            it.scheduleForExecution(email, true, 5.seconds.inMillis) {}
         }
     }
 }

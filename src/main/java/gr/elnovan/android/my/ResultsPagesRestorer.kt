@@ -12,8 +12,8 @@ import java.io.FileNotFoundException
 /**
  * Reads the stored result pages JSON; any failure gives null so the empty default applies.
  */
-class ResultsPagesRestorer(private val receiver: Fragment): (String) -> Any? {
-    override fun invoke(name: String): Any? {
+class ResultsPagesRestorer(private val receiver: Fragment): (String) -> List<FlightReservationListFragment.ResultsPage>? {
+    override fun invoke(name: String): List<FlightReservationListFragment.ResultsPage>? {
         return receiver.context?.let {
             try {
                 it.getStoreFile(receiver.getPersistFilename(name)).readText()?.let { jsonString ->

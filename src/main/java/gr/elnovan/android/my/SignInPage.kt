@@ -145,7 +145,7 @@ class SignInPage : MyFragment, OnConfigurationUpdatedListener {
         val isAuthorized = mAppSettings.isUserAuthorized
 
         when {
-            isAuthorized && isUserVerified -> {
+            isAuthorized && isUserVerified() -> {
                 navigateToBackPage()
             }
             isAuthorized -> {
@@ -292,7 +292,7 @@ class SignInPage : MyFragment, OnConfigurationUpdatedListener {
     private fun showWelcomeMessage(user: User) {
         // A snackbar cannot be shown after state is saved or without an activity, so the greeting
         // is skipped.
-        if (isStateSavedOrNoActivity) {
+        if (isStateSavedOrNoActivity()) {
             return
         }
 

@@ -13,7 +13,7 @@ class StoreConsentRequest(
     postSales: Boolean? = null,
     cartAbandonment: Boolean? = null,
     flightright: Boolean? = null
-) : ConsentRequest<Any>(context), NetRequest.WithBody<StoreConsentBody> {
+) : ConsentRequest<Any?>(context), NetRequest.WithBody<StoreConsentBody> {
 
     override val url: String
     get() = "$baseUrl/records"

@@ -8,7 +8,7 @@ abstract class TravelBuddySpeedBookingListAdapter : PeerSpeedBookingListAdapter<
      * A null name part shows as the text "null".
      */
     override fun getClickableText(item: TravelBuddy): CharSequence? =
-            fromHtml(item.firstName+"&nbsp;"+item.lastName)
+            (item.firstName+"&nbsp;"+item.lastName).fromHtml()
 
     /**
      * Two nulls count as equal; one null never does. Not symmetric: the filled value must cover

@@ -20,14 +20,12 @@ class Trip(
         return is_red_eye
     }
 
-	override fun getLegCount(): Int {
-		// A null leg list counts as zero legs.
-		return legs?.size ?: 0
-	}
+	// A null leg list counts as zero legs.
+	override val legCount: Int
+		get() = legs?.size ?: 0
 
-    override fun getDurationInMinutes(): Long {
-        return duration_minutes
-    }
+    override val durationInMinutes: Long
+        get() = duration_minutes
 
     override fun getLeg(i: Int): Leg? {
         // Copied to a local so the null check and the index read see the same list.
@@ -41,15 +39,13 @@ class Trip(
         return legs?.contains(leg) ?: false
     }
 
-	fun getWebCheckinCodes(): List<String?>? {
+	val webCheckinCodes: List<String?>?
 		// Skips legs with null or empty codes, so the result holds only non-empty codes; null when
 		// legs is null.
-		return legs?.filter { it.web_check_in_code.isNullOrEmpty().not() }?.map { it.web_check_in_code }
-	}
+		get() = legs?.filter { it.web_check_in_code.isNullOrEmpty().not() }?.map { it.web_check_in_code }
 
-    override fun getAvailableExtraBaggage(): List<BaggageOption> {
-        return ArrayList()
-    }
+    override val availableExtraBaggage: List<BaggageOption>
+        get() = ArrayList()
 
     override fun getAvailableExtraBaggageFor(passengerType: String?): List<BaggageOption> {
         return ArrayList()

@@ -42,25 +42,25 @@ data class User (
      * Takes the last email in the set's iteration order; returns null when emails is null or
      * empty.
      */
-    fun getEmail(): String? = emails?.lastOrNull()?.email
+    val email: String? get() = emails?.lastOrNull()?.email
 
     /**
      * Needs both first and last name; middle_name is never included, and a missing part gives null
      * rather than a partial name.
      */
-    fun getName(): String? = if (first_name != null && last_name != null) "$first_name $last_name" else null
+    val name: String? get() = if (first_name != null && last_name != null) "$first_name $last_name" else null
 
-    fun getPhone(): String? = phones?.lastOrNull()?.phone
+    val phone: String? get() = phones?.lastOrNull()?.phone
     fun getPhoneList(): List<String?>? = phones?.map { it.phone }
     /**
      * Compares codes with ==, so a null type matches phones whose phone_type_code is null.
      */
     fun getPhoneList(type: String?): List<String?>? = phones?.filter { it.phone_type_code == type }?.map{ it.phone }
 
-    fun getStreet(): String? = activeAddress?.street
-    fun getZipCode(): String? = activeAddress?.zip_code
-    fun getCity(): String? = activeAddress?.city
-    fun getCountry(): String? = activeAddress?.country_code
+    val street: String? get() = activeAddress?.street
+    val zipCode: String? get() = activeAddress?.zip_code
+    val city: String? get() = activeAddress?.city
+    val country: String? get() = activeAddress?.country_code
 
     /**
      * Every address getter reads this one entry, the last in iteration order, so they all describe

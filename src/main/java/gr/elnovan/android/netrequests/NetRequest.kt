@@ -10,7 +10,7 @@ import gr.elnovan.android.extensions.context.isSupportedVersion
 import gr.elnovan.android.extensions.context.language
 import gr.elnovan.android.extensions.context.runOnConnected
 import gr.elnovan.android.extensions.text.asString
-import gr.elnovan.android.extensions.text.deviceLanguage
+import gr.elnovan.android.extensions.text.getDeviceLanguage
 import gr.elnovan.android.extensions.text.writeToFile
 import gr.elnovan.android.json.toJson
 import gr.elnovan.android.logger.Log
@@ -78,7 +78,7 @@ abstract class NetRequest<RESULT>(context: Context?) {
     open val cacheKey: String by lazy { (requestName + toStringWithBody() + headers).hashCode().toString() }
 
     internal val mAcceptLanguage: String
-        get() = context?.let{ it.language } ?: deviceLanguage
+        get() = context?.let{ it.language } ?: getDeviceLanguage()
 
     val context: Context?
         get() = mContextRef.get()
@@ -121,7 +121,7 @@ abstract class NetRequest<RESULT>(context: Context?) {
         }
 
         context?.let { context ->
-            if(!context.isSupportedVersion) {
+            if(!context.isSupportedVersion()) {
                 throw UnsupportedVersion()
             }
         }
@@ -428,7 +428,7 @@ abstract class NetRequest<RESULT>(context: Context?) {
 
     fun executeOrGetFromCacheIfOffline(callback: (result: NetRequestResult<out RESULT>)->Unit) {
         context?.let { context ->
-            if(context.isOnline) {
+            if(context.isOnline()) {
                 execute(callback)
                 return
             }
@@ -477,7 +477,7 @@ abstract class NetRequest<RESULT>(context: Context?) {
     }
 
     fun onConnected(action:(req: NetRequest<RESULT>) -> Unit) {
-        when (context.isOnline) {
+        when (context.isOnline()) {
             true -> {
                 action(this)
             }

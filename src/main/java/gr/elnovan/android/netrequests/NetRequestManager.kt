@@ -8,6 +8,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+typealias NetRequestCallback = (NetRequestResult<Any?>) -> Unit
+
 class NetRequestManager(private val isOnline: () -> Boolean = { true }) {
 
     internal var coroutineContext: CoroutineContext by lazyReadWrite { Dispatchers.Main }
@@ -133,7 +135,7 @@ class NetRequestManager(private val isOnline: () -> Boolean = { true }) {
         request?.let {
             GlobalScope.launch(coroutineContext) {
                 try {
-                    callback(Success(request.loadDataFromCache(true)))
+                    callback(Success(request.loadDataFromCache(true) as T))
                 } catch (ex: Exception) {
                     callback(Failure(ex))
                 }

@@ -16,7 +16,7 @@ import gr.elnovan.android.LifecycleBroadcastManager
 import gr.elnovan.android.extensions.text.toDrawableResourceId
 import gr.elnovan.android.ga.GATracker
 import gr.elnovan.android.logger.Log
-import gr.elnovan.android.my.getFlightReservationId
+import gr.elnovan.android.my.flightReservationId
 import gr.elnovan.android.my.MyUtils
 
 private const val VIEW_MY_RESERVATIONS = "gr.elnovan.action.VIEW_MY_RESERVATIONS"
@@ -71,7 +71,7 @@ class NotificationsListenerService : FirebaseMessagingService() {
     private fun trackNotification(notification: RemoteMessage.Notification, data: Map<String, String>?) {
 
         val clickAction = notification.clickAction
-        val reservationId = data?.let { getFlightReservationId(it) }
+        val reservationId = data?.flightReservationId
         GATracker.trackNotification(clickAction, reservationId)
     }
 
@@ -131,7 +131,7 @@ class NotificationsListenerService : FirebaseMessagingService() {
 
     private fun getNotificationId(data: Map<String, String>): Int {
 
-        val reservationId = getFlightReservationId(data)
+        val reservationId = data.flightReservationId
         // A numeric reservation id is used as-is. Any other value uses its hash code, and a
         // missing id gives 0.
         return try {

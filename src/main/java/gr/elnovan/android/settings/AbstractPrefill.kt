@@ -127,7 +127,7 @@ abstract class AbstractPrefill(context: Context?) : LegacyAppSettings(context) {
         // Only number pickers that are Views can be checked for visibility. Others are never
         // saved.
         if (numberPicker is View && numberPicker.isVisible()) {
-            setInt(baseKey, numberPicker.current)
+            setInt(baseKey, numberPicker.getCurrent())
         }
     }
 

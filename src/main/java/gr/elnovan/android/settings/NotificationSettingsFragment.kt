@@ -18,7 +18,7 @@ class NotificationSettingsFragment : AbstractSettingsFragment(), CompoundButton.
      */
     private val mSettings: NotificationSettings by lazy { NotificationSettings(context) }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Registered in onAttach and removed in onDetach so listening spans the whole attachment.
         mSettings.addListener(this)
@@ -56,13 +56,13 @@ class NotificationSettingsFragment : AbstractSettingsFragment(), CompoundButton.
         actionBar?.setTitle(R.string.notifications)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
         inflater!!.inflate(R.menu.notifications_general_switch, menu)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
         val switch = menu!!.findItem(R.id.notifications_general_switch).actionView as SwitchCompat

@@ -52,7 +52,7 @@ class SettingsFragment : AbstractSettingsFragment(), AppSettings.OnAppSettingsCh
 
         // Country data updates rebuild the country list, because the names and ids come from the
         // country manager.
-        mCountryManager.addOnUpdateListener(object : ListManager.OnUpdateListener {
+        mCountryManager.addOnUpdateListener(object : ListManager.OnUpdateListener<Country> {
             override fun onUpdate(list: List<Country>) {
                 setSupportedCountries()
             }
@@ -153,7 +153,7 @@ class SettingsFragment : AbstractSettingsFragment(), AppSettings.OnAppSettingsCh
             // Fall back to the default currencies if the request failed
             val supportedCurrencies =
                 if (res is Success) res.data
-                else ConfigurationUtils.getDefaultCurrencies()
+                else ConfigurationUtils.defaultCurrencies
 
             // Set entries and entry values
             if (res is Success || mCurrency.entries == null) {

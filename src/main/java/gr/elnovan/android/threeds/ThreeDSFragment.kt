@@ -17,7 +17,7 @@ import gr.elnovan.android.logger.Log
  * Runs a 3-D Secure authorization in a ThreeDSView. Every outcome reports to the listener once,
  * then navigates back.
  */
-class ThreeDSFragment : PDFragment() {
+class ThreeDSFragment : PDFragment {
     interface On3DSAuthListener {
         fun on3DSAuthSuccess(
             returnUrl: String,
@@ -60,8 +60,8 @@ class ThreeDSFragment : PDFragment() {
     }
 
     init {
-		setLayoutId(R.layout.threedsecure_fragment)
-		setGaPageUrl("/3dsecure")
+		layoutId = R.layout.threedsecure_fragment
+		gaPageUrl = "/3dsecure"
     }
 
     val webView: ThreeDSView
@@ -148,7 +148,7 @@ class ThreeDSFragment : PDFragment() {
             }
         });
         // authorize runs after the listener is set, so no callback is missed.
-        requireView().findViewById<ThreeDSView>(R.id.threeDSView).setDebugMode(false);
+        requireView().findViewById<ThreeDSView>(R.id.threeDSView).isDebugMode = false
         requireView().findViewById<ThreeDSView>(R.id.threeDSView).authorize(
             mAcsUrl,
             mMd,

@@ -16,6 +16,16 @@ import android.webkit.WebViewClient
 import gr.elnovan.android.logger.Log
 import gr.elnovan.android.netrequests.QueryBuilder
 
+import java.util.regex.Pattern
+
+/**
+ * Find the hidden form inputs MD and PaRes of the page posted back to the return URL; valuePattern
+ * then takes the value out of the input found.
+ */
+private val mdFinder = Pattern.compile("(<input[^>]+name=[\"']?MD[\"']?[^>]*>)", Pattern.CASE_INSENSITIVE)
+private val paresFinder = Pattern.compile("(<input[^>]+name=[\"']?PaRes[\"']?[^>]*>)", Pattern.CASE_INSENSITIVE)
+private val valuePattern = Pattern.compile("value=[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE)
+
 /**
  * WebView that submits the card-check form to the ACS URL and watches page starts for a return
  * URL. It reports completion to the listener once per authorize() call.
@@ -117,13 +127,13 @@ class ThreeDSView : WebView {
     }
 
     private fun isAReturnUrl(url: String): Boolean {
-        return is3DSecureReturnUrl(url) || isPaypalReturnUrl(url) || isSofortReturnUrl(url)
+        return is3DSecureReturnUrl(url) || url.isPaypalReturnUrl() || url.isSofortReturnUrl()
     }
 
     private fun is3DSecureReturnUrl(url: String): Boolean {
         // termUrl is matched as a prefix, so a return URL carrying extra path or query still
         // counts.
-        return url.startsWith(termUrl) || isYandexMoneyReturnUrl(url) || isCheckout3DReturnUrl(url)
+        return url.startsWith(termUrl) || url.isYandexMoneyReturnUrl() || url.isCheckout3DReturnUrl()
     }
 
     /**

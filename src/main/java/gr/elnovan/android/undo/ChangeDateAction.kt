@@ -9,7 +9,7 @@ import gr.elnovan.android.datetime.DateTime
 /**
  * Stores the previous date as state. Undo returns null, so no animation runs.
  */
-class ChangeDateAction(textView: TextView, s: Editable, previousDate: DateTime) : UserAction<TextView, DateTime>(textView, previousState= previousDate) {
+class ChangeDateAction(textView: TextView, s: Editable, previousDate: DateTime) : UserAction<TextView, DateTime>(textView, mPreviousState = previousDate) {
     override fun undo(): Animator? {
         return null
     }

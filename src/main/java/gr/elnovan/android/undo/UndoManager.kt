@@ -26,7 +26,7 @@ class UndoManager(f: PDFragment) {
   private var mIsPaused = false
 
   fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-    if (!isNullOrEmpty(mUndoStack)) {
+    if (!mUndoStack.isNullOrEmpty()) {
       inflater.inflate(R.menu.undo_action, menu)
     }
   }
@@ -42,7 +42,7 @@ class UndoManager(f: PDFragment) {
   fun addUserAction(userAction: UserAction<*, *>): Boolean {
     // Edits made while undoing, while paused, or while the fragment is not interacting with the
     // user are not recorded, so replaying an undo never pushes a new action.
-    if (fragment.isInteractingWithUser && !isUndoing && !mIsPaused) {
+    if (fragment.isInteractingWithUser() && !isUndoing && !mIsPaused) {
       mUndoStack.push(userAction)
       // Rebuilds the menu so the undo item appears once the stack becomes non-empty.
       fragment.invalidateOptionsMenu()
@@ -52,7 +52,7 @@ class UndoManager(f: PDFragment) {
   }
 
   fun undo() {
-    if (isNullOrEmpty(mUndoStack)) {
+    if (mUndoStack.isNullOrEmpty()) {
       return
     }
 

@@ -7,8 +7,8 @@ import android.animation.Animator
  */
 abstract class UserAction<O, S>(
     protected val mObject: O?,
-    protected val mCurrentState: S?,
-    protected val mPreviousState: S?,
+    protected val mCurrentState: S? = null,
+    protected val mPreviousState: S? = null,
 ) {
   /**
    * Returns an animator when the undo is animated, or null when it completes at once.

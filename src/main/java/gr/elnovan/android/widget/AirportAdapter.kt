@@ -39,9 +39,9 @@ open class AirportAdapter(f: PDFragment, progressView: View?) :
 
       convertView.findViewById<TextView>(R.id.name).also { name -> name.text = airport.name }
 
-      val cityName = airport.getCityName()
-      val countryName = airport.getCountryName()
-      val regionCode = airport.getRegionCode()
+      val cityName = airport.cityName
+      val countryName = airport.countryName
+      val regionCode = airport.regionCode
       val isRtl = convertView.isLayoutDirectionRTL
 
       convertView.findViewById<TextView>(R.id.cityAndCountry).apply {
@@ -84,10 +84,9 @@ open class AirportAdapter(f: PDFragment, progressView: View?) :
   /**
    * The TypeToken keeps the generic List element type, which plain class literals erase.
    */
-  override fun getItemListType(): Type {
-    return object : TypeToken<List<Airport?>?>() {
+  override val itemListType: Type
+    get() = object : TypeToken<List<Airport?>?>() {
     }.type
-  }
 
   override fun getRequest(keyword: CharSequence): AutoCompleteAirportRequest {
     return AutoCompleteAirportRequest(context, keyword)
@@ -98,7 +97,7 @@ open class AirportAdapter(f: PDFragment, progressView: View?) :
     return mFilter
   }
 
-  protected inner class AirportFilter : NetFilter() {
+  protected open inner class AirportFilter : NetFilter() {
 
     override fun performFiltering(prefix: CharSequence?): FilterResults {
       val results: FilterResults = super.performFiltering(prefix)
@@ -145,7 +144,7 @@ open class AirportAdapter(f: PDFragment, progressView: View?) :
      */
     override fun convertResultToString(resultValue: Any): CharSequence? {
       return if (resultValue is Airport) {
-        resultValue.getFullName()
+        resultValue.fullName
       } else {
         super.convertResultToString(resultValue)
       }

@@ -52,12 +52,12 @@ open class ExpandableTextView : ExpandableView {
 	fun setText(header: String?, body: String?, f: TextFormat) {
 		// Only the header is sanitized; the body keeps trailing colons and newlines.
 		val sanitized = if (f == TextFormat.HTML) {
-			sanitize(fromHtml(header))
+			sanitize(header.fromHtml())
 		} else {
 			sanitize(header)
 		}
 		headerView.text = sanitized
-		bodyView.text = if (f == TextFormat.HTML) fromHtml(body) else body
+		bodyView.text = if (f == TextFormat.HTML) body.fromHtml() else body
 	}
 
 	/**
@@ -66,7 +66,7 @@ open class ExpandableTextView : ExpandableView {
 	 * @param originalWhole the text to split.
 	 */
 	fun setText(originalWhole: String?) {
-		val decoded = htmlDecode(originalWhole ?: "")
+		val decoded = (originalWhole ?: "").htmlDecode()
 		// The first <p> element becomes the header and everything after its first occurrence
 		// becomes the body.
 		val header = decoded.getFirstTag("p")

@@ -239,7 +239,7 @@ open class ExpandableView : LinearLayout {
         if (isAnimationEnabled) {
             // Target visibility is the opposite of the current state; if no animator is returned,
             // nothing changes and mExpanded stays as it was.
-            getResizeAnimator(bodyView, if (mExpanded) GONE else VISIBLE)?.run {
+            bodyView.getResizeAnimator(if (mExpanded) GONE else VISIBLE)?.run {
                 addListener(MyAnimationListener())
                 start()
             }

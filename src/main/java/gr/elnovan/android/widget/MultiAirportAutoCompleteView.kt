@@ -13,11 +13,14 @@ import android.text.method.QwertyKeyListener
 import android.util.AttributeSet
 import android.view.View
 import android.widget.AdapterView
+import android.widget.AdapterView.OnItemClickListener
 import android.widget.Filter
 import android.widget.ProgressBar
 
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView
+
+import com.google.gson.reflect.TypeToken
 
 import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.common.R
@@ -130,7 +133,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
     public override fun onRestoreInstanceState(parcelable: Parcelable) {
         if (parcelable is Bundle) {
             super.onRestoreInstanceState(parcelable.getParcelable(SUPER_STATE))
-            setAirports(parcelable.getString(AIRPORTS)?.let { it.toObject<List<Airport>>() })
+            setAirports(parcelable.getString(AIRPORTS)?.let { it.toObject<List<Airport>>(object : TypeToken<List<Airport>>() {}.type) })
         } else {
             super.onRestoreInstanceState(parcelable)
         }

@@ -129,10 +129,10 @@ abstract class NetAdapter<ITEM>(
             // The snackbar is posted through the fragment because the error may come from a worker
             // thread.
             fragment.post {
-                showSnackBar(fragment.view, R.string.network_error)
+                fragment.view.showSnackBar(R.string.network_error)
             }
         }
-        trackError(keyword.toString(), ex.message)
+        keyword.toString().trackError(ex.message)
     }
 
     protected open fun onRequestFinish(keyword: CharSequence) {
@@ -175,7 +175,7 @@ abstract class NetAdapter<ITEM>(
         // Progress shows only when it is enabled, the fragment is interacting with the user and a
         // view was given.
         if (isShowProgressEnabled
-            && fragment.isInteractingWithUser
+            && fragment.isInteractingWithUser()
             && mProgressView != null) {
 
             val action = if (visibility == View.VISIBLE) "Showing" else "Hiding"
@@ -186,9 +186,9 @@ abstract class NetAdapter<ITEM>(
             mProgressView.post {
 
                 if (mShowProgressResize) {
-                    resizeVisibility(mProgressView, visibility)
+                    mProgressView.resizeVisibility(visibility)
                 } else {
-                    fadeVisibility(mProgressView, visibility)
+                    mProgressView.fadeVisibility(visibility)
                 }
             }
         }

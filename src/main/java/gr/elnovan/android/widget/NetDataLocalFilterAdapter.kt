@@ -9,7 +9,7 @@ import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.netrequests.Failure
 import gr.elnovan.android.netrequests.NetRequestResult
 import gr.elnovan.android.netrequests.Success
-import gr.elnovan.android.netrequests.getNetRequestManager
+import gr.elnovan.android.netrequests.netRequestManager
 
 /**
  * Adapter whose data is fetched from the item picked in netDataView, while localFilterView is
@@ -157,7 +157,7 @@ abstract class NetDataLocalFilterAdapter<ITEM>(
             onRequestFinish(keyword)
             return
         }
-        getNetRequestManager().execAsync(mPendingRequest!!, false, netDataRequestCallback(keyword))
+        netRequestManager.execAsync(mPendingRequest!!, false, netDataRequestCallback(keyword))
     }
 
     private fun netDataRequestCallback(keyword: CharSequence): (NetRequestResult<List<ITEM>>) -> Unit = { result ->
@@ -202,7 +202,7 @@ abstract class NetDataLocalFilterAdapter<ITEM>(
     override fun cancelPendingRequest() {
         if (mPendingRequest != null)
             // Cancels through the manager as well as on the request itself.
-            getNetRequestManager().cancel(mPendingRequest)
+            netRequestManager.cancel(mPendingRequest)
 
         super.cancelPendingRequest()
     }

@@ -15,7 +15,7 @@ abstract class NetFilterAdapter<ITEM>(
         return mNetFilter
     }
 
-    protected inner class NetFilter : Filter() {
+    protected open inner class NetFilter : Filter() {
 
         override fun performFiltering(prefix: CharSequence?): Filter.FilterResults {
             val results = Filter.FilterResults()

@@ -66,7 +66,7 @@ class RangeSeekBar
 	 */
 	private var pressedThumb: Thumb? = null
 	private var listener: ((RangeSeekBar, Number, Number, Boolean) -> Unit)? = null
-	var isNotifyWhileDragging: Boolean = false
+	var notifyWhileDragging: Boolean = false
 	private var step: Number
 	private val lineHeight: Float
 	private val padding: Float
@@ -227,7 +227,7 @@ class RangeSeekBar
 						normalizedRightValue = screenToNormalized(event.x)
 					}
 
-					if (isNotifyWhileDragging) {
+					if (notifyWhileDragging) {
 						listener?.invoke(this,
 								selectedMinValue,
 								selectedMaxValue,

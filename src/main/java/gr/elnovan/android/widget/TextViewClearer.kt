@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.SoundEffectConstants
 import android.view.View
 import android.widget.TextView
 import gr.elnovan.android.common.R
@@ -59,7 +60,7 @@ class TextViewClearer(private val mTextView: TextView) : View.OnTouchListener, V
                 return false
             }
             MotionEvent.ACTION_UP -> if (isClearIconPressed(event)) {
-                mTextView.playSoundEffect(View.SOUND_EFFECT_CLICK)
+                mTextView.playSoundEffect(SoundEffectConstants.CLICK)
                 // Clearing triggers afterTextChanged, which hides the icon because the text is now
                 // empty.
                 mTextView.text = ""
@@ -88,7 +89,7 @@ class TextViewClearer(private val mTextView: TextView) : View.OnTouchListener, V
             val paddingX: Int
             val iconW: Int
             // In RTL the end slot is on the left, so the hit band starts at the end padding.
-            if (mTextView.isLayoutDirectionRTL()) {
+            if (mTextView.isLayoutDirectionRTL) {
                 if (mClearIconPosition == POSITION_END) {
                     paddingX = mTextView.getPaddingEndCompat()
                     iconW = paddingX + (mClearIcon?.intrinsicWidth ?: 0)

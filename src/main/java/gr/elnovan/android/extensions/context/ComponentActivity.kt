@@ -19,7 +19,7 @@ fun ComponentActivity.getPersistFilename(key: String) = this.javaClass.simpleNam
  * The write waits until the activity reaches at least CREATED; a null value deletes the stored
  * file instead of writing one.
  */
-fun ComponentActivity.storePersisted(key: String, value: Any?) = onAtLeastState(this, Lifecycle.State.CREATED) {
+fun ComponentActivity.storePersisted(key: String, value: Any?) = onAtLeastState(Lifecycle.State.CREATED) {
     val filename = getPersistFilename(key)
     if (value != null)
         saveAsJsonToFile(value, filename)

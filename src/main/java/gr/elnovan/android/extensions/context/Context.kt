@@ -50,7 +50,7 @@ import java.io.IOException
 import java.lang.reflect.Type
 import java.util.IllegalFormatConversionException
 
-val Context?.isLayoutDirectionRTL get() = (this as? Activity)?.window?.decorView.isLayoutDirectionRTL()
+val Context?.isLayoutDirectionRTL get() = (this as? Activity)?.window?.decorView.isLayoutDirectionRTL
 
 /**
  * Any failure from the package manager yields null rather than propagating.
@@ -72,7 +72,7 @@ fun Context?.getColorCompat(@ColorRes colorResId: Int) = this?.let { ContextComp
 
 val Context?.container get() = containerHolder?.container
 
-val Context?.extraBaggageMaxSavings get() = Money( container?.getExtraBaggageMaxSavingsAmount())
+val Context?.extraBaggageMaxSavings get() = Money( container?.extraBaggageMaxSavingsAmount)
 
 fun Context?.getCheckinExtraCost(airlineCode: String?) = airlineCode?.let {
     val tagContainer = this.container
@@ -92,7 +92,7 @@ fun Context?.isSupportedVersion(): Boolean {
             val info = packageInfo
             // Reports unsupported only when the installed versionCode is below the container's
             // minimum. A missing package info counts as supported.
-            if (info != null && info.versionCode < container.getMinSupportedVersion()) {
+            if (info != null && info.versionCode < container.minSupportedVersion) {
                 return false
             }
         } catch (e: Exception) {

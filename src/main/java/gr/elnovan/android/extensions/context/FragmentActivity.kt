@@ -3,7 +3,7 @@ package gr.elnovan.android.extensions.context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import gr.elnovan.android.extensions.fragment.getDescendantFragments
+import gr.elnovan.android.extensions.fragment.descendantFragments
 
 /**
  * Collects top-level fragments first, then each one's descendants, so parents precede their
@@ -12,6 +12,6 @@ import gr.elnovan.android.extensions.fragment.getDescendantFragments
 val FragmentActivity.descendantFragments: List<Fragment> get() = mutableListOf<Fragment>().also {
     it.addAll(supportFragmentManager.fragments)
     supportFragmentManager.fragments.forEach { fragment: Fragment ->
-        it.addAll(fragment.getDescendantFragments())
+        it.addAll(fragment.descendantFragments)
     }
 }

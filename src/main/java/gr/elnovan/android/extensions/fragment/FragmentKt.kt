@@ -38,7 +38,7 @@ import gr.elnovan.android.extensions.context.hideKeyboard
 import gr.elnovan.android.extensions.context.removeJsonFile
 import gr.elnovan.android.extensions.context.saveAsJsonToFile
 import gr.elnovan.android.extensions.fragment.lifecycle.onAtLeastState
-import gr.elnovan.android.extensions.text.getIntentActionView
+import gr.elnovan.android.extensions.text.intentActionView
 import gr.elnovan.android.extensions.view.isLayoutDirectionRTL
 import gr.elnovan.android.extensions.view.postOnPreDraw
 import gr.elnovan.android.extensions.view.setVisibleIf
@@ -87,7 +87,7 @@ fun Fragment.getQuantityString(@PluralsRes id: Int, quantity: Int, vararg format
 fun Fragment.getStringBoldArgs(
     @StringRes textResId: Int,
     vararg formatArgs: Any?
-): Spannable = getStringBoldArgs(activity, textResId, *formatArgs)
+): Spannable = activity.getStringBoldArgs(textResId, *formatArgs)
 
 fun Fragment.hideKeyboard() = context?.hideKeyboard()
 
@@ -109,7 +109,7 @@ fun Fragment.goToPlayStore() {
     if (isAdded) {
         // The market scheme needs an installed store app to resolve. Without one, nothing starts
         // and no exception is raised.
-        val intent = getIntentActionView("market://details?id=${appName}")
+        val intent = "market://details?id=${appName}".intentActionView
         if (existsActivityFor(intent)) startActivity(intent)
     }
 }
@@ -168,8 +168,7 @@ fun Fragment.getDrawable(@DrawableRes drawableId: Int): Drawable? = context?.get
  * @param colorResId The desired resource identifier of a color resource.
  * @return The color's data, stored as an sRGB color value in the non-linear color space.
  */
-fun Fragment.getColor(@ColorRes colorResId: Int) = getColorCompat(
-    context,
+fun Fragment.getColor(@ColorRes colorResId: Int) = context.getColorCompat(
     colorResId
 )
 
@@ -182,14 +181,14 @@ fun Fragment.invalidateOptionsMenu() {
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
 fun Fragment.inArgsAsJson(key: String, obj: Any?, type: Type?) =
-    if (obj != null) inArgsAsJson(key, toJson(obj), type) else inArgsAsJson(key, null, type)
+    if (obj != null) inArgsAsJson(key, obj.toJson(), type) else inArgsAsJson(key, null, type)
 
 /**
  * When passing thru args a generic class that wraps the real object e.g. list Map etc.
  * use the other function.
  */
 fun Fragment.inArgsAsJson(key: String, value: Any?) =
-    inArgsAsJson(key, value?.let { toJson(it) }, value?.javaClass)
+    inArgsAsJson(key, value?.toJson(), value?.javaClass)
 
 /**
  * The JSON text and its Type are stored under two keys, key and key_TYPE. A null value or type
@@ -213,7 +212,7 @@ private fun Fragment.inArgsAsJson(key: String, json: String?, type: Type?) {
  */
 fun <T> Fragment.fromJsonInArgs(key: String): T? {
     return (arguments?.getSerializable(getTypeKey(key)) as? Type)?.let {
-        toObject(arguments?.getString(key), it)
+        arguments?.getString(key).toObject(it)
     }
 }
 
@@ -226,7 +225,7 @@ fun Fragment.getTypeKey(key: String?): String? = "${key}_TYPE"
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
 val Fragment.isLayoutDirectionRTL: Boolean
-    get() = view.isLayoutDirectionRTL()
+    get() = view.isLayoutDirectionRTL
 
 val Fragment.hasLocationPermission: Boolean
     get() = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -275,7 +274,7 @@ fun Fragment.setOnClickGoToUrlOrGone(
     // open the url; otherwise the view stays visible but does nothing on click.
     val enabledAndVisible = url.isNullOrEmpty().not()
     view.setVisibleIf(enabledAndVisible)
-    val intent = getIntentActionView(url)
+    val intent = url.intentActionView
     if (view != null && enabledAndVisible && existsActivityFor(intent))
         view.setOnClickListener { startActivity(intent) }
 }
@@ -313,7 +312,7 @@ fun Fragment.storePersisted(key: String, value: Any?) {
  * A missing file is the normal "never stored" case and returns null quietly; any other read or
  * parse failure is logged and also returns null.
  */
-private inline fun <reified T : Any> Fragment.restorePersisted(key: String): T? {
+internal inline fun <reified T : Any?> Fragment.restorePersisted(key: String): T? {
     return context?.let {
         val filename = getPersistFilename(key)
         try {
@@ -339,10 +338,10 @@ fun Fragment.getPersistFilename(key: String) =
 /**
  * With no default provider, the value reads as null until something is stored.
  */
-private inline fun <reified T : Any> Fragment.persistent(key: String) =
+internal inline fun <reified T : Any?> Fragment.persistent(key: String) =
     PersistentValue(key, { null as T? }, this::restorePersisted, this::storePersisted)
 
-private inline fun <reified T : Any> Fragment.persistent(
+internal inline fun <reified T : Any?> Fragment.persistent(
     key: String,
     noinline defaultValueProvider: () -> T
 ) =
@@ -438,7 +437,7 @@ fun Fragment.charSequenceInArgs(key: String) =
 /**
  * Use type parameter to work around type erasure of generics
  */
-private inline fun <reified T : DateTime> Fragment.dateInArgs(key: String) =
+internal inline fun <reified T : DateTime> Fragment.dateInArgs(key: String) =
     object : ReadWriteProperty<Any, T?> {
         override fun getValue(thisRef: Any, property: KProperty<*>): T? {
             // The value is held as epoch milliseconds, and the reified T picks which DateTime
@@ -459,7 +458,7 @@ private inline fun <reified T : DateTime> Fragment.dateInArgs(key: String) =
         }
     }
 
-private inline fun <reified T : DateTime> Fragment.dateInArgs(key: String, defaultValue: T) =
+internal inline fun <reified T : DateTime> Fragment.dateInArgs(key: String, defaultValue: T) =
     object : ReadWriteProperty<Any, T> {
         override fun getValue(thisRef: Any, property: KProperty<*>): T {
             // A missing key returns defaultValue itself, not a copy.

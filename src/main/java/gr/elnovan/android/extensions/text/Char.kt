@@ -5,7 +5,7 @@ package gr.elnovan.android.extensions.text
  * becomes the locale's glyph for seven.
  */
 val Char.localeDigit: Char
-    get() = localeFormat("%d", Character.getNumericValue(this))[0]
+    get() = "%d".localeFormat(Character.getNumericValue(this))[0]
 
 inline fun Char.isAsciiDigit(): Boolean = this in '0'..'9'
 

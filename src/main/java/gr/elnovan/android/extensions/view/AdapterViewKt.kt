@@ -11,7 +11,7 @@ import gr.elnovan.android.widget.HintArrayAdapter
  * With a HintArrayAdapter position 0 holds the hint, so the first real choice is position 1.
  */
 fun AdapterView<*>.selectFirstChoice() {
-    if (adapter is HintArrayAdapter) {
+    if (adapter is HintArrayAdapter<*>) {
         setSelection(1)
     } else {
         setSelection(0)
@@ -22,7 +22,7 @@ fun AdapterView<*>.selectFirstChoice() {
  * A hint adapter shows "nothing chosen" as its hint row at 0; other adapters use INVALID_POSITION.
  */
 fun AdapterView<*>.selectNone() {
-    if (adapter is HintArrayAdapter) {
+    if (adapter is HintArrayAdapter<*>) {
         setSelection(0)
     } else {
         setSelection(AdapterView.INVALID_POSITION)
@@ -33,7 +33,7 @@ fun AdapterView<*>.selectNone() {
  * True for the hint row of a HintArrayAdapter or for INVALID_POSITION with any adapter.
  */
 fun AdapterView<*>.isNoneSelected(): Boolean {
-    return (adapter is HintArrayAdapter && selectedItemPosition == 0) || selectedItemPosition == AdapterView.INVALID_POSITION
+    return (adapter is HintArrayAdapter<*> && selectedItemPosition == 0) || selectedItemPosition == AdapterView.INVALID_POSITION
 }
 
 /**

@@ -76,10 +76,10 @@ fun View?.setMargins(left: Int, top: Int, right: Int, bottom: Int) {
     val view = this ?: return
     val context = view.context
     setMarginsPx(
-        context.dpToPx(left),
-        context.dpToPx(top),
-        context.dpToPx(right),
-        context.dpToPx(bottom)
+        context.dpToPx(left.toFloat()),
+        context.dpToPx(top.toFloat()),
+        context.dpToPx(right.toFloat()),
+        context.dpToPx(bottom.toFloat())
     )
 }
 
@@ -103,8 +103,8 @@ fun View?.getPaddingEndCompat(): Int = this?.let { ViewCompat.getPaddingEnd(it) 
 
 fun View?.getLayoutDirectionCompat(): Int = this?.let { ViewCompat.getLayoutDirection(it) } ?: 0
 
-fun View?.isLayoutDirectionRTL(): Boolean =
-    this?.let { ViewCompat.getLayoutDirection(it) == View.LAYOUT_DIRECTION_RTL } ?: false
+val View?.isLayoutDirectionRTL: Boolean
+    get() = this?.let { ViewCompat.getLayoutDirection(it) == View.LAYOUT_DIRECTION_RTL } ?: false
 
 ///////////////////////////////////////////////////////////////////////////
 // View Visibility Functions
@@ -439,7 +439,7 @@ private fun View.showError(errMsg: CharSequence) {
     this.showErrorNotTextField(errMsg.fromHtml())
 }
 
-private fun View.showErrorNotTextField(errMsg: CharSequence) {
+private fun View.showErrorNotTextField(errMsg: CharSequence?) {
     val view = this
     val errorPopup = showErrorPopup(view, errMsg)
 
