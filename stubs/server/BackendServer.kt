@@ -1,6 +1,6 @@
 // Stand-in for the company's backend: a small HTTP server on localhost (JDK HttpServer) that serves
 // the endpoints the app calls under the base URLs of res/values/backend.xml (/config, /commondata,
-// /flights). It keeps its state in memory and computes every answer from the request and the JSON
+// /flights, /jalveren, /hotels, /my, /consents). It keeps its state in memory and computes every answer from the request and the JSON
 // data files in stubs/server/data (read from the class path, else from that folder).
 package gr.elnovan.android.stubs.server
 
@@ -52,7 +52,11 @@ object BackendServer {
     private val services: Map<String, (Request) -> Any> = mapOf(
             "config" to ConfigService::handle,
             "commondata" to CommonDataService::handle,
-            "flights" to FlightsService::handle
+            "flights" to FlightsService::handle,
+            "jalveren" to AssessmentService::handle,
+            "hotels" to HotelsService::handle,
+            "my" to MyService::handle,
+            "consents" to MyService::handleConsents
     )
 
     val port: Int

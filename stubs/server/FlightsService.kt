@@ -24,6 +24,7 @@ object FlightsService {
     private val SEAT_CLASSES = mapOf("Y" to "Economy", "C" to "Business", "F" to "First")
     private const val DEFAULT_NUMBER_OF_RESULTS = 200
     private const val MAX_EXTRA_BAGS = 2
+    private val BOOKING_PATHS = setOf("Reservations", "reservations", "3ds", "payments")
 
     private class StoredSearch(val search: JsonObject, val journeys: List<JsonObject>)
 
@@ -33,6 +34,7 @@ object FlightsService {
         val path = request.segments
         val method = request.method
         return when {
+            path.firstOrNull() in BOOKING_PATHS -> BookingService.handle(request)
             method == "POST" && path == listOf("searches") -> createSearch(request.bodyJson())
             method != "GET" -> throw HttpFailure(405, "Method not allowed")
             path.size == 2 && path[0] == "searches" -> stored(path[1]).search
@@ -52,6 +54,13 @@ object FlightsService {
     }
 
     private fun stored(searchId: String) = searches[searchId] ?: throw HttpFailure(404, "Unknown search $searchId")
+
+    /** A search as it was answered, for the booking. */
+    fun search(searchId: String): JsonObject? = searches[searchId]?.search
+
+    /** A journey of a search with its travel documents and add-ons, for the booking. */
+    fun journey(searchId: String, journeyId: String): JsonObject? =
+            searches[searchId]?.journeys?.firstOrNull { it.get("Id").asString == journeyId }
 
     // region data
 
@@ -166,6 +175,12 @@ object FlightsService {
         search.addProperty("NumberOfResults", journeys.size)
         searches[id] = StoredSearch(search, journeys)
         return search
+    }
+
+    /** The cheapest economy journey for one adult between two airports or cities on the dates, for price alerts. */
+    fun cheapest(from: String, to: String, outDate: LocalDate, retDate: LocalDate?, directOnly: Boolean): JsonObject? {
+        val active = { code: String -> CommonDataService.airportsFor(code).filter { it.get("Active").asBoolean }.map { it.get("Code").asString }.toSet() }
+        return journeys(Criteria(active(from), active(to), "Economy", directOnly, null, 1, 0, 0), outDate, retDate).minByOrNull { totalCost(it) }
     }
 
     private fun totalCost(journey: JsonObject) = journey.getAsJsonObject("CostBreakDown").get("TotalCost").asLong

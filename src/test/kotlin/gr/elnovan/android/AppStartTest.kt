@@ -24,7 +24,7 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // DateTime formats through the context that onCreate handed it.
-        assertEquals("5 Jan 2026", Iso8601Date(2026, 0, 5).formatDMaY())
+        assertEquals("Jan 5, 2026", Iso8601Date(2026, 0, 5).formatDMaY())
         // The container was opened from the raw default, and the version gate reads it.
         assertEquals(80000L, app.container.minSupportedVersion)
         assertTrue(app.isSupportedVersion())

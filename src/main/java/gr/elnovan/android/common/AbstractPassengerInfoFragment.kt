@@ -42,7 +42,7 @@ abstract class AbstractPassengerInfoFragment<P : FlightsPassenger, J : FlightsJo
 
         (requireView().findViewById(R.id.passengerType) as TextView).also {
             // For example type "Adult" with typeId 0 gives the hint "Adult 1".
-            it.hint = "%s %d".localeFormat(passengerType, typeId + 1)
+            it.hint = "%s %d".localeFormat(passengerType ?: "", typeId + 1)
         }
         (requireView().findViewById(R.id.lastName) as TextView).also{it.text = passenger?.lastName}
         (requireView().findViewById(R.id.firstName) as TextView).also{it.text = passenger?.firstName}
@@ -65,15 +65,15 @@ abstract class AbstractPassengerInfoFragment<P : FlightsPassenger, J : FlightsJo
         trip?.let { t ->
             val fromIata = t.departureAirport
             val toIata = t.arrivalAirport
-            textView.setHintFmt(R.string.from_to_oneway, fromIata, toIata)
+            textView.setHintFmt(R.string.from_to_oneway, fromIata ?: "", toIata ?: "")
             // Replace the IATA codes with city names once the airports are loaded
             CommonDataUtils.getAirportsByIata(activity, trip) { result, error ->
                 if (result != null && isViewCreated()) {
                     val fromAirport = result[fromIata]
                     val toAirport = result[toIata]
                     textView.setHintFmt(R.string.from_to_oneway,
-                            fromAirport?.cityOrNameOrIata ?: fromIata,
-                            toAirport?.cityOrNameOrIata ?: toIata)
+                            fromAirport?.cityOrNameOrIata ?: fromIata ?: "",
+                            toAirport?.cityOrNameOrIata ?: toIata ?: "")
                 }
             }
         }

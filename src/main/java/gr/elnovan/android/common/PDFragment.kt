@@ -743,14 +743,14 @@ abstract class PDFragment : Fragment(), AppPage,
     }
 
     open fun <T : Fragment> addChild(
-            @IdRes containerId: Int, tag: String? = null, createFragment: () -> T
+            @IdRes containerId: Int, tag: String? = null, createFragment: () -> T?
     ): T? = createFragment.invoke()?.also {
         // The child is returned even when the transaction was skipped because state was saved.
         transaction { add(containerId, it, tag) }
     }
 
     fun <T : Fragment> findOrAddChild(
-            @IdRes containerId: Int, tag: String? = null, createFragment: () -> T): T? =
+            @IdRes containerId: Int, tag: String? = null, createFragment: () -> T?): T? =
             findChildFragmentById(containerId) ?: addChild(containerId, tag, createFragment)
 
     open fun removeChild(f: Fragment?) = f?.run { transaction { remove(this@run) } }
@@ -794,10 +794,10 @@ abstract class PDFragment : Fragment(), AppPage,
                 is Cached ->{
                     // A cached result is shown at once without a fade, because it arrives before
                     // the user could see the view change.
-                    text = result.data.name
+                    text = result.data.Name
                     visibility = View.VISIBLE
                 }
-                is Success -> setTextAndFadeIn(this, result.data.name)
+                is Success -> setTextAndFadeIn(this, result.data.Name)
             }
         }
         // The tag holds the newest callback. A later setAirline on the same view replaces it, so a
@@ -825,7 +825,7 @@ abstract class PDFragment : Fragment(), AppPage,
     fun getAirportsByIata(search: FlightsSearch, c: (Map<String, Airport>?, isCached: Boolean) -> Unit) =
             CommonDataUtils.getAirportsByIata(activity, search, c)
 
-    fun setTitleToCities(actionBar: ActionBar?, search: FlightsSearch?) {
+    fun ActionBar?.setTitleToCities(search: FlightsSearch?) {
         if (search !== null)
             getAirportsByIata(search) { airportsMap, isCached ->
                 if (airportsMap !== null && isViewCreated()) {
@@ -839,7 +839,7 @@ abstract class PDFragment : Fragment(), AppPage,
                     // The title is applied only if the fragment can still change the UI when the
                     // result arrives.
                     if (!isStateSavedOrNoActivity())
-                        actionBar?.title = newTitle
+                        this?.title = newTitle
                 }
             }
     }

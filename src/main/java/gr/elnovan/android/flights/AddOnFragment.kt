@@ -157,7 +157,7 @@ open class AddOnFragment : FormFragment {
         expandableView.addOnVariantSelect.isChecked = true
         // Selecting a row toggles its expansion: clicking an already selected, expanded row keeps
         // it checked but collapses it.
-        expandableView.setExpanded(!expandableView.isExpanded)
+        expandableView.setExpanded(!expandableView.isExpanded())
         notifySelected()
     }
 
@@ -176,7 +176,7 @@ open class AddOnFragment : FormFragment {
     fun isExpanded(position: Int): Boolean {
         val size = addOnVariantContainer.childCount
         return if (position >= 0 && size > position) {
-            (addOnVariantContainer.getChildAt(position) as ExpandableView).isExpanded
+            (addOnVariantContainer.getChildAt(position) as ExpandableView).isExpanded()
         }
         else false
     }
@@ -187,7 +187,7 @@ open class AddOnFragment : FormFragment {
                 // Positions are only ever written, never cleared here; if nothing is checked or
                 // expanded, the values from an earlier save remain.
                 if (view.addOnVariantSelect.isChecked) selectedVariantPosition = i
-                if (view.isExpanded) expandedVariantPosition = i
+                if (view.isExpanded()) expandedVariantPosition = i
             }
         }
     }

@@ -99,7 +99,7 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
             getReservationAndJourney {
                 // The fetch is asynchronous and can finish after the view is gone, so the view is
                 // touched only if it still exists.
-                if (isViewCreated) {
+                if (isViewCreated()) {
                     setTitle(supportActionBar)
                     setMessages()
                     addMiniResults()
@@ -169,7 +169,7 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
     }
 
     override fun setTitle(actionBar: ActionBar?) {
-        setTitleToCities(actionBar, mJourney)
+        actionBar.setTitleToCities(mJourney)
         actionBar.setSubtitleToDatesTimes(mJourney)
     }
 

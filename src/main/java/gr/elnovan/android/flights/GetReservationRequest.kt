@@ -6,10 +6,9 @@ import gr.elnovan.android.datetime.day
 import gr.elnovan.android.json.gson
 
 /**
- * Open so it can be subclassed; the declared result is nullable, but convertToResult never returns
- * null.
+ * Open so it can be subclassed; convertToResult never returns null.
  */
-internal open class GetReservationRequest(context: Context?, private val itineraryId: String?) : FlightsRequest<Reservation?>(context) {
+internal open class GetReservationRequest(context: Context?, private val itineraryId: String?) : FlightsRequest<Reservation>(context) {
     public override val url: String
         get() = "${baseURL}/Reservations/$itineraryId"
 

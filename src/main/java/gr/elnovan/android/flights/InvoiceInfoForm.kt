@@ -97,9 +97,9 @@ class InvoiceInfoForm: FormFragment(), CompoundButton.OnCheckedChangeListener {
      * Street and street number are split out of the same address field that supplies the full
      * trimmed address.
      */
-    val street get() = requireView().findViewById<ClearableEditText>(R.id.address).getStreet()
+    val street get() = getStreet(requireView().findViewById<ClearableEditText>(R.id.address))
 
-    val streetNumber get() = requireView().findViewById<ClearableEditText>(R.id.address).getStreetNumber()
+    val streetNumber get() = getStreetNumber(requireView().findViewById<ClearableEditText>(R.id.address))
 
     val city get() = requireView().findViewById<ClearableEditText>(R.id.city).trimString
 

@@ -272,7 +272,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         mBaggageIncluded = getDrawable(R.drawable.ic_baggage_yes_24dp)
         mBaggageNotIncluded = getDrawable(R.drawable.ic_baggage_no_24dp)
         mBaggageUnknown = getDrawable(R.drawable.ic_baggage_unknown_24dp)
-        passengerTypeAndId.hint = "%s %d".localeFormat(typeL10n, mTypeId)
+        passengerTypeAndId.hint = "%s %d".localeFormat(typeL10n ?: "", mTypeId)
         firstname.onlyAllowLatin(R.string.firstname_latinonly)
         lastname.onlyAllowLatin(R.string.lastname_latinonly)
         docNumber.onlyAllowRegex("[A-Za-z0-9]+", R.string.travel_doc_number_error)
@@ -280,7 +280,7 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         showFieldAndLabel(dateOfBirth, dobLabel, isDobRequired, isDobAccepted)
         // A hidden birth date field must not carry the adult default into the submitted passenger,
         // so the date is cleared.
-        if (!dateOfBirth.isVisible)
+        if (!dateOfBirth.isVisible())
             mDob = null
         showFieldAndLabel(docType, docTypeLabel, mJourney?.TravelDocumentRequirement)
         showFieldAndLabel(frequentFlyerNumber, frequentFlyerNumberLabel, false, mJourney?.ShowFrequentFlyerNumber == true)
@@ -660,13 +660,13 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         if (trip == null) return
         val departureAirport = trip.departureAirport
         val arrivalAirport = trip.arrivalAirport
-        tripCities.setTextFmt(R.string.from_to_oneway, departureAirport, arrivalAirport)
+        tripCities.setTextFmt(R.string.from_to_oneway, departureAirport ?: "", arrivalAirport ?: "")
         // Replace the airport codes with city names once the airports are known.
         CommonDataUtils.getAirportsByIata(context, trip) { airportsByIata: Map<String, Airport>?, _ ->
-            if (airportsByIata != null && this@PassengerForm.isViewCreated) {
+            if (airportsByIata != null && this@PassengerForm.isViewCreated()) {
                 val departureCity = airportsByIata[departureAirport]?.cityName ?: departureAirport
                 val arrivalCity = airportsByIata[arrivalAirport]?.cityName ?: arrivalAirport
-                tripCities.setTextFmt(R.string.from_to_oneway, departureCity, arrivalCity)
+                tripCities.setTextFmt(R.string.from_to_oneway, departureCity ?: "", arrivalCity ?: "")
             }
         }
         val baggageOptions = rootView.findViewById<Spinner>(R.id.baggageOptions)
@@ -822,14 +822,14 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
         override fun onItemClick(position: Int) {
             super.onItemClick(position)
-            if (this@PassengerForm.isViewCreated) {
+            if (this@PassengerForm.isViewCreated()) {
                 this@PassengerForm.clearForm.setVisibleIf(true)
             }
         }
 
         override fun notifyDataSetChanged() {
             super.notifyDataSetChanged()
-            if (this@PassengerForm.isViewCreated) {
+            if (this@PassengerForm.isViewCreated()) {
                 this@PassengerForm.clearForm.setVisibleIf(!this@PassengerForm.isFormEmpty)
             }
         }

@@ -506,7 +506,7 @@ class PayPage : FlightsFragment(),
             if (sp.findViewById<RadioButton>(R.id.selectButton).isChecked) {
                 state.putInt("supportPackageSelected", pos)
             }
-            if (sp.isExpanded) {
+            if (sp.isExpanded()) {
                 state.putInt("supportPackageExpanded", pos)
             }
         }
@@ -611,7 +611,7 @@ class PayPage : FlightsFragment(),
         val wasSelected = supportPackageView.findViewById<RadioButton>(R.id.selectButton).isChecked
         supportPackageView.findViewById<RadioButton>(R.id.selectButton).isChecked = true
         // Toggle expanded state if was previously selected
-        supportPackageView.isExpanded = !wasSelected || !supportPackageView.isExpanded
+        supportPackageView.setExpanded(!wasSelected || !supportPackageView.isExpanded())
         // Update views
         setCostViews()
     }
@@ -625,7 +625,7 @@ class PayPage : FlightsFragment(),
             .forEach {
                 it.findViewById<RadioButton>(R.id.selectButton).isChecked = false
                 // Collapse all other
-                it.isExpanded = false
+                it.setExpanded(false)
             }
     }
 
@@ -642,7 +642,7 @@ class PayPage : FlightsFragment(),
      * Returns the index of the first checked child, or -1 if none is checked or the view does not
      * exist yet. Container children are in the same order as availableSupportPackages.
      */
-    private fun getSelectedSupportPackagePosition(): Int = if (isViewCreated) {
+    private fun getSelectedSupportPackagePosition(): Int = if (isViewCreated()) {
         val container = requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer)
         (0 until container.childCount).indexOfFirst { pos ->
             container.getChildAt(pos)?.findViewById<RadioButton>(R.id.selectButton)?.isChecked == true
@@ -849,7 +849,7 @@ class PayPage : FlightsFragment(),
         }
 
     override fun setTitle(actionBar: ActionBar?) {
-        setTitleToCities(actionBar, journey)
+        actionBar.setTitleToCities(journey)
         actionBar.setSubtitleToDatesTimes(journey)
     }
 
@@ -889,7 +889,7 @@ class PayPage : FlightsFragment(),
         }
         // The insurance prompt only applies when the section is visible, which requires card
         // payment and available quotations.
-        if (requireView().findViewById<LinearLayout>(R.id.insuranceSection).isVisible) {
+        if (requireView().findViewById<LinearLayout>(R.id.insuranceSection).isVisible()) {
             // If nothing is picked and the popup dialog shows, payment stops here. If no popup
             // quotation exists, the dialog returns false and payment goes ahead without insurance.
             if (selectedInsuranceQuotation == null && !isNoneInsuranceQuotationSelected) {

@@ -115,7 +115,7 @@ class FlightsCreditCardForm() : CreditCardForm() {
         fun getCommonOBFeeOrZero(): Money {
             return mAllPaymentOptions
                     .filter { it.isPaymentTypeCC }
-                    .mapNotNull { it.paymentOptionCost }
+                    .mapNotNull { it.PaymentOptionCost }
                     .distinct()
                     .takeIf { it.size == 1 }
                     ?.get(0) ?: Money()
@@ -173,9 +173,9 @@ class FlightsCreditCardForm() : CreditCardForm() {
 
         fun getDropDownAdditionalCost(option: PaymentOption): Money? {
             return if (mShowSum) {
-                option.cardClearanceFee.plus(option.paymentOptionCost)
+                option.CardClearanceFee.plus(option.PaymentOptionCost)
             } else {
-                option.cardClearanceFee
+                option.CardClearanceFee
             }
         }
     }

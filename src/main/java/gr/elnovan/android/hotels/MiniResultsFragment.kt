@@ -92,7 +92,7 @@ class MiniResultsFragment: PDFragment {
 
         // The location name must already be set by onCreate, which runs before onViewCreated.
         this.view!!.findViewById<Button>(R.id.showHotelOffers)
-                .setTextFmt(R.string.found_best_hotel_offers_for, mLocationNameAccusative, mCheckinDate?.formatDMaY(), mCheckoutDate?.formatDMaY())
+                .setTextFmt(R.string.found_best_hotel_offers_for, mLocationNameAccusative ?: "", mCheckinDate?.formatDMaY() ?: "", mCheckoutDate?.formatDMaY() ?: "")
         this.view!!.findViewById<Button>(R.id.showHotelOffers)
                 .setOnClickListener { startHotelActivity() }
     }

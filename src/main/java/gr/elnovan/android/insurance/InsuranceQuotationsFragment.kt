@@ -143,10 +143,10 @@ class InsuranceQuotationsFragment : FormFragment {
         // Re-tapping an item that is already selected and expanded collapses it; tapping any other
         // item, or one that is collapsed, expands it. When expandAll is on the item always stays
         // expanded.
-        expandableView.isExpanded = (
+        expandableView.setExpanded(
                 shouldExpandAll()
                         || !wasSelected
-                        || !expandableView.isExpanded
+                        || !expandableView.isExpanded()
         )
         notifySelected()
     }
@@ -171,7 +171,7 @@ class InsuranceQuotationsFragment : FormFragment {
                 view.selectButton.isChecked = false
 
                 if (!shouldExpandAll()) {
-                    view.isExpanded = false
+                    view.setExpanded(false)
                 }
             }
         }
@@ -292,7 +292,7 @@ class InsuranceQuotationsFragment : FormFragment {
             }
             // In expandAll mode every row is expanded, so no expanded position is saved, and
             // restore does not collapse rows in that mode either.
-            if (!shouldExpandAll() && view.isExpanded) {
+            if (!shouldExpandAll() && view.isExpanded()) {
                 args.putInt(ARG_QUOTATION_EXPANDED, i)
             }
         }

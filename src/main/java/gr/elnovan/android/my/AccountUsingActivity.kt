@@ -71,7 +71,7 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 		val connectedUserName = it.findViewById<CheckedTextViews>(R.id.connectedUserName)
 		val name = user?.name
 		val email = user?.email
-		connectedUserName.text = name?.capitalizeFully() ?: getText(R.string.app_name)
+		connectedUserName.setText(name?.capitalizeFully() ?: getText(R.string.app_name))
 		connectedUserName.setTextSecondary(email?.lowercase(Locale.getDefault()))
 	}
 

@@ -23,7 +23,7 @@ class ChangePasswordPage : MyFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Fills the brand into the prompt text.
-        requireView().findViewById<TextView>(R.id.enterNewPassword).setTextFmt(R.string.enter_new_password, brand)
+        requireView().findViewById<TextView>(R.id.enterNewPassword).setTextFmt(R.string.enter_new_password, getBrand() ?: "")
         requireView().findViewById<Button>(R.id.changePassword).setOnClickListener { changePassword() }
     }
 

@@ -183,9 +183,8 @@ class FlightReservation(
         return payment_options?.firstOrNull { it.payment_type_code == paymentTypeCode }
     }
 
-    fun getPaymentTypeReference(): String? {
-        return getPaymentOptionFor(payment_type_code)?.reference
-    }
+    val paymentTypeReference: String?
+        get() = getPaymentOptionFor(payment_type_code)?.reference
 
     val cancellationFeePerPassenger: Money
         get() {

@@ -390,8 +390,8 @@ class FlightReservationDetailsPage() : MyFragment() {
         // with city names when it completes.
         rootView?.findViewById<TextView>(R.id.cities).setHintFmt(
             R.string.from_to_oneway,
-            departureAirport,
-            arrivalAirport
+            departureAirport ?: "",
+            arrivalAirport ?: ""
         )
         CommonDataUtils.getAirportsByIata(activity, trip) { airports, _ ->
             if (airports == null || !isViewCreated()) return@getAirportsByIata
@@ -400,7 +400,7 @@ class FlightReservationDetailsPage() : MyFragment() {
             val arrivalCity = airports[arrivalAirport]
             rootView?.findViewById<TextView>(R.id.cities).setHintFmt(
                 R.string.from_to_oneway, departureCity?.cityOrNameOrIata
-                    ?: departureAirport, arrivalCity?.cityOrNameOrIata ?: arrivalAirport
+                    ?: departureAirport ?: "", arrivalCity?.cityOrNameOrIata ?: arrivalAirport ?: ""
             )
         }
 

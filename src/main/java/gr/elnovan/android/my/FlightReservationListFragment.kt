@@ -418,15 +418,15 @@ class FlightReservationListFragment() : MyFragment()
                 // Dates Range:
                 val outbound = flightReservation.outDepartureDate
                 val inbound = flightReservation.retDepartureDate
-                findViewById<TextView>(R.id.places).setFromToAirport(flightReservation)
-                val dates = findViewById<TextView>(R.id.dates)
+                it.findViewById<TextView>(R.id.places).setFromToAirport(flightReservation)
+                val dates = it.findViewById<TextView>(R.id.dates)
                     dates.text = if (flightReservation.isOneWay)
                         outbound?.formatEaDMaYdT()
                     else
                         DateTime.formatRangeMediumTime(outbound, inbound)
 
                 // Details:
-                val reservationCode = findViewById<TextView>(R.id.reservationCode)
+                val reservationCode = it.findViewById<TextView>(R.id.reservationCode)
                 reservationCode.text = flightReservation.pnr
             }}
         }

@@ -4,7 +4,7 @@ import android.os.Bundle
 
 /**
  * Host of the "my account" pages. Its first page comes from createInitialPage; while the user is
- * not signed in, the sign-in page is shown over it. It keeps what its pages share: the selected
+ * not signed in, the sign-in page is shown instead. It keeps what its pages share: the selected
  * reservation and which lists must be loaded again from the network.
  */
 abstract class MyActivity : AccountUsingActivity() {
@@ -23,12 +23,16 @@ abstract class MyActivity : AccountUsingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The first page is made only once the user is signed in, when the sign-in page goes back.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (currentPage == null && isUserSignedIn())
+                setInitialPage(createInitialPage())
+        }
         if (savedInstanceState == null) {
-            setInitialPage(createInitialPage())
-            if (!isUserSignedIn()) {
-                supportFragmentManager.executePendingTransactions()
+            if (isUserSignedIn())
+                setInitialPage(createInitialPage())
+            else
                 navigateToSidePage(SignInPage(title))
-            }
         }
     }
 

@@ -29,35 +29,36 @@ class MyContactInfoAddressFragment() : MyContactInfoFragment() {
      * Stored through persistent() under ADDRESS so the address set by the secondary constructor
      * survives the fragment being recreated, which goes through the no-argument constructor.
      */
-    private var originalAddress: Address? by persistent<Address?>(ADDRESS) { null }
+    private var originalAddress: Address? by persistent(ADDRESS) { null }
 
     constructor(address: Address?) : this() {
         this.originalAddress = address
     }
 
-    fun getEditedAddress(): Address {
-        val addressType = getTypeCode(requireView().findViewById<View>(R.id.addressType) as Spinner)
-        val country = CountryManager.getInstance(
-            activity).getItem((requireView().findViewById<View>(R.id.country) as CountrySpinner).selectedItem.toStringOrNullIfEmpty())
-        // The first two address fields are left at their existing/default values
-        val myAddress: Address = originalAddress?.copy(
-            street = requireView().findViewById<ClearableEditText>(R.id.address).trimString,
-            city = requireView().findViewById<ClearableEditText>(R.id.city).trimString,
-            zip_code = requireView().findViewById<ClearableEditText>(R.id.zipCode).trimString,
-            address_type_code = addressType,
-            country_code = country?.id
-                            ) ?: Address(
-            street = requireView().findViewById<ClearableEditText>(R.id.address).trimString,
-            city = requireView().findViewById<ClearableEditText>(R.id.city).trimString,
-            zip_code = requireView().findViewById<ClearableEditText>(R.id.zipCode).trimString,
-            address_type_code = addressType,
-            country_code = country?.id
-                                        )
-        // A fragment that is hidden is reported as an address to delete, so the caller learns
-        // about removals through this flag.
-        myAddress.toBeDeleted = !isVisible
-        return myAddress
-    }
+    val editedAddress: Address
+        get() {
+            val addressType = getTypeCode(requireView().findViewById<View>(R.id.addressType) as Spinner)
+            val country = CountryManager.getInstance(
+                activity).getItem((requireView().findViewById<View>(R.id.country) as CountrySpinner).selectedItem.toStringOrNullIfEmpty())
+            // The first two address fields are left at their existing/default values
+            val myAddress: Address = originalAddress?.copy(
+                street = requireView().findViewById<ClearableEditText>(R.id.address).trimString,
+                city = requireView().findViewById<ClearableEditText>(R.id.city).trimString,
+                zip_code = requireView().findViewById<ClearableEditText>(R.id.zipCode).trimString,
+                address_type_code = addressType,
+                country_code = country?.id
+                                ) ?: Address(
+                street = requireView().findViewById<ClearableEditText>(R.id.address).trimString,
+                city = requireView().findViewById<ClearableEditText>(R.id.city).trimString,
+                zip_code = requireView().findViewById<ClearableEditText>(R.id.zipCode).trimString,
+                address_type_code = addressType,
+                country_code = country?.id
+                                            )
+            // A fragment that is hidden is reported as an address to delete, so the caller learns
+            // about removals through this flag.
+            myAddress.toBeDeleted = !isVisible
+            return myAddress
+        }
 
     override fun onViewCreated(
         view: View,

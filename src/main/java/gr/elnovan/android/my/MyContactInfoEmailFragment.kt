@@ -23,7 +23,7 @@ import java.io.FileNotFoundException
 
 class MyContactInfoEmailFragment : MyContactInfoFragment {
 
-    private var originalEmail: Email? by PersistentValue<Email?>(
+    private var originalEmail: Email? by PersistentValue(
         EMAIL,
         { null },
         // Restores the email stored as JSON in the fragment's persist file
@@ -58,14 +58,13 @@ class MyContactInfoEmailFragment : MyContactInfoFragment {
         originalEmail = email
     }
 
-    fun getEditedEmail(): Email? {
-        // Returns null when no email was ever set; otherwise only the type and newsletter flag
-        // come from the views, and every other field is kept from the original.
-        return originalEmail?.copy(
+    val editedEmail: Email?
+        // Null when no email was ever set; otherwise only the type and newsletter flag come from
+        // the views, and every other field is kept from the original.
+        get() = originalEmail?.copy(
             email_type_code = getTypeCode(requireView().findViewById(R.id.type)),
             receives_newsletter = requireView().findViewById<CheckBox>(R.id.newsletter).isChecked
         )
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -21,7 +21,7 @@ import gr.elnovan.android.extensions.fragment.findChildFragmentByTag
 import gr.elnovan.android.extensions.fragment.invalidateOptionsMenu
 import gr.elnovan.android.extensions.fragment.isViewCreated
 import gr.elnovan.android.extensions.fragment.post
-import gr.elnovan.android.extensions.view.getTrimString
+import gr.elnovan.android.extensions.view.trimString
 import gr.elnovan.android.extensions.view.onlyAllowLatin
 import gr.elnovan.android.extensions.view.setVisibleIf
 import gr.elnovan.android.ga.trackError
@@ -92,7 +92,7 @@ class MyContactInfoPage : MyFragment(),
     }
 
     private fun loadUserInfo() {
-        getUser()?.let {
+        user?.let {
             setNames(it)
             setEmails(it)
             setPhones(it)
@@ -160,7 +160,7 @@ class MyContactInfoPage : MyFragment(),
             // The element may be null, which adds a blank phone row.
             user.phones?.elementAt(i).let {
                 val phoneTag = getPhoneTag(i)
-                findChildFragmentByTag(phoneTag)
+                findChildFragmentByTag<MyContactInfoPhoneFragment>(phoneTag)
                     ?.let { f -> f as MyContactInfoPhoneFragment }
                     ?.apply {
                         setPhone(it)
@@ -210,7 +210,7 @@ class MyContactInfoPage : MyFragment(),
         for (i in 0 until addressesSize) {
             user.addresses?.elementAt(i).let {
                 val addressTag = getAddressTag(i)
-                findChildFragmentByTag(addressTag)
+                findChildFragmentByTag<MyContactInfoAddressFragment>(addressTag)
                     ?.let { f -> f as MyContactInfoAddressFragment }
                     ?.apply {
                         setAddress(it)
@@ -249,12 +249,12 @@ class MyContactInfoPage : MyFragment(),
     private fun refreshUserInfo() {
         // The tag matches the key checked on resume, so an interrupted refresh is repeated.
         showProgressDialog("refresh")
-        getUser(getUserId()) { result ->
+        getUser(userId) { result ->
             dismissProgressDialog("refresh")
             when (result) {
                 is Failure -> onAnyRequestFailure(result.error)
                 is Success -> {
-                    setUser(result.data)
+                    user = result.data
                     loadUserInfo()
                 }
             }
@@ -307,7 +307,7 @@ class MyContactInfoPage : MyFragment(),
                 return@post
             }
 
-            val user = getUser() ?: return@post
+            val user = user ?: return@post
             val userToCompare = createUserToCompare(user)
             // Data class equality: any field that differs from the stored user, including the
             // email, phone and address sets, enables submit.
@@ -320,9 +320,9 @@ class MyContactInfoPage : MyFragment(),
 
     private fun createUserToUpdate(originalUser: User) =
         originalUser.copy(
-            first_name = requireView().findViewById<ClearableEditText>(R.id.firstName).getTrimString(),
-            last_name = requireView().findViewById<ClearableEditText>(R.id.lastName).getTrimString(),
-            middle_name = requireView().findViewById<ClearableEditText>(R.id.middleName).getTrimString(),
+            first_name = requireView().findViewById<ClearableEditText>(R.id.firstName).trimString,
+            last_name = requireView().findViewById<ClearableEditText>(R.id.lastName).trimString,
+            middle_name = requireView().findViewById<ClearableEditText>(R.id.middleName).trimString,
             emails = createEmailsFromEditedValues(),
             phones = createPhonesFromEditedValues(),
             addresses = createAddressesFromEditedValues()
@@ -352,37 +352,37 @@ class MyContactInfoPage : MyFragment(),
         with(requireView().findViewById<LinearLayout>(R.id.emailContainer)) {
             mutableListOf<MyContactInfoEmailFragment>().also { list ->
                 for (i in 0 until this.childCount) {
-                    findChildFragmentByTag(getEmailTag(i))
+                    findChildFragmentByTag<MyContactInfoEmailFragment>(getEmailTag(i))
                         ?.let { f -> f as MyContactInfoEmailFragment }
                         ?.apply { list.add(this) }
                 }
             }.mapNotNull { it.editedEmail }
-        }.toSet()
+        }.toMutableSet()
 
     private fun createPhonesFromEditedValues() =
         with(requireView().findViewById<LinearLayout>(R.id.phoneContainer)) {
             mutableListOf<MyContactInfoPhoneFragment>().also { list ->
                 for (i in 0 until this.childCount) {
-                    findChildFragmentByTag(getPhoneTag(i))
+                    findChildFragmentByTag<MyContactInfoPhoneFragment>(getPhoneTag(i))
                         ?.let { f -> f as MyContactInfoPhoneFragment }
                         ?.apply { list.add(this) }
                 }
             }.map { it.editedPhone }
-        }.filterNot { it.isToBeAddedAndToBeDeleted }.toSet()
+        }.filterNot { it.isToBeAddedAndToBeDeleted }.toMutableSet()
 
     private fun createAddressesFromEditedValues() =
         with(requireView().findViewById<LinearLayout>(R.id.addressContainer)) {
             mutableListOf<MyContactInfoAddressFragment>().also { list ->
                 for (i in 0 until this.childCount) {
-                    findChildFragmentByTag(getAddressTag(i))
+                    findChildFragmentByTag<MyContactInfoAddressFragment>(getAddressTag(i))
                         ?.let { f -> f as MyContactInfoAddressFragment }
                         ?.apply { list.add(this) }
                 }
             }.map { it.editedAddress }
-        }.filterNot { it.isToBeAddedAndToBeDeleted }.toSet()
+        }.filterNot { it.isToBeAddedAndToBeDeleted }.toMutableSet()
 
     private fun updateUser() {
-        getUser()?.let { user ->
+        user?.let { user ->
             showProgressDialog("updateUser")
             // The update carries trimmed names and the edited sets on top of a copy of the stored
             // user, keeping its other fields.
@@ -403,7 +403,7 @@ class MyContactInfoPage : MyFragment(),
                         "Update User Info".trackSubmit()
                         // Storing the server's copy and reloading the form makes the form equal
                         // the stored user again, which disables submit and hides reset.
-                        setUser(updatedUserFromServer)
+                        this.user = updatedUserFromServer
 
                         loadUserInfo()
 

@@ -26,7 +26,7 @@ import gr.elnovan.android.netrequests.Success
 
 abstract class MyItemsListPage<ITEM : Any> : MyFragment() {
     //region Persistent values
-    private var itemToDelete by PersistentValue<ITEM?>(ITEM_TO_DELETE,
+    private var itemToDelete by PersistentValue(ITEM_TO_DELETE,
             { null },
             { fromJsonInArgs<ITEM>(it) },
             { key, value -> inArgsAsJson(key, value) }

@@ -56,7 +56,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
      * Persisted by alert id, so the expanded or collapsed state of each alert survives recreation;
      * ids missing from the map count as collapsed.
      */
-    private var mIsShowingMoreResultsFor: Map<String, Boolean> by persistent<Map<String, Boolean>>("showingMoreResults") { emptyMap() }
+    private var mIsShowingMoreResultsFor: Map<String, Boolean> by persistent("showingMoreResults") { emptyMap() }
 
     private var mDefaultLogo: Drawable? = null
     private var mCollapse: Drawable? = null
@@ -177,7 +177,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
         // Results marked out of date after a refresh bypass the cache; once a non-empty answer is
         // stored the flag is cleared, so later binds may read from cache again.
         if (isPriceAlertResultsOutOfDate(priceAlert)) {
-            request.useCache = false
+            request.setUseCache(false)
         }
 
         request.execute { result ->
@@ -228,7 +228,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
         val request = GetPriceAlertRelaxedResultsRequest(activity, priceAlert)
 
         if (isPriceAlertResultsOutOfDate(priceAlert)) {
-            request.useCache = false
+            request.setUseCache(false)
         }
 
         request.execute { result ->
@@ -271,7 +271,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
 
     private fun showNoResultsMessageView(v: View, visible: Boolean, appendText: CharSequence? = null) {
         val noResultsTextView = v.findViewById<TextView>(R.id.noResultsText)
-        noResultsTextView.isVisibleIf = visible
+        noResultsTextView.setVisibleIf(visible)
         noResultsTextView.setText(R.string.no_price_alert_results)
         if (appendText != null && appendText.isNotEmpty()) noResultsTextView.append(" $appendText")
     }
@@ -393,7 +393,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
             if (airportsMap == null || !wereAllFound) return@getAirportsByIata
             val originCity = airportsMap[from]?.cityOrNameOrIata ?: from
             val destCity = airportsMap[to]?.cityOrNameOrIata ?: to
-            view?.findViewById<TextView>(R.id.fromToAirports).setTextIfHasTagAndFadeIn(priceAlert?.id, getString(fromToStringResId, originCity, destCity))
+            setTextIfHasTagAndFadeIn(view?.findViewById<TextView>(R.id.fromToAirports), priceAlert?.id, getString(fromToStringResId, originCity, destCity))
         }
     }
 
@@ -411,7 +411,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
             return parent.reuseOrNew(convertView, R.layout.my_price_alert_list_item) {
-                setupPriceAlertItem(this, position)
+                setupPriceAlertItem(it, position)
             }
         }
 
@@ -431,20 +431,20 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
             itemView.findViewById<TextView>(R.id.frequency).setText(if (priceAlert?.isFrequencyDaily == true) R.string.daily else R.string.weekly)
 
             itemView.findViewById<TextView>(R.id.maxPrice).text = getString(R.string.max_colon_price, priceAlert?.maxPrice?.format())
-            itemView.findViewById<TextView>(R.id.maxPrice).isVisibleIf = priceAlert?.hasMaxPrice ?: false
+            itemView.findViewById<TextView>(R.id.maxPrice).setVisibleIf(priceAlert?.hasMaxPrice ?: false)
 
             val departureDateText = itemView.findViewById<TextView>(R.id.departureDate)
             if (priceAlert.hasSpecificDepartureDate) {
-                departureDateText.isVisibleIf = true
+                departureDateText.setVisibleIf(true)
                 departureDateText.text = getString(R.string.departure_colon_date, priceAlert?.departure_date?.formatDMaYd())
             } else if (priceAlert.hasFlexibleDepartureDate) {
-                departureDateText.isVisibleIf = true
+                departureDateText.setVisibleIf(true)
                 departureDateText.text = getString(R.string.departure_colon_date, DateTime.formatRangeShort(priceAlert?.min_departure_date, priceAlert?.max_departure_date))
             } else {
-                departureDateText.isVisibleIf = false
+                departureDateText.setVisibleIf(false)
             }
 
-            itemView.findViewById<TextView>(R.id.returnDate).isVisibleIf = priceAlert?.isRoundTrip ?: false
+            itemView.findViewById<TextView>(R.id.returnDate).setVisibleIf(priceAlert?.isRoundTrip ?: false)
 
             // Empty text is used when neither specific nor flexible return data is complete.
             val returnDateText = if (priceAlert.hasSpecificReturnDate) {
@@ -464,7 +464,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
 
             val departureDaysText = itemView.findViewById<TextView>(R.id.departureDays)
             if (priceAlert?.isFlexible == true && priceAlert.min_departure_day != null && priceAlert.max_departure_day != null) {
-                departureDaysText.isVisibleIf = true
+                departureDaysText.setVisibleIf(true)
                 val minDepartureDay = PriceAlertDetails.fromIntToDayOfWeek(priceAlert.min_departure_day)
                 val maxDepartureDay = PriceAlertDetails.fromIntToDayOfWeek(priceAlert.max_departure_day)
                 departureDaysText.text =
@@ -474,12 +474,12 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
                         getString(R.string.day_colon_day, minDepartureDay.formatE())
                     }
             } else {
-                departureDaysText.isVisibleIf = false
+                departureDaysText.setVisibleIf(false)
             }
 
             itemView.findViewById<ImageButton>(R.id.pauseActivate).setImageDrawable(if (priceAlert?.isActive() == true) mPause else mActivate)
             // Expired alerts hide the button, and so does a null alert, since null is not false.
-            itemView.findViewById<ImageButton>(R.id.pauseActivate).isVisibleIf = priceAlert?.isExpired() == false
+            itemView.findViewById<ImageButton>(R.id.pauseActivate).setVisibleIf(priceAlert?.isExpired() == false)
 
             itemView.findViewById<LinearLayout>(R.id.showDetails).setOnClickListener { showItemDetails(priceAlert) }
             itemView.findViewById<ImageButton>(R.id.pauseActivate).setOnClickListener { pauseOrActivate(priceAlert) }

@@ -91,13 +91,13 @@ class MyTravelBuddiesPage : MyItemsListPage<TravelBuddy>() {
                     val travelBuddy = getItem(position)
 
                     // A null item shows as "null null" and leaves the hints empty.
-                    name.text = "${travelBuddy?.firstName} ${travelBuddy?.lastName}"
-                    email.hint = travelBuddy?.email_address
+                    it.name.text = "${travelBuddy?.firstName} ${travelBuddy?.lastName}"
+                    it.email.hint = travelBuddy?.email_address
                     // The date of birth is shown in day-month-year form.
-                    dateOfBirth.hint = travelBuddy?.dob?.formatDMY()
+                    it.dateOfBirth.hint = travelBuddy?.dob?.formatDMY()
 
-                    showDetails.setOnClickListener { showItemDetails(travelBuddy) }
-                    delete.setOnClickListener { showConfirmDeleteTravelBuddyDialog(travelBuddy) }
+                    it.showDetails.setOnClickListener { showItemDetails(travelBuddy) }
+                    it.delete.setOnClickListener { showConfirmDeleteTravelBuddyDialog(travelBuddy) }
                 }
     }
 }

@@ -13,9 +13,9 @@ class PassengerInfoFragment : AbstractPassengerInfoFragment<Passenger, FlightRes
      * Both values are stored through persistent, so they are read back under the keys "passenger"
      * and "journey" rather than passed in again.
      */
-    override var passenger: Passenger? by persistent<Passenger?>("passenger") { null }
+    override var passenger: Passenger? by persistent("passenger") { null }
 
-    override var journey: FlightReservation? by persistent<FlightReservation?>("journey") { null }
+    override var journey: FlightReservation? by persistent("journey") { null }
 
     constructor() : super()
 

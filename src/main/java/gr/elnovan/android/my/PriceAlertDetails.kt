@@ -72,7 +72,7 @@ class PriceAlertDetails : MyFragment {
     internal var mSpecificDates: CalendarButton? = null
     internal var mSpecificRange: CalendarButton? = null
 
-    internal var priceAlert: PriceAlert? by persistent<PriceAlert?>("priceAlert")
+    internal var priceAlert: PriceAlert? by persistent("priceAlert")
 
     constructor() {
         layoutId = R.layout.my_price_alert_details
@@ -147,7 +147,7 @@ class PriceAlertDetails : MyFragment {
                 if (minValue != maxValue) {
                     val max = fromIntToDayOfWeek(maxValue.toInt())
                     requireView().findViewById<TextView>(R.id.departureDaysText)
-                        .setTextFmt(R.string.from_day_to_day, min.formatE(), max.formatE())
+                        .setTextFmt(R.string.from_day_to_day, min.formatE() ?: "", max.formatE() ?: "")
                 } else {
                     requireView().findViewById<TextView>(R.id.departureDaysText).text = min.formatE()
                 }
@@ -275,7 +275,7 @@ class PriceAlertDetails : MyFragment {
 
         // Fields are filled from the alert only on first creation, so a recreated view keeps the
         // state it restored.
-        if (isFirstTimeCreated()) {
+        if (isFirstTimeCreated) {
             loadPriceAlert()
         }
     }
@@ -472,8 +472,8 @@ class PriceAlertDetails : MyFragment {
             // Both missing-date messages ask for a departure date, because both ends of this range
             // bound the departure.
             findChildFragmentById<CalendarButton>(R.id.specificRangeContainer)?.apply {
-                fromDateMissingMsgId = R.string.select_departure_date
-                toDateMissingMsgId = R.string.select_departure_date
+                setFromDateMissingMsgId(R.string.select_departure_date)
+                setToDateMissingMsgId(R.string.select_departure_date)
             }
 
             val isValidInput: Boolean? =
@@ -606,7 +606,7 @@ class PriceAlertDetails : MyFragment {
 
     private fun getCitiesForTitle(citiesForTitle: Collection<Airport>) =
         citiesForTitle.map {
-            it.getCityOrNameOrIata()
+            it.cityOrNameOrIata
         }.joinToString(", ").toStringOrNullIfEmpty() ?: getString(R.string.anywhere)
 
     override fun setTitle(actionBar: ActionBar?) {

@@ -62,7 +62,7 @@ class PrivacyPage : MyFragment()
         // Reads the user from fresh account settings rather than mAppSettings; with no signed-in
         // user nothing is requested and the view stays as it is.
         val userEmail = AppAccountSettings(context).user?.email ?: return
-        // The reply can arrive after the view is gone, so every view access checks isViewCreated()
+        // The reply can arrive after the view is gone, so every view access checks isViewCreated
         // first.
         if (isViewCreated())
         {

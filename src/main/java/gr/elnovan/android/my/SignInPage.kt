@@ -261,7 +261,7 @@ class SignInPage : MyFragment, OnConfigurationUpdatedListener {
                 }
                 is Success -> {
                     val user = result.data
-                    setUser(user)
+                    this.user = user
                     // Unverified users stay on this page with the verification notice and retry or
                     // cancel buttons.
                     if (!user.verified) {

@@ -48,7 +48,7 @@ class TravelBuddyDetails() : MyFragment(),
         RadioGroup.OnCheckedChangeListener,
         TextWatcher {
 
-    private var travelBuddy: TravelBuddy? by PersistentValue<TravelBuddy?>("travelBuddy",
+    private var travelBuddy: TravelBuddy? by PersistentValue("travelBuddy",
             { null },
             this::restorePersisted,
             this::storePersisted)

@@ -51,11 +51,11 @@ data class User (
     val name: String? get() = if (first_name != null && last_name != null) "$first_name $last_name" else null
 
     val phone: String? get() = phones?.lastOrNull()?.phone
-    fun getPhoneList(): List<String?>? = phones?.map { it.phone }
+    fun getPhoneList(): List<String>? = phones?.map { it.phone }
     /**
      * Compares codes with ==, so a null type matches phones whose phone_type_code is null.
      */
-    fun getPhoneList(type: String?): List<String?>? = phones?.filter { it.phone_type_code == type }?.map{ it.phone }
+    fun getPhoneList(type: String?): List<String>? = phones?.filter { it.phone_type_code == type }?.map{ it.phone }
 
     val street: String? get() = activeAddress?.street
     val zipCode: String? get() = activeAddress?.zip_code

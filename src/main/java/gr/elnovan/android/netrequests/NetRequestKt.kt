@@ -1,4 +1,3 @@
-@file:JvmName("NetRequestKt")
 
 package gr.elnovan.android.netrequests
 

@@ -1,4 +1,3 @@
-@file:JvmName("NetRequestManagerKt")
 
 package gr.elnovan.android.netrequests
 

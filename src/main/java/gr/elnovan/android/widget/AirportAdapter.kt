@@ -35,7 +35,7 @@ open class AirportAdapter(f: PDFragment, progressView: View?) :
     val airport: Airport? = getItem(position)
 
     if (airport != null) {
-      convertView.findViewById<TextView>(R.id.iata).also { iata -> iata.text = airport.code }
+      convertView.findViewById<TextView>(R.id.iata).also { iata -> iata.text = airport.Code }
 
       convertView.findViewById<TextView>(R.id.name).also { name -> name.text = airport.name }
 
@@ -123,7 +123,7 @@ open class AirportAdapter(f: PDFragment, progressView: View?) :
       if (currentValues != null) {
         // Each returned airport is cached by IATA code, so later lookups by code can find it.
         for (airport in currentValues) {
-          CommonDataUtils.setAirportByIata(airport.code, airport)
+          CommonDataUtils.setAirportByIata(airport.Code, airport)
         }
       }
 

@@ -73,7 +73,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
             val isEmpty = text.isEmpty()
 
             for (airport in airports) {
-                mAirports += airport.code to airport
+                mAirports += airport.Code to airport
                 if (isEmpty) {
                     mTextWatcher.enableWatch(false)
                     append(convertSelectionToString(airport))
@@ -222,7 +222,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
                 return super.performFiltering(suggestionConstraint).apply {
                     @Suppress("UNCHECKED_CAST")
                     values = (values as? List<Airport>)?.asSequence()
-                        ?.filter { !mAirports.containsKey(it.code) }
+                        ?.filter { !mAirports.containsKey(it.Code) }
                         ?.toList()
 
                     @Suppress("UNCHECKED_CAST")
@@ -233,7 +233,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
             override fun convertResultToString(resultValue: Any): CharSequence? {
                 return when (resultValue) {
                     is Airport -> {
-                        SpannableStringBuilder().append(resultValue.code).also { sp ->
+                        SpannableStringBuilder().append(resultValue.Code).also { sp ->
                             sp.bold()
                             sp.append(NBSP).append(resultValue.cityOrNameOrIata?.replace(' ', NBSP))
                             sp.bgColor(context.getColorCompat(R.color.airport_valid_bg))
@@ -248,7 +248,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
     private inner class InnerOnItemClickListener : OnItemClickListener {
         override fun onItemClick(av: AdapterView<*>, v: View, p: Int, id: Long) {
             adapter.getItem(p).let {
-                mAirports += (it as Airport).code to it
+                mAirports += (it as Airport).Code to it
             }
 
             mOuterOnItemClickListener?.onItemClick(av, v, p, id)

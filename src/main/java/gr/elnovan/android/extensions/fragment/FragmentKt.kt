@@ -339,13 +339,13 @@ fun Fragment.getPersistFilename(key: String) =
  * With no default provider, the value reads as null until something is stored.
  */
 internal inline fun <reified T : Any?> Fragment.persistent(key: String) =
-    PersistentValue(key, { null as T? }, this::restorePersisted, this::storePersisted)
+    PersistentValue<T?>(key, { null as T? }, this::restorePersisted, this::storePersisted)
 
 internal inline fun <reified T : Any?> Fragment.persistent(
     key: String,
     noinline defaultValueProvider: () -> T
 ) =
-    PersistentValue(key, defaultValueProvider, this::restorePersisted, this::storePersisted)
+    PersistentValue<T>(key, defaultValueProvider, this::restorePersisted, this::storePersisted)
 
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
