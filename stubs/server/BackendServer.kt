@@ -24,6 +24,7 @@ import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 const val DEFAULT_PORT = 8089
+private const val RUNNING_SERVER = "gr.elnovan.backend.running"
 
 /** An answer other than 200 with a JSON body: status, message and extra headers. */
 class HttpFailure(val status: Int, message: String, val headers: Map<String, String> = emptyMap()) : Exception(message)
@@ -78,6 +79,8 @@ object BackendServer {
             executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
             start()
         }
+        // Left JVM-wide, so that stop() in another test sandbox (class loader) stops this server too.
+        System.getProperties()[RUNNING_SERVER] = AutoCloseable { stop() }
     }
 
     private fun isServing(port: Int): Boolean = try {
@@ -94,6 +97,7 @@ object BackendServer {
     fun stop() {
         server?.stop(0)
         server = null
+        (System.getProperties().remove(RUNNING_SERVER) as? AutoCloseable)?.close()
     }
 
     @JvmStatic

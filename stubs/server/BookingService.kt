@@ -234,7 +234,7 @@ object BookingService {
     }
 
     private fun addOnsCost(b: Booking): Long = selections(b).sumOf { s ->
-        variant(b.journey, s)?.string("Amount")?.toBigDecimal()?.movePointRight(2)?.toLong() ?: 0L
+        variant(b.journey, s)?.string("ReferenceAmount")?.toBigDecimal()?.movePointRight(2)?.toLong() ?: 0L
     }
 
     private fun ticketPrice(b: Booking) = b.journey.getAsJsonObject("CostBreakDown").get("TotalCost").asLong + baggageCost(b) + addOnsCost(b)

@@ -128,7 +128,7 @@ object FlightsService {
     }
 
     private class Criteria(val from: Set<String>, val to: Set<String>, val seatClass: String, val directOnly: Boolean,
-                           val airline: String?, val adults: Int, val children: Int, val infants: Int) {
+                           val airline: String?, val adults: Int, val children: Int, val infants: Int, val currency: String = "EUR") {
         val seated get() = adults + children
     }
 
@@ -155,7 +155,9 @@ object FlightsService {
         if (infants > adults) throw HttpFailure(400, "Each infant travels with an adult")
         val seatClass = search.string("SeatClass")?.takeIf { it.isNotEmpty() }?.let { SEAT_CLASSES[it] ?: throw HttpFailure(400, "Unknown SeatClass $it") } ?: "Economy"
         val criteria = Criteria(fromAirports, toAirports, seatClass, search.get("Direct")?.takeUnless { it.isJsonNull }?.asBoolean == true,
-                search.string("Airline")?.takeIf { it.isNotEmpty() }, adults, children, infants)
+                search.string("Airline")?.takeIf { it.isNotEmpty() }, adults, children, infants,
+                // Add-ons are priced in the currency the search was made in (the app's booking-path currency).
+                search.getAsJsonObject("LocalizationSettings")?.string("Currency")?.takeIf { rate(it) != null } ?: "EUR")
 
         val journeys = if (search.string("SearchType") == "Calendar") {
             // ±3 days: the cheapest journey of each pair of dates around the requested ones.
@@ -322,6 +324,8 @@ object FlightsService {
         addProperty("Nationality", "Required")
     }
 
+    private fun rate(currency: String) = BackendServer.data("flights/rates.json").asJsonObject.getAsJsonObject("Rates").get(currency)?.asBigDecimal
+
     private fun addOns(c: Criteria) = JsonObject().apply {
         add("AvailableAddOns", BackendServer.data("flights/addons.json").asJsonObject.getAsJsonArray("AddOns").map { addOn ->
             val a = addOn.asJsonObject
@@ -332,15 +336,16 @@ object FlightsService {
                     val v = variant.asJsonObject
                     val perPassenger = v.get("PerPassenger").asBigDecimal
                     val amount = perPassenger.multiply(c.seated.toBigDecimal()).toPlainString()
+                    fun inCurrency(eur: java.math.BigDecimal) = eur.multiply(rate(c.currency)!!).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString()
                     JsonObject().apply {
                         add("Id", v.get("Id"))
                         add("Name", v.get("Name"))
-                        addProperty("Amount", amount)
-                        addProperty("Currency", "EUR")
+                        addProperty("Amount", inCurrency(amount.toBigDecimal()))
+                        addProperty("Currency", c.currency)
                         addProperty("ReferenceAmount", amount)
                         addProperty("ReferenceCurrency", "EUR")
                         add("Details", (v.getAsJsonObject("Details")?.deepCopy() ?: JsonObject()).apply {
-                            addProperty("CostPerPassengerAmount", perPassenger.toPlainString())
+                            addProperty("CostPerPassengerAmount", inCurrency(perPassenger))
                         })
                     }
                 }.toJsonArray())

@@ -38,7 +38,7 @@ object MyService {
 
     private val nextId = AtomicLong(5000)
     private val sessions = ConcurrentHashMap<String, String>()
-    private val devices = ConcurrentHashMap<String, JsonObject>()
+    internal val devices = ConcurrentHashMap<String, JsonObject>()
 
     /** E-mail (lower case) to consent type to record. */
     private val consents = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()

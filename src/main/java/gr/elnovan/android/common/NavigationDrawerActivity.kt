@@ -13,7 +13,12 @@ import gr.elnovan.android.cars.CarsActivity
 import gr.elnovan.android.ferries.FerriesActivity
 import gr.elnovan.android.flights.FlightsActivity
 import gr.elnovan.android.hotels.HotelsActivity
+import gr.elnovan.android.my.MyChangePasswordActivity
+import gr.elnovan.android.my.MyContactInfoActivity
+import gr.elnovan.android.my.MyPriceAlertsActivity
+import gr.elnovan.android.my.MyPrivacyActivity
 import gr.elnovan.android.my.MyReservationsActivity
+import gr.elnovan.android.my.MyTravelBuddiesActivity
 import gr.elnovan.android.parking.ParkingActivity
 import gr.elnovan.android.settings.SettingsActivity
 
@@ -64,6 +69,8 @@ abstract class NavigationDrawerActivity : PDActivity(), NavigationView.OnNavigat
 
     override fun onPostResume() {
         super.onPostResume()
+        // Picking another activity's item checked it here: back in front, this one's is checked again.
+        setupDrawerContent()
         if (mMustRepeatSearch) {
             mMustRepeatSearch = false
             repeatSearch()
@@ -92,6 +99,11 @@ abstract class NavigationDrawerActivity : PDActivity(), NavigationView.OnNavigat
             R.id.ferriesItem -> FerriesActivity::class.java
             R.id.parkingItem -> ParkingActivity::class.java
             R.id.myReservationsItem -> MyReservationsActivity::class.java
+            R.id.myPriceAlertsItem -> MyPriceAlertsActivity::class.java
+            R.id.myTravelBuddiesItem -> MyTravelBuddiesActivity::class.java
+            R.id.myContactInfoItem -> MyContactInfoActivity::class.java
+            R.id.myPrivacyItem -> MyPrivacyActivity::class.java
+            R.id.myChangePasswordItem -> MyChangePasswordActivity::class.java
             R.id.settingsItem -> SettingsActivity::class.java
             else -> return false
         }

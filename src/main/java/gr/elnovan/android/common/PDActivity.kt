@@ -70,6 +70,11 @@ open class PDActivity : AppCompatActivity(), OnCalendarSetListener, ThreeDSFragm
     private var mResultCurrencies: Collection<String>? = null
     private var mBookingPathLocalizationSettings: LocalizationSettings? = null
 
+    /**
+     * The currency this activity's pages were last told of.
+     */
+    private var mSelectedCurrency: String? = null
+
     private var mCalendarSetListener: OnCalendarSetListener? = null
     private var mOn3DSAuthListener: ThreeDSFragment.On3DSAuthListener? = null
 
@@ -383,8 +388,10 @@ open class PDActivity : AppCompatActivity(), OnCalendarSetListener, ThreeDSFragm
     }
 
     protected open fun selectCurrency(currencyCode: String) {
-        if (isGlobalCurrency(currencyCode))
+        // The global currency is shared by all activities: this one's pages are told once per change.
+        if (isGlobalCurrency(currencyCode) && currencyCode == mSelectedCurrency)
             return
+        mSelectedCurrency = currencyCode
         Log.d("PDActivity", "Currency: $currencyCode")
         setGlobalCurrency(currencyCode)
         mOnCurrencySelectedListeners.toList().forEach { it.onCurrencySelected(currencyCode) }

@@ -101,7 +101,7 @@ class NotificationsListenerService : FirebaseMessagingService() {
             // FLAG_ONE_SHOT lets the PendingIntent fire only once. Equal request codes and
             // matching intents share one PendingIntent.
             val pendingIntent =
-                PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
             val title = notification.title
             val body = notification.body

@@ -24,7 +24,7 @@ abstract class HintArrayAdapter<T>(
         @LayoutRes private val mResource: Int,
         @LayoutRes ddResource: Int,
         objects: List<T>?
-) : ArrayAdapter<T>(context, mResource, R.id.itemText, objects ?: emptyList<T>()) {
+) : ArrayAdapter<T>(context, mResource, R.id.itemText, objects ?: ArrayList<T>()) {
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     private var mDropDownResource: Int = 0
     private var mHintView: View? = null

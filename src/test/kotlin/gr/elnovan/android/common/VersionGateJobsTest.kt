@@ -1,0 +1,67 @@
+package gr.elnovan.android.common
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.view.View
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import com.google.android.gms.tagmanager.Container
+import com.google.android.gms.tagmanager.ContainerHolder
+import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.TestSupport.idleUntil
+import gr.elnovan.android.extensions.context.containerHolder
+import gr.elnovan.android.flights.SearchPage
+import gr.elnovan.android.flights.launchSearchPage
+import gr.elnovan.android.flights.nextTuesday
+import gr.elnovan.android.flights.pickAirport
+import gr.elnovan.android.flights.pickDates
+import gr.elnovan.android.flights.searchView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VersionGateJobsTest {
+
+    /** J35: with the container's minSupportedVersion above the installed 80500, the search fails with UnsupportedVersion and the page offers the upgrade in the Play Store. */
+    @Test
+    fun anUnsupportedVersionShowsTheUpgradeDialogWhichOpensThePlayStore() {
+        val flights = launchSearchPage()
+        flights.pickAirport(R.id.airportFrom, "ATH", "ATH")
+        flights.pickAirport(R.id.airportTo, "RHO", "RHO")
+        flights.pickDates(nextTuesday.plusDays(1), null)
+
+        val shipped = containerHolder!!
+        try {
+            // The container as Tag Manager would refresh it with a higher minimum version.
+            containerHolder = ContainerHolder(app, R.raw.gtm_kd8svk).also { holder ->
+                ContainerHolder::class.java.getDeclaredField("container").apply { isAccessible = true }
+                        .set(holder, Container(JSONObject(mapOf("minSupportedVersion" to 90000L))))
+            }
+            flights.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+            val page = flights.supportFragmentManager.fragments.first { it is SearchPage }
+            idleUntil("the upgrade dialog") { page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") != null }
+            val dialog = (page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") as DialogFragment).requireDialog()
+            assertTrue(dialog.findViewById<android.widget.TextView>(android.R.id.message).text.toString() == app.getString(R.string.unsupported_version))
+
+            val store = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.packageName}"))
+            shadowOf(app.packageManager).addResolveInfoForIntent(store, ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = "com.android.vending"; name = "Store" }
+            })
+            val upgrade = dialog.findViewById<Button>(android.R.id.button1)
+            assertEquals(app.getString(R.string.upgrade), upgrade.text.toString())
+            upgrade.performClick()
+            val started = shadowOf(flights).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(store.data, started.data)
+        } finally {
+            containerHolder = shipped
+        }
+    }
+}

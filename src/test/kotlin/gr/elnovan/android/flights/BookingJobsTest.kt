@@ -1,0 +1,256 @@
+package gr.elnovan.android.flights
+
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.TextView
+import gr.elnovan.android.AsyncFilterShadow
+import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.TestSupport.idleUntil
+import gr.elnovan.android.TestSupport.screenTexts
+import gr.elnovan.android.commondata.CountrySpinner
+import gr.elnovan.android.datetime.Iso8601Date
+import gr.elnovan.android.hotels.HotelsActivity
+import gr.elnovan.android.hotels.xSellUrl
+import gr.elnovan.android.stubs.server.AssessmentService
+import gr.elnovan.android.stubs.server.BackendServer
+import gr.elnovan.android.stubs.server.BookingService
+import gr.elnovan.android.threeds.ThreeDSFragment
+import gr.elnovan.android.threeds.ThreeDSView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.LocalDate
+
+/** The booking path, continuing from a search started at the launcher: passengers, payment, 3-D Secure and redirects, confirmation, hotel cross-sell. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AsyncFilterShadow::class])
+class BookingJobsTest {
+
+    /** The flights activity launched with a round-trip search in its intent and two adults picked; the first result's details, then Select. */
+    private fun openPaxPage(): FlightsActivity {
+        BackendServer.start()
+        val out = LocalDate.now().plusDays(30)
+        val back = out.plusDays(5)
+        val intent = Intent(app, FlightsActivity::class.java).addSearchParameters("ATH", "SKG",
+                Iso8601Date(out.year, out.monthValue - 1, out.dayOfMonth), Iso8601Date(back.year, back.monthValue - 1, back.dayOfMonth), false)!!
+        val controller = Robolectric.buildActivity(FlightsActivity::class.java, intent).create().start().postCreate(null)
+        val activity = controller.get()
+        activity.findViewById<Spinner>(R.id.numOfAdults).setSelection(1)
+        controller.resume().visible()
+        // The intent's search runs at once; with the airports not yet looked up it stops at "select the airport", and the user taps Search.
+        val from = activity.findViewById<TextView>(R.id.airportFrom)
+        val to = activity.findViewById<TextView>(R.id.airportTo)
+        idleUntil("the search") { activity.currentPage is ResultsPage || from.text.isNotEmpty() && to.text.isNotEmpty() && shadowOf(app).latestPopupWindow?.isShowing == true }
+        if (activity.currentPage !is ResultsPage) activity.findViewById<Button>(R.id.flightsSearchButton).performClick()
+        idleUntil("the results") { activity.currentPage is ResultsPage && activity.findViewById<ListView>(R.id.flightsResultsList)?.adapter?.isEmpty == false }
+        val list = activity.findViewById<ListView>(R.id.flightsResultsList)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        idleUntil("the details") { activity.currentPage is DetailsPage }
+        activity.findViewById<Button>(R.id.flightsSelectButton).performClick()
+        idleUntil("the passengers page") { activity.currentPage is PaxPage }
+        return activity
+    }
+
+    private fun PaxPage.fillPassenger(i: Int, female: Boolean, first: String, last: String) = getPassenger(i)!!.requireView().run {
+        findViewById<RadioButton>(if (female) R.id.female else R.id.male).performClick()
+        findViewById<EditText>(R.id.firstName).setText(first)
+        findViewById<EditText>(R.id.lastName).setText(last)
+    }
+
+    private fun PaxPage.fillContact() = mContactInfoForm!!.requireView().run {
+        findViewById<EditText>(R.id.email).setText("maria@example.com")
+        findViewById<EditText>(R.id.mobilePhone).setText("+30 6912345678")
+        findViewById<EditText>(R.id.address).setText("Ermou 10")
+        findViewById<EditText>(R.id.city).setText("Athens")
+        findViewById<EditText>(R.id.zipCode).setText("10563")
+        findViewById<CountrySpinner>(R.id.country).setSelectedCountry("GR")
+    }
+
+    private fun FlightsActivity.book(): PayPage {
+        findViewById<Button>(R.id.flightsBookButton).performClick()
+        idleUntil("the payment page") { currentPage is PayPage }
+        return currentPage as PayPage
+    }
+
+    /** Two passengers and the contact details entered, booked: the payment page. */
+    private fun openPayPage(): Pair<FlightsActivity, PayPage> {
+        val activity = openPaxPage()
+        (activity.currentPage as PaxPage).run {
+            fillPassenger(0, true, "Maria", "Papadopoulou")
+            fillPassenger(1, false, "Nikos", "Papadopoulos")
+            fillContact()
+        }
+        return activity to activity.book()
+    }
+
+    /** On the payment page: a card of the type its number tells, Basic support, no insurance; then Buy. */
+    private fun PayPage.payByCard(number: String, cvv: String = "123") {
+        val form = mCreditCardForm!!.requireView()
+        val types = form.findViewById<Spinner>(R.id.ccType)
+        val type = if (number.startsWith("4")) "Visa" else "MasterCard"
+        types.setSelection((0 until types.adapter.count).first { (types.adapter.getItem(it) as? PaymentOption)?.CardType == type })
+        form.findViewById<EditText>(R.id.ccNumber).setText(number)
+        form.findViewById<EditText>(R.id.cvv).setText(cvv)
+        form.findViewById<EditText>(R.id.ccHolder).setText("MARIA PAPADOPOULOU")
+        form.findViewById<EditText>(R.id.ccBankName).setText("Alpha Bank")
+        requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).getChildAt(0).findViewById<RadioButton>(R.id.selectButton).performClick()
+        val quotations = requireView().findViewById<LinearLayout>(R.id.quotationList)
+        quotations.getChildAt(quotations.childCount - 1).findViewById<RadioButton>(R.id.selectButton).performClick()
+        requireView().findViewById<Button>(R.id.flightsPayButton).performClick()
+    }
+
+    private fun FlightsActivity.awaitConfirmation(): ConfirmationPage {
+        idleUntil("the confirmation page") { currentPage is ConfirmationPage }
+        return currentPage as ConfirmationPage
+    }
+
+    @Test
+    fun twoPassengersAndContactDetailsCreateTheReservationAndARejectedNameIsMarked() {
+        val activity = openPaxPage()
+        val page = activity.currentPage as PaxPage
+        // The app takes a one-letter first name; the server rejects it, and the form marks it.
+        page.fillPassenger(0, true, "Maria", "Papadopoulou")
+        page.fillPassenger(1, false, "N", "Papadopoulos")
+        page.fillContact()
+        activity.findViewById<Button>(R.id.flightsBookButton).performClick()
+        val firstName = page.getPassenger(1)!!.requireView().findViewById<EditText>(R.id.firstName)
+        idleUntil("the rejected name marked") { firstName.error != null }
+        assertTrue(activity.currentPage is PaxPage)
+        assertEquals(null, page.getPassenger(0)!!.requireView().findViewById<EditText>(R.id.firstName).error)
+
+        ShadowDialog.getLatestDialog()?.dismiss()
+        firstName.setText("Nikos")
+        activity.book()
+        val reservation = activity.reservation!!
+        assertEquals(listOf("Maria", "Nikos"), reservation.PassengerInfos!!.map { it.Firstname })
+        assertEquals("maria@example.com", reservation.ContactInfo!!.Email)
+        assertTrue(activity.screenTexts.contains(app.getString(R.string.buy)))
+    }
+
+    @Test
+    fun theReservationCarriesTheDeviceAssessmentSession() {
+        val (activity, _) = openPayPage()
+        val sessionId = activity.reservation!!.JalveRenSessionId
+        assertTrue(!sessionId.isNullOrEmpty())
+        // The stand-in got the device fingerprint for that session, and the reservation it keeps names it.
+        assertTrue(AssessmentService.isAssessed(sessionId!!))
+        assertEquals(sessionId, BookingService.booking(activity.reservation!!.ItineraryId!!).body.get("JalveRenSessionId").asString)
+    }
+
+    @Test
+    fun aDeclinedCardIsRefusedAndAnotherCardPays() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4000000000000002")
+        idleUntil("the payment error") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(activity.currentPage is PayPage)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        page.payByCard("5555555555554444")
+        activity.awaitConfirmation()
+        assertTrue(activity.reservation!!.isPaid)
+    }
+
+    @Test
+    fun theConfirmationPageShowsThePaidBooking() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4111111111111111")
+        activity.awaitConfirmation()
+        idleUntil("the confirmation texts") { activity.screenTexts.any { it.startsWith(app.getString(R.string.your_reservation_code)) } }
+        val code = activity.reservation!!.RecordLocator!!
+        val texts = activity.screenTexts
+        assertTrue(texts.toString(), texts.contains("${app.getString(R.string.your_reservation_code)} $code"))
+        assertTrue(texts.toString(), texts.contains("Thank you for your reservation!"))
+        assertTrue(texts.toString(), texts.any { it.contains("MARIA") || it.contains("Maria") })
+    }
+
+    /** Posts a form as the browser would, without following redirects; the answer's body, or its Location. */
+    private fun post(url: String, vararg fields: Pair<String, String>): String {
+        val conn = URL(url).openConnection() as HttpURLConnection
+        conn.instanceFollowRedirects = false
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { out -> out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
+        return conn.getHeaderField("Location") ?: conn.inputStream.bufferedReader().readText()
+    }
+
+    private fun FlightsActivity.awaitWebPage(): Pair<ThreeDSFragment, WebView> {
+        idleUntil("the authentication page") { currentPage is ThreeDSFragment }
+        val fragment = currentPage as ThreeDSFragment
+        return fragment to fragment.webView
+    }
+
+    @Test
+    fun aCardPaymentThroughThreeDSecure() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4000000000003220")
+        val (fragment, webView) = activity.awaitWebPage()
+        // What the WebView posted to the bank: the app's TermUrl, MD and PaReq.
+        val view = webView as ThreeDSView
+        val termUrl = view.termUrl
+        val md = view.md!!
+        // The cardholder confirms on the bank's page; the bank's answer page posts MD and PaRes to the term URL.
+        val bankAnswer = post(view.acsUrl!!, "TermUrl" to termUrl, "MD" to md, "PaReq" to fragment.requireArguments().getString("paReq")!!, "decision" to "approve")
+        val paRes = Regex("name='PaRes' value='([^']*)'").find(bankAnswer)!!.groupValues[1]
+        val termPage = post(termUrl, "MD" to md, "PaRes" to paRes)
+        // The WebView starts the term URL page; the app reads MD and PaRes out of it.
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, termUrl, null)
+        val bridge = shadowOf(webView).getJavascriptInterface("injectedObject") as ThreeDSView.D3SJSInterface
+        bridge.processHTML(termPage)
+
+        activity.awaitConfirmation()
+        assertTrue(activity.reservation!!.isPaid)
+    }
+
+    @Test
+    fun aPaymentThroughPaypalsPage() {
+        val (activity, page) = openPayPage()
+        page.requireView().findViewById<RadioButton>(R.id.paymentTypePaypal).performClick()
+        page.requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).getChildAt(0).findViewById<RadioButton>(R.id.selectButton).performClick()
+        page.requireView().findViewById<Button>(R.id.flightsPayButton).performClick()
+        val (fragment, webView) = activity.awaitWebPage()
+        assertEquals(app.getString(R.string.paypal_authentication), fragment.requireView().findViewById<TextView>(R.id.threeDSecureTitle).text.toString())
+        val providerPage = shadowOf(webView).lastLoadedUrl
+        // The user pays on the provider's page, which sends the browser to the landing URL with a payment token.
+        val landing = post(providerPage, "decision" to "approve")
+        shadowOf(webView).webViewClient.onPageStarted(webView, landing, null)
+
+        activity.awaitConfirmation()
+        assertTrue(activity.reservation!!.isPaid)
+        assertTrue(activity.reservation!!.isPaypalSelected)
+    }
+
+    @Test
+    fun theHotelCrossSellOpensTheHotelsPage() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4111111111111111")
+        activity.awaitConfirmation()
+        idleUntil("the hotel offers") { activity.findViewById<Button>(R.id.showHotelOffers) != null }
+        val button = activity.findViewById<Button>(R.id.showHotelOffers)
+        println("CROSS-SELL " + button.text)
+        button.performClick()
+        var started: Intent? = null
+        idleUntil("the hotels page started") { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(app.getString(R.string.intent_action_hotels), started!!.action)
+        val url = started!!.xSellUrl!!
+        assertTrue(url, url.startsWith("http://localhost:8089/"))
+        val hotels = Robolectric.buildActivity(HotelsActivity::class.java, started).setup().get()
+        idleUntil("the hotels page") { hotels.webView?.let { shadowOf(it).lastLoadedUrl } != null }
+    }
+}

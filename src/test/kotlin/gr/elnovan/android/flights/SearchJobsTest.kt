@@ -1,0 +1,130 @@
+package gr.elnovan.android.flights
+
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.CheckBox
+import android.widget.GridView
+import android.widget.TextView
+import android.widget.ToggleButton
+import androidx.fragment.app.DialogFragment
+import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.TestSupport.idleUntil
+import gr.elnovan.android.TestSupport.launch
+import gr.elnovan.android.calendar.CalendarPage
+import gr.elnovan.android.commondata.Airport
+import gr.elnovan.android.datetime.DateTime
+import gr.elnovan.android.widget.NumberPickerSpinner
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Steps of the search page as a user takes them, shared by the flights job tests. */
+internal fun launchSearchPage(): FlightsActivity {
+    val activity = launch(FlightsActivity::class.java)
+    idleUntil("the search page") { activity.currentPage is SearchPage && activity.findViewById<View>(R.id.clickableArea) != null }
+    return activity
+}
+
+internal val FlightsActivity.searchView: View get() = supportFragmentManager.fragments.first { it is SearchPage }.requireView()
+
+/** Types into an airport field and picks the airport from the autocomplete popup. */
+internal fun FlightsActivity.pickAirport(fieldId: Int, typed: String, code: String) {
+    val field = searchView.findViewById<AutoCompleteTextView>(fieldId)
+    field.requestFocus()
+    field.setText(typed)
+    idleUntil("suggestions for $typed") { field.isPopupShowing && field.adapter.count > 0 }
+    field.listSelection = (0 until field.adapter.count).first { (field.adapter.getItem(it) as Airport).Code == code }
+    field.performCompletion()
+    assertFalse(field.isPopupShowing)
+}
+
+/** Opens the calendar from the dates button, taps the days and confirms. */
+internal fun FlightsActivity.pickDates(from: LocalDate, to: LocalDate?) {
+    searchView.findViewById<ToggleButton>(if (to == null) R.id.oneWay else R.id.roundTrip).performClick()
+    searchView.findViewById<View>(R.id.clickableArea).performClick()
+    idleUntil("the calendar") { currentPage is CalendarPage }
+    val calendar = currentPage!!.requireView()
+    val grid = calendar.findViewById<GridView>(R.id.monthdays)
+    calendar.findViewById<View>(R.id.clearButton).performClick()
+    for (day in listOfNotNull(from, to)) {
+        val position = (0 until grid.adapter.count).first {
+            (grid.adapter.getItem(it) as DateTime).let { d -> d.year == day.year && d.month == day.monthValue - 1 && d.dayOfMonth == day.dayOfMonth }
+        }
+        grid.performItemClick(grid, position, 0)
+    }
+    calendar.findViewById<View>(R.id.okButton).performClick()
+    idleUntil("the search page again") { currentPage is SearchPage }
+}
+
+internal fun FlightsActivity.search(from: String, to: String, out: LocalDate, ret: LocalDate?, pm3Days: Boolean = false) {
+    pickAirport(R.id.airportFrom, from, from)
+    pickAirport(R.id.airportTo, to, to)
+    pickDates(out, ret)
+    searchView.findViewById<CheckBox>(R.id.pm3_days).isChecked = pm3Days
+    searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+}
+
+/** A Tuesday some weeks ahead, so that every daily flight of the schedule flies. */
+internal val nextTuesday: LocalDate
+    get() = LocalDate.now().plusDays(30).let { d -> d.plusDays(((9 - d.dayOfWeek.value) % 7).toLong()) }
+
+@RunWith(RobolectricTestRunner::class)
+class SearchJobsTest {
+
+    @Test
+    fun oneWayAndRoundTripSearchesLandOnTheResults() {
+        val activity = launchSearchPage()
+        activity.search("ATH", "LHR", nextTuesday, null)
+        idleUntil("the one-way results") { (activity.currentPage as? ResultsPage)?.mJourneyList?.isNotEmpty() == true }
+        val oneWay = (activity.currentPage as ResultsPage).mJourneyList!!
+        assertTrue(oneWay.all { it.retTrip == null && it.outTrip!!.legs.first().departureAirport == "ATH" })
+        assertEquals("ATH", activity.search!!.From)
+
+        activity.goBackToSearchPage()
+        activity.search("ATH", "LHR", nextTuesday, nextTuesday.plusDays(5))
+        idleUntil("the round-trip results") { (activity.currentPage as? ResultsPage)?.mJourneyList?.any { it.retTrip != null } == true }
+        val roundTrip = (activity.currentPage as ResultsPage).mJourneyList!!
+        assertTrue(roundTrip.all { it.retTrip!!.legs.last().arrivalAirport == "ATH" })
+    }
+
+    @Test
+    fun aRouteWithoutFlightsShowsTheNoResultsDialog() {
+        val activity = launchSearchPage()
+        activity.search("ATH", "PFO", nextTuesday, null)
+        val page = activity.currentPage as SearchPage
+        idleUntil("the error dialog") { page.childFragmentManager.fragments.any { it is DialogFragment && it.dialog?.isShowing == true } }
+        val dialog = page.childFragmentManager.fragments.filterIsInstance<DialogFragment>().first().dialog!!
+        assertNotNull(dialog.findViewById<TextView>(android.R.id.message)?.text?.takeIf { it == activity.getString(R.string.no_results) })
+        assertTrue(activity.currentPage is SearchPage)
+    }
+
+    @Test
+    fun passengerCountsAreBoundPerTypeAndNineInTotal() {
+        val activity = launchSearchPage()
+        val adults = activity.searchView.findViewById<NumberPickerSpinner>(R.id.numOfAdults)
+        val children = activity.searchView.findViewById<NumberPickerSpinner>(R.id.numOfChildren)
+        val infants = activity.searchView.findViewById<NumberPickerSpinner>(R.id.numOfInfants)
+        assertEquals(listOf(1, 8), listOf(adults.adapter.getItem(0).toString().toInt(), adults.adapter.getItem(adults.adapter.count - 1).toString().toInt()))
+        assertEquals(listOf(0, 8), listOf(children.adapter.getItem(0).toString().toInt(), children.adapter.getItem(children.adapter.count - 1).toString().toInt()))
+        assertEquals(9, infants.adapter.count)
+
+        activity.pickAirport(R.id.airportFrom, "ATH", "ATH")
+        activity.pickAirport(R.id.airportTo, "LHR", "LHR")
+        activity.pickDates(nextTuesday, null)
+        adults.setSelection(4)
+        children.setSelection(5)
+        activity.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+        idleUntil("the field error") { shadowOf(app).latestPopupWindow?.isShowing == true }
+        val popup = shadowOf(app).latestPopupWindow.contentView as TextView
+        assertEquals(activity.getString(R.string.select_up_to_passengers, 9), popup.text.toString())
+        assertTrue(activity.currentPage is SearchPage)
+        assertNull(activity.search)
+    }
+}
