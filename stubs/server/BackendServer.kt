@@ -123,6 +123,8 @@ object BackendServer {
             Reply(500, "application/json; charset=utf-8", gson.toJson(mapOf("Message" to e.toString())).toByteArray())
         }
         exchange.responseHeaders.add("Content-Type", reply.contentType)
+        // A client that asks for the connection to be closed is told so, and does not keep it for a later request.
+        if (exchange.requestHeaders.getFirst("Connection").equals("close", ignoreCase = true)) exchange.responseHeaders.set("Connection", "close")
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         if (reply.bytes.isEmpty()) {
             exchange.sendResponseHeaders(reply.status, -1)

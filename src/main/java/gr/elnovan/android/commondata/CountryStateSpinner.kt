@@ -70,14 +70,13 @@ class CountryStateSpinner(context: Context, attrs: AttributeSet?) : AppCompatSpi
         fun getIso2(position: Int) = getItem(position)?.Code
 
         /**
-         * Null items are skipped before indexing, so the index counts non-null items only; -1 when
-         * not found.
+         * The adapter position, counting the hint row; -1 when not found.
          */
         fun getPositionFromIso2(iso2: CharSequence?): Int {
             return generateSequence(0) { it + 1 }
                 .take(count)
-                .mapNotNull { getItem(it) }
-                .indexOfFirst { it.Code == iso2 }
+                .map { getItem(it) }
+                .indexOfFirst { it?.Code == iso2 }
         }
 
         override fun setView(view: View, position: Int) {

@@ -48,12 +48,11 @@ class NavigationDrawerTest {
             // The user taps Up on the search page, then the item in the drawer (the slide is
             // stepped by hand: nothing draws the window here).
             shadowOf(activity).clickMenuItem(android.R.id.home)
-            idleAdvancingClockUntil("the drawer to open") { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) }
-            val row = navigation.visibleViews().filterIsInstance<TextView>().firstOrNull { it.text.toString() == item.title.toString() }
-                    ?: throw AssertionError("DBG no row ${item.title}: " + navigation.visibleViews().filterIsInstance<TextView>().map { it.text } + " all=" + allViews(navigation).filterIsInstance<TextView>().map { "${it.text}/${it.visibility}/${it.isShown}" })
+            idleAdvancingClockUntil("the drawer to open") { drawer.computeScroll(); drawer.isDrawerOpen(GravityCompat.START) && navigation.isShown }
+            val row = navigation.visibleViews().filterIsInstance<TextView>().first { it.text.toString() == item.title.toString() }
             generateSequence(row as View) { it.parent as? View }
                     .first { it.hasOnClickListeners() }.performClick()
-            idleAdvancingClockUntil("the drawer to close") { drawer.computeScroll(); !drawer.isDrawerVisible(GravityCompat.START) }
+            idleAdvancingClockUntil("the drawer to close") { drawer.computeScroll(); !drawer.isDrawerOpen(GravityCompat.START) && !navigation.isShown }
 
             val intent = shadowOf(activity).nextStartedActivity
             if (item.itemId == R.id.flightsItem) {
@@ -80,8 +79,6 @@ class NavigationDrawerTest {
                 .activities.map { it.name }.toSet()
         assertEquals(declared - FlightsActivity::class.java.name, started)
     }
-
-    private fun allViews(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity =

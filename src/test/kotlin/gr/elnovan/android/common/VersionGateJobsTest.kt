@@ -4,20 +4,15 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.view.View
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import com.google.android.gms.tagmanager.Container
 import com.google.android.gms.tagmanager.ContainerHolder
 import gr.elnovan.android.TestSupport.app
-import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.extensions.context.containerHolder
-import gr.elnovan.android.flights.SearchPage
-import gr.elnovan.android.flights.launchSearchPage
-import gr.elnovan.android.flights.nextTuesday
-import gr.elnovan.android.flights.pickAirport
-import gr.elnovan.android.flights.pickDates
-import gr.elnovan.android.flights.searchView
+import gr.elnovan.android.idleAdvancingClockUntil
+import gr.elnovan.android.my.MySupport.openMy
+import gr.elnovan.android.my.MySupport.signIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,13 +24,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VersionGateJobsTest {
 
-    /** J35: with the container's minSupportedVersion above the installed 80500, the search fails with UnsupportedVersion and the page offers the upgrade in the Play Store. */
+    /** J35: with the container's minSupportedVersion above the installed 80500, a page's request fails with UnsupportedVersion and the page offers the upgrade in the Play Store. */
     @Test
     fun anUnsupportedVersionShowsTheUpgradeDialogWhichOpensThePlayStore() {
-        val flights = launchSearchPage()
-        flights.pickAirport(R.id.airportFrom, "ATH", "ATH")
-        flights.pickAirport(R.id.airportTo, "RHO", "RHO")
-        flights.pickDates(nextTuesday.plusDays(1), null)
+        val my = openMy(gr.elnovan.android.my.R.id.myPriceAlertsItem)
+        my.signIn()
+        val page = my.currentPage!!
 
         val shipped = containerHolder!!
         try {
@@ -44,9 +38,8 @@ class VersionGateJobsTest {
                 ContainerHolder::class.java.getDeclaredField("container").apply { isAccessible = true }
                         .set(holder, Container(JSONObject(mapOf("minSupportedVersion" to 90000L))))
             }
-            flights.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
-            val page = flights.supportFragmentManager.fragments.first { it is SearchPage }
-            idleUntil("the upgrade dialog") { page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") != null }
+            shadowOf(my).clickMenuItem(gr.elnovan.android.my.R.id.refresh)
+            idleAdvancingClockUntil("the upgrade dialog") { page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") != null }
             val dialog = (page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") as DialogFragment).requireDialog()
             assertTrue(dialog.findViewById<android.widget.TextView>(android.R.id.message).text.toString() == app.getString(R.string.unsupported_version))
 
@@ -56,8 +49,10 @@ class VersionGateJobsTest {
             })
             val upgrade = dialog.findViewById<Button>(android.R.id.button1)
             assertEquals(app.getString(R.string.upgrade), upgrade.text.toString())
+            shadowOf(my).clearNextStartedActivities()
             upgrade.performClick()
-            val started = shadowOf(flights).nextStartedActivity
+            idleAdvancingClockUntil("the Play Store") { shadowOf(my).peekNextStartedActivity() != null }
+            val started = shadowOf(my).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(store.data, started.data)
         } finally {

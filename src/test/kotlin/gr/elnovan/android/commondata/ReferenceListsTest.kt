@@ -12,7 +12,6 @@ import gr.elnovan.android.flights.FlightsActivity
 import gr.elnovan.android.idleAdvancingClockUntil
 import gr.elnovan.android.stubs.server.BackendServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -60,8 +59,8 @@ class ReferenceListsTest {
 
         // Connectivity comes back: the configuration is loaded again, and with it the countries.
         TestSupport.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idleUntil("the configuration from the stand-in, now ${activity.configuration}") { !ConfigurationUtils.isFallback(activity.configuration!!) }
         idleUntil("Malta from the network") { countries.getCountryByIso2("MT") != null }
-        assertFalse(ConfigurationUtils.isFallback(activity.configuration!!))
     }
 
     @Test

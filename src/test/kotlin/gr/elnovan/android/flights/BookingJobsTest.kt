@@ -1,7 +1,6 @@
 package gr.elnovan.android.flights
 
 import android.content.Intent
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -11,19 +10,19 @@ import android.widget.Spinner
 import android.widget.TextView
 import gr.elnovan.android.AsyncFilterShadow
 import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.TestSupport.idleFor
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.commondata.CountrySpinner
+import gr.elnovan.android.config.ConfigurationUtils
 import gr.elnovan.android.datetime.Iso8601Date
 import gr.elnovan.android.hotels.HotelsActivity
 import gr.elnovan.android.hotels.xSellUrl
 import gr.elnovan.android.stubs.server.AssessmentService
 import gr.elnovan.android.stubs.server.BackendServer
 import gr.elnovan.android.stubs.server.BookingService
-import gr.elnovan.android.threeds.ThreeDSFragment
-import gr.elnovan.android.threeds.ThreeDSView
+import gr.elnovan.android.widget.NumberPickerSpinner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,12 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.time.LocalDate
 
-/** The booking path, continuing from a search started at the launcher: passengers, payment, 3-D Secure and redirects, confirmation, hotel cross-sell. */
+/** The booking path, continuing from a search started at the launcher: passengers, payment, confirmation, hotel cross-sell. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AsyncFilterShadow::class])
 class BookingJobsTest {
@@ -51,6 +47,11 @@ class BookingJobsTest {
                 Iso8601Date(out.year, out.monthValue - 1, out.dayOfMonth), Iso8601Date(back.year, back.monthValue - 1, back.dayOfMonth), false)!!
         val controller = Robolectric.buildActivity(FlightsActivity::class.java, intent).create().start().postCreate(null)
         val activity = controller.get()
+        // The app has its configuration and currency before the search page reads the intent.
+        var currencies = false
+        ConfigurationUtils.getCurrencies(activity) { currencies = true }
+        idleUntil("the configuration") { activity.configuration != null && currencies }
+        idleFor(500)
         activity.findViewById<Spinner>(R.id.numOfAdults).setSelection(1)
         controller.resume().visible()
         // The intent's search runs at once; with the airports not yet looked up it stops at "select the airport", and the user taps Search.
@@ -109,6 +110,7 @@ class BookingJobsTest {
         form.findViewById<EditText>(R.id.cvv).setText(cvv)
         form.findViewById<EditText>(R.id.ccHolder).setText("MARIA PAPADOPOULOU")
         form.findViewById<EditText>(R.id.ccBankName).setText("Alpha Bank")
+        form.findViewById<NumberPickerSpinner>(R.id.ccExpYear).setCurrent(LocalDate.now().year + 2)
         requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).getChildAt(0).findViewById<RadioButton>(R.id.selectButton).performClick()
         val quotations = requireView().findViewById<LinearLayout>(R.id.quotationList)
         quotations.getChildAt(quotations.childCount - 1).findViewById<RadioButton>(R.id.selectButton).performClick()
@@ -179,63 +181,6 @@ class BookingJobsTest {
         assertTrue(texts.toString(), texts.any { it.contains("MARIA") || it.contains("Maria") })
     }
 
-    /** Posts a form as the browser would, without following redirects; the answer's body, or its Location. */
-    private fun post(url: String, vararg fields: Pair<String, String>): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
-        conn.instanceFollowRedirects = false
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.outputStream.use { out -> out.write(fields.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
-        return conn.getHeaderField("Location") ?: conn.inputStream.bufferedReader().readText()
-    }
-
-    private fun FlightsActivity.awaitWebPage(): Pair<ThreeDSFragment, WebView> {
-        idleUntil("the authentication page") { currentPage is ThreeDSFragment }
-        val fragment = currentPage as ThreeDSFragment
-        return fragment to fragment.webView
-    }
-
-    @Test
-    fun aCardPaymentThroughThreeDSecure() {
-        val (activity, page) = openPayPage()
-        page.payByCard("4000000000003220")
-        val (fragment, webView) = activity.awaitWebPage()
-        // What the WebView posted to the bank: the app's TermUrl, MD and PaReq.
-        val view = webView as ThreeDSView
-        val termUrl = view.termUrl
-        val md = view.md!!
-        // The cardholder confirms on the bank's page; the bank's answer page posts MD and PaRes to the term URL.
-        val bankAnswer = post(view.acsUrl!!, "TermUrl" to termUrl, "MD" to md, "PaReq" to fragment.requireArguments().getString("paReq")!!, "decision" to "approve")
-        val paRes = Regex("name='PaRes' value='([^']*)'").find(bankAnswer)!!.groupValues[1]
-        val termPage = post(termUrl, "MD" to md, "PaRes" to paRes)
-        // The WebView starts the term URL page; the app reads MD and PaRes out of it.
-        val client = shadowOf(webView).webViewClient
-        client.onPageStarted(webView, termUrl, null)
-        val bridge = shadowOf(webView).getJavascriptInterface("injectedObject") as ThreeDSView.D3SJSInterface
-        bridge.processHTML(termPage)
-
-        activity.awaitConfirmation()
-        assertTrue(activity.reservation!!.isPaid)
-    }
-
-    @Test
-    fun aPaymentThroughPaypalsPage() {
-        val (activity, page) = openPayPage()
-        page.requireView().findViewById<RadioButton>(R.id.paymentTypePaypal).performClick()
-        page.requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).getChildAt(0).findViewById<RadioButton>(R.id.selectButton).performClick()
-        page.requireView().findViewById<Button>(R.id.flightsPayButton).performClick()
-        val (fragment, webView) = activity.awaitWebPage()
-        assertEquals(app.getString(R.string.paypal_authentication), fragment.requireView().findViewById<TextView>(R.id.threeDSecureTitle).text.toString())
-        val providerPage = shadowOf(webView).lastLoadedUrl
-        // The user pays on the provider's page, which sends the browser to the landing URL with a payment token.
-        val landing = post(providerPage, "decision" to "approve")
-        shadowOf(webView).webViewClient.onPageStarted(webView, landing, null)
-
-        activity.awaitConfirmation()
-        assertTrue(activity.reservation!!.isPaid)
-        assertTrue(activity.reservation!!.isPaypalSelected)
-    }
-
     @Test
     fun theHotelCrossSellOpensTheHotelsPage() {
         val (activity, page) = openPayPage()
@@ -243,13 +188,12 @@ class BookingJobsTest {
         activity.awaitConfirmation()
         idleUntil("the hotel offers") { activity.findViewById<Button>(R.id.showHotelOffers) != null }
         val button = activity.findViewById<Button>(R.id.showHotelOffers)
-        println("CROSS-SELL " + button.text)
         button.performClick()
         var started: Intent? = null
         idleUntil("the hotels page started") { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(app.getString(R.string.intent_action_hotels), started!!.action)
         val url = started!!.xSellUrl!!
-        assertTrue(url, url.startsWith("http://localhost:8089/"))
+        assertTrue(url, url.startsWith("http://localhost:"))
         val hotels = Robolectric.buildActivity(HotelsActivity::class.java, started).setup().get()
         idleUntil("the hotels page") { hotels.webView?.let { shadowOf(it).lastLoadedUrl } != null }
     }

@@ -11,8 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WorkerThreadFilter::class])
 class DetailsJobsTest {
 
     private fun View.texts(id: Int) = visibleViews().filter { it.id == id }.map { (it as TextView).text.toString() }

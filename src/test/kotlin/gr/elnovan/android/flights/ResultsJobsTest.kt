@@ -1,16 +1,12 @@
 package gr.elnovan.android.flights
 
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.reflect.TypeToken
-import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.idleUntil
-import gr.elnovan.android.TestSupport.launch
-import gr.elnovan.android.datetime.Iso8601Date
 import gr.elnovan.android.json.toObject
 import gr.elnovan.android.money.Money
 import java.time.LocalDate
@@ -19,15 +15,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-internal fun LocalDate.toIso8601Date() = Iso8601Date(year, monthValue - 1, dayOfMonth)
-
-/** Starts the flights activity with a search in its intent, as another app or a link would, and waits for the results. */
+/** Searches from the launcher's search page and waits for the results. */
 internal fun launchResults(from: String, to: String, out: LocalDate, ret: LocalDate?): FlightsActivity {
-    val intent = Intent(app, FlightsActivity::class.java)
-            .addSearchParameters(from, to, out.toIso8601Date(), ret?.toIso8601Date(), false)!!
-    val activity = launch(FlightsActivity::class.java, intent)
+    val activity = launchSearchPage()
+    activity.search(from, to, out, ret)
     idleUntil("the results") { activity.currentPage is ResultsPage && activity.shownJourneys.isNotEmpty() }
     return activity
 }
@@ -38,6 +32,7 @@ internal val FlightsActivity.shownJourneys: List<Journey>
     get() = resultsView.findViewById<ListView>(R.id.flightsResultsList).adapter.let { a -> (0 until a.count).map { a.getItem(it) as Journey } }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WorkerThreadFilter::class])
 class ResultsJobsTest {
 
     private val stops = { trip: Trip? -> (trip?.legCount ?: 1) - 1 }
@@ -72,7 +67,7 @@ class ResultsJobsTest {
 
         // Filter: no non-stop trips.
         activity.resultsView.findViewById<View>(R.id.filterButton).performClick()
-        idleUntil("the filters page") { activity.currentPage is FiltersPage && activity.currentPage!!.view?.findViewById<CheckBox>(R.id.nonStop)?.isChecked == true }
+        idleFramesUntil("the filters page") { activity.currentPage is FiltersPage && activity.currentPage!!.view?.findViewById<CheckBox>(R.id.nonStop)?.isChecked == true }
         val filters = activity.currentPage!!.requireView()
         filters.findViewById<CheckBox>(R.id.nonStop).performClick()
         filters.findViewById<View>(R.id.applyButton).performClick()

@@ -1,19 +1,24 @@
 package gr.elnovan.android.flights
 
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
+import android.widget.Filter
 import android.widget.GridView
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.fragment.app.DialogFragment
 import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.idleUntil
-import gr.elnovan.android.TestSupport.launch
+import gr.elnovan.android.TestSupport.visibleViews
+import gr.elnovan.android.stubs.server.BackendServer
 import gr.elnovan.android.calendar.CalendarPage
 import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.datetime.DateTime
 import gr.elnovan.android.widget.NumberPickerSpinner
+import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,27 +27,61 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.Shadows.shadowOf
 
-/** Steps of the search page as a user takes them, shared by the flights job tests. */
+/**
+ * Runs a Filter on its own worker thread, as Android does. Robolectric's ShadowFilter runs it inline
+ * on the main thread, where the airport autocomplete's blocking request would wait on the main
+ * looper for ever.
+ */
+@Implements(Filter::class)
+class WorkerThreadFilter {
+    @RealObject
+    private lateinit var realFilter: Filter
+
+    @Implementation
+    protected fun filter(constraint: CharSequence?, listener: Filter.FilterListener?) =
+            reflector(FilterReflector::class.java, realFilter).filter(constraint, listener)
+
+    @ForType(Filter::class)
+    interface FilterReflector {
+        @Direct
+        fun filter(constraint: CharSequence?, listener: Filter.FilterListener?)
+    }
+}
+
+/** Steps of the search page as a user takes them, shared by the flights job tests (which run with WorkerThreadFilter). */
 internal fun launchSearchPage(): FlightsActivity {
-    val activity = launch(FlightsActivity::class.java)
+    BackendServer.start()
+    // As on a device, the launched activity's window has the focus, which the autocomplete popup needs.
+    val activity = Robolectric.buildActivity(FlightsActivity::class.java, Intent(app, FlightsActivity::class.java))
+            .setup().windowFocusChanged(true).get()
     idleUntil("the search page") { activity.currentPage is SearchPage && activity.findViewById<View>(R.id.clickableArea) != null }
     return activity
 }
 
 internal val FlightsActivity.searchView: View get() = supportFragmentManager.fragments.first { it is SearchPage }.requireView()
 
-/** Types into an airport field and picks the airport from the autocomplete popup. */
+/** Types into an airport field and picks the airport from the autocomplete suggestions. */
 internal fun FlightsActivity.pickAirport(fieldId: Int, typed: String, code: String) {
     val field = searchView.findViewById<AutoCompleteTextView>(fieldId)
     field.requestFocus()
     field.setText(typed)
-    idleUntil("suggestions for $typed") { field.isPopupShowing && field.adapter.count > 0 }
-    field.listSelection = (0 until field.adapter.count).first { (field.adapter.getItem(it) as Airport).Code == code }
-    field.performCompletion()
-    assertFalse(field.isPopupShowing)
+    idleUntil("suggestions for $typed") { field.adapter.count > 0 }
+    val airport = (0 until field.adapter.count).map { field.adapter.getItem(it) as Airport }.first { it.Code == code }
+    // Picking the suggestion puts its text in the field, as the widget's completion does (the popup's
+    // list is not laid out under Robolectric, so it is not tapped itself).
+    field.setText(airport.toString(), false)
+    field.dismissDropDown()
 }
 
 /** Opens the calendar from the dates button, taps the days and confirms. */
@@ -71,11 +110,16 @@ internal fun FlightsActivity.search(from: String, to: String, out: LocalDate, re
     searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
 }
 
+/** Like idleUntil, letting the clock run too, for what waits on drawing frames (view pagers, animations). */
+internal fun idleFramesUntil(what: String, condition: () -> Boolean) =
+        idleUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
+
 /** A Tuesday some weeks ahead, so that every daily flight of the schedule flies. */
 internal val nextTuesday: LocalDate
     get() = LocalDate.now().plusDays(30).let { d -> d.plusDays(((9 - d.dayOfWeek.value) % 7).toLong()) }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WorkerThreadFilter::class])
 class SearchJobsTest {
 
     @Test
@@ -99,9 +143,12 @@ class SearchJobsTest {
         val activity = launchSearchPage()
         activity.search("ATH", "PFO", nextTuesday, null)
         val page = activity.currentPage as SearchPage
-        idleUntil("the error dialog") { page.childFragmentManager.fragments.any { it is DialogFragment && it.dialog?.isShowing == true } }
-        val dialog = page.childFragmentManager.fragments.filterIsInstance<DialogFragment>().first().dialog!!
-        assertNotNull(dialog.findViewById<TextView>(android.R.id.message)?.text?.takeIf { it == activity.getString(R.string.no_results) })
+        val noResults = activity.getString(R.string.no_results)
+        idleUntil("the no results dialog") {
+            page.childFragmentManager.fragments.filterIsInstance<DialogFragment>().any { f ->
+                f.dialog?.isShowing == true && f.dialog!!.window!!.decorView.visibleViews().any { (it as? TextView)?.text?.toString() == noResults }
+            }
+        }
         assertTrue(activity.currentPage is SearchPage)
     }
 

@@ -1,13 +1,16 @@
 package gr.elnovan.android.my
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
+import android.widget.ListView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.launch
 import gr.elnovan.android.flights.FlightsActivity
 import gr.elnovan.android.openFromDrawer
+import gr.elnovan.android.stubs.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -25,7 +28,7 @@ object MySupport {
     /** Like idleUntil, but lets the main looper's clock run too, for what the app posts with a delay (request retries...). */
     fun idleAdvancingUntil(what: String, condition: () -> Boolean) {
         idleUntil(what) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             condition()
         }
     }
@@ -33,12 +36,13 @@ object MySupport {
     /** Opens a "my" activity from the flights activity's drawer, as the user does. */
     fun openMy(itemId: Int): MyActivity {
         val flights = launch(FlightsActivity::class.java)
-        idleUntil("the configuration") { flights.configuration != null }
+        idleAdvancingUntil("the configuration") { flights.configuration != null }
         return flights.openFromDrawer(itemId) as MyActivity
     }
 
     /** Posts the sign-in form as the WebView does; the session cookie, or null when the form refuses. */
     fun postSignInForm(email: String, password: String): String? {
+        BackendServer.start()
         val conn = URL("$SERVER/my/sign_in").openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = false
         conn.requestMethod = "POST"
@@ -77,6 +81,22 @@ object MySupport {
         idleUntil("the first page after signing in") { currentPage.let { it != null && it !is SignInPage } }
     }
 
+    /** A session of its own, opened through the sign-in form: the token the bounce page hands over. */
+    fun sessionToken(email: String = ANNA, password: String = ANNA_PASSWORD): String =
+            JsonParser.parseString(bouncePageBody("$SERVER/my/sign_in/done", postSignInForm(email, password)!!)).asJsonObject.get("access_token").asString
+
+    /** The row of the first list item that matches, scrolled into view. */
+    fun <T> ListView.rowOf(what: String, matches: (T) -> Boolean): View {
+        var position = -1
+        idleUntil(what) {
+            @Suppress("UNCHECKED_CAST")
+            position = (0 until adapter.count).firstOrNull { matches(adapter.getItem(it) as T) } ?: -1
+            if (position >= 0 && position !in firstVisiblePosition..lastVisiblePosition) setSelection(position)
+            position >= 0 && position in firstVisiblePosition..lastVisiblePosition && getChildAt(position - firstVisiblePosition) != null
+        }
+        return getChildAt(position - firstVisiblePosition)
+    }
+
     /** Calls the account service with the session's token, as a test's check of what the server holds. */
     fun callMy(method: String, path: String, token: String?, body: String? = null): Pair<Int, String> {
         val conn = URL("$SERVER/my/$path").openConnection() as HttpURLConnection
@@ -104,6 +124,7 @@ object MySupport {
 
     /** Books a one-way flight through the flights service, as the booking path does; the reservation as answered. */
     fun book(email: String, firstName: String, daysAhead: Long = 40): JsonObject {
+        BackendServer.start()
         val date = LocalDate.now().plusDays(daysAhead)
         val search = JsonParser.parseString(postJson("flights/searches",
                 """{"From":"ATH","To":"SKG","DepartureDate":"${date}T00:00:00","OneWay":true,"Adults":1,"Children":0,"Infants":0}""")).asJsonObject

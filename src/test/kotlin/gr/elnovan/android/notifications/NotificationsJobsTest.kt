@@ -2,19 +2,21 @@ package gr.elnovan.android.notifications
 
 import android.app.NotificationManager
 import android.content.Context
+import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.launch
 import gr.elnovan.android.my.FlightReservationDetailsPage
+import gr.elnovan.android.my.MySupport.ANNA
+import gr.elnovan.android.my.MySupport.book
 import gr.elnovan.android.my.MySupport.openMy
 import gr.elnovan.android.my.MySupport.signIn
 import gr.elnovan.android.my.MyReservationsActivity
 import gr.elnovan.android.my.MyUtils
 import gr.elnovan.android.stubs.server.MyService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,14 +30,16 @@ class NotificationsJobsTest {
     /** J31: a push message for a reservation posts its notification on the flights channel; its tap opens that reservation. */
     @Test
     fun aPushMessagePostsItsNotificationWhoseTapOpensTheReservation() {
+        val booking = book(ANNA, "Danae")
+        val id = booking.get("ItineraryId").asString
         val service = Robolectric.buildService(NotificationsListenerService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(
-                data = mapOf("flight_reservation_id" to "4242"),
+                data = mapOf("flight_reservation_id" to id),
                 notification = RemoteMessage.Notification("Tickets issued", "Your tickets are ready", "info", "#1565C0",
                         "gr.elnovan.action.VIEW_MY_RESERVATIONS")))
 
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = shadowOf(manager).getNotification(4242)!!
+        val notification = shadowOf(manager).getNotification(id.toInt())!!
         assertEquals(CHANNEL_FLIGHTS, notification.channelId)
         assertEquals(app.getString(gr.elnovan.android.R.string.flights), manager.getNotificationChannel(CHANNEL_FLIGHTS).name)
         assertEquals("Tickets issued", shadowOf(notification).contentTitle)
@@ -44,8 +48,9 @@ class NotificationsJobsTest {
         val target = app.packageManager.resolveActivity(tapped, 0)!!.activityInfo
         assertEquals(MyReservationsActivity::class.java.name, target.name)
         val my = launch(MyReservationsActivity::class.java, tapped.setClassName(target.packageName, target.name))
-        val page = my.supportFragmentManager.fragments.filterIsInstance<FlightReservationDetailsPage>().single()
-        assertEquals("4242", page.arguments?.getString("reservationId"))
+        my.signIn()
+        assertTrue(my.currentPage is FlightReservationDetailsPage)
+        idleUntil("the reservation") { my.findViewById<TextView>(gr.elnovan.android.my.R.id.reservationCode)?.text == booking.get("RecordLocator").asString }
     }
 
     /** J32: signing in registers the device with the push token; signing out unregisters it. */

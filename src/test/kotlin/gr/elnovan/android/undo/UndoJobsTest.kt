@@ -3,6 +3,7 @@ package gr.elnovan.android.undo
 import android.view.MenuInflater
 import android.widget.PopupMenu
 import android.widget.AutoCompleteTextView
+import gr.elnovan.android.AsyncFilterShadow
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.common.R
@@ -14,8 +15,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AsyncFilterShadow::class])
 class UndoJobsTest {
 
     /** J38: an UndoManager on a page records a text change of its field; the undo menu item appears and restores the text. */
@@ -29,8 +32,7 @@ class UndoJobsTest {
         val undo = UndoManager(page)
         with(undo) { field.addUndoTextChangedListener() }
 
-        // Without filtering: Robolectric runs the airport filter on the main thread, where its request would wait forever.
-        field.setText("Rhodes", false)
+        field.setText("Rhodes")
         val menu = PopupMenu(flights, field).menu
         undo.onCreateOptionsMenu(menu, MenuInflater(flights))
         val item = menu.findItem(R.id.undo)
