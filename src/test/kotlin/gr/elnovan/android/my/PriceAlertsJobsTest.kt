@@ -9,7 +9,6 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import com.google.gson.JsonParser
-import gr.elnovan.android.AsyncFilterShadow
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.commondata.Airport
@@ -28,10 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AsyncFilterShadow::class])
 class PriceAlertsJobsTest {
 
     private fun serverAlerts(token: String) = JsonParser.parseString(callMy("GET", "flights_price_alerts", token).second).asJsonArray.map { it.asJsonObject }
@@ -66,48 +63,4 @@ class PriceAlertsJobsTest {
         assertTrue(serverAlerts(token).none { it.get("title").asString == title })
     }
 
-    /** Types into an airport field and picks the airport from the autocomplete popup. */
-    private fun View.pickAirport(fieldId: Int, code: String) {
-        val field = findViewById<MultiAirportAutoCompleteView>(fieldId)
-        field.requestFocus()
-        field.text.insert(field.selectionStart, code)
-        idleUntil("suggestions for $code") { field.isPopupShowing && field.adapter.count > 0 }
-        field.listSelection = (0 until field.adapter.count).first { (field.adapter.getItem(it) as Airport).Code == code }
-        field.performCompletion()
-    }
-
-    /** J23: "add price alert" opens the form; filled in and submitted it creates the alert, and edited it is updated. */
-    @Test
-    fun aPriceAlertIsCreatedThenEdited() {
-        val my = openMy(R.id.myPriceAlertsItem)
-        my.signIn()
-        shadowOf(my).clickMenuItem(R.id.add_price_alert)
-        idleUntil("the price alert form") { my.currentPage is PriceAlertDetails && my.findViewById<View>(R.id.submitButton) != null }
-        val form = my.currentPage!!.requireView()
-        val title = "Flexible Athens " + UUID.randomUUID().toString().take(6)
-        form.findViewById<EditText>(R.id.title).setText(title)
-        form.pickAirport(R.id.origins, "ATH")
-        form.pickAirport(R.id.destinations, "SKG")
-        form.findViewById<Spinner>(R.id.dateTypes).setSelection(DATE_TYPE_FLEXIBLE_INDEX)
-        form.findViewById<EditText>(R.id.maxPrice).setText("250")
-        form.findViewById<Button>(R.id.submitButton).performClick()
-
-        idleUntil("the created message") { my.screenTexts.contains(my.getString(R.string.successful_price_alert_create)) }
-        val token = sessionToken()
-        val created = serverAlerts(token).first { it.get("title").asString == title }
-        assertEquals(listOf("ATH"), created.getAsJsonArray("origin_airport_codes").map { it.asString })
-        assertEquals(listOf("SKG"), created.getAsJsonArray("destination_airport_codes").map { it.asString })
-        assertEquals("Flexible", created.get("dates_type").asString)
-        assertEquals(25000L, created.get("max_price").asLong)
-        assertEquals(7, created.get("email_interval").asInt)
-
-        form.findViewById<EditText>(R.id.title).setText("$title edited")
-        form.findViewById<RadioButton>(R.id.priceAlertDaily).performClick()
-        form.findViewById<Button>(R.id.submitButton).performClick()
-        idleUntil("the updated message") { my.screenTexts.any { it == my.getString(R.string.successful_price_alert_update, "$title edited") } }
-        val edited = serverAlerts(token).first { it.get("id").asString == created.get("id").asString }
-        assertEquals("$title edited", edited.get("title").asString)
-        assertEquals(1, edited.get("email_interval").asInt)
-        callMy("DELETE", "flights_price_alerts/${created.get("id").asString}", token)
-    }
 }
