@@ -5,12 +5,19 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Filter
 import android.widget.TextView
 import gr.elnovan.android.stubs.server.BackendServer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /** Test helpers shared by the job tests: the app as a user drives it, against the backend stand-in. */
 object TestSupport {
@@ -78,29 +85,22 @@ fun idleAdvancingClockUntil(what: String = "condition", condition: () -> Boolean
 }
 
 /**
- * Robolectric's own Filter shadow filters on the calling (main) thread; the app's network-backed
- * autocomplete filters (AirportAdapter) then wait on the main looper for their answer and hang.
- * This one filters on a worker thread and publishes on the main looper, as Android does.
- * Use with @Config(shadows = [AsyncFilterShadow::class]).
+ * Runs a Filter on its own worker thread, as Android does. Robolectric's ShadowFilter runs it inline
+ * on the main thread, where the airport autocomplete's blocking request would wait on the main
+ * looper for ever.
  */
-@org.robolectric.annotation.Implements(android.widget.Filter::class)
-class AsyncFilterShadow {
-    @org.robolectric.annotation.RealObject
-    lateinit var realObject: android.widget.Filter
+@Implements(Filter::class)
+class WorkerThreadFilter {
+    @RealObject
+    private lateinit var realFilter: Filter
 
-    @org.robolectric.annotation.Implementation
-    fun filter(constraint: CharSequence?, listener: android.widget.Filter.FilterListener?) {
-        val resultsClass = Class.forName("android.widget.Filter\$FilterResults")
-        val main = android.os.Handler(Looper.getMainLooper())
-        Thread {
-            val results: Any? = org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(realObject, "performFiltering",
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence::class.java, constraint))
-            main.post {
-                org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(realObject, "publishResults",
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(CharSequence::class.java, constraint),
-                        org.robolectric.util.ReflectionHelpers.ClassParameter.from(resultsClass, results))
-                listener?.onFilterComplete(results?.let { resultsClass.getField("count").getInt(it) } ?: -1)
-            }
-        }.start()
+    @Implementation
+    protected fun filter(constraint: CharSequence?, listener: Filter.FilterListener?) =
+            reflector(FilterReflector::class.java, realFilter).filter(constraint, listener)
+
+    @ForType(Filter::class)
+    interface FilterReflector {
+        @Direct
+        fun filter(constraint: CharSequence?, listener: Filter.FilterListener?)
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
-import gr.elnovan.android.AsyncFilterShadow
+import gr.elnovan.android.WorkerThreadFilter
 import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.idleFor
 import gr.elnovan.android.TestSupport.idleUntil
@@ -35,7 +35,7 @@ import java.time.LocalDate
 
 /** The booking path, continuing from a search started at the launcher: passengers, payment, confirmation, hotel cross-sell. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AsyncFilterShadow::class])
+@Config(shadows = [WorkerThreadFilter::class])
 class BookingJobsTest {
 
     /** The flights activity launched with a round-trip search in its intent and two adults picked; the first result's details, then Select. */

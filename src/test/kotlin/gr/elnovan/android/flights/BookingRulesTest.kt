@@ -3,7 +3,7 @@ package gr.elnovan.android.flights
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import gr.elnovan.android.AsyncFilterShadow
+import gr.elnovan.android.WorkerThreadFilter
 import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.launch
 import gr.elnovan.android.forms.CreditCardForm
@@ -24,7 +24,7 @@ import java.time.YearMonth
 
 /** The rules the booking jobs rest on: card checks, the error headers' meaning, polling until a payment settles. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AsyncFilterShadow::class])
+@Config(shadows = [WorkerThreadFilter::class])
 class BookingRulesTest {
 
     private fun cardForm(): CreditCardForm {

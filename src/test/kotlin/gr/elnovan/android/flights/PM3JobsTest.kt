@@ -1,5 +1,6 @@
 package gr.elnovan.android.flights
 
+import gr.elnovan.android.WorkerThreadFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout

@@ -1,5 +1,6 @@
 package gr.elnovan.android.flights
 
+import gr.elnovan.android.WorkerThreadFilter
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ListView

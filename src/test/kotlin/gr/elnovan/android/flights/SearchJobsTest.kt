@@ -27,6 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import gr.elnovan.android.WorkerThreadFilter
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -38,26 +39,6 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Runs a Filter on its own worker thread, as Android does. Robolectric's ShadowFilter runs it inline
- * on the main thread, where the airport autocomplete's blocking request would wait on the main
- * looper for ever.
- */
-@Implements(Filter::class)
-class WorkerThreadFilter {
-    @RealObject
-    private lateinit var realFilter: Filter
-
-    @Implementation
-    protected fun filter(constraint: CharSequence?, listener: Filter.FilterListener?) =
-            reflector(FilterReflector::class.java, realFilter).filter(constraint, listener)
-
-    @ForType(Filter::class)
-    interface FilterReflector {
-        @Direct
-        fun filter(constraint: CharSequence?, listener: Filter.FilterListener?)
-    }
-}
 
 /** Steps of the search page as a user takes them, shared by the flights job tests (which run with WorkerThreadFilter). */
 internal fun launchSearchPage(): FlightsActivity {

@@ -3,7 +3,7 @@ package gr.elnovan.android.undo
 import android.view.MenuInflater
 import android.widget.PopupMenu
 import android.widget.AutoCompleteTextView
-import gr.elnovan.android.AsyncFilterShadow
+import gr.elnovan.android.WorkerThreadFilter
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.common.R
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AsyncFilterShadow::class])
+@Config(shadows = [WorkerThreadFilter::class])
 class UndoJobsTest {
 
     /** J38: an UndoManager on a page records a text change of its field; the undo menu item appears and restores the text. */
