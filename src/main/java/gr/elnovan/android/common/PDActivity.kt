@@ -9,6 +9,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.gms.common.ConnectionResult
@@ -168,13 +169,14 @@ open class PDActivity : AppCompatActivity(), OnCalendarSetListener, ThreeDSFragm
 
     /**
      * Shows the page over the current one, which is hidden but keeps its view, so that it can take
-     * the side page's result (e.g. the calendar's dates).
+     * the side page's result (e.g. the calendar's dates). It is paused meanwhile, and resumes on
+     * the way back, where it handles the result (e.g. the 3-D Secure one).
      */
     fun navigateToSidePage(page: PDFragment) {
         if (isStateSavedOrFinishing())
             return
         supportFragmentManager.beginTransaction().apply {
-            currentPage?.let { hide(it) }
+            currentPage?.let { hide(it); setMaxLifecycle(it, Lifecycle.State.STARTED) }
             add(R.id.page_container, page)
             addToBackStack(null)
         }.commit()

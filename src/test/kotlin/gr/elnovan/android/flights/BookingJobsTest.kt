@@ -21,6 +21,8 @@ import gr.elnovan.android.hotels.xSellUrl
 import gr.elnovan.android.stubs.server.AssessmentService
 import gr.elnovan.android.stubs.server.BackendServer
 import gr.elnovan.android.stubs.server.BookingService
+import gr.elnovan.android.threeds.ThreeDSFragment
+import gr.elnovan.android.threeds.ThreeDSView
 import gr.elnovan.android.widget.NumberPickerSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.LocalDate
 
 /** The booking path, continuing from a search started at the launcher: passengers, payment, confirmation, hotel cross-sell. */
@@ -111,10 +116,29 @@ class BookingJobsTest {
         form.findViewById<EditText>(R.id.ccHolder).setText("MARIA PAPADOPOULOU")
         form.findViewById<EditText>(R.id.ccBankName).setText("Alpha Bank")
         form.findViewById<NumberPickerSpinner>(R.id.ccExpYear).setCurrent(LocalDate.now().year + 2)
+        buy()
+    }
+
+    private fun PayPage.buy() {
         requireView().findViewById<LinearLayout>(R.id.supportPackagesContainer).getChildAt(0).findViewById<RadioButton>(R.id.selectButton).performClick()
         val quotations = requireView().findViewById<LinearLayout>(R.id.quotationList)
         quotations.getChildAt(quotations.childCount - 1).findViewById<RadioButton>(R.id.selectButton).performClick()
         requireView().findViewById<Button>(R.id.flightsPayButton).performClick()
+    }
+
+    /** Posts a form as the WebView would; the connection, its redirects not followed. */
+    private fun post(url: String, vararg fields: Pair<String, String?>) = (URL(url).openConnection() as HttpURLConnection).apply {
+        instanceFollowRedirects = false
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.use { out -> out.write(fields.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
+    }
+
+    private val HttpURLConnection.page get() = inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+
+    private fun FlightsActivity.awaitAuthenticationPage(): ThreeDSView {
+        idleUntil("the authentication page") { currentPage is ThreeDSFragment }
+        return (currentPage as ThreeDSFragment).webView
     }
 
     private fun FlightsActivity.awaitConfirmation(): ConfirmationPage {
@@ -196,5 +220,36 @@ class BookingJobsTest {
         assertTrue(url, url.startsWith("http://localhost:"))
         val hotels = Robolectric.buildActivity(HotelsActivity::class.java, started).setup().get()
         idleUntil("the hotels page") { hotels.webView?.let { shadowOf(it).lastLoadedUrl } != null }
+    }
+
+    @Test
+    fun aThreeDSecureCardPaysOnceTheBankPageReturnsToTheTermUrl() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4000000000003220")
+        val web = activity.awaitAuthenticationPage()
+        // The bank's page, posted the term URL, MD and PaReq; the user confirms and the bank posts MD and PaRes back to the term URL.
+        val args = (activity.currentPage as ThreeDSFragment).requireArguments()
+        val bank = post(web.acsUrl!!, "TermUrl" to web.termUrl, "MD" to web.md, "PaReq" to args.getString("paReq"), "decision" to "approve").page
+        fun field(name: String) = Regex("name='$name' value='([^']*)'").find(bank)!!.groupValues[1]
+        val term = post(web.termUrl, "MD" to field("MD"), "PaRes" to field("PaRes")).page
+        shadowOf(web).webViewClient.onPageStarted(web, web.termUrl, null)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("javascript:"))
+        (shadowOf(web).getJavascriptInterface("injectedObject") as ThreeDSView.D3SJSInterface).processHTML(term)
+        activity.awaitConfirmation()
+        assertTrue(activity.reservation!!.isPaid)
+    }
+
+    @Test
+    fun payPalPaysThroughItsPageAndItsReturnUrl() {
+        val (activity, page) = openPayPage()
+        page.requireView().findViewById<RadioButton>(R.id.paymentTypePaypal).performClick()
+        page.buy()
+        val web = activity.awaitAuthenticationPage()
+        assertEquals(web.acsUrl, shadowOf(web).lastLoadedUrl)
+        // The user pays on PayPal's page, which sends the browser to the landing URL with the payment token.
+        val landing = post(web.acsUrl!!, "decision" to "approve").getHeaderField("Location")
+        shadowOf(web).webViewClient.onPageStarted(web, landing, null)
+        activity.awaitConfirmation()
+        assertEquals("Paypal", activity.reservation!!.SaleInfo!!.PaymentType)
     }
 }
