@@ -149,7 +149,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
 
         val text = text
         var valid = true
-        for (airportText in text.split(*charArrayOf())
+        for (airportText in text.split(*charArrayOf(DELIMITER_CHAR))
             .filter { it.isNotEmpty() }) {
             if (!containsAirport(airportText)) {
                 valid = false
@@ -331,7 +331,7 @@ class MultiAirportAutoCompleteView(context: Context, attrs: AttributeSet?) :
  * Char between airports in the text field.
  */
 private const val DELIMITER_CHAR = '\u2002' // 'enspace' char
-private const val DELIMITER_STRING = ""
+private const val DELIMITER_STRING = "\u2002"
 
 private const val NBSP = '\u00A0'
 

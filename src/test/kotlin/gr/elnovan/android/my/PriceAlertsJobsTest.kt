@@ -1,6 +1,8 @@
 package gr.elnovan.android.my
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -10,6 +12,7 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import com.google.gson.JsonParser
 import gr.elnovan.android.TestSupport.idleUntil
+import gr.elnovan.android.WorkerThreadFilter
 import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.my.MySupport.callMy
@@ -27,8 +30,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WorkerThreadFilter::class])
 class PriceAlertsJobsTest {
 
     private fun serverAlerts(token: String) = JsonParser.parseString(callMy("GET", "flights_price_alerts", token).second).asJsonArray.map { it.asJsonObject }
@@ -63,4 +70,53 @@ class PriceAlertsJobsTest {
         assertTrue(serverAlerts(token).none { it.get("title").asString == title })
     }
 
+    /**
+     * Types into an airport field, as the keyboard does at the cursor, and taps the airport among the suggestions. A
+     * Robolectric window never counts as visible, so the drop-down is opened here, and the tap goes where its list sends it.
+     */
+    private fun View.pickAirport(fieldId: Int, typed: String, code: String) {
+        val field = findViewById<MultiAirportAutoCompleteView>(fieldId)
+        field.requestFocus()
+        field.text.insert(field.selectionStart, typed)
+        idleUntil("suggestions for $typed") { (0 until field.adapter.count).any { (field.adapter.getItem(it) as Airport).Code == code } }
+        field.showDropDown()
+        val position = (0 until field.adapter.count).first { (field.adapter.getItem(it) as Airport).Code == code }
+        ReflectionHelpers.callInstanceMethod<Unit>(AutoCompleteTextView::class.java, field, "performCompletion",
+                ClassParameter.from(View::class.java, field.adapter.getView(position, null, field.parent as ViewGroup)),
+                ClassParameter.from(Int::class.javaPrimitiveType, position), ClassParameter.from(Long::class.javaPrimitiveType, position.toLong()))
+    }
+
+    /** J23: "add price alert" opens the form; filled in and submitted it creates the alert, and edited it is updated. */
+    @Test
+    fun aPriceAlertIsCreatedThenEdited() {
+        val my = openMy(R.id.myPriceAlertsItem)
+        my.signIn()
+        shadowOf(my).clickMenuItem(R.id.add_price_alert)
+        idleUntil("the price alert form") { my.currentPage is PriceAlertDetails && my.findViewById<View>(R.id.submitButton) != null }
+        val form = my.currentPage!!.requireView()
+        val title = "Flexible Athens " + UUID.randomUUID().toString().take(6)
+        form.findViewById<EditText>(R.id.title).setText(title)
+        form.pickAirport(R.id.origins, "Ath", "ATH")
+        form.pickAirport(R.id.origins, "Thes", "SKG")
+        form.pickAirport(R.id.destinations, "Lon", "LON")
+        form.findViewById<Spinner>(R.id.dateTypes).setSelection(DATE_TYPE_FLEXIBLE_INDEX)
+        form.findViewById<EditText>(R.id.maxPrice).setText("250")
+        form.findViewById<Button>(R.id.submitButton).performClick()
+
+        idleUntil("the alert created") { !my.currentPage!!.isRequestPending() }
+        val token = sessionToken()
+        val created = serverAlerts(token).first { it.get("title").asString == title }
+        assertEquals(listOf("ATH", "SKG"), created.getAsJsonArray("origin_airport_codes").map { it.asString })
+        assertEquals(listOf("LON"), created.getAsJsonArray("destination_airport_codes").map { it.asString })
+        assertEquals("Flexible", created.get("dates_type").asString)
+        assertEquals(7, created.get("email_interval").asInt)
+
+        form.findViewById<EditText>(R.id.title).setText("$title edited")
+        form.findViewById<RadioButton>(R.id.priceAlertDaily).performClick()
+        form.findViewById<Button>(R.id.submitButton).performClick()
+        idleUntil("the alert updated") { serverAlerts(token).any { it.get("title").asString == "$title edited" } }
+        val edited = serverAlerts(token).first { it.get("id").asString == created.get("id").asString }
+        assertEquals(1, edited.get("email_interval").asInt)
+        callMy("DELETE", "flights_price_alerts/${created.get("id").asString}", token)
+    }
 }
