@@ -277,7 +277,7 @@ object MyService {
             if (date.isAfter(LocalDate.now())) throw HttpFailure(400, "date_of_birth is in the future")
             buddy.addProperty("date_of_birth", date.toString())
         }
-        body.string("email_address")?.let { if (!it.matches(EMAIL)) throw HttpFailure(400, "email_address is not valid"); buddy.addProperty("email_address", it) }
+        body.string("email_address")?.takeIf { it.isNotEmpty() }?.let { if (!it.matches(EMAIL)) throw HttpFailure(400, "email_address is not valid"); buddy.addProperty("email_address", it) }
         buddy.addProperty("id", id ?: nextId.incrementAndGet().toString())
         person.buddies[buddy.string("id")!!] = buddy
         return buddy

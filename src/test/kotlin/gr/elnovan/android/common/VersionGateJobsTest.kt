@@ -5,10 +5,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.widget.Button
+import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import com.google.android.gms.tagmanager.Container
 import com.google.android.gms.tagmanager.ContainerHolder
 import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.extensions.context.containerHolder
 import gr.elnovan.android.idleAdvancingClockUntil
 import gr.elnovan.android.my.MySupport.openMy
@@ -30,6 +32,8 @@ class VersionGateJobsTest {
         val my = openMy(gr.elnovan.android.my.R.id.myPriceAlertsItem)
         my.signIn()
         val page = my.currentPage!!
+        // The list's first load is answered before the container changes (a refresh meanwhile would join that load).
+        idleUntil("the price alerts") { my.findViewById<ListView>(gr.elnovan.android.my.R.id.itemsList).adapter.count > 0 }
 
         val shipped = containerHolder!!
         try {
