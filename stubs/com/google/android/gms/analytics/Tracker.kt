@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' Tracker: keeps the fields set on it; sends no hits.
+// Stand-in for Google Analytics' Tracker: keeps the fields set on it and the hits sent through it, in memory; sends nothing.
 package com.google.android.gms.analytics
 
 class Tracker internal constructor(trackingId: String) {
@@ -13,5 +13,10 @@ class Tracker internal constructor(trackingId: String) {
 
     fun enableAdvertisingIdCollection(enabled: Boolean) {}
 
-    fun send(params: Map<String, String>) {}
+    /** Each hit sent, with the tracker's fields, oldest first. */
+    internal val hits = mutableListOf<Map<String, String>>()
+
+    fun send(params: Map<String, String>) {
+        hits += fields + params
+    }
 }

@@ -3,13 +3,15 @@ package gr.elnovan.android.settings
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 
 import gr.elnovan.android.common.AppPage
 
 /**
  * Hosts the settings screens: SettingsFragment first, then its subscreens.
  */
-class SettingsActivity : AppCompatActivity() {
+class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     private val currentScreen: AppPage?
         get() = supportFragmentManager.findFragmentById(R.id.page_container) as? AppPage
@@ -30,6 +32,14 @@ class SettingsActivity : AppCompatActivity() {
                 .replace(R.id.page_container, page.fragment)
                 .addToBackStack(null)
                 .commit()
+    }
+
+    /**
+     * A preference that names a screen (the notification types) opens it as a subscreen.
+     */
+    override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
+        navigateToSubscreen(supportFragmentManager.fragmentFactory.instantiate(classLoader, pref.fragment!!) as AppPage)
+        return true
     }
 
     fun navigateToBackScreen() {

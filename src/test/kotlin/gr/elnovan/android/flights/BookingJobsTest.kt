@@ -8,6 +8,8 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.ads.conversiontracking.AdWordsConversionReporter
+import com.google.android.gms.analytics.Tracker
 import gr.elnovan.android.WorkerThreadFilter
 import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.idleFor
@@ -16,6 +18,7 @@ import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.commondata.CountrySpinner
 import gr.elnovan.android.config.ConfigurationUtils
 import gr.elnovan.android.datetime.Iso8601Date
+import gr.elnovan.android.ga.GATracker
 import gr.elnovan.android.hotels.HotelsActivity
 import gr.elnovan.android.hotels.xSellUrl
 import gr.elnovan.android.stubs.server.AssessmentService
@@ -179,17 +182,25 @@ class BookingJobsTest {
         assertEquals(sessionId, BookingService.booking(activity.reservation!!.ItineraryId!!).body.get("JalveRenSessionId").asString)
     }
 
+    /** J9, and J34's sale: the declined card tracks nothing; the paid booking reaches AdWords and Analytics' e-commerce. */
     @Test
     fun aDeclinedCardIsRefusedAndAnotherCardPays() {
         val (activity, page) = openPayPage()
+        val sales = AdWordsConversionReporter.reports.count { it[1] == "flights-sale" }
         page.payByCard("4000000000000002")
         idleUntil("the payment error") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(activity.currentPage is PayPage)
         ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(sales, AdWordsConversionReporter.reports.count { it[1] == "flights-sale" })
 
         page.payByCard("5555555555554444")
         activity.awaitConfirmation()
         assertTrue(activity.reservation!!.isPaid)
+        assertEquals(sales + 1, AdWordsConversionReporter.reports.count { it[1] == "flights-sale" })
+        @Suppress("UNCHECKED_CAST")
+        val trackers = GATracker::class.java.getDeclaredField("trackerList").apply { isAccessible = true }.get(GATracker) as List<Tracker>
+        assertTrue(trackers.isNotEmpty())
+        trackers.forEach { tracker -> assertTrue(tracker.hits.any { it["&t"] == "transaction" && it["&ti"] == activity.reservation!!.ItineraryId }) }
     }
 
     @Test

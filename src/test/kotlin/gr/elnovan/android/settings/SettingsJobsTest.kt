@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import com.google.firebase.iid.FirebaseInstanceId
 import gr.elnovan.android.TestSupport.idleUntil
@@ -64,7 +65,9 @@ class SettingsJobsTest {
         my.signIn()
         idleUntil("the registration") { MyService.devices[token]?.get("person_id")?.asString == "1001" }
         val settings = my.openFromDrawer(R.id.settingsItem) as SettingsActivity
-        settings.navigateToSubscreen(NotificationSettingsFragment())
+        // The notification types entry of the settings opens their screen.
+        (settings.supportFragmentManager.findFragmentById(R.id.page_container) as SettingsFragment)
+                .findPreference<Preference>("pref_user_notification_types")!!.performClick()
         idleUntil("the notifications screen") { settings.supportFragmentManager.findFragmentById(R.id.page_container) is NotificationSettingsFragment }
         val screen = settings.supportFragmentManager.findFragmentById(R.id.page_container) as NotificationSettingsFragment
         val ticketsIssued = screen.findPreference<SwitchPreferenceCompat>("pref_user_notification_type_allFlightTicketsIssued_1001")!!
