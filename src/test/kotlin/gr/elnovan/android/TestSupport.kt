@@ -24,6 +24,12 @@ object TestSupport {
 
     val app get() = RuntimeEnvironment.getApplication()
 
+    /** The trackers GATracker set up (Analytics stand-ins, which keep their fields and hits). */
+    @Suppress("UNCHECKED_CAST")
+    val gaTrackers: List<com.google.android.gms.analytics.Tracker>
+        get() = gr.elnovan.android.ga.GATracker::class.java.getDeclaredField("trackerList").apply { isAccessible = true }
+                .get(gr.elnovan.android.ga.GATracker) as List<com.google.android.gms.analytics.Tracker>
+
     /** Runs the main looper, giving background requests time, until the condition holds (or fails after 15 s). */
     fun idleUntil(what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

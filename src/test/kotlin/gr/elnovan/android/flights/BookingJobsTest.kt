@@ -9,16 +9,15 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.ads.conversiontracking.AdWordsConversionReporter
-import com.google.android.gms.analytics.Tracker
 import gr.elnovan.android.WorkerThreadFilter
 import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.TestSupport.gaTrackers
 import gr.elnovan.android.TestSupport.idleFor
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.commondata.CountrySpinner
 import gr.elnovan.android.config.ConfigurationUtils
 import gr.elnovan.android.datetime.Iso8601Date
-import gr.elnovan.android.ga.GATracker
 import gr.elnovan.android.hotels.HotelsActivity
 import gr.elnovan.android.hotels.xSellUrl
 import gr.elnovan.android.stubs.server.AssessmentService
@@ -197,10 +196,8 @@ class BookingJobsTest {
         activity.awaitConfirmation()
         assertTrue(activity.reservation!!.isPaid)
         assertEquals(sales + 1, AdWordsConversionReporter.reports.count { it[1] == "flights-sale" })
-        @Suppress("UNCHECKED_CAST")
-        val trackers = GATracker::class.java.getDeclaredField("trackerList").apply { isAccessible = true }.get(GATracker) as List<Tracker>
-        assertTrue(trackers.isNotEmpty())
-        trackers.forEach { tracker -> assertTrue(tracker.hits.any { it["&t"] == "transaction" && it["&ti"] == activity.reservation!!.ItineraryId }) }
+        assertTrue(gaTrackers.isNotEmpty())
+        gaTrackers.forEach { tracker -> assertTrue(tracker.hits.any { it["&t"] == "transaction" && it["&ti"] == activity.reservation!!.ItineraryId }) }
     }
 
     @Test

@@ -14,7 +14,6 @@ import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.forms.ContactInfoForm
 import gr.elnovan.android.my.MySupport.ANNA
 import gr.elnovan.android.my.MySupport.ANNA_PASSWORD
-import gr.elnovan.android.my.MySupport.SERVER
 import gr.elnovan.android.my.MySupport.callMy
 import gr.elnovan.android.my.MySupport.idleAdvancingUntil
 import gr.elnovan.android.my.MySupport.openMy
@@ -24,8 +23,6 @@ import gr.elnovan.android.my.MySupport.sessionToken
 import gr.elnovan.android.my.MySupport.signIn
 import gr.elnovan.android.widget.CheckedTextViewsCheckBox
 import gr.elnovan.android.widget.ErrorPopup
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -119,12 +116,9 @@ class AccountPagesJobsTest {
     @Test
     fun consentsAreReadAndAChangeIsStored() {
         val token = sessionToken()
-        fun newsletter(): Boolean? {
-            val conn = URL("$SERVER/consents/records?user_id=$ANNA").openConnection() as HttpURLConnection
-            conn.setRequestProperty("Authorization", "token $token")
-            return JsonParser.parseString(conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }).asJsonObject.getAsJsonArray("records")
+        fun newsletter(): Boolean? =
+            JsonParser.parseString(callMy("GET", "records?user_id=$ANNA", token, service = "consents").second).asJsonObject.getAsJsonArray("records")
                     .map { it.asJsonObject }.firstOrNull { it.get("type").asString == "newsletter" }?.get("status")?.asBoolean
-        }
         val my = openMy(R.id.myPrivacyItem)
         my.signIn()
         val box = my.findViewById<CheckedTextViewsCheckBox>(R.id.newsletters)

@@ -97,9 +97,9 @@ object MySupport {
         return getChildAt(position - firstVisiblePosition)
     }
 
-    /** Calls the account service with the session's token, as a test's check of what the server holds. */
-    fun callMy(method: String, path: String, token: String?, body: String? = null): Pair<Int, String> {
-        val conn = URL("$SERVER/my/$path").openConnection() as HttpURLConnection
+    /** Calls the account service (or another, such as consents) with the session's token, as a test's check of what the server holds. */
+    fun callMy(method: String, path: String, token: String?, body: String? = null, service: String = "my"): Pair<Int, String> {
+        val conn = URL("$SERVER/$service/$path").openConnection() as HttpURLConnection
         conn.requestMethod = method
         token?.let { conn.setRequestProperty("Authorization", "token $it") }
         if (body != null) {
