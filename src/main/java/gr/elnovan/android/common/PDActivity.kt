@@ -27,6 +27,7 @@ import gr.elnovan.android.config.ConfigurationUtils
 import gr.elnovan.android.config.OnConfigurationUpdatedListener
 import gr.elnovan.android.config.SupportedCurrency
 import gr.elnovan.android.datetime.DateTime
+import gr.elnovan.android.extensions.context.UnsupportedVersion
 import gr.elnovan.android.extensions.context.runOnConnected
 import gr.elnovan.android.extensions.exception.isNetworkError
 import gr.elnovan.android.ga.GATracker
@@ -36,6 +37,7 @@ import gr.elnovan.android.money.isGlobalCurrency
 import gr.elnovan.android.money.setGlobalCurrency
 import gr.elnovan.android.netrequests.Failure
 import gr.elnovan.android.netrequests.Success
+import gr.elnovan.android.settings.AppAccountSettings
 import gr.elnovan.android.settings.AppSettings
 import gr.elnovan.android.threeds.ThreeDSFragment
 
@@ -105,9 +107,17 @@ open class PDActivity : AppCompatActivity(), OnCalendarSetListener, ThreeDSFragm
         loadConfiguration()
     }
 
+    /**
+     * Tracking starts before the page does, so that its screen view reaches the trackers.
+     */
     override fun onStart() {
-        super.onStart()
         GATracker.trackActivityStart(this)
+        trackUserId()
+        super.onStart()
+    }
+
+    private fun trackUserId() {
+        AppAccountSettings(this).userId?.let { GATracker.setUserId(it) }
     }
 
     override fun onResume() {
@@ -239,12 +249,14 @@ open class PDActivity : AppCompatActivity(), OnCalendarSetListener, ThreeDSFragm
 
     /**
      * A failed load keeps the configuration in use, or else uses the fallback one, and is retried
-     * once online.
+     * once online. An unsupported version is handled by the page in front.
      */
     private fun loadConfiguration() {
         ConfigurationUtils.getConfiguration(this) { result ->
             if (result is Failure && result.error.isNetworkError())
                 runOnConnected(this::loadConfiguration)
+            if (result is Failure && result.error is UnsupportedVersion)
+                currentPage?.onAnyRequestFailure(result.error)
             if (isFinishing)
                 return@getConfiguration
             val newConf = (result as? Success)?.data
@@ -404,6 +416,7 @@ open class PDActivity : AppCompatActivity(), OnCalendarSetListener, ThreeDSFragm
      */
 
     override fun onAppSettingsUserPostChanged() {
+        trackUserId()
     }
 
     override fun onAppSettingsCountryChanged() {

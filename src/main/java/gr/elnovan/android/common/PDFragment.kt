@@ -420,7 +420,7 @@ abstract class PDFragment : Fragment(), AppPage,
         pdActivity?.navigateToPageNoBack(page)
     }
 
-    protected open fun onAnyRequestFailure(error: Exception) {
+    open fun onAnyRequestFailure(error: Exception) {
         Log.e(CLASS_NAME, "${error::class.java.simpleName}: ${error.message}")
         when {
             // An OfflineException gets the offline text. Other network errors get the generic

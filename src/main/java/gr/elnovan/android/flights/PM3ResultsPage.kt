@@ -392,7 +392,10 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
             useCache      = true
         ) { result ->
             when ( result ) {
-                is Failure -> onAnyRequestFailure(result.error)
+                is Failure -> {
+                    dismissProgressDialog("createSearch")
+                    onAnyRequestFailure(result.error)
+                }
                 is Success -> onCreateSearchSuccess(result.data)
             }
         }

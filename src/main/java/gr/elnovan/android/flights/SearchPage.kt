@@ -318,7 +318,7 @@ class SearchPage : FlightsFragment() {
                 || !isAutoCompleted(requireView().findViewById(R.id.airportTo), R.string.select_destination_airport))
             return
 
-        if (requireView().findViewById<ClearableAutoCompleteTextView>(R.id.airportFrom)?.text == requireView().findViewById<ClearableAutoCompleteTextView>(R.id.airportTo)?.text) {
+        if (requireView().findViewById<ClearableAutoCompleteTextView>(R.id.airportFrom)?.text.toString() == requireView().findViewById<ClearableAutoCompleteTextView>(R.id.airportTo)?.text.toString()) {
             requireView().findViewById<ClearableAutoCompleteTextView>(R.id.airportTo)
                     .setFieldError(R.string.origin_destination_same)
             return
@@ -382,7 +382,10 @@ class SearchPage : FlightsFragment() {
         ) { result ->
             when (result) {
                 is Success -> onCreateSearchSuccess(result.data)
-                is Failure -> onAnyRequestFailure(result.error)
+                is Failure -> {
+                    dismissProgressDialog("createSearch")
+                    onAnyRequestFailure(result.error)
+                }
                 else -> {}
             }
         }

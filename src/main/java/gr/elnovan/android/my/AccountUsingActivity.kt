@@ -117,6 +117,7 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 	}
 
 	override fun onAppSettingsUserPostChanged() {
+		super.onAppSettingsUserPostChanged()
 		if (isUserSignedIn()) {
 			onPostUserSignIn()
 		}

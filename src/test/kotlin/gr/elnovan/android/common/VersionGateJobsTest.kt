@@ -11,6 +11,9 @@ import com.google.android.gms.tagmanager.Container
 import com.google.android.gms.tagmanager.ContainerHolder
 import gr.elnovan.android.TestSupport.app
 import gr.elnovan.android.TestSupport.idleUntil
+import gr.elnovan.android.TestSupport.launch
+import gr.elnovan.android.flights.FlightsActivity
+import gr.elnovan.android.flights.SearchPage
 import gr.elnovan.android.extensions.context.containerHolder
 import gr.elnovan.android.idleAdvancingClockUntil
 import gr.elnovan.android.my.MySupport.openMy
@@ -35,13 +38,7 @@ class VersionGateJobsTest {
         // The list's first load is answered before the container changes (a refresh meanwhile would join that load).
         idleUntil("the price alerts") { my.findViewById<ListView>(gr.elnovan.android.my.R.id.itemsList).adapter.count > 0 }
 
-        val shipped = containerHolder!!
-        try {
-            // The container as Tag Manager would refresh it with a higher minimum version.
-            containerHolder = ContainerHolder(app, R.raw.gtm_kd8svk).also { holder ->
-                ContainerHolder::class.java.getDeclaredField("container").apply { isAccessible = true }
-                        .set(holder, Container(JSONObject(mapOf("minSupportedVersion" to 90000L))))
-            }
+        withUnsupportedVersion {
             shadowOf(my).clickMenuItem(gr.elnovan.android.my.R.id.refresh)
             idleAdvancingClockUntil("the upgrade dialog") { page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") != null }
             val dialog = (page.childFragmentManager.findFragmentByTag("unsupportedVersionDialog") as DialogFragment).requireDialog()
@@ -59,6 +56,29 @@ class VersionGateJobsTest {
             val started = shadowOf(my).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(store.data, started.data)
+        }
+    }
+
+    /** The launcher's search page: its activity's configuration load is refused, and the page offers the upgrade. */
+    @Test
+    fun theLaunchersPageShowsTheUpgradeDialog() {
+        withUnsupportedVersion {
+            val flights = launch(FlightsActivity::class.java)
+            idleAdvancingClockUntil("the upgrade dialog") { flights.currentPage?.childFragmentManager?.findFragmentByTag("unsupportedVersionDialog") != null }
+            assertTrue(flights.currentPage is SearchPage)
+        }
+    }
+
+    /** Runs the block with the container as Tag Manager would refresh it with a minimum version above the installed one. */
+    private fun withUnsupportedVersion(block: () -> Unit) {
+        idleUntil("the container") { containerHolder != null }
+        val shipped = containerHolder
+        try {
+            containerHolder = ContainerHolder(app, R.raw.gtm_kd8svk).also { holder ->
+                ContainerHolder::class.java.getDeclaredField("container").apply { isAccessible = true }
+                        .set(holder, Container(JSONObject(mapOf("minSupportedVersion" to 90000L))))
+            }
+            block()
         } finally {
             containerHolder = shipped
         }

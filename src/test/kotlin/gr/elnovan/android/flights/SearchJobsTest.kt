@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import gr.elnovan.android.WorkerThreadFilter
+import gr.elnovan.android.idleAdvancingClockUntil
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -119,18 +120,47 @@ class SearchJobsTest {
         assertTrue(roundTrip.all { it.retTrip!!.legs.last().arrivalAirport == "ATH" })
     }
 
+    private fun SearchPage.awaitDialog(textId: Int) = idleAdvancingClockUntil("the dialog") {
+        childFragmentManager.fragments.filterIsInstance<DialogFragment>().any { f ->
+            f.dialog?.isShowing == true && f.dialog!!.window!!.decorView.visibleViews().any { (it as? TextView)?.text?.toString() == getString(textId) }
+        }
+    }
+
     @Test
     fun aRouteWithoutFlightsShowsTheNoResultsDialog() {
         val activity = launchSearchPage()
         activity.search("ATH", "PFO", nextTuesday, null)
-        val page = activity.currentPage as SearchPage
-        val noResults = activity.getString(R.string.no_results)
-        idleUntil("the no results dialog") {
-            page.childFragmentManager.fragments.filterIsInstance<DialogFragment>().any { f ->
-                f.dialog?.isShowing == true && f.dialog!!.window!!.decorView.visibleViews().any { (it as? TextView)?.text?.toString() == noResults }
-            }
-        }
+        (activity.currentPage as SearchPage).awaitDialog(R.string.no_results)
         assertTrue(activity.currentPage is SearchPage)
+    }
+
+    /** The same airport both ways is refused on the destination field, and no search is sent. */
+    @Test
+    fun theSameOriginAndDestinationIsRefusedOnTheField() {
+        val activity = launchSearchPage()
+        activity.pickAirport(R.id.airportFrom, "ATH", "ATH")
+        activity.pickAirport(R.id.airportTo, "ATH", "ATH")
+        activity.pickDates(nextTuesday, null)
+        activity.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+        idleUntil("the field error") { shadowOf(app).latestPopupWindow?.isShowing == true }
+        assertEquals(activity.getString(R.string.origin_destination_same), (shadowOf(app).latestPopupWindow.contentView as TextView).text.toString())
+        assertFalse((activity.currentPage as SearchPage).isRequestPending())
+        assertNull(activity.search)
+    }
+
+    /** A search the backend refuses (more infants than adults) shows the error and leaves no progress dialog or pending request, so none runs again by itself. */
+    @Test
+    fun aRefusedSearchLeavesNoRequestPending() {
+        val activity = launchSearchPage()
+        activity.pickAirport(R.id.airportFrom, "ATH", "ATH")
+        activity.pickAirport(R.id.airportTo, "LHR", "LHR")
+        activity.pickDates(nextTuesday, null)
+        activity.searchView.findViewById<NumberPickerSpinner>(R.id.numOfInfants).setSelection(2)
+        activity.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+        val page = activity.currentPage as SearchPage
+        page.awaitDialog(R.string.service_error)
+        assertFalse(page.isProgressDialogShowing)
+        assertFalse(page.isRequestPending())
     }
 
     @Test

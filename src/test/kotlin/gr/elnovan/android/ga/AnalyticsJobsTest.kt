@@ -7,7 +7,12 @@ import gr.elnovan.android.TestSupport.launch
 import gr.elnovan.android.common.R
 import gr.elnovan.android.flights.FlightsActivity
 import gr.elnovan.android.openFromDrawer
+import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.my.MySupport.openMy
+import gr.elnovan.android.my.MySupport.signIn
+import gr.elnovan.android.settings.AppAccountSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,5 +34,22 @@ class AnalyticsJobsTest {
         flights.openFromDrawer(R.id.ferriesItem)
         assertEquals(listOf(flights.getString(R.string.ga_trackingId), "YOUR_PROD_ROLLUP_UA"), recorded.map { it["&tid"] })
         assertEquals(listOf("/ferries/search", "/ferries/search"), recorded.map { it["&cd"] })
+    }
+
+    /** On a fresh start (no activity started yet), the trackers are set up before the launcher's page starts, so its screen view reaches them. */
+    @Test
+    fun theLaunchersScreenViewOfAFreshStartReachesTheTrackers() {
+        GATracker::class.java.getDeclaredField("mActivityCount").apply { isAccessible = true }.setInt(null, 0)
+        launch(FlightsActivity::class.java)
+        assertEquals(2, gaTrackers.size)
+        gaTrackers.forEach { tracker -> assertTrue(tracker.hits.any { it["&t"] == "screenview" && it["&cd"] == "/dreamflight/search" }) }
+    }
+
+    /** A signed-in user's hits carry the user's id. */
+    @Test
+    fun theSignedInUsersIdIsOnTheTrackers() {
+        openMy(gr.elnovan.android.my.R.id.myPriceAlertsItem).signIn()
+        val userId = AppAccountSettings(app).userId!!
+        assertEquals(listOf(userId, userId), recorded.map { it["&uid"] })
     }
 }
