@@ -285,7 +285,7 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
             paymentDeadlineMsg = getString(R.string.payment_deadline_rapida, reservation?.getLastTicketDateZone(activity))
         } else {
             paymentDeadlineMsg = getString(R.string.payment_deadline_bank_deposit,
-                    totalAmount, reservation?.getLastTicketDateZone(activity), recordLocator, firstPassengerSurname?.uppercase(Locale.US))
+                    totalAmount?.format(), reservation?.getLastTicketDateZone(activity), recordLocator, firstPassengerSurname?.uppercase(Locale.US))
         }
         requireView().findViewById<TextView>(R.id.paymentDeadlineMsg).text = paymentDeadlineMsg.fromHtml()
         // The deadline is visible only for bank deposit or Rapida payments; for other methods the

@@ -20,6 +20,7 @@ import gr.elnovan.android.config.ConfigurationUtils
 import gr.elnovan.android.datetime.Iso8601Date
 import gr.elnovan.android.hotels.HotelsActivity
 import gr.elnovan.android.hotels.xSellUrl
+import gr.elnovan.android.settings.AppSettings
 import gr.elnovan.android.stubs.server.AssessmentService
 import gr.elnovan.android.stubs.server.BackendServer
 import gr.elnovan.android.stubs.server.BookingService
@@ -159,6 +160,8 @@ class BookingJobsTest {
         activity.findViewById<Button>(R.id.flightsBookButton).performClick()
         val firstName = page.getPassenger(1)!!.requireView().findViewById<EditText>(R.id.firstName)
         idleUntil("the rejected name marked") { firstName.error != null }
+        assertEquals(app.getString(R.string.flights_booking_error_passengers, activity.supportPhoneNumber),
+                ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertTrue(activity.currentPage is PaxPage)
         assertEquals(null, page.getPassenger(0)!!.requireView().findViewById<EditText>(R.id.firstName).error)
 
@@ -211,6 +214,20 @@ class BookingJobsTest {
         assertTrue(texts.toString(), texts.contains("${app.getString(R.string.your_reservation_code)} $code"))
         assertTrue(texts.toString(), texts.contains("Thank you for your reservation!"))
         assertTrue(texts.toString(), texts.any { it.contains("MARIA") || it.contains("Maria") })
+    }
+
+    /** A bank deposit in the GR market: the confirmation asks for the amount with its currency, by the deadline in its time zone. */
+    @Test
+    fun aBankDepositShowsTheAmountAndTheDeadlineOnTheConfirmation() {
+        AppSettings(app).country = "GR"
+        val (activity, page) = openPayPage()
+        page.requireView().findViewById<RadioButton>(R.id.paymentTypeBankDeposit).performClick()
+        page.buy()
+        activity.awaitConfirmation()
+        idleUntil("the deposit line") { activity.findViewById<TextView>(R.id.paymentDeadlineMsg)?.isShown == true }
+        val line = activity.findViewById<TextView>(R.id.paymentDeadlineMsg).text.toString()
+        assertTrue(line, line.contains(activity.reservation!!.SaleInfo!!.totalCost!!.format()))
+        assertTrue(line, line.contains(app.getString(R.string.tz_Greece_time)) && !line.contains("null"))
     }
 
     @Test

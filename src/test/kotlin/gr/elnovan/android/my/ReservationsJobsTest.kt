@@ -1,6 +1,7 @@
 package gr.elnovan.android.my
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -114,5 +115,7 @@ class ReservationsJobsTest {
             my.currentPage is CaseGeneratorFlightsPage &&
                     shadowOf(my.findViewById<WebView>(R.id.webView)).lastLoadedUrl == "${configuration.androidCaseGeneratorLookUpUrl}&pnr=$pnr&email=${ANNA.replace("@", "%40")}"
         }
+        // The configured address carries a query already, so the pnr is one of its parameters.
+        assertEquals(pnr, Uri.parse(shadowOf(my.findViewById<WebView>(R.id.webView)).lastLoadedUrl).getQueryParameter("pnr"))
     }
 }
