@@ -138,10 +138,7 @@ class SearchJobsTest {
     @Test
     fun theSameOriginAndDestinationIsRefusedOnTheField() {
         val activity = launchSearchPage()
-        activity.pickAirport(R.id.airportFrom, "ATH", "ATH")
-        activity.pickAirport(R.id.airportTo, "ATH", "ATH")
-        activity.pickDates(nextTuesday, null)
-        activity.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+        activity.search("ATH", "ATH", nextTuesday, null)
         idleUntil("the field error") { shadowOf(app).latestPopupWindow?.isShowing == true }
         assertEquals(activity.getString(R.string.origin_destination_same), (shadowOf(app).latestPopupWindow.contentView as TextView).text.toString())
         assertFalse((activity.currentPage as SearchPage).isRequestPending())
@@ -152,11 +149,8 @@ class SearchJobsTest {
     @Test
     fun aRefusedSearchLeavesNoRequestPending() {
         val activity = launchSearchPage()
-        activity.pickAirport(R.id.airportFrom, "ATH", "ATH")
-        activity.pickAirport(R.id.airportTo, "LHR", "LHR")
-        activity.pickDates(nextTuesday, null)
         activity.searchView.findViewById<NumberPickerSpinner>(R.id.numOfInfants).setSelection(2)
-        activity.searchView.findViewById<View>(R.id.flightsSearchButton).performClick()
+        activity.search("ATH", "LHR", nextTuesday, null)
         val page = activity.currentPage as SearchPage
         page.awaitDialog(R.string.service_error)
         assertFalse(page.isProgressDialogShowing)
