@@ -3,7 +3,7 @@ package com.google.android.gms.analytics
 
 class Tracker internal constructor(trackingId: String) {
 
-    private val fields = mutableMapOf("&tid" to trackingId)
+    internal val fields = mutableMapOf("&tid" to trackingId)
 
     fun set(key: String, value: String?) {
         if (value != null) fields[key] = value else fields.remove(key)

@@ -2,7 +2,6 @@ package gr.elnovan.android.flights
 
 import gr.elnovan.android.WorkerThreadFilter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import gr.elnovan.android.TestSupport.idleUntil

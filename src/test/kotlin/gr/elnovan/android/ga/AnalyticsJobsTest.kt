@@ -1,6 +1,5 @@
 package gr.elnovan.android.ga
 
-import com.google.android.gms.analytics.Tracker
 import gr.elnovan.android.TestSupport.gaTrackers
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.launch
@@ -21,10 +20,8 @@ import org.robolectric.RobolectricTestRunner
 class AnalyticsJobsTest {
 
     /** The trackers GATracker set up, and the fields each keeps (what the Analytics stand-in records). */
-    @Suppress("UNCHECKED_CAST")
     private val recorded: List<Map<String, String>>
-        get() = gaTrackers
-                .map { Tracker::class.java.getDeclaredField("fields").apply { isAccessible = true }.get(it) as Map<String, String> }
+        get() = gaTrackers.map { it.fields }
 
     /** J34: the activity start sets up the app's and the roll-up trackers, and a page's start reaches both as its screen. */
     @Test

@@ -15,7 +15,7 @@ import gr.elnovan.android.forms.ContactInfoForm
 import gr.elnovan.android.my.MySupport.ANNA
 import gr.elnovan.android.my.MySupport.ANNA_PASSWORD
 import gr.elnovan.android.my.MySupport.callMy
-import gr.elnovan.android.my.MySupport.idleAdvancingUntil
+import gr.elnovan.android.idleAdvancingClockUntil
 import gr.elnovan.android.my.MySupport.openMy
 import gr.elnovan.android.my.MySupport.postSignInForm
 import gr.elnovan.android.my.MySupport.rowOf
@@ -127,9 +127,9 @@ class AccountPagesJobsTest {
 
         val before = box.isChecked
         box.performClick()
-        idleAdvancingUntil("the change stored") { newsletter() == !before }
+        idleAdvancingClockUntil("the change stored") { newsletter() == !before }
         box.performClick()
-        idleAdvancingUntil("the change back stored") { newsletter() == before }
+        idleAdvancingClockUntil("the change back stored") { newsletter() == before }
     }
 
     /** J28: the contact details saved by a booking are merged into the account on the next start of an account page. */
@@ -143,7 +143,7 @@ class AccountPagesJobsTest {
         val my = openMy(R.id.myReservationsItem)
         my.signIn()
         Robolectric.buildActivity(MyContactInfoActivity::class.java).setup()
-        idleAdvancingUntil("the phone uploaded") { person(token).getAsJsonArray("phones").any { it.asJsonObject.get("phone").asString == "+30 6977 123456" } }
+        idleAdvancingClockUntil("the phone uploaded") { person(token).getAsJsonArray("phones").any { it.asJsonObject.get("phone").asString == "+30 6977 123456" } }
         assertNotNull(person(token).getAsJsonArray("phones").firstOrNull { it.asJsonObject.get("phone").asString == "+30 690 000 0001" })
         assertTrue(my.isUserSignedIn())
     }

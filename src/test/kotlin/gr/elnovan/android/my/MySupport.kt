@@ -1,6 +1,5 @@
 package gr.elnovan.android.my
 
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
@@ -9,12 +8,12 @@ import com.google.gson.JsonParser
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.launch
 import gr.elnovan.android.flights.FlightsActivity
+import gr.elnovan.android.idleAdvancingClockUntil
 import gr.elnovan.android.openFromDrawer
 import gr.elnovan.android.stubs.server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.time.Duration
 import java.time.LocalDate
 import org.robolectric.Shadows.shadowOf
 
@@ -25,18 +24,10 @@ object MySupport {
     const val ANNA = "anna@example.com"
     const val ANNA_PASSWORD = "travel123"
 
-    /** Like idleUntil, but lets the main looper's clock run too, for what the app posts with a delay (request retries...). */
-    fun idleAdvancingUntil(what: String, condition: () -> Boolean) {
-        idleUntil(what) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            condition()
-        }
-    }
-
     /** Opens a "my" activity from the flights activity's drawer, as the user does. */
     fun openMy(itemId: Int): MyActivity {
         val flights = launch(FlightsActivity::class.java)
-        idleAdvancingUntil("the configuration") { flights.configuration != null }
+        idleAdvancingClockUntil("the configuration") { flights.configuration != null }
         return flights.openFromDrawer(itemId) as MyActivity
     }
 

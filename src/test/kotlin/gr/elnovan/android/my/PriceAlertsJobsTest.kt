@@ -13,7 +13,6 @@ import androidx.fragment.app.DialogFragment
 import com.google.gson.JsonParser
 import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.WorkerThreadFilter
-import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.my.MySupport.callMy
 import gr.elnovan.android.my.MySupport.openMy

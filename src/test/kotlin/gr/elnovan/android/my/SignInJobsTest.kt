@@ -9,7 +9,7 @@ import gr.elnovan.android.TestSupport.idleUntil
 import gr.elnovan.android.TestSupport.screenTexts
 import gr.elnovan.android.my.MySupport.ANNA
 import gr.elnovan.android.my.MySupport.callMy
-import gr.elnovan.android.my.MySupport.idleAdvancingUntil
+import gr.elnovan.android.idleAdvancingClockUntil
 import gr.elnovan.android.my.MySupport.openMy
 import gr.elnovan.android.my.MySupport.signIn
 import gr.elnovan.android.my.MySupport.signInOnPage
@@ -72,7 +72,7 @@ class SignInJobsTest {
         val page = my.currentPage as MyPriceAlertsPage
         shadowOf(my).clickMenuItem(R.id.refresh)
         // The request is tried three times, 2.5 s apart, before the failure is handed on.
-        idleAdvancingUntil("the change-account dialog") { page.childFragmentManager.findFragmentByTag("changeAccountDialog") != null }
+        idleAdvancingClockUntil("the change-account dialog") { page.childFragmentManager.findFragmentByTag("changeAccountDialog") != null }
         val dialog = (page.childFragmentManager.findFragmentByTag("changeAccountDialog") as DialogFragment).requireDialog()
         assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.contains(ANNA))
         dialog.findViewById<Button>(android.R.id.button1).performClick()
