@@ -18,14 +18,18 @@ class CalendarLayout(context: Context, attrs: AttributeSet) : RelativeLayout(con
         // Looked up on each call, so moved or re-added children are still found.
         val fromView = indexOfChild(findViewById<TextView>(R.id.fromDateValue))
         val toView = indexOfChild(findViewById<TextView>(R.id.toDateValue))
-        return when (i) {
-            // Swaps from/to with the last two drawing slots, e.g. with 5 children and from at 1,
-            // to at 2: order 0,4,3,2,1 becomes 0,4,3 with from last, to second last.
+        // Swaps from/to with the last two drawing slots, e.g. with 5 children and from at 1,
+        // to at 2: order 0,4,3,2,1 becomes 0,4,3 with from last, to second last.
+        val toSlot = if (toView == childCount - 1) fromView else toView
+        val j = when (i) {
+            toSlot -> childCount - 2
+            childCount - 2 -> toSlot
+            else -> i
+        }
+        return when (j) {
             fromView -> childCount - 1
             childCount - 1 -> fromView
-            toView -> childCount - 2
-            childCount - 2 -> toView
-            else -> i
+            else -> j
         }
     }
 
