@@ -396,8 +396,8 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
                 hasDragged = false
 
                 // Initiate dragging
-                draggingFrom = touchPos == mFromPos
-                draggingTo = touchPos == mToPos
+                draggingFrom = touchPos != GridView.INVALID_POSITION && touchPos == mFromPos
+                draggingTo = touchPos != GridView.INVALID_POSITION && touchPos == mToPos
 
                 // Initiate the object's position reference
                 if (draggingFrom || draggingTo) {
@@ -559,13 +559,13 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
      * Get the position of the given date in the Views list
      *
      * @param date The date to look up
-     * @return The position of the date, or 0 if it is past the end of the list
+     * @return The position of the date, or -1 if it is past the end of the list
      */
     fun getPosition(date: DateTime): Int {
         val diffDays = date.getDiffDays(mCalendarStart)
-        // Offsets past the adapter count fall back to 0. For example, with the start on the 29th,
+        // Offsets at or past the adapter count give -1. For example, with the start on the 29th,
         // the 10th of the next month is offset 12 in a month of 30 days.
-        return if (diffDays > mMonthdaysAdapter.count) 0 else diffDays
+        return if (diffDays >= mMonthdaysAdapter.count) -1 else diffDays
     }
 
     /**

@@ -16,6 +16,8 @@ import gr.elnovan.android.stubs.server.BackendServer
 import gr.elnovan.android.calendar.CalendarPage
 import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.datetime.DateTime
+import gr.elnovan.android.datetime.Iso8601Date
+import gr.elnovan.android.datetime.incrDay
 import gr.elnovan.android.widget.NumberPickerSpinner
 import java.time.Duration
 import java.time.LocalDate
@@ -147,6 +149,24 @@ class SearchJobsTest {
         page.awaitDialog(R.string.service_error)
         assertFalse(page.isProgressDialogShowing)
         assertFalse(page.isRequestPending())
+    }
+
+    /** A departure date a day past the calendar's last day, as a link may give, opens the calendar with no day picked. */
+    @Test
+    fun aDatePastTheCalendarsLastDayOpensItWithNoDayPicked() {
+        val activity = launchSearchPage()
+        val openCalendar = {
+            activity.searchView.findViewById<View>(R.id.clickableArea).performClick()
+            idleUntil("the calendar") { activity.currentPage is CalendarPage }
+            activity.currentPage!!.requireView()
+        }
+        val calendar = openCalendar()
+        val grid = calendar.findViewById<GridView>(R.id.monthdays)
+        val lastDay = grid.adapter.getItem(grid.adapter.count - 1) as DateTime
+        calendar.findViewById<View>(R.id.okButton).performClick()
+        idleUntil("the search page again") { activity.currentPage is SearchPage }
+        (activity.currentPage as SearchPage).mDatesButton!!.fromDate = Iso8601Date(lastDay).incrDay()
+        assertEquals(activity.getString(R.string.select), openCalendar().findViewById<TextView>(R.id.fromDateValue).text.toString())
     }
 
     @Test
