@@ -155,7 +155,7 @@ abstract class IFramePage(private val xSellUrl:String? = null) : PDFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        saveState(view!!.webView)
+        saveState(view?.webView)
     }
 
 
