@@ -27,9 +27,9 @@ private fun PDFragment.showSupportPackageTermsDialog(msg: CharSequence?) {
 private fun PDFragment.getSupportPackagesTerms(id: String?) {
     GetSupportPackagesTermsRequest(activity, id)
         .execute {
-            // The view is looked up inside the callback, so requireView() throws if the response
+            // The view is looked up inside the callback, and the response is dropped if it
             // arrives after the fragment's view is destroyed.
-            val requestDataView = requireView().findViewById<TextView>(R.id.supportPackagesTerms)
+            val requestDataView = view?.findViewById<TextView>(R.id.supportPackagesTerms) ?: return@execute
             when (it) {
                 is Failure -> requestDataView.fadeOrSetVisibleIf(false)
                 is Success -> it.data.data?.let {
