@@ -62,9 +62,9 @@ object CommonDataUtils {
                         }
                     }
                     else if (result is Success) {
-                        // The context is set before caching, so cached airports keep the context
-                        // of the first caller.
-                        result.data.context = context
+                        // The context is set before caching, so cached airports keep the application
+                        // context of the first caller.
+                        result.data.context = context?.applicationContext
                         setAirportByIata(iata, result.data)
                     }
                     // Called for both outcomes, so callers must check for Failure themselves.
