@@ -52,6 +52,18 @@ class CountrySpinner : AppCompatSpinner {
         setSelection(countriesAdapter.getPositionFromIso2(countryCode))
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val countries = adapter as? CountriesAdapter ?: return
+        countries.mCountryManager?.removeOnUpdateListener(countries)
+        countries.mCountryManager?.addOnUpdateListener(countries)
+    }
+
+    override fun onDetachedFromWindow() {
+        (adapter as? CountriesAdapter)?.let { it.mCountryManager?.removeOnUpdateListener(it) }
+        super.onDetachedFromWindow()
+    }
+
     private class CountriesAdapter(context: Context)
         : HintArrayAdapter<Country>(context, R.string.select, null),
             ListManager.OnUpdateListener<Country>,
