@@ -138,9 +138,10 @@ class AlertDialogFragment() : ArgedDialogFragment() {
 
 	override fun onStart() {
 		(context as? Activity)?.run {
-			// Returning before super.onStart keeps the dialog from being shown over an activity
-			// that is finishing.
+			// Returning right after super.onStart skips the remaining setup when the activity
+			// is finishing.
 			if (isFinishing) {
+				super.onStart()
 				return@onStart
 			}
 		}
