@@ -243,7 +243,7 @@ fun Context.getContextForBuggySamsungDevices(): Context = object : ContextWrappe
                     // Rebuilds the string by replacing every "%<conversion>" in the raw resource
                     // with "%s" and formatting with the same arguments in the configuration
                     // locale. For example, a %d given a String becomes %s.
-                    String.format(configuration.locale, super.getString(id).replace(Regex("%$type"), "%s"), *formatArgs)
+                    String.format(configuration.locale, super.getString(id).replace(Regex("(%(?:\\d+\\\$)?)$type"), "\$1s"), *formatArgs)
                 }
             }
         }
@@ -276,10 +276,10 @@ fun Context?.getStringBoldArgs(@StringRes textResId: Int, vararg formatArgs: Any
         if (it != null) {
             val stringValue = it.toString()
             // Bolds the first occurrence of each argument's text in the formatted string. If the
-            // text is missing, indexOf returns -1, so the span starts at -1.
+            // text is missing, indexOf returns -1 and that argument is left unbolded.
             val startIndex = text?.indexOf(stringValue) ?: 0
             val endIndex = startIndex + stringValue.length
-            spannable.bold(startIndex, endIndex)
+            if (startIndex >= 0) spannable.bold(startIndex, endIndex)
         }
     }
     return spannable
