@@ -73,7 +73,7 @@ inline fun CharSequence.link(
 inline fun CharSequence.link(
         subString: String?,
         url: String?
-): Spannable = if (subString != null) indexOf(subString).let { link(url, it, it + subString.length)
+): Spannable = if (subString != null) indexOf(subString).let { if (it < 0) toSpannable() else link(url, it, it + subString.length)
         } else this.toSpannable()
 
 inline fun CharSequence.onClick(
@@ -92,7 +92,7 @@ inline fun CharSequence.onClick(
 inline fun CharSequence.onClick(
         subString: String?,
         crossinline action: () -> Unit
-): Spannable = if (subString != null) indexOf(subString).let { onClick(it, it + subString.length, action)
+): Spannable = if (subString != null) indexOf(subString).let { if (it < 0) toSpannable() else onClick(it, it + subString.length, action)
         } else this.toSpannable()
 
 inline fun CharSequence.li(
