@@ -27,5 +27,5 @@ fun Spannable.rmBgColor(start: Int = 0, end: Int = length) {
 operator fun Spannable?.plus(charSequence: CharSequence?): SpannableStringBuilder {
     // An existing SpannableStringBuilder is appended in place and returned, so the receiver
     // changes too; other spannables, and null, are copied into a new builder first.
-    return (this as? SpannableStringBuilder ?: SpannableStringBuilder(this)).append(charSequence)
+    return (this as? SpannableStringBuilder ?: SpannableStringBuilder(this ?: "")).append(charSequence ?: "")
 }
