@@ -96,10 +96,9 @@ fun String?.getFirstTag(tagName: String): String {
     return this?.let {
         val tag = "<$tagName>"
         val closingTag = "</$tagName>"
-        // Only the first opening and first closing tags are used; if the closing tag comes first,
-        // substring throws.
+        // Only the first opening tag and the first closing tag after it are used.
         val startPosition = this.indexOf(tag)
-        val endPosition = this.indexOf(closingTag)
+        val endPosition = this.indexOf(closingTag, startPosition)
 
         if (startPosition != -1 && endPosition != -1) {
             this.substring(startPosition, endPosition + closingTag.length)
