@@ -40,7 +40,7 @@ fun AdapterView<*>.isNoneSelected(): Boolean {
  * Only visible rows exist as children, so the adapter position is shifted by firstVisiblePosition;
  * an off-screen or wrong-typed row gives null.
  */
-fun <T : View> AdapterView<*>?.getItemViewAtPosition(position: Int): T? {
+inline fun <reified T : View> AdapterView<*>?.getItemViewAtPosition(position: Int): T? {
     return try {
         this?.let { it.getChildAt(position - it.firstVisiblePosition) } as? T
     } catch (e: Exception) {
