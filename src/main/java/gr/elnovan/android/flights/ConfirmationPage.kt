@@ -144,6 +144,7 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
                     // The journey must be stored before fillReservationSaleInfoManually, which
                     // reads mJourney for the total.
                     selectedJourney = journey
+                    mJourney = journey
                     // Some reservations come back without sale info; a credit card sale for the
                     // journey total is filled in so cost and currency lookups have a value.
                     if (reservation.SaleInfo == null) {

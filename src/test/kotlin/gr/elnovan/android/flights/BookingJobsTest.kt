@@ -216,6 +216,18 @@ class BookingJobsTest {
         assertTrue(texts.toString(), texts.any { it.contains("MARIA") || it.contains("Maria") })
     }
 
+    /** Opened by its reservation id alone, the confirmation fetches the booking and its journey, and shows the journey's hotel offers. */
+    @Test
+    fun theConfirmationOpenedByReservationIdShowsTheJourneysHotelOffers() {
+        val (activity, _) = openPayPage()
+        val id = activity.reservation!!.ItineraryId!!
+        activity.reservation = null
+        activity.selectedJourney = null
+        activity.navigateToPage(ConfirmationPage(id))
+        val page = activity.awaitConfirmation()
+        idleUntil("the hotel offers") { page.view?.findViewById<Button>(R.id.showHotelOffers) != null }
+    }
+
     /** A bank deposit in the GR market: the confirmation asks for the amount with its currency, by the deadline in its time zone. */
     @Test
     fun aBankDepositShowsTheAmountAndTheDeadlineOnTheConfirmation() {
