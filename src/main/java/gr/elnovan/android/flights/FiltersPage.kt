@@ -133,7 +133,8 @@ class FiltersPage() : FlightsFragment() {
 
     private fun storeSelectedTab() {
         // When there are no selected values yet, the pager position is simply not stored.
-        mSelectedValues?.mSelectedFilterTab = view!!.findViewById<CanScrollViewPager>(R.id.filtersPager)?.currentItem ?: 0
+        val view = view ?: return
+        mSelectedValues?.mSelectedFilterTab = view.findViewById<CanScrollViewPager>(R.id.filtersPager)?.currentItem ?: 0
     }
 
     private fun restoreSelectedTab() {
@@ -271,7 +272,8 @@ class FiltersPage() : FlightsFragment() {
         // findTab runs first so that tab fragments the child FragmentManager restored after a
         // configuration change are reused, and a new one is created only when none is found at
         // that pager position.
-        filters.add(index, findTab(index) ?: creator())
+        val tab: FiltersTab = findTab(index) ?: creator()
+        if (index < filters.size) filters[index] = tab else filters.add(index, tab)
     }
 
     @Suppress("UNCHECKED_CAST")
