@@ -141,10 +141,10 @@ class FiltersTabAirportStops : FiltersTab() {
     }
 
     private fun filterOutIfNotSameDepartureReturn(paJourney: Journey?): Boolean {
-        // The checkbox state is read straight from the view here rather than from the selected
-        // values; requireView throws if this runs before the view exists or after it is destroyed.
-        requireView().findViewById<CheckBox>(R.id.sameDepRet)?.let { checkBox ->
-            if (checkBox.isChecked) {
+        // The setting is read from the selected values, which the checkbox listener keeps up to
+        // date, so this works whether or not the view exists.
+        selectedValues?.let { userFilters ->
+            if (userFilters.mSameDepartureReturnAirport) {
                 // One-way journeys have no return trip and are never filtered out by this check.
                 paJourney?.retTrip?.let {
                     if (paJourney.outDepartureAirport != paJourney.retArrivalAirport ||
