@@ -85,8 +85,8 @@ class FiltersTabPrice : FiltersTab(), SeekBar.OnSeekBarChangeListener {
         view!!.findViewById<SeekBar>(R.id.priceSeekBar).setOnSeekBarChangeListener(this)
 
         val selectedMaxPrice = selectedValues.mPriceMax.amount.toInt()
-        // The listener is attached before progress is set, so this assignment also runs
-        // onProgressChanged and rewrites the selected max.
+        // The listener is attached before progress is set; onProgressChanged ignores this
+        // non-user change, so the selected max is kept as it is.
         view!!.findViewById<SeekBar>(R.id.priceSeekBar).progress = selectedMaxPrice - initMinPrice
 
         availableValues.mSeatClasses.forEach { seatClass ->
@@ -100,12 +100,14 @@ class FiltersTabPrice : FiltersTab(), SeekBar.OnSeekBarChangeListener {
             cb ?: run {
                 val firstRadio = view!!.findViewById<CheckBox>(R.id.seatClassFirst)
                 val firstRadioParent = firstRadio.parent as ViewGroup
+                val position = firstRadioParent.indexOfChild(view!!.findViewById(R.id.seatClassFirst))
                 inflateFilterCheckBox(
                     parent = firstRadioParent,
-                    position = firstRadioParent.indexOfChild(view!!.findViewById(R.id.seatClassFirst))
+                    position = position
                 ) {
                     text = activity.getSeatClassL10n(seatClass)
                 }
+                cb = firstRadioParent.getChildAt(position) as CheckBox
             }
             // Boxes stay hidden unless their class appears in the available values.
             cb.setVisibleIf(true)
@@ -132,6 +134,9 @@ class FiltersTabPrice : FiltersTab(), SeekBar.OnSeekBarChangeListener {
      * give 300.
      */
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, user: Boolean) {
+        if (!user) {
+            return
+        }
         val availableValues = availableValues
         val selectedValues = selectedValues
         if (availableValues == null || selectedValues == null) {
