@@ -90,7 +90,7 @@ open class FlightsQuotation (
         get() = this.NeedsAssistanceAttestation
 
     /**
-     * Compares every constructor field, but hashCode is not overridden here.
+     * Compares every constructor field; hashCode below uses the same fields.
      */
     override fun equals(other: Any?): Boolean {
         if( this === other )
@@ -111,5 +111,19 @@ open class FlightsQuotation (
                 TermsAndConditionsUrl != other.TermsAndConditionsUrl -> { false }
                 else -> { true }
         }
+    }
+
+    override fun hashCode(): Int {
+        var result = Id.hashCode()
+        result = 31 * result + Name.hashCode()
+        result = 31 * result + IsRecommended.hashCode()
+        result = 31 * result + IsPopup.hashCode()
+        result = 31 * result + ProductName.hashCode()
+        result = 31 * result + (GrossPrice?.hashCode() ?: 0)
+        result = 31 * result + (TotalPrice?.hashCode() ?: 0)
+        result = 31 * result + (Coverages?.hashCode() ?: 0)
+        result = 31 * result + (TermsAndConditionsUrl?.hashCode() ?: 0)
+        result = 31 * result + NeedsAssistanceAttestation.hashCode()
+        return result
     }
 }
