@@ -26,13 +26,13 @@ data class Option(
         get() = id == DEFAULT_OPTION_ID
 
     /**
-     * Fields set on this option win; each null field, or a zero count, is filled from the other
+     * Fields set on this option win; each null field, a default id, or a zero count, is filled from the other
      * option. A non-Option argument leaves this unchanged.
      */
     override fun union(other: BaggageOption): BaggageOption =
             if (other is Option)
                 Option(
-                        Id = Id ?: other.Id,
+                        Id = if (isDefault) other.Id else Id ?: other.Id,
                         Count = if (Count != 0) Count else other.Count,
                         Price = Price ?: other.Price,
                         Status = Status ?: other.Status
