@@ -71,8 +71,8 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
     private fun getSearchDatePosition(): SparseTable.Position {
         // The position is the day offset from the earliest date in each axis. A missing date maps
         // to 0, which is the single column used by one-way results.
-        val outPos = mSearch?.DepartureDate?.getDiffDays(mOutDateMin) ?: 0
-        val retPos = mSearch?.ReturnDate?.getDiffDays(mRetDateMin) ?: 0
+        val outPos = if ( ::mOutDateMin.isInitialized ) mSearch?.DepartureDate?.getDiffDays(mOutDateMin) ?: 0 else 0
+        val retPos = if ( ::mRetDateMin.isInitialized ) mSearch?.ReturnDate?.getDiffDays(mRetDateMin) ?: 0 else 0
         return SparseTable.Position(outPos, retPos)
     }
 
@@ -202,6 +202,8 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         // currency change and must not add to the old grid.
         mPricesTable.clear()
         requireView().findViewById<LinearLayout>(R.id.pricesView).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.rowHeaders).removeAllViews()
+        requireView().findViewById<LinearLayout>(R.id.columnHeaders).removeAllViews()
 
         // These lateinit fields are set only when dates exist. Header creation and
         // getSearchDatePosition read them, so with no journeys they must not be reached before

@@ -34,6 +34,11 @@ class PM3JobsTest {
         val green = activity.getColor(R.color.price_green)
         assertTrue(priced.any { it.currentTextColor == green })
 
+        // Another currency rebuilds the grid with one header per row and per column, as before.
+        (activity.currentPage as PM3ResultsPage).onCurrencySelected("GBP")
+        assertEquals(7, grid.findViewById<LinearLayout>(R.id.rowHeaders).childCount)
+        assertEquals(7, grid.findViewById<LinearLayout>(R.id.columnHeaders).childCount)
+
         // Tap a cell that is not the search dates (row 0: three days earlier), then its preview.
         val cell = (rows.getChildAt(0) as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) as PriceCellView } }.first { it.text.isNotEmpty() }
         val row0Column = (rows.getChildAt(0) as ViewGroup).indexOfChild(cell)
