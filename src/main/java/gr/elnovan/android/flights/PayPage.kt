@@ -1150,6 +1150,7 @@ class PayPage : FlightsFragment(),
         // support paRes. A null reservation also takes the error branch, because `!= false` is
         // true for null.
         if (paRes == null && mReservation?.supportsPaRes() != false) {
+            remove3DSAuthParameters()
             showErrorDialog(
                     when {
                         isPaypalSelected -> R.string.paypal_error

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
@@ -46,6 +47,8 @@ import java.time.LocalDate
 @Config(shadows = [WorkerThreadFilter::class])
 class BookingJobsTest {
 
+    private lateinit var controller: ActivityController<FlightsActivity>
+
     /** The flights activity launched with a round-trip search in its intent and two adults picked; the first result's details, then Select. */
     private fun openPaxPage(): FlightsActivity {
         BackendServer.start()
@@ -53,7 +56,7 @@ class BookingJobsTest {
         val back = out.plusDays(5)
         val intent = Intent(app, FlightsActivity::class.java).addSearchParameters("ATH", "SKG",
                 Iso8601Date(out.year, out.monthValue - 1, out.dayOfMonth), Iso8601Date(back.year, back.monthValue - 1, back.dayOfMonth), false)!!
-        val controller = Robolectric.buildActivity(FlightsActivity::class.java, intent).create().start().postCreate(null)
+        controller = Robolectric.buildActivity(FlightsActivity::class.java, intent).create().start().postCreate(null)
         val activity = controller.get()
         // The app has its configuration and currency before the search page reads the intent.
         var currencies = false
@@ -274,6 +277,26 @@ class BookingJobsTest {
         (shadowOf(web).getJavascriptInterface("injectedObject") as ThreeDSView.D3SJSInterface).processHTML(term)
         activity.awaitConfirmation()
         assertTrue(activity.reservation!!.isPaid)
+    }
+
+    /** A bank page that returns to the term URL without a PaRes: the card error is shown once, and not again when the payment page resumes. */
+    @Test
+    fun aThreeDSecureReturnWithoutPaResShowsTheErrorOnce() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4000000000003220")
+        val web = activity.awaitAuthenticationPage()
+        shadowOf(web).webViewClient.onPageStarted(web, web.termUrl, null)
+        shadowOf(web).webViewClient.onPageFinished(web, web.termUrl)
+        (shadowOf(web).getJavascriptInterface("injectedObject") as ThreeDSView.D3SJSInterface).processHTML("<body></body>")
+        idleUntil("the card error") { activity.currentPage is PayPage && ShadowDialog.getLatestDialog()?.isShowing == true }
+        val error = ShadowDialog.getLatestDialog()
+        error.dismiss()
+        // The user leaves the app and comes back: the page resumes and is drawn again.
+        controller.pause().stop().restart().start().resume()
+        activity.window.decorView.invalidate()
+        idleFramesUntil("the page drawn again") { page.isResumed }
+        idleFor(500)
+        assertTrue(ShadowDialog.getLatestDialog() === error && !error.isShowing)
     }
 
     @Test
