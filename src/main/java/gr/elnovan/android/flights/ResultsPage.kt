@@ -282,10 +282,10 @@ class ResultsPage : FlightsFragment(), AdapterView.OnItemClickListener, DialogIn
                     when {
                         d1 != null && d2 != null -> d1.compareTo(d2)
                         // Journeys without an outbound departure date sort after dated ones; two
-                        // undated journeys compare as -1 either way, so their relative order is
-                        // not stable.
-                        d1 != null -> 1
-                        else -> -1
+                        // undated journeys compare as equal.
+                        d1 != null -> -1
+                        d2 != null -> 1
+                        else -> 0
                     }
                 })
             }
