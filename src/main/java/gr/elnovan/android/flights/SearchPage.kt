@@ -82,6 +82,7 @@ class SearchPage : FlightsFragment() {
 
     private val mFromAdapter by lazy { AirportAdapter(this, requireView().findViewById(R.id.fromProgress)) }
     private val mToAdapter by lazy { AirportAdapter(this, requireView().findViewById(R.id.toProgress)) }
+    private val mAirlineAdapter by lazy { AirlineAdapter() }
     internal var mDatesButton: CalendarButton? = null
 
     private val fromAirport: Airport?
@@ -179,7 +180,7 @@ class SearchPage : FlightsFragment() {
         getAirportByIata(fromIata, restoreAirport(requireView().findViewById(R.id.airportFrom), mFromAdapter))
         getAirportByIata(toIata, restoreAirport(requireView().findViewById(R.id.airportTo), mToAdapter))
         val airlineTextView = requireView().findViewById<View?>(R.id.airline) as ZeroThresAutoCompleteTextView?
-        airlineTextView?.setAdapter(AirlineAdapter())
+        airlineTextView?.setAdapter(mAirlineAdapter)
         val onlyDirectCheckBox = requireView().findViewById<CheckBox>(R.id.onlyDirect)
         if (onlyDirectCheckBox.isChecked || isAutoCompleted(requireView().findViewById(R.id.airline), 0) || requireView().findViewById<Spinner>(R.id.seatClass).isSelected(0)) {
             requireView().findViewById<ExpandableView>(R.id.moreOptionsExpandableView).expandWithoutAnimation()
