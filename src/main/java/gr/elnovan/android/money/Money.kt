@@ -151,7 +151,7 @@ open class Money : Number, Comparable<Money> {
             ExchangeRate().apply { set(exchangeRate) }.also { mExchangeRate = it }
     }
 
-    fun hasExchangeRate(exchangeRate: Number) = mExchangeRate?.mValue == exchangeRate
+    fun hasExchangeRate(exchangeRate: Number) = mExchangeRate?.mValue == BigDecimal(exchangeRate.toString())
 
     fun hasCustomExchangeRate(): Boolean {
         return mExchangeRate != gExchangeRate
@@ -242,10 +242,9 @@ open class Money : Number, Comparable<Money> {
     }
 
     override fun hashCode(): Int {
-        // Hashes amount and object identities while equals compares rounded value and currency, so
-        // equal instances can hash differently.
-        return (31 * (31 * amount.hashCode() + (mCurrencyFormat?.hashCode() ?: 0))
-                + (mExchangeRate?.hashCode() ?: 0))
+        // Hashes the currency only, since equals compares values rounded to digit counts that may
+        // differ between instances, so equal instances always hash alike.
+        return currency.hashCode()
     }
 
     override fun compareTo(other: Money): Int {
@@ -273,9 +272,13 @@ open class Money : Number, Comparable<Money> {
 
     operator fun minus(other: Money?): Money = other?.let { other ->
         checkCurrencies(other)
-        // Subtracts raw amounts and keeps this instance's rate, ignoring the other rate even if it
-        // differs.
-        amount.subtract(other.amount).let { copy(it) }
+        // With equal rates the raw amounts subtract and keep that rate; otherwise the converted
+        // values subtract and the result carries NO_RATE.
+        val (difference, rate) = if (exchangeRate == other.exchangeRate)
+            amount.subtract(other.amount) to exchangeRate
+        else
+            value.subtract(other.value) to NO_RATE
+        copy(difference, exchangeRate = rate)
     } ?: this
 
     private fun checkCurrencies(other: Money) {
