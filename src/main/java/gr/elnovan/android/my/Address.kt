@@ -14,17 +14,16 @@ data class Address(private val id: String? = null,
         set(value) { _destroy = value }
 
     /**
-     * Equal when ids match or the street, city, zip and country all match, and in both cases only
+     * Equal when non-null ids match or the street, city, zip and country all match, and in both cases only
      * if the destroy flags agree. The address type is ignored.
      */
     override fun equals(other: Any?): Boolean {
-        return if (other is Address) (id == other.id || street == other.street && city == other.city && zip_code == other.zip_code &&
+        return if (other is Address) (id != null && id == other.id || street == other.street && city == other.city && zip_code == other.zip_code &&
                 country_code == other.country_code) && _destroy == other._destroy else false
     }
     /**
-     * Built without the id, so addresses that match by fields alone still share a hash; ones equal
-     * only by id may not.
+     * Only the destroy flag is hashed, so addresses that match by id or by fields hash alike.
      */
-    override fun hashCode() = (street + city + zip_code + country_code).hashCode()
+    override fun hashCode() = _destroy?.hashCode() ?: 0
     override fun toString() = "Address(id=$id, _destroy=$_destroy, street=$street, city=$city, zip_code=$zip_code, address_type_code=$address_type_code, country_code=$country_code)"
 }
