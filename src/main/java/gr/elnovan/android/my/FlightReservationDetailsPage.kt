@@ -66,6 +66,13 @@ class FlightReservationDetailsPage() : MyFragment() {
 
     private var mCountryManager: CountryManager? = null
 
+    private val countryUpdateListener = object : ListManager.OnUpdateListener<Country> {
+        override fun onUpdate(list: List<Country>) {
+            if (!isViewCreated()) return
+            selectedFlightReservation?.run { setContactInfoCountry(contact) }
+        }
+    }
+
     /**
      * Mixes plain text with HTML pieces, each piece converted through fromHtml before joining,
      * while the newlines are plain text.
@@ -136,11 +143,12 @@ class FlightReservationDetailsPage() : MyFragment() {
         mCountryManager = CountryManager.getInstance(activity)
         // The country list may load after the contact is shown; each update rewrites the country
         // field so it shows a name instead of the stored code.
-        mCountryManager?.addOnUpdateListener(object : ListManager.OnUpdateListener<Country> {
-            override fun onUpdate(list: List<Country>) {
-                selectedFlightReservation?.run { setContactInfoCountry(contact) }
-            }
-        })
+        mCountryManager?.addOnUpdateListener(countryUpdateListener)
+    }
+
+    override fun onDestroyView() {
+        mCountryManager?.removeOnUpdateListener(countryUpdateListener)
+        super.onDestroyView()
     }
 
     override fun onStart() {
