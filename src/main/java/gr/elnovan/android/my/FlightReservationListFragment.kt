@@ -274,13 +274,13 @@ class FlightReservationListFragment() : MyFragment()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             requireView().findViewById<ListView>(R.id.flightReservationList).isEnabled = true
 
-            // A failed first page leaves nothing to show; a failed later page moves past it and
-            // goes on.
+            // A failed first page leaves nothing to show; a failed later page stays next and is
+            // requested again on scrolling.
             if (mParameters.page == 1)
                 showNoResults()
             else
             {
-                mParameters = mParameters.copy(page = mParameters.page + 1)
+                mParameters = mParameters.copy(page = mResultsPages.size + 1)
                 setupList()
             }
         }
