@@ -22,14 +22,14 @@ data class Phone(
    */
   override fun equals(other: Any?): Boolean {
     return other is Phone
-        && (this.id == other.id || this.phone == other.phone)
+        && ((this.id != null && this.id == other.id) || this.phone == other.phone)
         && this._destroy == other._destroy
   }
 
   /**
-   * Only the number is hashed, so two phones that match only by id can hash differently.
+   * Only the destroy flag is hashed, so phones that match by id or by number hash alike.
    */
   override fun hashCode(): Int {
-    return phone.hashCode()
+    return _destroy?.hashCode() ?: 0
   }
 }
