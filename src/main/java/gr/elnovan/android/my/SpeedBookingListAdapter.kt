@@ -93,9 +93,10 @@ abstract class SpeedBookingListAdapter<T : Any?> {
 
     private fun initClickedItem() {
         val filledValue = filledValue
-        // The last item equal to the filled value wins. Equality here is plain ==, not
-        // filledValueEqualsItem. If nothing matches, any earlier pick is kept.
-        mItems?.filter { filledValue == it }?.forEach { mClickedItem = it }
+        // The last item equal to the filled value wins. Equality here is
+        // filledValueEqualsItem. If nothing matches, there is no pick.
+        mClickedItem = null
+        mItems?.filter { filledValueEqualsItem(filledValue, it) }?.forEach { mClickedItem = it }
     }
 
     abstract val filledValue: T?
@@ -114,6 +115,7 @@ abstract class SpeedBookingListAdapter<T : Any?> {
                 mFillingFields = true
                 fillItemToFields(mClickedItem)
                 mFillingFields = false
+                notifyDataSetChanged()
             }
         }
     }
@@ -165,7 +167,7 @@ abstract class SpeedBookingListAdapter<T : Any?> {
         if (mFillingFields) return
         // Any difference, including a null field against a pick, drops the pick so all items can
         // be clicked again.
-        if (filledValue != mClickedItem) {
+        if (!filledValueEqualsItem(filledValue, mClickedItem)) {
             mClickedItem = null
             notifyDataSetChanged()
         }
