@@ -38,8 +38,12 @@ class NetRequestManager(private val isOnline: () -> Boolean = { true }) {
             } finally {
                 // Cleanup runs on success, failure and cancellation, so the key can start a fresh
                 // job afterwards and callbacks are dropped with it.
-                runningJobs.remove(request.cacheKey)
-                runningCallbacks.remove(request.cacheKey)
+                // A newer job started under the same key keeps its entry and callbacks.
+                val current = runningJobs[request.cacheKey]
+                if (current == null || current === this.coroutineContext[Job]) {
+                    runningJobs.remove(request.cacheKey)
+                    runningCallbacks.remove(request.cacheKey)
+                }
                 notifyJobListeners()
             }
         }.also {
