@@ -23,12 +23,12 @@ class NetRequestScheduleThread(name: String): HandlerThread(name, Process.THREAD
             req: NetRequest<T>,
             callback: (NetRequestResult<T>) -> Unit
     ): Boolean {
-        val f: () -> Unit = {
+        lateinit var f: () -> Unit
+        f = {
             try {
                 req.executeInThisThread(callback)
-                // Removes the last entry rather than this task, so the list only stays accurate
-                // while a single task is pending.
-                scheduled.removeAt(scheduled.size-1)
+                // Removes this task's own entry, leaving other pending tasks tracked.
+                scheduled.remove(f)
             } catch (e : Exception){
 
             }
