@@ -101,7 +101,7 @@ class NotificationsListenerService : FirebaseMessagingService() {
             // FLAG_ONE_SHOT lets the PendingIntent fire only once. Equal request codes and
             // matching intents share one PendingIntent.
             val pendingIntent =
-                PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(this, requestCode + getNotificationId(data), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
             val title = notification.title
             val body = notification.body
