@@ -124,9 +124,10 @@ class SettingsFragment : AbstractSettingsFragment(), AppSettings.OnAppSettingsCh
                 // Extract id's and names
                 val countries = supportedCountries
                     .mapNotNull { mCountryManager.getCountryByIso2(it.country) }
+                    .filter { it.name != null && it.id != null }
                     .sortedByName()
-                // Entries and values are mapped separately with mapNotNull, so a country with a
-                // null name or id shifts one array against the other.
+                // Countries lacking a name or id are dropped first, so entries and values stay
+                // aligned.
                 val entries = countries
                     .mapNotNull { it.name }
                     .toTypedArray()
