@@ -81,10 +81,11 @@ class ThreeDSView : WebView {
                     urlReturned = true
                     mActualReturnUrl = url
 
-                    // A 3-D Secure return needs the page HTML to read md and pares. Other return
-                    // URLs complete at once with empty values.
+                    // A 3-D Secure return needs the page HTML to read md and pares, which is read
+                    // once the page has finished. Other return URLs complete at once with empty
+                    // values.
                     if (is3DSecureReturnUrl(url)) {
-                        callProcessHTMLThroughJS()
+                        pendingHtmlUrl = url
                     } else {
                         completeAuthorization(null)
                     }
@@ -92,6 +93,14 @@ class ThreeDSView : WebView {
                     super.onPageStarted(view, url, favicon)
                 }
 
+            }
+
+            override fun onPageFinished(view: WebView, url: String) {
+                super.onPageFinished(view, url)
+                if (pendingHtmlUrl != null && url == pendingHtmlUrl) {
+                    pendingHtmlUrl = null
+                    callProcessHTMLThroughJS()
+                }
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -193,6 +202,7 @@ class ThreeDSView : WebView {
     }
 
     private var urlReturned: Boolean = false
+    private var pendingHtmlUrl: String? = null
 
     fun authorize(acsUrl: String?, md: String?, paReq: String?, postbackUrl: String? = null) {
         authorizationListener?.onAuthorizationStarted(this)
@@ -205,6 +215,7 @@ class ThreeDSView : WebView {
         this.md = md
         // Reset so the next return URL is handled again.
         urlReturned = false
+        pendingHtmlUrl = null
 
         // Without PaReq the ACS URL is loaded with a GET. Otherwise TermUrl, MD and PaReq are
         // posted as the body.

@@ -273,6 +273,7 @@ class BookingJobsTest {
         fun field(name: String) = Regex("name='$name' value='([^']*)'").find(bank)!!.groupValues[1]
         val term = post(web.termUrl, "MD" to field("MD"), "PaRes" to field("PaRes")).page
         shadowOf(web).webViewClient.onPageStarted(web, web.termUrl, null)
+        shadowOf(web).webViewClient.onPageFinished(web, web.termUrl)
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith("javascript:"))
         (shadowOf(web).getJavascriptInterface("injectedObject") as ThreeDSView.D3SJSInterface).processHTML(term)
         activity.awaitConfirmation()
