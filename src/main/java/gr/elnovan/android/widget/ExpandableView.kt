@@ -77,6 +77,9 @@ open class ExpandableView : LinearLayout {
     // Listener holder
     internal var mOnChangedListener: OnChangedListener? = null
 
+    // The expand/collapse animator last started, if any
+    private var mResizeAnimator: Animator? = null
+
     constructor(context: Context) : super(context) {
         init(context)
     }
@@ -237,10 +240,14 @@ open class ExpandableView : LinearLayout {
 
     private fun toggleExpand() {
         if (isAnimationEnabled) {
+            if (mResizeAnimator?.isStarted == true) {
+                return
+            }
             // Target visibility is the opposite of the current state; if no animator is returned,
             // nothing changes and mExpanded stays as it was.
             bodyView.getResizeAnimator(if (mExpanded) GONE else VISIBLE)?.run {
                 addListener(MyAnimationListener())
+                mResizeAnimator = this
                 start()
             }
         } else {
