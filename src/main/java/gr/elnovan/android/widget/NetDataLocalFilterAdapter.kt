@@ -89,7 +89,7 @@ abstract class NetDataLocalFilterAdapter<ITEM>(
         fetchNewDataIfShould(itemText)
     }
 
-    override fun onItemSelected(av: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(av: AdapterView<*>, view: View?, pos: Int, id: Long) {
         if (otherSelectedListener != this)
             otherSelectedListener?.onItemSelected(av, view, pos, id)
 
