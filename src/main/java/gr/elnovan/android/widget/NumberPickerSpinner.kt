@@ -38,7 +38,10 @@ class NumberPickerSpinner(context: Context, attrs: AttributeSet?) : AppCompatSpi
 
 	override fun setRange(min: Int, max: Int) {
 		// Items run min..max inclusive, so min > max gives an empty list.
+		val oldValue = getAtPosition(mOldSelectedPosition)
 		adapter = RangeAdapter(context, min, max)
+		// Re-point the old position at the same value in the new items, if it is still there.
+		mOldSelectedPosition = if (oldValue in min..max) oldValue - min else AdapterView.INVALID_POSITION
 	}
 
 	private fun getAtPosition(position: Int): Int {
