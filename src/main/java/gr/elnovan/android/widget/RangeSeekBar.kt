@@ -169,6 +169,9 @@ class RangeSeekBar
 	 * @param maxValue value to set
 	 */
 	fun setSelectedMinMaxValue(minValue: Number?, maxValue: Number?) {
+		// Start from the full range so the new min is not clamped against the old max.
+		normalizedMinValue = 0.0
+		normalizedMaxValue = 1.0
 		//in case absoluteMinValuePrim == absoluteMaxValuePrim, avoid division by zero when normalizing.
 		if (0.0 == absoluteMaxValuePrim - absoluteMinValuePrim) {
 			setNormalizedMinValue(0.0)
