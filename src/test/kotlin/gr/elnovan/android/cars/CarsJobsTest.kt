@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CarsJobsTest {
 
-    /** J14: from the drawer, the rental-cars page loads the URL composed from the configuration. */
+    /** From the drawer, the rental-cars page loads the URL composed from the configuration. */
     @Test
     fun carsFromTheDrawerLoadTheConfiguredSearchPage() {
         val flights = launch(FlightsActivity::class.java)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J33: the currency picked in the app's currency selector reaches the pages; which currencies a product takes. */
+/** The currency picked in the app's currency selector reaches the pages; which currencies a product takes. */
 @RunWith(RobolectricTestRunner::class)
 class CurrencySelectionTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the app opens from its MAIN/LAUNCHER intent on the flight search page. */
+/** The app opens from its MAIN/LAUNCHER intent on the flight search page. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SupportJobsTest {
 
-    /** J37: a page offers the support contacts of its market's configuration, and rate us opens the app in the Play Store once a store is installed. */
+    /** A page offers the support contacts of its market's configuration, and rate us opens the app in the Play Store once a store is installed. */
     @Test
     fun supportContactsComeFromTheConfigurationAndRateUsOpensThePlayStore() {
         val flights = launchSearchPage()

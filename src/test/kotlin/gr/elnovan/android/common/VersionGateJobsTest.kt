@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VersionGateJobsTest {
 
-    /** J35: with the container's minSupportedVersion above the installed 80500, a page's request fails with UnsupportedVersion and the page offers the upgrade in the Play Store. */
+    /** With the container's minSupportedVersion above the installed 80500, a page's request fails with UnsupportedVersion and the page offers the upgrade in the Play Store. */
     @Test
     fun anUnsupportedVersionShowsTheUpgradeDialogWhichOpensThePlayStore() {
         val my = openMy(gr.elnovan.android.my.R.id.myPriceAlertsItem)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J3: countries, states and airlines come from the raw resources, then from the network. The
+ * Countries, states and airlines come from the raw resources, then from the network. The
  * stand-in's lists are newer than the raw ones: only they hold Malta (MT) and airBaltic (BT).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the configuration chain (brand, country, language, flat config) and its fallback. */
+/** The configuration chain (brand, country, language, flat config) and its fallback. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FerriesJobsTest {
 
-    /** J15: from the drawer, the ferries page loads the URL composed from the configuration. */
+    /** From the drawer, the ferries page loads the URL composed from the configuration. */
     @Test
     fun ferriesFromTheDrawerLoadTheConfiguredSearchPage() {
         val flights = launch(FlightsActivity::class.java)

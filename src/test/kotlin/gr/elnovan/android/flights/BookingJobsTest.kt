@@ -187,7 +187,7 @@ class BookingJobsTest {
         assertEquals(sessionId, BookingService.booking(activity.reservation!!.ItineraryId!!).body.get("JalveRenSessionId").asString)
     }
 
-    /** J9, and J34's sale: the declined card tracks nothing; the paid booking reaches AdWords and Analytics' e-commerce. */
+    /** The declined card tracks nothing; the paid booking reaches AdWords and Analytics' e-commerce. */
     @Test
     fun aDeclinedCardIsRefusedAndAnotherCardPays() {
         val (activity, page) = openPayPage()

@@ -23,7 +23,7 @@ class AnalyticsJobsTest {
     private val recorded: List<Map<String, String>>
         get() = gaTrackers.map { it.fields }
 
-    /** J34: the activity start sets up the app's and the roll-up trackers, and a page's start reaches both as its screen. */
+    /** The activity start sets up the app's and the roll-up trackers, and a page's start reaches both as its screen. */
     @Test
     fun aPageViewReachesBothTrackers() {
         val flights = launch(FlightsActivity::class.java)

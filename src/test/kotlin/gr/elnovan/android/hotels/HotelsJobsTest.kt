@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HotelsJobsTest {
 
-    /** J13: from the drawer, the page loads the URL the hotels URL service answers; a currency change reloads it; back goes back in the page, then closes. */
+    /** From the drawer, the page loads the URL the hotels URL service answers; a currency change reloads it; back goes back in the page, then closes. */
     @Test
     fun hotelsFromTheDrawerLoadTheServiceUrlReloadOnCurrencyAndGoBackThenClose() {
         val flights = launch(FlightsActivity::class.java)
@@ -42,7 +42,7 @@ class HotelsJobsTest {
         assertTrue(hotels.isFinishing)
     }
 
-    /** J13: the intent_action_hotels intent with a cross-sell URL opens hotels on exactly that URL, kept over configuration updates. */
+    /** The intent_action_hotels intent with a cross-sell URL opens hotels on exactly that URL, kept over configuration updates. */
     @Test
     fun theCrossSellIntentOpensItsUrl() {
         val flights = launch(FlightsActivity::class.java)

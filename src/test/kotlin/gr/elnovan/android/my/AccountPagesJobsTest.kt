@@ -41,7 +41,7 @@ class AccountPagesJobsTest {
 
     private fun buddies(token: String) = JsonParser.parseString(callMy("GET", "travel_buddies", token).second).asJsonArray.map { it.asJsonObject }
 
-    /** J24: a travel buddy added from the menu, edited from its row, and deleted after the confirmation. */
+    /** A travel buddy added from the menu, edited from its row, and deleted after the confirmation. */
     @Test
     fun aTravelBuddyIsAddedEditedAndDeleted() {
         val token = sessionToken()
@@ -77,7 +77,7 @@ class AccountPagesJobsTest {
         idleUntil("the buddy deleted") { buddies(token).none { it.get("last_name")?.asString == "GEORGIOU" } }
     }
 
-    /** J25: the contact information filled from the account, a middle name added and saved. */
+    /** The contact information filled from the account, a middle name added and saved. */
     @Test
     fun editedContactInformationIsSaved() {
         val token = sessionToken()
@@ -90,7 +90,7 @@ class AccountPagesJobsTest {
         assertEquals("Anna", person(token).get("first_name").asString)
     }
 
-    /** J26: two different passwords are refused on the form; the same new one twice is set on the account. */
+    /** Two different passwords are refused on the form; the same new one twice is set on the account. */
     @Test
     fun thePasswordIsChangedAndAMismatchIsRefused() {
         val token = sessionToken()
@@ -112,7 +112,7 @@ class AccountPagesJobsTest {
         }
     }
 
-    /** J27: the consents read from the consent service; one switched off is stored once the delay has passed. */
+    /** The consents read from the consent service; one switched off is stored once the delay has passed. */
     @Test
     fun consentsAreReadAndAChangeIsStored() {
         val token = sessionToken()
@@ -132,7 +132,7 @@ class AccountPagesJobsTest {
         idleAdvancingClockUntil("the change back stored") { newsletter() == before }
     }
 
-    /** J28: the contact details saved by a booking are merged into the account on the next start of an account page. */
+    /** The contact details saved by a booking are merged into the account on the next start of an account page. */
     @Test
     fun savedBookingContactDetailsAreUploadedAfterSigningIn() {
         val token = sessionToken()

@@ -39,7 +39,7 @@ class PriceAlertsJobsTest {
 
     private fun serverAlerts(token: String) = JsonParser.parseString(callMy("GET", "flights_price_alerts", token).second).asJsonArray.map { it.asJsonObject }
 
-    /** J22: the price alerts from the drawer show each alert with its results; one is paused, then deleted after the confirmation. */
+    /** The price alerts from the drawer show each alert with its results; one is paused, then deleted after the confirmation. */
     @Test
     fun priceAlertsAreListedWithResultsPausedAndDeleted() {
         val token = sessionToken()
@@ -85,7 +85,7 @@ class PriceAlertsJobsTest {
                 ClassParameter.from(Int::class.javaPrimitiveType, position), ClassParameter.from(Long::class.javaPrimitiveType, position.toLong()))
     }
 
-    /** J23: "add price alert" opens the form; filled in and submitted it creates the alert, and edited it is updated. */
+    /** "add price alert" opens the form; filled in and submitted it creates the alert, and edited it is updated. */
     @Test
     fun aPriceAlertIsCreatedThenEdited() {
         val my = openMy(R.id.myPriceAlertsItem)

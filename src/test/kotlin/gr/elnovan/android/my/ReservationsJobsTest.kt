@@ -33,7 +33,7 @@ class ReservationsJobsTest {
     private fun MyActivity.currentTabTexts(): List<String> =
             (currentPage as? FlightReservationResultsPage)?.getCurrentTabView()?.visibleViews()?.mapNotNull { (it as? TextView)?.text?.toString() } ?: emptyList()
 
-    /** J19: my reservations from the drawer shows four tabs; a new unpaid booking is under pending payment and not under upcoming. */
+    /** My reservations from the drawer shows four tabs; a new unpaid booking is under pending payment and not under upcoming. */
     @Test
     fun theReservationTabsListTheBookingsByState() {
         val pnr = book(ANNA, "Tabitha").get("RecordLocator").asString
@@ -52,7 +52,7 @@ class ReservationsJobsTest {
         assertFalse(pnr in my.currentTabTexts())
     }
 
-    /** J20: a reservation picked in the list opens its details: code, passenger and contact; its fare rules open in a dialog. */
+    /** A reservation picked in the list opens its details: code, passenger and contact; its fare rules open in a dialog. */
     @Test
     fun aReservationPickedInTheListShowsItsDetails() {
         val pnr = book(ANNA, "Theodora").get("RecordLocator").asString
@@ -69,7 +69,7 @@ class ReservationsJobsTest {
         assertTrue(my.screenTexts.toString(), my.screenTexts.any { it.contains(ANNA, ignoreCase = true) })
     }
 
-    /** J20: the VIEW_MY_RESERVATIONS intent with flight_reservation_id opens that reservation's details once signed in. */
+    /** The VIEW_MY_RESERVATIONS intent with flight_reservation_id opens that reservation's details once signed in. */
     @Test
     fun theViewMyReservationsIntentOpensTheReservationDetails() {
         val booking = book(ANNA, "Kalliope")
@@ -83,7 +83,7 @@ class ReservationsJobsTest {
         idleUntil("the details") { my.findViewById<TextView>(R.id.reservationCode)?.text == booking.get("RecordLocator").asString }
     }
 
-    /** J21: the reservations menu opens the flights and insurance request forms, and a reservation's "make a request" opens the flights form for its code and e-mail. */
+    /** The reservations menu opens the flights and insurance request forms, and a reservation's "make a request" opens the flights form for its code and e-mail. */
     @Test
     fun theCaseGeneratorPagesLoadTheConfiguredForms() {
         val pnr = book(ANNA, "Eirini").get("RecordLocator").asString

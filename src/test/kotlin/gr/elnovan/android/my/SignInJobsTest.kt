@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
 
-    /** J17: my reservations from the drawer asks to sign in; the bounce page's token signs in, greets and opens the reservations. */
+    /** My reservations from the drawer asks to sign in; the bounce page's token signs in, greets and opens the reservations. */
     @Test
     fun signingInOnTheSignInPageOpensTheReservations() {
         val my = openMy(R.id.myReservationsItem)
@@ -42,7 +42,7 @@ class SignInJobsTest {
         idleUntil("the welcome") { my.screenTexts.any { it.contains("Anna") } }
     }
 
-    /** J17/J18: an unverified account stays on the verify notice; its Cancel signs out and ends the session on the server. */
+    /** An unverified account stays on the verify notice; its Cancel signs out and ends the session on the server. */
     @Test
     fun anUnverifiedAccountIsAskedToVerifyAndCancelSignsOut() {
         val my = openMy(R.id.myTravelBuddiesItem)
@@ -61,7 +61,7 @@ class SignInJobsTest {
         assertTrue(my.currentPage is SignInPage)
     }
 
-    /** J18: a session ended on the server makes the next request fail with 401: "change account" signs out and shows the sign-in page. */
+    /** A session ended on the server makes the next request fail with 401: "change account" signs out and shows the sign-in page. */
     @Test
     fun aRequestRefusedWith401OffersToChangeAccountWhichSignsOut() {
         val my = openMy(R.id.myPriceAlertsItem)

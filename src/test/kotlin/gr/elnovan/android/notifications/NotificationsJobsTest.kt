@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationsJobsTest {
 
-    /** J31: a push message for a reservation posts its notification on the flights channel; its tap opens that reservation. */
+    /** A push message for a reservation posts its notification on the flights channel; its tap opens that reservation. */
     @Test
     fun aPushMessagePostsItsNotificationWhoseTapOpensTheReservation() {
         val booking = book(ANNA, "Danae")
@@ -53,7 +53,7 @@ class NotificationsJobsTest {
         idleUntil("the reservation") { my.findViewById<TextView>(gr.elnovan.android.my.R.id.reservationCode)?.text == booking.get("RecordLocator").asString }
     }
 
-    /** J32: signing in registers the device with the push token; signing out unregisters it. */
+    /** Signing in registers the device with the push token; signing out unregisters it. */
     @Test
     fun theDeviceIsRegisteredAfterSignInAndUnregisteredAtSignOut() {
         val token = FirebaseInstanceId.getInstance().token!!

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ParkingJobsTest {
 
-    /** J16: from the drawer, the parking page loads the URL composed from the configuration and reloads it with a new country's configuration; a configuration without a parking site gives no URL and nothing is loaded. */
+    /** From the drawer, the parking page loads the URL composed from the configuration and reloads it with a new country's configuration; a configuration without a parking site gives no URL and nothing is loaded. */
     @Test
     fun parkingFromTheDrawerLoadsTheConfiguredSiteReloadsOnANewConfigurationAndNothingWithoutOne() {
         val flights = launch(FlightsActivity::class.java)

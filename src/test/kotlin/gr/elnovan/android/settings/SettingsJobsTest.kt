@@ -40,7 +40,7 @@ class SettingsJobsTest {
         return preference
     }
 
-    /** J29: the country and currency picked in the settings reach the pages: a new configuration and the global currency. */
+    /** The country and currency picked in the settings reach the pages: a new configuration and the global currency. */
     @Test
     fun countryAndCurrencyPickedInTheSettingsReachThePages() {
         val flights = launch(FlightsActivity::class.java)
@@ -57,7 +57,7 @@ class SettingsJobsTest {
         idleUntil("the pound") { globalCurrency.currencyCode == "GBP" }
     }
 
-    /** J30: a notification type switched off on the notifications screen is sent to the device registration as blocked. */
+    /** A notification type switched off on the notifications screen is sent to the device registration as blocked. */
     @Test
     fun aNotificationTypeSwitchedOffIsSentAsBlocked() {
         val token = FirebaseInstanceId.getInstance().token!!

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [WorkerThreadFilter::class])
 class UndoJobsTest {
 
-    /** J38: an UndoManager on a page records a text change of its field; the undo menu item appears and restores the text. */
+    /** An UndoManager on a page records a text change of its field; the undo menu item appears and restores the text. */
     @Test
     fun aRecordedTextChangeIsRestoredByTheUndoAction() {
         val flights = launchSearchPage()
