@@ -73,22 +73,19 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
 
     val isRoundTrip: Boolean
         get() {
-            val rdio = requireView().findViewById<ToggleButton>(R.id.roundTrip)
-            return rdio.isChecked
+            return requireView().findViewById<ToggleButton>(R.id.roundTrip).isChecked
         }
 
     val isOneWay: Boolean
         get() {
-            val rdio = requireView().findViewById<ToggleButton>(R.id.oneWay)
-            return rdio.isChecked
+            return requireView().findViewById<ToggleButton>(R.id.oneWay).isChecked
         }
 
     fun setOneWay(enabled: Boolean) {
         // Deferred when the view is not ready, because the toggle is looked up through
         // requireView().
         runNowOrWhenResumed {
-            val rdio = requireView().findViewById<ToggleButton>(R.id.oneWay)
-            rdio.isChecked = enabled
+            requireView().findViewById<ToggleButton>(R.id.oneWay).isChecked = enabled
         }
     }
 
@@ -175,19 +172,20 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
     }
 
     // Keeps exactly one of the one-way / round-trip toggles checked.
-    override fun onCheckedChanged(b: CompoundButton, isChecked: Boolean) {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         // The partner is whichever of the two toggles did not fire.
-        val b2 = requireView().findViewById<ToggleButton>(if (b === requireView().findViewById<View>(R.id.oneWay)) R.id.roundTrip else R.id.oneWay)
-        if (isChecked && b2.isChecked) {
+        val partner = requireView().findViewById<ToggleButton>(if (button === requireView().findViewById<View>(R.id.oneWay)) R.id.roundTrip else R.id.oneWay)
+        if (isChecked && partner.isChecked) {
             // Unchecking the partner fires this method again for it; that nested call sees the
             // original still checked and returns without changes.
-            b2.toggle()
+            partner.toggle()
             // Runs after the toggle so isRangeMode already reads the new state.
             requireView().findViewById<LinearLayout>(R.id.toRow).resizeOrSetVisibleIf(isRangeMode)
             mOnRoundTripChangeListener?.onRoundTripChange(this)
-        } else if (!isChecked && !b2.isChecked) {
+        } else if (!isChecked && !partner.isChecked) {
             // Rechecks a button the user unchecked, so the pair never ends with neither checked.
-            b.toggle()
+            button.toggle()
+
         }
     }
 

@@ -597,7 +597,8 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
         init {
 
             // Starting at the first day of the week matches the grid's column order.
-            val date = Iso8601Date().goToFirstDayOfWeek() as Iso8601Date
+            val date = Iso8601Date().goToFirstDayOfWeek()
+
 
             var i = 0
             val len = weekdaysShort.size
@@ -890,9 +891,9 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
             }
         }
 
-        private fun drawBorder(canvas: Canvas, horE: Edge, paint: Paint) {
+        private fun drawBorder(canvas: Canvas, edge: Edge, paint: Paint) {
             val rtl = isLayoutDirectionRTL
-            when (horE) {
+            when (edge) {
                 Edge.TOP -> canvas.drawLine(
                     0f, 0f,
                     width.toFloat(), 0f, paint

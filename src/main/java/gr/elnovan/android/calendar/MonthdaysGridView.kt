@@ -25,9 +25,8 @@ class MonthdaysGridView(context: Context, attrs: AttributeSet?) :
         wmPaint.textSize = wmTextSize
         wmPaint.textAlign = Paint.Align.CENTER
 
-        val tfItalic = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
+        wmPaint.typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
 
-        wmPaint.typeface = tfItalic
         wmPaint.isAntiAlias = true
     }
 

@@ -47,10 +47,10 @@ abstract class AbstractCancellationWaiverSelectedFragment<T : FlightsCancellatio
         // belonged to the destroyed instance.
         if (isTermsDialogShowing)
         {
-            val t = variant?.termsId
-            val r = GetCancellationWaiverTermsRequest(context, t)
+            val termsId = variant?.termsId
+            val request = GetCancellationWaiverTermsRequest(context, termsId)
 
-            getTermsAndConditions(CW_TERMS_AND_CONDITIONS_DIALOG_TAG, r)
+            getTermsAndConditions(CW_TERMS_AND_CONDITIONS_DIALOG_TAG, request)
         }
     }
 
@@ -61,36 +61,36 @@ abstract class AbstractCancellationWaiverSelectedFragment<T : FlightsCancellatio
     }
 
     override fun setTerms() {
-        val t = variant?.termsId
-        val v = view!!.findViewById<TextView>(R.id.addOnSelectedVariantTerms)
+        val termsId = variant?.termsId
+        val termsView = view!!.findViewById<TextView>(R.id.addOnSelectedVariantTerms)
 
 
-        setCancellationWaiverTerms(t, v, CW_TERMS_AND_CONDITIONS_DIALOG_TAG)
+        setCancellationWaiverTerms(termsId, termsView, CW_TERMS_AND_CONDITIONS_DIALOG_TAG)
     }
 
     override fun setMainMessage() {
-        val v = view!!.findViewById<TextView>(R.id.addOnSelectedVariantMainMsg)
-        val r = variant?.refundPercentage
+        val messageView = view!!.findViewById<TextView>(R.id.addOnSelectedVariantMainMsg)
+        val refundPercentage = variant?.refundPercentage
 
-        v.text = getString(R.string.cancellation_waiver_you_will_receive, r)
+        messageView.text = getString(R.string.cancellation_waiver_you_will_receive, refundPercentage)
     }
 
     override fun setCoverages() {
-        val cc = view!!.findViewById<LinearLayout>(R.id.addOnSelectedVariantCoverageContainer)
+        val coverageContainer = view!!.findViewById<LinearLayout>(R.id.addOnSelectedVariantCoverageContainer)
         /* TODO: add an image view to each row and set the image up in case the variant provides it */
-        val t = variant?.expirationInHours
+        val expirationInHours = variant?.expirationInHours
         // The waiver's expiry window in hours is placed into this message.
-        val m = getString(R.string.cancellation_waiver_to_benefit_from, t)
+        val message = getString(R.string.cancellation_waiver_to_benefit_from, expirationInHours)
 
         // Two fixed text rows are added, with the info and tooltip hidden; each call appends, so
         // calling this twice duplicates them.
-        cc.inflate<View>(R.layout.addon_variant_coverage_layout){
-            findViewById<TextView>(R.id.addOnVariantCoverageName).text = m
+        coverageContainer.inflate<View>(R.layout.addon_variant_coverage_layout){
+            findViewById<TextView>(R.id.addOnVariantCoverageName).text = message
             findViewById<TextView>(R.id.addOnVariantCoverageInfo).visibility = View.GONE
             findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).visibility = View.GONE
         }
 
-        cc.inflate<View>(R.layout.addon_variant_coverage_layout){
+        coverageContainer.inflate<View>(R.layout.addon_variant_coverage_layout){
             findViewById<TextView>(R.id.addOnVariantCoverageName).setText(R.string.cancellation_waiver_can_use_service_once)
             findViewById<TextView>(R.id.addOnVariantCoverageInfo).visibility = View.GONE
             findViewById<ImageView>(R.id.addOnVariantCoverageTooltip).visibility = View.GONE

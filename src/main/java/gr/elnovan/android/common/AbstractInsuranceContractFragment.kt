@@ -114,16 +114,16 @@ abstract class AbstractInsuranceContractFragment<C : InsuranceContract<*>> : For
      * Appends one list item, for example "<li>Label: <strong>info</strong></li>", or just the
      * label when the info is empty.
      */
-    private fun loadInsuranceCoverage(insuranceContract: InsuranceContract<*>, ssb: java.lang.StringBuilder?, coverage: String, @StringRes id: Int) {
+    private fun loadInsuranceCoverage(insuranceContract: InsuranceContract<*>, html: java.lang.StringBuilder?, coverage: String, @StringRes id: Int) {
         if (insuranceContract.hasCoverage(coverage)) {
             val insurancebenefit: Coverage? = insuranceContract.getCoverage(coverage)
             if (insurancebenefit != null) {
-                ssb?.append("<li>")?.append(getString(id))
+                html?.append("<li>")?.append(getString(id))
                 val info: CharSequence? = insurancebenefit.getInfo(context)
                 if (!info.isNullOrEmpty()) {
-                    ssb?.append(": <strong>")?.append(info)?.append("</strong>")
+                    html?.append(": <strong>")?.append(info)?.append("</strong>")
                 }
-                ssb?.append("</li>")
+                html?.append("</li>")
             }
         }
     }

@@ -244,7 +244,7 @@ abstract class IFramePage(private val xSellUrl:String? = null) : PDFragment() {
     private fun getStateFile(webView: WebView): File {
         // One file per fragment subclass, named from the lower-cased class name with Locale.US so
         // the name does not vary with the device locale.
-        val stateDir = File(webView.context.filesDir, "webview_state_${javaClass.simpleName.lowercase(Locale.US)}")
-        return stateDir
+        return File(webView.context.filesDir, "webview_state_${javaClass.simpleName.lowercase(Locale.US)}")
+
     }
 }

@@ -261,9 +261,10 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
                         requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.mobilePhone).setText(phones[0])
                 }
 
-                user.addresses?.also { phones ->
-                    if (phones.size == 1)
-                        setAddressFieldsTo(phones.elementAtOrNull(0))
+                user.addresses?.also { addresses ->
+                    if (addresses.size == 1)
+                        setAddressFieldsTo(addresses.elementAtOrNull(0))
+
                 }
             }
         }
@@ -274,9 +275,10 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.city).setText(address?.city)
         requireView().findViewById<ZeroThresAutoCompleteTextView>(R.id.zipCode).setText(address?.zip_code)
         requireView().findViewById<CountrySpinner>(R.id.country).setSelectedCountry(address?.country_code)
-        // A position of -1 clears the state selection, because a state kept from the previous
+        // An invalid position clears the state selection, because a state kept from the previous
         // country would not belong to the new one.
-        requireView().findViewById<CountryStateSpinner>(R.id.state).setSelection(-1)
+        requireView().findViewById<CountryStateSpinner>(R.id.state).setSelection(AdapterView.INVALID_POSITION)
+
     }
 
     /**

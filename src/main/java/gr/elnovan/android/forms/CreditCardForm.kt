@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.view.View
@@ -137,11 +136,11 @@ open class CreditCardForm : FormFragment(), TextWatcher {
         requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).setRange(1, 12)
 
         // Based on the previous month, so in January the year range starts at the previous year.
-        val now: Iso8601DateTime = now.decrMonth()
+        val lastMonth: Iso8601DateTime = now.decrMonth()
 
-        requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).setCurrent(now.month + 1)
+        requireView().findViewById<NumberPickerSpinner>(R.id.ccExpMonth).setCurrent(lastMonth.month + 1)
         requireView().findViewById<NumberPickerSpinner>(R.id.ccExpYear)
-            .setRange(now.year, now.year + 10) // maximum 10 years in advance
+            .setRange(lastMonth.year, lastMonth.year + 10) // maximum 10 years in advance
 
         requireView().findViewById<TextView>(R.id.cvvInfo).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -251,9 +250,8 @@ open class CreditCardForm : FormFragment(), TextWatcher {
 
     internal val isValidExpirationDate: Boolean
         get() {
-            val now: Iso8601DateTime = now
-
             return Iso8601Date(expYear, expMonth).after(now)
+
         }
 
     val isTestCard: Boolean
@@ -318,7 +316,7 @@ open class CreditCardForm : FormFragment(), TextWatcher {
 
                 s.replace(0, s.length, newEditable, 0, newEditable.length)
                 if (selection > -1)
-                    Selection.setSelection(s as Spannable?, selection)
+                    Selection.setSelection(s, selection)
             }
 
             mFormatting = false

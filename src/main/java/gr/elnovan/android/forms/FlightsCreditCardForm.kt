@@ -81,7 +81,7 @@ class FlightsCreditCardForm() : CreditCardForm() {
             val selectedPaymentOption = selectedPaymentOption
             val selectedCardType = selectedPaymentOption?.getCardType(currentActivity)
             // Every matching entry is visited; the last match stays selected
-            val pos = oldAdapter.apply { update() }
+            val isOldCardTypeFound = oldAdapter.apply { update() }
                 .let { adapter ->
                     (0 until adapter.count).count {
                         val paymentOption = adapter.getItem(it)
@@ -94,7 +94,8 @@ class FlightsCreditCardForm() : CreditCardForm() {
                 }
             // When no entry in the refreshed list has the old card type, the selection is cleared
             // instead of pointing at an unrelated card.
-            if (!pos) {
+            if (!isOldCardTypeFound) {
+
                 view!!.findViewById<Spinner>(R.id.ccType).selectNone()
             }
         }

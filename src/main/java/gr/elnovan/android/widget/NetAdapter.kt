@@ -141,15 +141,16 @@ abstract class NetAdapter<ITEM>(
     }
 
     private fun lastNetworkErrorWasSomeTimeAgo(): Boolean {
-        val timezone = Iso8601DateTimeZone()
+        val now = Iso8601DateTimeZone()
 
         // Gives true on the first error, or when more than 3 seconds have passed since the last
         // one shown; only in that case is the timestamp reset.
         val someTimeAgo = mLastNetworkErrorTimestamp == null
-            || timezone.getDiffSeconds(mLastNetworkErrorTimestamp!!) > 3
+            || now.getDiffSeconds(mLastNetworkErrorTimestamp!!) > 3
 
         if (someTimeAgo)
-            mLastNetworkErrorTimestamp = timezone
+            mLastNetworkErrorTimestamp = now
+
         return someTimeAgo
     }
 

@@ -86,32 +86,32 @@ class TextViewClearer(private val mTextView: TextView) : View.OnTouchListener, V
             false
         } else {
             //The icon is our current drawable
-            val paddingX: Int
-            val iconW: Int
+            val iconLeft: Int
+            val iconRight: Int
             // In RTL the end slot is on the left, so the hit band starts at the end padding.
             if (mTextView.isLayoutDirectionRTL) {
                 if (mClearIconPosition == POSITION_END) {
-                    paddingX = mTextView.getPaddingEndCompat()
-                    iconW = paddingX + (mClearIcon?.intrinsicWidth ?: 0)
+                    iconLeft = mTextView.getPaddingEndCompat()
+                    iconRight = iconLeft + (mClearIcon?.intrinsicWidth ?: 0)
                 } else {
                     // Start slot in RTL sits on the right edge, mirroring the LTR end case.
-                    iconW = mTextView.width - mTextView.getPaddingStartCompat()
-                    paddingX = iconW - (mClearIcon?.intrinsicWidth ?: 0)
+                    iconRight = mTextView.width - mTextView.getPaddingStartCompat()
+                    iconLeft = iconRight - (mClearIcon?.intrinsicWidth ?: 0)
                 }
             } else {
                 if (mClearIconPosition == POSITION_END) {
                     // Example: width 300, end padding 10, icon 24 gives a hit band of x in (266,
                     // 290).
-                    iconW = mTextView.width - mTextView.getPaddingEndCompat()
-                    paddingX = iconW - (mClearIcon?.intrinsicWidth ?: 0)
+                    iconRight = mTextView.width - mTextView.getPaddingEndCompat()
+                    iconLeft = iconRight - (mClearIcon?.intrinsicWidth ?: 0)
                 } else {
-                    paddingX = mTextView.getPaddingStartCompat()
-                    iconW = paddingX + (mClearIcon?.intrinsicWidth ?: 0)
+                    iconLeft = mTextView.getPaddingStartCompat()
+                    iconRight = iconLeft + (mClearIcon?.intrinsicWidth ?: 0)
                 }
             }
             val x = event.x
             // Both bounds are exclusive, so a touch exactly on an edge misses.
-            x > paddingX && x < iconW
+            x > iconLeft && x < iconRight
         }
     }
 
