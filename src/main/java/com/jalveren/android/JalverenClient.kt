@@ -66,7 +66,7 @@ internal class JalverenClient(private val mCtxt: Context, private val mBaseApiUr
             val responseStream = urlConnection.inputStream
             val code: Int = urlConnection.responseCode
             // Only 201 Created counts as success.
-            if (code != 201) {
+            if (code != HttpURLConnection.HTTP_CREATED) {
                 throw JalverenException("$code ${urlConnection.responseMessage}")
             }
 
@@ -133,7 +133,8 @@ internal class JalverenClient(private val mCtxt: Context, private val mBaseApiUr
             // Reading responseCode sends the request; any response body is never read.
             val code: Int = urlConnection.responseCode
             // Unlike session creation, this endpoint must answer 200.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
+
                 throw JalverenException("$code ${urlConnection.responseMessage}")
             }
 

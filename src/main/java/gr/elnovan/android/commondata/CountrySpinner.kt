@@ -87,8 +87,9 @@ class CountrySpinner : AppCompatSpinner {
         override fun getItemId(position: Int): Long {
             // A missing item gets id 0; others use the hash of their code, so ids stay the same
             // when the list is rebuilt.
-            val selectedItem = getItem(position) ?: return 0L
-            return selectedItem.id.hashCode().toLong()
+            val item = getItem(position) ?: return 0L
+            return item.id.hashCode().toLong()
+
         }
 
         override fun hasStableIds(): Boolean = true

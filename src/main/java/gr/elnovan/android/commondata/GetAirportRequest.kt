@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.extensions.text.getDeviceLanguage
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 
 /**
  * Fetches one airport by IATA code, including inactive ones, in the device language.
@@ -32,5 +33,5 @@ class GetAirportRequest(context: Context?, val iata: String) : CommonDataRequest
      * A negative duration, here -1, is passed as the cache time for this request.
      */
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 }

@@ -146,12 +146,13 @@ class Configuration(
          */
         override fun toString(): String {
             return with(StringBuilder()) {
-                if (FromDay != null) append((Iso8601Date().setDayOfWeek(FromDay + 1) as Iso8601Date).formatEa())
+                if (FromDay != null) append(Iso8601Date().setDayOfWeek(FromDay + 1).formatEa())
                 if (ToDay != null) {
                     append("–")
                     // FromDay and ToDay are zero-based and setDayOfWeek takes one-based days, so 0
                     // becomes 1; a value of 2 prints as the day setDayOfWeek maps to 3.
-                    append((Iso8601Date().setDayOfWeek(ToDay + 1) as Iso8601Date).formatEa())
+                    append(Iso8601Date().setDayOfWeek(ToDay + 1).formatEa())
+
                 }
                 if (Hours != null) {
                     append(": ")

@@ -409,8 +409,7 @@ abstract class DateTime : GregorianCalendar {
 
                 // The concrete subclass needs a public String constructor. Any failure gives null
                 // instead of a JsonParseException.
-                val dt = c.getDeclaredConstructor(String::class.java).newInstance(json.asString)
-                dt as DateTime
+                c.getDeclaredConstructor(String::class.java).newInstance(json.asString) as DateTime
             } catch (e: Exception) {
                 null
             }
@@ -544,7 +543,8 @@ abstract class DateTime : GregorianCalendar {
                 // Adding 1000 ms to the end makes it fall inside the range, since formatDateRange
                 // treats the end as exclusive. An end at midnight would otherwise show as the day
                 // before.
-                return DateUtils.formatDateRange(sContextRef!!.get(), start.timeInMillis, end.timeInMillis + 1000, actualFlags)
+                return DateUtils.formatDateRange(sContextRef!!.get(), start.timeInMillis, end.timeInMillis + DateUtils.SECOND_IN_MILLIS, actualFlags)
+
             }
             return null
         }

@@ -46,8 +46,9 @@ class DatePickerFragment() : ArgedDialogFragment(), DatePickerDialog.OnDateSetLi
         // DatePickerDialog.
         context?.getContextForBuggySamsungDevices()?.let {
             DatePickerDialog(it, this, dateInit.year, dateInit.month, dateInit.dayOfMonth).apply {
-                dateFrom?.let { it2 -> datePicker.minDate = it2.timeInMillis }
-                dateTo?.let { it3 -> datePicker.maxDate = it3.timeInMillis }
+                dateFrom?.let { fromDate -> datePicker.minDate = fromDate.timeInMillis }
+                dateTo?.let { toDate -> datePicker.maxDate = toDate.timeInMillis }
+
 
                 // Returns from onCreateDialog directly, skipping the fallback below.
                 return this

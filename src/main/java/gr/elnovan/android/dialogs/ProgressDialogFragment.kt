@@ -46,8 +46,9 @@ class ProgressDialogFragment: ArgedDialogFragment {
                 // Looked up once when the dialog is built; a parent that is not an OnClickListener
                 // leaves the cancel button with no effect beyond closing.
                 val listener = parentFragment as? OnClickListener
-                it.setButton(DialogInterface.BUTTON_NEGATIVE, act?.getText(R.string.cancel)) { _, b ->
-                    listener?.onClick(this, b)
+                it.setButton(DialogInterface.BUTTON_NEGATIVE, act?.getText(R.string.cancel)) { _, which ->
+                    listener?.onClick(this, which)
+
                 }
             }
 

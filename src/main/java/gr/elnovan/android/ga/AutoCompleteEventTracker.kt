@@ -9,9 +9,10 @@ class AutoCompleteEventTracker : AdapterView.OnItemClickListener {
      * Reports the picked item's toString as the action; a null parent or null item sends nothing.
      */
     override fun onItemClick(parent: AdapterView<*>?, v: View, pos: Int, id: Long) {
-        val adapter = parent?.getItemAtPosition(pos)
-        if (adapter != null) {
-            GATracker.trackEvent("Autocomplete Success", adapter.toString())
+        val item = parent?.getItemAtPosition(pos)
+        if (item != null) {
+            GATracker.trackEvent("Autocomplete Success", item.toString())
+
         }
     }
 }

@@ -222,17 +222,16 @@ object GATracker {
     }
 
     fun trackInsuranceV3ECommerce(transactionId: String?, productGroupId: String?, insuranceProduct: String, totalPrice: Money, isUpSell: Boolean) {
-        val upselling = isUpSell
         // Builds the product name as e.g. "Group 5 - Travel", with productGroupId shown as text
         // even when null.
-        trackInsuranceECommerce(transactionId, "Group $productGroupId - $insuranceProduct", totalPrice, upselling)
+        trackInsuranceECommerce(transactionId, "Group $productGroupId - $insuranceProduct", totalPrice, isUpSell)
     }
 
     fun trackInsuranceECommerce(transactionId: String?, insuranceProduct: String, totalPrice: Money, isUpSell: Boolean) {
-        val upselling = isUpSell
         send(createTransaction(transactionId, totalPrice))
         // Up-sells are told apart only by the category suffix, e.g. "Insurance (up-sell)".
-        send(createItem(transactionId, "Insurance", totalPrice, 1, insuranceProduct, "Insurance${if (upselling)  " (up-sell)" else ""}"))
+        send(createItem(transactionId, "Insurance", totalPrice, 1, insuranceProduct, "Insurance${if (isUpSell)  " (up-sell)" else ""}"))
+
     }
 
     private fun createTransaction(transactionId: String?, total: Money?): Map<String, String> {

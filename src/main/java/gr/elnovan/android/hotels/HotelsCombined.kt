@@ -79,9 +79,10 @@ object HotelsCombined : HotelsProvider {
             // Remainder of adults after an even split; the first rooms each take one extra.
             // Example: 3 adults in 2 rooms gives 1 per room with remainder 1, so rooms get 2 and
             // 1.
-            val costCenter = getAdultsCount(passengers) % roomsCount
+            val remainingAdults = getAdultsCount(passengers) % roomsCount
             return (0 until roomsCount).map {
-                Room(if (it + 1 <= costCenter) {
+                Room(if (it + 1 <= remainingAdults) {
+
                     adultsPerRoom + 1
                 } else {
                     adultsPerRoom

@@ -221,9 +221,10 @@ class InsuranceQuotationsFragment : FormFragment {
             val context = coverageView.context
             val coverageName = coverage.getName(context)
 
-            val coverageName1 = coverageView.coverageName
+            val coverageNameView = coverageView.coverageName
             // Only the visa requirement is shown in bold.
-            coverageName1.text =
+            coverageNameView.text =
+
                     if (coverageKey == "RequiredForVisa") coverageName?.bold()
                     else coverageName
 

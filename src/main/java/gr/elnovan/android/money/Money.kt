@@ -217,12 +217,13 @@ open class Money : Number, Comparable<Money> {
     }
 
     @Synchronized
-    fun formatWithSignAlways(): String? = format().let { amount ->
+    fun formatWithSignAlways(): String? = format().let { formatted ->
         when {
             // Zero counts as non-negative and gets a plus sign; the sign is taken from amount, not
             // the converted value.
-            signum() >= 0 && !amount.startsWith("+") -> "+$amount"
-            else -> amount
+            signum() >= 0 && !formatted.startsWith("+") -> "+$formatted"
+            else -> formatted
+
         }
     }
 

@@ -2,6 +2,7 @@ package gr.elnovan.android.my
 
 import android.content.Context
 
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 import gr.elnovan.android.netrequests.NetRequestResult
 import gr.elnovan.android.netrequests.ServiceErrorOnlyRetryPolicy
 import gr.elnovan.android.settings.AppAccountSettings
@@ -34,7 +35,7 @@ abstract class AbstractNotificationsRequest<RESULT>(context: Context?) : MyReque
 
 	// Returns -1 for cache duration, keeping these POST results out of the cache.
 	override val cacheDurationInner: Long
-		get() = -1
+		get() = ALWAYS_EXPIRED
 
 	override val method: String
 		get() = "POST"

@@ -1,6 +1,7 @@
 package gr.elnovan.android.my
 
 import android.content.Context
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 import gr.elnovan.android.netrequests.NetRequest
 
 internal class ChangePasswordRequest(
@@ -20,7 +21,7 @@ internal class ChangePasswordRequest(
     override fun convertToResult(responseBody: String): Any = responseBody
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "PUT"

@@ -3,6 +3,7 @@ package gr.elnovan.android.my
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 import gr.elnovan.android.netrequests.NetRequest
 
 internal class CreateTravelBuddyRequest(
@@ -20,7 +21,7 @@ internal class CreateTravelBuddyRequest(
         gson.fromJson<TravelBuddy?>(responseBody, object : TypeToken<TravelBuddy>() {}.type) as TravelBuddy
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "POST"

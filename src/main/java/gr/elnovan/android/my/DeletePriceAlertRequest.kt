@@ -1,6 +1,7 @@
 package gr.elnovan.android.my
 
 import android.content.Context
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 
 internal class DeletePriceAlertRequest(
     context: Context?,
@@ -16,7 +17,7 @@ internal class DeletePriceAlertRequest(
     override fun convertToResult(responseBody: String): Any = responseBody
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "DELETE"

@@ -1,6 +1,7 @@
 package gr.elnovan.android.my
 
 import android.content.Context
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 
 /**
  * Ends the session of the given authorization token on the server; the token is passed in, as it
@@ -23,7 +24,7 @@ internal class DeleteSessionRequest(
     override fun convertToResult(responseBody: String): Any = responseBody
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "DELETE"

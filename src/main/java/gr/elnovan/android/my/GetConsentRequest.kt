@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.reflect.TypeToken
 
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 import gr.elnovan.android.netrequests.NoRetryOnNotFoundPolicy
 
 import java.lang.reflect.Type
@@ -28,5 +29,5 @@ internal class GetConsentRequest(context: Context?, private val userId: String) 
         get() = "GET"
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 }

@@ -3,6 +3,7 @@ package gr.elnovan.android.my
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 
 /**
  * A null userId becomes the literal "null" in the path.
@@ -17,6 +18,6 @@ class GetUserRequest(context: Context?, private var userId: String?) : MyRequest
     /**
      * A negative duration is returned here, unlike the positive durations of the other requests.
      */
-    override val cacheDurationInner: Long get() = -1L
+    override val cacheDurationInner: Long get() = ALWAYS_EXPIRED
     override val method get() = "GET"
 }

@@ -3,13 +3,14 @@ package gr.elnovan.android.my
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 
 class ListPriceAlertsRequest(context: Context?) : MyRequest<List<PriceAlert>>(context) {
     override val url: String
         get() = "$baseUrl/flights_price_alerts"
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "GET"

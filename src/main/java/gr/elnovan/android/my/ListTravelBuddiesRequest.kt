@@ -3,13 +3,14 @@ package gr.elnovan.android.my
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 
 class ListTravelBuddiesRequest(context: Context?) : MyRequest<List<TravelBuddy>>(context) {
     override val url: String
         get() = "$baseUrl/travel_buddies"
 
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "GET"

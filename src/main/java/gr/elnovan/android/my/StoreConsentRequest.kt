@@ -3,6 +3,7 @@ package gr.elnovan.android.my
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 import gr.elnovan.android.netrequests.NetRequest
 
 class StoreConsentRequest(
@@ -27,7 +28,7 @@ class StoreConsentRequest(
      * A negative duration, so a POST result is not served from cache.
      */
     override val cacheDurationInner: Long
-    get() = -1
+    get() = ALWAYS_EXPIRED
 
     override val method: String
     get() = "POST"

@@ -3,6 +3,7 @@ package gr.elnovan.android.my
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import gr.elnovan.android.json.gson
+import gr.elnovan.android.netrequests.ALWAYS_EXPIRED
 import gr.elnovan.android.netrequests.NetRequest
 
 internal class UpdatePriceAlertRequest(
@@ -29,7 +30,7 @@ internal class UpdatePriceAlertRequest(
      * Negative duration, so this update's response is not kept in cache.
      */
     override val cacheDurationInner: Long
-        get() = -1
+        get() = ALWAYS_EXPIRED
 
     override val method: String
         get() = "PUT"

@@ -44,7 +44,8 @@ abstract class NetRequest<RESULT>(context: Context?) {
         var responseCode: Int = responseCode
             internal set
 
-        fun isNotFound() = responseCode == 404
+        fun isNotFound() = responseCode == HttpURLConnection.HTTP_NOT_FOUND
+
     }
 
     abstract val method: String
@@ -90,7 +91,7 @@ abstract class NetRequest<RESULT>(context: Context?) {
         get() = mAcceptLanguage + mAuthorizationToken
 
     val cacheDuration: Long
-        get() = if (mUseCache) cacheDurationInner else -1
+        get() = if (mUseCache) cacheDurationInner else ALWAYS_EXPIRED
 
     protected abstract val cacheDurationInner: Long
 
@@ -150,14 +151,14 @@ abstract class NetRequest<RESULT>(context: Context?) {
                 val requestBody = (this as? WithBody<*>)?.body?.toJson()
                 Log.dChunked(TAG, "requestBody:\n$requestBody")
 
-                val data: ByteArray = (requestBody ?: "").toByteArray()
+                val bodyBytes: ByteArray = (requestBody ?: "").toByteArray()
                 conn?.doOutput = true
                 // Fixed-length streaming needs the exact byte count up front; a null body is sent
                 // as zero bytes.
-                conn?.setFixedLengthStreamingMode(data.size)
+                conn?.setFixedLengthStreamingMode(bodyBytes.size)
 
                 val os = BufferedOutputStream(conn?.outputStream)
-                os.write(data)
+                os.write(bodyBytes)
                 // Closing the stream flushes the buffered body; without it the server may never
                 // receive the full request.
                 os.close()
@@ -234,8 +235,9 @@ abstract class NetRequest<RESULT>(context: Context?) {
             return when (cacheDuration) {
                 // A duration of 0 means the cached copy never expires, and -1 (cache disabled)
                 // means it is always treated as expired.
-                0L -> false
-                -1L -> true
+                ALWAYS_RETURNED -> false
+                ALWAYS_EXPIRED -> true
+
                 else -> {
                     val cacheDataAge = cacheDataAge
                     // A missing cache file counts as expired; for example, with a duration of

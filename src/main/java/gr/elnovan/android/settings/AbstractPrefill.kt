@@ -43,9 +43,9 @@ abstract class AbstractPrefill(context: Context?) : LegacyAppSettings(context) {
             // -1 means unset, so a key that really stores -1 is skipped in favour of the next key.
             getReadKeys(baseKey)
                 .map { super.getInt(it) }
-                .firstOrNull { it != -1 } ?: -1
+                .firstOrNull { it != DEFAULT_INT_VALUE } ?: DEFAULT_INT_VALUE
         } catch (ex: ClassCastException) {
-            -1
+            DEFAULT_INT_VALUE
         }
     }
 
@@ -53,9 +53,9 @@ abstract class AbstractPrefill(context: Context?) : LegacyAppSettings(context) {
         return try {
             getReadKeys(baseKey)
                 .map { super.getLong(it) }
-                .firstOrNull { it != -1L } ?: -1L
+                .firstOrNull { it != DEFAULT_LONG_VALUE } ?: DEFAULT_LONG_VALUE
         } catch (ex: ClassCastException) {
-            -1L
+            DEFAULT_LONG_VALUE
         }
     }
 
@@ -63,7 +63,8 @@ abstract class AbstractPrefill(context: Context?) : LegacyAppSettings(context) {
         try {
             // The date is stored as epoch millis, and -1 means no date.
             val millis = getLong(baseKey)
-            if (millis != -1L) {
+            if (millis != DEFAULT_LONG_VALUE) {
+
                 return Iso8601DateTimeZone(millis)
             }
         } catch (ignore: Exception) {

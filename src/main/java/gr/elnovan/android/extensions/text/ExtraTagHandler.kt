@@ -34,7 +34,8 @@ internal class ExtraTagHandler : Html.TagHandler {
                 tag.equals("li", ignoreCase = true) -> {
                     // The newline goes inside the item range, so each bullet is its own paragraph.
                     handleBr(output)
-                    end(output, ListItem::class.java, BulletSpan(8))
+                    end(output, ListItem::class.java, BulletSpan(BULLET_SPAN_DEFAULT_GAP_WIDTH))
+
                 }
             }
         }
