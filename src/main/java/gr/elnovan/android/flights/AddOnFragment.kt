@@ -165,9 +165,9 @@ open class AddOnFragment : FormFragment {
         addOnVariantContainer.forEach { view ->
             if (view is ExpandableView) {
                 if (view != expandableView) {
-                    val optionalView = view
-                    optionalView.addOnVariantSelect.isChecked = false
-                    optionalView.setExpanded(false)
+                    view.addOnVariantSelect.isChecked = false
+                    view.setExpanded(false)
+
                 }
             }
         }

@@ -384,15 +384,15 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
     private fun getPassengerInfoTag(i: Int) = "passengerInfo_$i"
 
     private fun loadInsuranceQuotation() {
-        val insuranceQuotationAndErrors = reservation?.TravelInsurance
-        val selectedQuotation = insuranceQuotationAndErrors?.SelectedQuotation
+        val travelInsurance = reservation?.TravelInsurance
+        val selectedQuotation = travelInsurance?.SelectedQuotation
         // Each status needs a selected quotation and a confirmed reservation. An unconfirmed
         // reservation always shows the unconfirmed error text, whatever the status.
-        val hasQuotation = insuranceQuotationAndErrors != null && selectedQuotation != null
+        val hasQuotation = travelInsurance != null && selectedQuotation != null
         val isConfirmed = reservation?.isUnconfirmed == false
-        val isSuccess = hasQuotation && isConfirmed && insuranceQuotationAndErrors?.hasStatusSuccess() == true
-        val isFailure = hasQuotation && isConfirmed && insuranceQuotationAndErrors?.hasStatusFailure() == true
-        val isUnknown = hasQuotation && isConfirmed && insuranceQuotationAndErrors?.hasStatusUnknown() == true
+        val isSuccess = hasQuotation && isConfirmed && travelInsurance?.hasStatusSuccess() == true
+        val isFailure = hasQuotation && isConfirmed && travelInsurance?.hasStatusFailure() == true
+        val isUnknown = hasQuotation && isConfirmed && travelInsurance?.hasStatusUnknown() == true
         requireView().findViewById<TextView>(R.id.insuranceContractNumber).setVisibleIf(isSuccess)
         requireView().findViewById<TextView>(R.id.insuranceLabel).setVisibleIf(isSuccess)
         requireView().findViewById<FrameLayout>(R.id.insuranceContractContainer).setVisibleIf(isSuccess)
@@ -402,7 +402,7 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
         } else if (isSuccess) {
             // The non-null assertion holds because isSuccess needs hasQuotation, which checked the
             // object is not null.
-            loadInsuranceContractSuccess(insuranceQuotationAndErrors!!)
+            loadInsuranceContractSuccess(travelInsurance!!)
         } else if (isFailure) {
             loadInsuranceQuotationFailure()
         } else if (isUnknown) {
@@ -414,8 +414,8 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
         requireView().findViewById<TextView>(R.id.insuranceErrorMsg).setHtmlText(R.string.insurance_embedded_unconfirmed_text)
     }
 
-    private fun loadInsuranceContractSuccess(insuranceQuotationAndErrors: TravelInsurance) {
-        setInsuranceContractNumber(insuranceQuotationAndErrors)
+    private fun loadInsuranceContractSuccess(travelInsurance: TravelInsurance) {
+        setInsuranceContractNumber(travelInsurance)
         findOrAddChild(R.id.insuranceContractContainer) {
             reservation?.TravelInsurance?.let { InsuranceContractFragment(it) }
         }
@@ -429,10 +429,10 @@ class ConfirmationPage constructor(reservationId: String? = null) : FlightsFragm
         requireView().findViewById<TextView>(R.id.insuranceErrorMsg).setText(R.string.flights_insurance_payment_unknown)
     }
 
-    private fun setInsuranceContractNumber(insuranceQuotationAndErrors: TravelInsurance) {
+    private fun setInsuranceContractNumber(travelInsurance: TravelInsurance) {
         val contractNumber = getString(R.string.your_insurance_code)
         val sb = SpannableStringBuilder(contractNumber)
-        sb.relativeSize(1.2f, contractNumber.length, sb.append(" ").append(insuranceQuotationAndErrors.ContractNumber).length)
+        sb.relativeSize(1.2f, contractNumber.length, sb.append(" ").append(travelInsurance.ContractNumber).length)
         requireView().findViewById<TextView>(R.id.insuranceContractNumber).text = sb
     }
 

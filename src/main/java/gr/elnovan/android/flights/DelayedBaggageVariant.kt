@@ -47,7 +47,7 @@ class DelayedBaggageVariant(other: AddOnVariant) : AddOnVariant(
 
             // A Double count is printed with no decimals, so 24.0 becomes "24"; other numbers use
             // toString, and a null number becomes the text "null".
-            val duration = when (compensationDurationNumberHours) {
+            return when (compensationDurationNumberHours) {
                 is Double -> {
                     String.format("%.0f", compensationDurationNumberHours)
 
@@ -56,7 +56,7 @@ class DelayedBaggageVariant(other: AddOnVariant) : AddOnVariant(
                     compensationDurationNumberHours.toString()
                 }
             }
-            return duration
+
         }
 
     override val termsAndConditionsUrl: String?

@@ -6,8 +6,6 @@ import android.widget.Button
 
 import androidx.appcompat.app.ActionBar
 
-import gr.elnovan.android.common.FlightsJourney
-import gr.elnovan.android.common.FlightsSearch
 import gr.elnovan.android.extensions.fragment.booleanInArgs
 import gr.elnovan.android.extensions.fragment.findChildFragmentById
 import gr.elnovan.android.extensions.fragment.setKeepScreenOn
@@ -62,8 +60,8 @@ class DetailsPage : FlightsFragment() {
     }
 
     override fun setTitle(actionBar: ActionBar?) {
-        actionBar.setTitleToCities(selectedJourney as FlightsSearch?)
-        actionBar.setSubtitleToDatesTimes(selectedJourney as FlightsJourney<*>?)
+        actionBar.setTitleToCities(selectedJourney)
+        actionBar.setSubtitleToDatesTimes(selectedJourney)
     }
 
     private fun flightSelected() {

@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import gr.elnovan.android.PersistentValue
-import gr.elnovan.android.common.FlightsSearch
 import gr.elnovan.android.extensions.fragment.findFragmentByPos
 import gr.elnovan.android.extensions.fragment.restorePersisted
 import gr.elnovan.android.extensions.fragment.storePersisted
@@ -57,7 +56,7 @@ class FiltersPage() : FlightsFragment() {
     private var mAvailableJourneyList: List<Journey>? = null
     private var mOnFilterListener: OnFilterListener? = null
 
-    internal var filters: MutableList<FiltersTab> = ArrayList(5)
+    internal var filters: MutableList<FiltersTab> = ArrayList(TABS_COUNT)
 
     internal var mAvailableValues: FilterValues? by PersistentValue<FilterValues?>("availableValues", { null }, this::restorePersisted, this::storePersisted)
     internal var mSelectedValues: FilterValues? by PersistentValue<FilterValues?>("selectedValues", { null }, this::restorePersisted, this::storePersisted)
@@ -72,17 +71,17 @@ class FiltersPage() : FlightsFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Order dictates output
-        addTab(0) { FiltersTabPrice() }
-        addTab(1) { FiltersTabStops() }
-        addTab(2) { FiltersTabAirlines() }
-        addTab(3) { FiltersTabTimes() }
-        addTab(4) { FiltersTabAirportStops() }
+        addTab(PRICES_TAB) { FiltersTabPrice() }
+        addTab(STOPS_TAB) { FiltersTabStops() }
+        addTab(AIRLINES_TAB) { FiltersTabAirlines() }
+        addTab(TIMES_TAB) { FiltersTabTimes() }
+        addTab(AIRPORTS_TAB) { FiltersTabAirportStops() }
 
         view.findViewById<CanScrollViewPager>(R.id.filtersPager).apply {
             adapter = FiltersTabsAdapter(childFragmentManager)
             // With five tabs and a limit of five, every tab fragment stays alive, so all of them
             // keep their state while the user switches tabs.
-            offscreenPageLimit = 5
+            offscreenPageLimit = TABS_COUNT
         }.run {
             activity?.findViewById<TabLayout>(R.id.tabBar)?.visibility = View.VISIBLE
             activity?.findViewById<TabLayout>(R.id.tabBar)?.setupWithViewPager(view.findViewById(R.id.filtersPager))
@@ -171,8 +170,8 @@ class FiltersPage() : FlightsFragment() {
     }
 
     override fun setTitle(actionBar: ActionBar?) {
-        actionBar.setTitleToCities(mSearch as FlightsSearch?)
-        actionBar.setSubtitleToDates(mSearch as FlightsSearch?)
+        actionBar.setTitleToCities(mSearch)
+        actionBar.setSubtitleToDates(mSearch)
     }
 
     private fun filterInBackground(): List<Journey> {
@@ -246,7 +245,7 @@ class FiltersPage() : FlightsFragment() {
          * This count must stay equal to the number of addTab calls, or getItem would fail for the
          * missing positions.
          */
-        override fun getCount() = 5
+        override fun getCount() = TABS_COUNT
 
         override fun getPageTitle(position: Int): CharSequence? {
             // Positions without a title id get a null title instead of a failed string lookup.
@@ -258,11 +257,12 @@ class FiltersPage() : FlightsFragment() {
         @StringRes
         private fun getPageTitleId(position: Int): Int {
             return when (position) {
-                0 -> R.string.price
-                1 -> R.string.stops
-                2 -> R.string.airline
-                3 -> R.string.times
-                4 -> R.string.airports
+                PRICES_TAB -> R.string.price
+                STOPS_TAB -> R.string.stops
+                AIRLINES_TAB -> R.string.airline
+                TIMES_TAB -> R.string.times
+                AIRPORTS_TAB -> R.string.airports
+
                 else -> 0
             }
         }

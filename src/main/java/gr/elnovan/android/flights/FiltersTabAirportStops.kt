@@ -207,14 +207,14 @@ class FiltersTabAirportStops : FiltersTab() {
         // Existing boxes are cleared first so calling init again does not add duplicates.
         paPoint?.removeAllViews()
 
-        for (lcloops in paAvailValues) {
+        for (iataCode in paAvailValues) {
 
             inflateFilterCheckBox(
                 paPoint,
                 null,
                 checkBox = {
 
-                    val originalText = lcloops
+                    val originalText = iataCode
                     text = originalText
 
                     // Replace the IATA code with the full airport name once it is loaded

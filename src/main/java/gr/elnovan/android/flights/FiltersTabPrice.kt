@@ -98,16 +98,16 @@ class FiltersTabPrice : FiltersTab(), SeekBar.OnSeekBarChangeListener {
             }
             // Unknown seat class: add a checkbox for it in front of the first-class one
             cb ?: run {
-                val firstRadio = view!!.findViewById<CheckBox>(R.id.seatClassFirst)
-                val firstRadioParent = firstRadio.parent as ViewGroup
-                val position = firstRadioParent.indexOfChild(view!!.findViewById(R.id.seatClassFirst))
+                val firstClassCheckBox = view!!.findViewById<CheckBox>(R.id.seatClassFirst)
+                val firstClassParent = firstClassCheckBox.parent as ViewGroup
+                val position = firstClassParent.indexOfChild(view!!.findViewById(R.id.seatClassFirst))
                 inflateFilterCheckBox(
-                    parent = firstRadioParent,
+                    parent = firstClassParent,
                     position = position
                 ) {
                     text = activity.getSeatClassL10n(seatClass)
                 }
-                cb = firstRadioParent.getChildAt(position) as CheckBox
+                cb = firstClassParent.getChildAt(position) as CheckBox
             }
             // Boxes stay hidden unless their class appears in the available values.
             cb.setVisibleIf(true)

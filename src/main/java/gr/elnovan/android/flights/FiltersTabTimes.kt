@@ -48,10 +48,11 @@ class FiltersTabTimes() : FiltersTab() {
                 val out = getString(R.string.from_to_oneway, fromCity, toCity)
                 // The return title uses the same format as the outbound one, with the cities
                 // swapped.
-                val return_ = getString(R.string.from_to_oneway, toCity, fromCity)
+                val returnTitle = getString(R.string.from_to_oneway, toCity, fromCity)
 
                 requireView().findViewById<TextView>(R.id.outTitle).text = out
-                requireView().findViewById<TextView>(R.id.returnTitle).text = return_
+                requireView().findViewById<TextView>(R.id.returnTitle).text = returnTitle
+
             }
         }
     }
@@ -166,17 +167,17 @@ class FiltersTabTimes() : FiltersTab() {
         seekBar.setSelectedMinMaxValue(selectedMin, selectedMax)
         setMinMaxDuration(textView, selectedMin, selectedMax)
 
-        seekBar.setOnRangeSeekBarChangeListener { bar, min1, max1, fromUser ->
-            setMinMaxDuration(textView, min1, max1)
+        seekBar.setOnRangeSeekBarChangeListener { bar, minValue, maxValue, fromUser ->
+            setMinMaxDuration(textView, minValue, maxValue)
             if(isOut) {
                 // Writes straight into selectedValues, because the duration bounds are plain
                 // integers rather than a shared mutable range.
-                selectedValues?.mOutTripDurationMin = min1.toInt()
-                selectedValues?.mOutTripDurationMax = max1.toInt()
+                selectedValues?.mOutTripDurationMin = minValue.toInt()
+                selectedValues?.mOutTripDurationMax = maxValue.toInt()
             }
             else {
-                selectedValues?.mRetTripDurationMin = min1.toInt()
-                selectedValues?.mRetTripDurationMax = max1.toInt()
+                selectedValues?.mRetTripDurationMin = minValue.toInt()
+                selectedValues?.mRetTripDurationMax = maxValue.toInt()
             }
         }
 

@@ -179,12 +179,12 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         var retDateMax: DateTime? = null
         var retDateMin: DateTime? = null
         run {
-            val dates = journeyList?.map { it -> it.outDepartureDate }?.filterNotNull()
-            outDateMin = dates?.minOrNull()
-            outDateMax = dates?.maxOrNull()
-            val dates2 = journeyList?.map { it -> it.retDepartureDate }?.filterNotNull()
-            retDateMin = dates2?.minOrNull()
-            retDateMax = dates2?.maxOrNull()
+            val outDates = journeyList?.map { it -> it.outDepartureDate }?.filterNotNull()
+            outDateMin = outDates?.minOrNull()
+            outDateMax = outDates?.maxOrNull()
+            val retDates = journeyList?.map { it -> it.retDepartureDate }?.filterNotNull()
+            retDateMin = retDates?.minOrNull()
+            retDateMax = retDates?.maxOrNull()
         }
         // Rows span every outbound day from the earliest to the latest, including gaps. For
         // example, outbound dates from the 10th to the 16th give 16-10+1 = 7 rows. With no
@@ -545,7 +545,8 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
     private fun PriceCellView?.setDateToHeaderView(date: DateTime) {
         this?.let { view ->
             view.text = ""
-            view.setTextSize(0, view.resources.getDimension(R.dimen.pm3_headers_font_size))
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.resources.getDimension(R.dimen.pm3_headers_font_size))
+
             view.typeface = Typeface.DEFAULT_BOLD
             // The date is shown as a hint on the cell and the text stays empty.
             view.hint = date.formatEa() + "\n" + date.formatDMa()

@@ -435,18 +435,18 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
         }
     }
 
-    private fun saveDate(state: Bundle, key: String, `val`: DateTime?) {
+    private fun saveDate(state: Bundle, key: String, date: DateTime?) {
         // A null date writes no key. restoreDate then sees the key missing, clears the field and
         // returns null.
-        if (`val` != null)
-            state.putLong(key, `val`.timeInMillis)
+        if (date != null)
+            state.putLong(key, date.timeInMillis)
     }
 
     private fun restoreDate(state: Bundle, key: String, dateView: TextView?): DateTime? {
         if (state.containsKey(key)) {
-            val `val` = Iso8601Date(state.getLong(key))
-            dateView?.text = `val`.formatDMY()
-            return `val`
+            val date = Iso8601Date(state.getLong(key))
+            dateView?.text = date.formatDMY()
+            return date
         } else {
             dateView?.text = ""
             return null
@@ -724,8 +724,8 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
     }
 
     private fun getExtraBaggageCost(rootView: View): Money {
-        val price = getBaggageOption(rootView)?.price ?: Money()
-        return price
+        return getBaggageOption(rootView)?.price ?: Money()
+
     }
 
     private fun getBaggageOption(rootView: View): Option? {
@@ -742,8 +742,8 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     private fun restoreBaggageOption(state: Bundle, key: String, rootView: View) {
         // A missing key gives -1, which is passed to setSelection unchanged.
-        val restoredBaggageId = state.getInt(key, -1)
-        rootView.findViewById<Spinner>(R.id.baggageOptions)?.setSelection(restoredBaggageId)
+        val restoredPosition = state.getInt(key, AdapterView.INVALID_POSITION)
+        rootView.findViewById<Spinner>(R.id.baggageOptions)?.setSelection(restoredPosition)
     }
 
     open class Prefill protected constructor(context: Context?, private val mTypeId: Int, private val mTypeSuffix: String) :
@@ -884,14 +884,14 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
                     mFbaText
                 } else {
                     val optionText = getQuantityString(if (mIsBaggageIncluded) R.plurals.count_extra_baggage else R.plurals.count_baggage, count, count)
-                    val othersAsRelativeSize = SpannableStringBuilder(optionText)
-                    val priceStart = othersAsRelativeSize.length
+                    val optionWithPrice = SpannableStringBuilder(optionText)
+                    val priceStart = optionWithPrice.length
                     if (price.isNotZero) {
-                        othersAsRelativeSize.append("  ").append(price?.formatWithSignAlways())
-                        othersAsRelativeSize.color(getColor(R.color.hint_color), priceStart)
+                        optionWithPrice.append("  ").append(price?.formatWithSignAlways())
+                        optionWithPrice.color(getColor(R.color.hint_color), priceStart)
                                         .relativeSize(0.8f, priceStart)
                     }
-                    othersAsRelativeSize
+                    optionWithPrice
                 }
             }
             findViewById<TextView>(R.id.itemText).text = text

@@ -83,7 +83,6 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
         super.onViewCreated(view, savedInstanceState)
         val fragmentManager = childFragmentManager
         if (fragmentManager.findFragmentById(R.id.passengersContainer) as PassengerForm? == null) {
-            val passengerCount = passengerCount
             (0 until passengerCount)
                 .forEach { fragmentManager.beginTransaction().add(R.id.passengersContainer, PassengerForm(it), getPassengerTag(it)).commit() }
         }
@@ -240,14 +239,15 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
             // True means no form has been scrolled to yet; only the first passenger form with an
             // error is scrolled into view, while every form still gets handleError, with null
             // clearing earlier errors.
-            var scrolled = true
+            var notScrolledYet = true
             (0 until passengerCount).forEach { i ->
                 getPassenger(i)?.let {
                     val error = ex.getPassengerFormError(i)
                     it.handleError(error)
-                    if (error != null && scrolled) {
+                    if (error != null && notScrolledYet) {
                         requireView().findViewById<ScrollView>(R.id.flightsBookScrollView).scrollTo(it.view)
-                        scrolled = false
+                        notScrolledYet = false
+
                     }
                 }
             }

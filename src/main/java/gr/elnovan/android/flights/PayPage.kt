@@ -371,9 +371,9 @@ class PayPage : FlightsFragment(),
             // This list holds the passenger types already placed. ptypePosition is the count of
             // earlier passengers of the same type. For example, with types sorted to [A, A, C],
             // the positions are 0, 1, 0.
-            val infantTypeToPos = mutableListOf<String>()
+            val placedPassengerTypes = mutableListOf<String>()
             mReservation?.PassengerInfos?.sorted()?.forEachIndexed { index, passenger ->
-                val ptypePosition = infantTypeToPos.count { it == passenger.PassengerType }
+                val ptypePosition = placedPassengerTypes.count { it == passenger.PassengerType }
                 journey?.let {
                     addChild(R.id.passengerInfoContainer, getPassengerInfoTag(index)) {
                         createPassengerInfoFragment(
@@ -382,10 +382,10 @@ class PayPage : FlightsFragment(),
                                 ptypePos = ptypePosition,
                                 passengerInfo = passenger,
                                 manualVisaPassengerInfoListener = this@PayPage,
-                                passengerTypes = infantTypeToPos)
+                                passengerTypes = placedPassengerTypes)
                     }
                 }
-                infantTypeToPos.add(passenger.PassengerType)
+                placedPassengerTypes.add(passenger.PassengerType)
             }
         }
         if (mReservation?.anyExtraBaggageFailed == true) {
@@ -788,12 +788,12 @@ class PayPage : FlightsFragment(),
                     getString(R.string.payment_description_rapida_2,
                             "QIWI " + getString(R.string.wallet)) +
                     "</li>"
-        val italicText = getString(R.string.payment_description_rapida_3).bold()
+        val boldClosingText = getString(R.string.payment_description_rapida_3).bold()
         requireView().findViewById<TextView>(R.id.rapidaDescriptionBody).text =
                 buildSpannedString {
                     append(boldText)
                     appendLine().appendLine().append(rapidaSteps.fromHtml())
-                    append(italicText)
+                    append(boldClosingText)
                 }
         requireView().findViewById<FrameLayout>(R.id.creditCardForm).resizeOrSetVisibleIf(isCcSelected)
         // Insurance is offered only with card payment.
@@ -1287,10 +1287,11 @@ class PayPage : FlightsFragment(),
                 append(getString(R.string.if_you_choose_premium))
                 append("<br/><br/><ul><li>")
                 append(getString(R.string.requests_treated_priority_dedicated))
-                val old = basicPackage.getCancellationFeePerPassenger()
+                val basicCancellationFee = basicPackage.getCancellationFeePerPassenger()
                 append("</li><li>")
                 // If basic has no cancellation fee, a zero amount is shown in the text.
-                append(getString(R.string.avoid_basic_change_fees, old?.format() ?: Money().format()))
+                append(getString(R.string.avoid_basic_change_fees, basicCancellationFee?.format() ?: Money().format()))
+
                 append("</li></ul><br/>")
                 append("<b>")
                 append(getString(R.string.would_you_purchase_premium, premiumPackage.getCostPerPassenger().format()))

@@ -9,7 +9,6 @@ import androidx.annotation.CheckResult
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import gr.elnovan.android.PersistentValue
-import gr.elnovan.android.common.FlightsSearch
 import gr.elnovan.android.extensions.fragment.isViewCreated
 import gr.elnovan.android.extensions.fragment.restorePersisted
 import gr.elnovan.android.extensions.fragment.storePersisted
@@ -87,7 +86,7 @@ class ResultsPage : FlightsFragment(), AdapterView.OnItemClickListener, DialogIn
         adapter = ResultsAdapter(this)
 
         //-- Create the sort menu adapter
-        sortMenuAdapter = SortMenuAdapter(activity as Context?)
+        sortMenuAdapter = SortMenuAdapter(activity)
 
         //-- Create the sort menu main
         createSortMenu()
@@ -175,8 +174,8 @@ class ResultsPage : FlightsFragment(), AdapterView.OnItemClickListener, DialogIn
     }
 
     override fun setTitle(actionBar: ActionBar?) {
-        actionBar.setTitleToCities(mSearch as FlightsSearch?)
-        actionBar.setSubtitleToDates(mSearch as FlightsSearch?)
+        actionBar.setTitleToCities(mSearch)
+        actionBar.setSubtitleToDates(mSearch)
     }
 
     override fun onItemClick(pv: AdapterView<*>, v: View, position: Int, l: Long) {

@@ -25,7 +25,6 @@ import gr.elnovan.android.common.PDActivity
 import gr.elnovan.android.commondata.Airport
 import gr.elnovan.android.config.Configuration
 import gr.elnovan.android.config.OnConfigurationUpdatedListener
-import gr.elnovan.android.datetime.DateTime
 import gr.elnovan.android.extensions.context.getAirlineLogoUrl
 import gr.elnovan.android.extensions.fragment.isViewCreated
 import gr.elnovan.android.extensions.view.isSelected
@@ -132,13 +131,13 @@ class SearchPage : FlightsFragment() {
         mDatesButton = findOrAddChild(R.id.datesContainer) { CalendarButton(true) }
 
         //setup number pickers
-        val noAdults = requireView().findViewById<NumberPickerSpinner?>(R.id.numOfAdults)
+        val adultsPicker = requireView().findViewById<NumberPickerSpinner?>(R.id.numOfAdults)
         // At least one adult is required. Children and infants may be 0.
-        noAdults?.setRange(1, 8)
-        val noChildren = requireView().findViewById<NumberPickerSpinner?>(R.id.numOfChildren)
-        noChildren?.setRange(0, 8)
-        val noInfants = requireView().findViewById<NumberPickerSpinner?>(R.id.numOfInfants)
-        noInfants?.setRange(0, 8)
+        adultsPicker?.setRange(1, MAX_ADULTS_NUM)
+        val childrenPicker = requireView().findViewById<NumberPickerSpinner?>(R.id.numOfChildren)
+        childrenPicker?.setRange(0, MAX_CHILDREN_NUM)
+        val infantsPicker = requireView().findViewById<NumberPickerSpinner?>(R.id.numOfInfants)
+        infantsPicker?.setRange(0, MAX_INFANTS_NUM)
 
         //setup seat class spinner
         val seatClass = requireView().findViewById<Spinner?>(R.id.seatClass)
@@ -282,9 +281,9 @@ class SearchPage : FlightsFragment() {
         }
     }
 
-    override fun setTitle(spm: ActionBar?) {
-        super.setTitle(spm)
-        spm?.setTitle(R.string.flights)
+    override fun setTitle(actionBar: ActionBar?) {
+        super.setTitle(actionBar)
+        actionBar?.setTitle(R.string.flights)
     }
 
     private fun storeInput(fromAirport: Airport?, toAirport: Airport?) {
@@ -353,9 +352,9 @@ class SearchPage : FlightsFragment() {
                     requireView().findViewById<NumberPickerSpinner>(R.id.numOfInfants).getCurrent()
         // Each picker allows up to 8, but the combined total is capped at 9. For example, 5 adults
         // plus 5 children gives 10, which is rejected, and the error is shown on the adults field.
-        if (totalPassengers > 9) {
+        if (totalPassengers > MAX_PASSENGERS_NUM) {
             requireView().findViewById<NumberPickerSpinner>(R.id.numOfAdults)
-                    .setFieldError(getString(R.string.select_up_to_passengers, 9))
+                    .setFieldError(getString(R.string.select_up_to_passengers, MAX_PASSENGERS_NUM))
             return
         }
 
@@ -363,8 +362,8 @@ class SearchPage : FlightsFragment() {
         val fromCode = originAirport.Code
         val toCode = destinationAirport.Code
         val isOneWay = mDatesButton?.isOneWay ?: false
-        val fromDate = mDatesButton?.fromDate as DateTime?
-        val toDate = mDatesButton?.toDate as DateTime?
+        val fromDate = mDatesButton?.fromDate
+        val toDate = mDatesButton?.toDate
         val isPm3Days = requireView().findViewById<CheckBox>(R.id.pm3_days).isChecked
         createSearch(
             fromCode,
@@ -436,8 +435,8 @@ class SearchPage : FlightsFragment() {
     }
 
     private fun getAirport(adapter: AirportAdapter?, actv: AutoCompleteTextView?): Airport? {
-        val airport = adapter?.getItem(actv?.text)
-        return airport
+        return adapter?.getItem(actv?.text)
+
     }
 
     /**
@@ -491,8 +490,8 @@ class SearchPage : FlightsFragment() {
     inner class AirlineAdapter : ArrayAdapter<Airline?>(this@SearchPage.activity, ITEM_LAYOUT_ID, ITEM_TEXT_ID), ListManager.OnUpdateListener<Airline?>, OnConfigurationUpdatedListener {
 
         internal var mPopularIdList: List<String>? = null
-        internal var mPopularHeaderPosition = -1
-        internal var mAllHeaderPosition = -1
+        internal var mPopularHeaderPosition = INVALID_POSITION
+        internal var mAllHeaderPosition = INVALID_POSITION
 
         init {
             val activity = flightsActivity
@@ -542,7 +541,7 @@ class SearchPage : FlightsFragment() {
 
         // view type 0 is a header, 1 an airline
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            return if (getItemViewType(position) == 0) getHeaderView(position, convertView, parent) else getAirlineView(position, convertView, parent)
+            return if (getItemViewType(position) == VIEW_TYPE_HEADER) getHeaderView(position, convertView, parent) else getAirlineView(position, convertView, parent)
         }
 
         private fun getHeaderView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -572,7 +571,7 @@ class SearchPage : FlightsFragment() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            return if (isHeaderInPosition(position)) 0 else 1
+            return if (isHeaderInPosition(position)) VIEW_TYPE_HEADER else VIEW_TYPE_AIRLINE
         }
 
         /**
@@ -590,7 +589,7 @@ class SearchPage : FlightsFragment() {
          * the list may hold 0, 1 or 2 extra rows.
          */
         override fun getCount(): Int {
-            return super.getCount() + (if (mPopularHeaderPosition != -1) 1 else 0) + if (mAllHeaderPosition != -1) 1 else 0
+            return super.getCount() + (if (mPopularHeaderPosition != INVALID_POSITION) 1 else 0) + if (mAllHeaderPosition != INVALID_POSITION) 1 else 0
         }
 
         override fun isEnabled(position: Int): Boolean {
@@ -630,14 +629,14 @@ class SearchPage : FlightsFragment() {
          * then 40 others gives popular header 0 and all header 4. Both stay -1 for an empty list.
          */
         private fun calculateHeaderPositions() {
-            mAllHeaderPosition = -1
+            mAllHeaderPosition = INVALID_POSITION
             mPopularHeaderPosition = mAllHeaderPosition
             for (i in 0 until super.getCount()) {
                 val item = super@AirlineAdapter.getItem(i)
                 if (mPopularIdList?.contains(item?.Id) == true) {
                     mPopularHeaderPosition = 0
                 } else {
-                    mAllHeaderPosition = i + if (mPopularHeaderPosition != -1) 1 else 0
+                    mAllHeaderPosition = i + if (mPopularHeaderPosition != INVALID_POSITION) 1 else 0
                     break
                 }
             }
@@ -650,8 +649,8 @@ class SearchPage : FlightsFragment() {
          */
         private fun translateToPositionWithoutHeaders(position: Int): Int {
             var shifts = 0
-            if (mPopularHeaderPosition != -1 && position > mPopularHeaderPosition) shifts++
-            if (mAllHeaderPosition != -1 && position > mAllHeaderPosition) shifts++
+            if (mPopularHeaderPosition != INVALID_POSITION && position > mPopularHeaderPosition) shifts++
+            if (mAllHeaderPosition != INVALID_POSITION && position > mAllHeaderPosition) shifts++
             return position - shifts
         }
     }
