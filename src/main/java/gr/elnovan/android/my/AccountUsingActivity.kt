@@ -66,9 +66,10 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 			setConnectedUserOrAppName(view)
 	}
 
-	private fun setConnectedUserOrAppName(it: View) {
+	private fun setConnectedUserOrAppName(headerView: View) {
 		val user = mAppSettings.user
-		val connectedUserName = it.findViewById<CheckedTextViews>(R.id.connectedUserName)
+		val connectedUserName = headerView.findViewById<CheckedTextViews>(R.id.connectedUserName)
+
 		val name = user?.name
 		val email = user?.email
 		connectedUserName.setText(name?.capitalizeFully() ?: getText(R.string.app_name))

@@ -12,13 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 
 import gr.elnovan.android.ListManager
-import gr.elnovan.android.common.AbstractSupportPackage
 import gr.elnovan.android.common.DelayedBaggageSelectedFragment
 import gr.elnovan.android.common.FlexibleTicketSelectedFragment
-import gr.elnovan.android.common.FlightsDelayedBaggageVariant
-import gr.elnovan.android.common.FlightsFlexibleTicketVariant
-import gr.elnovan.android.common.FlightsJourney
-import gr.elnovan.android.common.FlightsSearch
 import gr.elnovan.android.common.PDFragment
 import gr.elnovan.android.common.loadSupportPackage
 import gr.elnovan.android.commondata.CommonDataUtils
@@ -210,8 +205,8 @@ class FlightReservationDetailsPage() : MyFragment() {
     }
 
     override fun setTitle(actionBar: ActionBar?) {
-        actionBar.setTitleToCities(selectedFlightReservation as FlightsSearch?)
-        actionBar.setSubtitleToDatesTimes(selectedFlightReservation as FlightsJourney<*>?)
+        actionBar.setTitleToCities(selectedFlightReservation)
+        actionBar.setSubtitleToDatesTimes(selectedFlightReservation)
     }
 
     private fun loadManagementInfo() {
@@ -476,7 +471,7 @@ class FlightReservationDetailsPage() : MyFragment() {
     private fun loadSupportPackage() {
         loadSupportPackage(
             view!!.findViewById<TextView>(R.id.supportPackageLabel),
-            selectedFlightReservation?.selected_support_package as AbstractSupportPackage?,
+            selectedFlightReservation?.selected_support_package,
             selectedFlightReservation?.cancellationFeePerPassenger,
             selectedFlightReservation?.support_packages_terms_and_conditions_id,
         )
@@ -490,7 +485,7 @@ class FlightReservationDetailsPage() : MyFragment() {
         view!!.findViewById<FrameLayout>(R.id.delayedBaggageContainer).setVisibleIf(isVisible)
         if (isVisible && delayedBaggageVariant != null) {
             findOrAddChild<DelayedBaggageSelectedFragment>(R.id.delayedBaggageContainer) {
-                DelayedBaggageSelectedFragment(delayedBaggageVariant as FlightsDelayedBaggageVariant)
+                DelayedBaggageSelectedFragment(delayedBaggageVariant)
             }
         }
     }
@@ -513,7 +508,7 @@ class FlightReservationDetailsPage() : MyFragment() {
         view!!.findViewById<FrameLayout>(R.id.flexibleTicketContainer).setVisibleIf(isVisible)
         if (isVisible && flexibleTicketVariant != null) {
             findOrAddChild<FlexibleTicketSelectedFragment>(R.id.flexibleTicketContainer) {
-                FlexibleTicketSelectedFragment(flexibleTicketVariant as FlightsFlexibleTicketVariant)
+                FlexibleTicketSelectedFragment(flexibleTicketVariant)
             }
         }
     }

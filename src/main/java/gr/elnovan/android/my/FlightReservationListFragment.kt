@@ -112,20 +112,14 @@ class FlightReservationListFragment() : MyFragment()
         return setArgument("cancelled", cancelled)
     }
 
-    /**
-     * The argument is written under "paid" despite its parameter name.
-     */
-    fun setPaid(cancelled: Boolean): FlightReservationListFragment
+    fun setPaid(paid: Boolean): FlightReservationListFragment
     {
-        return setArgument("paid", cancelled)
+        return setArgument("paid", paid)
     }
 
-    /**
-     * The argument is written under "flown" despite its parameter name.
-     */
-    fun setFlown(cancelled: Boolean): FlightReservationListFragment
+    fun setFlown(flown: Boolean): FlightReservationListFragment
     {
-        return setArgument("flown", cancelled)
+        return setArgument("flown", flown)
     }
 
     private fun setArgument(key: String, value: Boolean): FlightReservationListFragment
@@ -201,7 +195,7 @@ class FlightReservationListFragment() : MyFragment()
 
     private fun defaultParameters() = GetFlightReservationsRequest.Parameters(
         page = 1,
-        page_size = 20,
+        page_size = PAGE_SIZE,
         cancelled = args.getBoolean("cancelled"),
         paid = args.getBoolean("paid"),
         flown = args.getBoolean("flown")
@@ -258,7 +252,7 @@ class FlightReservationListFragment() : MyFragment()
     private fun allPagesAreObtained(): Boolean
     {
         // False while no page is loaded, since lastItem is then null.
-        return mResultsPages.lastItem?.size?.let { it < 20 } ?: false
+        return mResultsPages.lastItem?.size?.let { it < PAGE_SIZE } ?: false
     }
 
     private fun noResultsAreObtained(): Boolean
@@ -454,14 +448,15 @@ class FlightReservationListFragment() : MyFragment()
                     val fromAirport = airports[fromIata]
                     val toAirport = airports[toIata]
                     // Falls back to the IATA code when the airport is unknown.
-                    val fromString = fromAirport?.cityOrNameOrIata ?: fromIata
+                    val fromPlace = fromAirport?.cityOrNameOrIata ?: fromIata
 
-                    val toString = toAirport?.cityOrNameOrIata ?: toIata
+                    val toPlace = toAirport?.cityOrNameOrIata ?: toIata
 
                     setTextIfHasTagAndFadeIn(this@setFromToAirport, flightReservation, activity?.getString(
                         if (flightReservation?.isOneWay == true) R.string.from_to_oneway else R.string.from_to_roundtrip
                     ,
-                            fromString, toString
+                            fromPlace, toPlace
+
                         )
                     )
                 }

@@ -86,10 +86,9 @@ internal class FlightReservationResultsPage : MyFragment() {
         )
 
         // The lists are nested in this page, so the child fragment manager must own them.
-        val lists = childFragmentManager
-
         view.findViewById<CanScrollViewPager>(R.id.flightReservationsPager).apply {
-            adapter = ListsPagerAdapter(lists)
+            adapter = ListsPagerAdapter(childFragmentManager)
+
         }
 
         activity?.findViewById<TabLayout>(R.id.tabBar)?.apply {

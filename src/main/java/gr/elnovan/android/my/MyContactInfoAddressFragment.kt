@@ -74,16 +74,17 @@ class MyContactInfoAddressFragment() : MyContactInfoFragment() {
         requireView().findViewById<ClearableEditText>(R.id.city).onlyAllowASCII()
         requireView().findViewById<ClearableEditText>(R.id.zipCode).onlyAllowASCII()
         requireView().findViewById<ImageButton>(R.id.removeAddress).setOnClickListener { remove() }
-        var mParentFragment: Fragment? = parentFragment
+        var parent: Fragment? = parentFragment
         // The parent is only notified if it implements the listener interface; otherwise edits are
         // read back only when getEditedAddress is called.
-        if (mParentFragment is AdapterView.OnItemSelectedListener) {
-            val listener: AdapterView.OnItemSelectedListener = mParentFragment as AdapterView.OnItemSelectedListener
+        if (parent is AdapterView.OnItemSelectedListener) {
+            val listener: AdapterView.OnItemSelectedListener = parent
             requireView().findViewById<Spinner>(R.id.addressType).onItemSelectedListener = listener
             requireView().findViewById<CountrySpinner>(R.id.country).onItemSelectedListener = listener
         }
-        if (mParentFragment is TextWatcher) {
-            val listener: TextWatcher = mParentFragment as TextWatcher
+        if (parent is TextWatcher) {
+            val listener: TextWatcher = parent
+
             requireView().findViewById<ClearableEditText>(R.id.address).addTextChangedListener(listener)
             requireView().findViewById<ClearableEditText>(R.id.city).addTextChangedListener(listener)
             requireView().findViewById<ClearableEditText>(R.id.zipCode).addTextChangedListener(listener)

@@ -161,7 +161,6 @@ class MyContactInfoPage : MyFragment(),
             user.phones?.elementAt(i).let {
                 val phoneTag = getPhoneTag(i)
                 findChildFragmentByTag<MyContactInfoPhoneFragment>(phoneTag)
-                    ?.let { f -> f as MyContactInfoPhoneFragment }
                     ?.apply {
                         setPhone(it)
                         if (this@MyContactInfoPage.isInteractingWithUser() && isHidden) {
@@ -211,7 +210,6 @@ class MyContactInfoPage : MyFragment(),
             user.addresses?.elementAt(i).let {
                 val addressTag = getAddressTag(i)
                 findChildFragmentByTag<MyContactInfoAddressFragment>(addressTag)
-                    ?.let { f -> f as MyContactInfoAddressFragment }
                     ?.apply {
                         setAddress(it)
                         if (this@MyContactInfoPage.isInteractingWithUser() && isHidden) {
@@ -353,7 +351,6 @@ class MyContactInfoPage : MyFragment(),
             mutableListOf<MyContactInfoEmailFragment>().also { list ->
                 for (i in 0 until this.childCount) {
                     findChildFragmentByTag<MyContactInfoEmailFragment>(getEmailTag(i))
-                        ?.let { f -> f as MyContactInfoEmailFragment }
                         ?.apply { list.add(this) }
                 }
             }.mapNotNull { it.editedEmail }
@@ -364,7 +361,6 @@ class MyContactInfoPage : MyFragment(),
             mutableListOf<MyContactInfoPhoneFragment>().also { list ->
                 for (i in 0 until this.childCount) {
                     findChildFragmentByTag<MyContactInfoPhoneFragment>(getPhoneTag(i))
-                        ?.let { f -> f as MyContactInfoPhoneFragment }
                         ?.apply { list.add(this) }
                 }
             }.map { it.editedPhone }
@@ -375,7 +371,6 @@ class MyContactInfoPage : MyFragment(),
             mutableListOf<MyContactInfoAddressFragment>().also { list ->
                 for (i in 0 until this.childCount) {
                     findChildFragmentByTag<MyContactInfoAddressFragment>(getAddressTag(i))
-                        ?.let { f -> f as MyContactInfoAddressFragment }
                         ?.apply { list.add(this) }
                 }
             }.map { it.editedAddress }

@@ -1,6 +1,8 @@
 package gr.elnovan.android.my
 
 import android.content.Context
+import android.content.DialogInterface
+
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -109,7 +111,7 @@ abstract class MyItemsListPage<ITEM : Any> : MyFragment() {
         if (dialog.tag == "confirmDeleteListItemDialog") {
             dialog.dismiss()
             // Only the positive button deletes; negative or neutral just closes the dialog.
-            if (which == -1) {      // == BUTTON_POSITIVE
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 @Suppress("UNCHECKED_CAST")
                 itemToDelete = dialog.getJsonObject<ITEM>()
                 deleteItem()

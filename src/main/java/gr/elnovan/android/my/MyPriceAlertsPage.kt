@@ -310,7 +310,7 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
         val list = mResultsPerAlert[priceAlert?.id]
 
         // Display only if we have more than 3 results
-        if ((list?.size ?: 0) <= 3) return
+        if ((list?.size ?: 0) <= MAX_RESULTS_IN_LESS) return
 
         itemView.findViewById<LinearLayout>(R.id.resultsContainer).inflate<TextView>(R.layout.my_price_alert_show_more_less) {
             // Equal sizes mean the full list is showing, so the toggle offers "see less";
@@ -330,7 +330,8 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
         val list = mResultsPerAlert[priceAlert?.id]
         // Caps the short list at three; with two stored results max is 2, and with none the
         // sublist is null.
-        val max = minOf(list?.size ?: 3, 3)
+        val max = minOf(list?.size ?: MAX_RESULTS_IN_LESS, MAX_RESULTS_IN_LESS)
+
         return list?.subList(0, max)
     }
 

@@ -86,9 +86,9 @@ class PriceAlertDetails : MyFragment {
      * Positions 0 and 1 must match the order of R.array.priceAlertDateTypes. Any other position
      * counts as neither type, and date_type is then sent as null.
      */
-    private fun isSpecificDatesSelected() = getDateTypeSelectedPosition() == 0
+    private fun isSpecificDatesSelected() = getDateTypeSelectedPosition() == DATE_TYPE_SPECIFIC_INDEX
 
-    private fun isFlexibleSelected() = getDateTypeSelectedPosition() == 1
+    private fun isFlexibleSelected() = getDateTypeSelectedPosition() == DATE_TYPE_FLEXIBLE_INDEX
 
     private fun getDateTypeSelectedPosition() =
         requireView().findViewById<Spinner>(R.id.dateTypes).selectedItemPosition
@@ -97,16 +97,16 @@ class PriceAlertDetails : MyFragment {
      * Positions 2 and above of departingOn are the month entries built by DepartingOnAdapter.
      */
     private fun isDepartingOnMonthSelected() =
-        isFlexibleSelected() && getDepartingOnSelectionIndex() >= 2
+        isFlexibleSelected() && getDepartingOnSelectionIndex() >= DEPARTING_ON_FIRST_MONTH_INDEX
 
     private fun isSpecificRangeSelected() =
-        isFlexibleSelected() && getDepartingOnSelectionIndex() == 1
+        isFlexibleSelected() && getDepartingOnSelectionIndex() == DEPARTING_ON_SPECIFIC_RANGE_INDEX
 
     private fun getDepartingOnSelectionIndex() =
         requireView().findViewById<Spinner>(R.id.departingOn).selectedItemPosition
 
     // The month entries follow the "anytime" and "specific range" entries
-    private fun getSelectedMonth() = Iso8601Date().incrMonth(getDepartingOnSelectionIndex() - 2)
+    private fun getSelectedMonth() = Iso8601Date().incrMonth(getDepartingOnSelectionIndex() - DEPARTING_ON_FIRST_MONTH_INDEX)
 
     /**
      * A blank title is replaced by a generated "from origins to destinations" title.
@@ -212,7 +212,7 @@ class PriceAlertDetails : MyFragment {
             override fun onItemSelected(p: AdapterView<*>, v: View?, pos: Int, id: Long) {
                 // Position 1 is "flexible"; every other position shows the specific-dates
                 // calendar.
-                val isFlexible = pos == 1
+                val isFlexible = pos == DATE_TYPE_FLEXIBLE_INDEX
                 mSpecificDates?.view?.findViewById<LinearLayout>(R.id.clickableArea).resizeOrSetVisibleIf(!isFlexible)
                 requireView().findViewById<View>(R.id.flexibleDatesLayout).resizeOrSetVisibleIf(isFlexible)
             }
@@ -248,7 +248,7 @@ class PriceAlertDetails : MyFragment {
         requireView().findViewById<Spinner>(R.id.departingOn)
             .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>, v: View?, pos: Int, id: Long) {
-                if (pos == 1) {
+                if (pos == DEPARTING_ON_SPECIFIC_RANGE_INDEX) {
                     showChild(mSpecificRange)
                 } else {
                     hideChild(mSpecificRange)
@@ -379,28 +379,28 @@ class PriceAlertDetails : MyFragment {
         // stay duration controls are shown in flexible mode.
         mSpecificDates?.setOneWay(priceAlert?.one_way == true)
         if (priceAlert?.isSpecificDates == true) {
-            requireView().findViewById<Spinner>(R.id.dateTypes).setSelection(0)
+            requireView().findViewById<Spinner>(R.id.dateTypes).setSelection(DATE_TYPE_SPECIFIC_INDEX)
             mSpecificDates?.setDates(
                 priceAlert?.departure_date,
                 priceAlert?.return_date,
                 0
             )
         } else if (priceAlert?.isFlexible == true) {
-            requireView().findViewById<Spinner>(R.id.dateTypes).setSelection(1)
+            requireView().findViewById<Spinner>(R.id.dateTypes).setSelection(DATE_TYPE_FLEXIBLE_INDEX)
 
             // With no upper bound on the departure date, the alert is treated as "anytime", which
             // is position 0.
             if (priceAlert?.max_departure_date == null) {
-                requireView().findViewById<Spinner>(R.id.departingOn).setSelection(0)
+                requireView().findViewById<Spinner>(R.id.departingOn).setSelection(DEPARTING_ON_ANYTIME_INDEX)
             } else {
                 // A stored range within the next six months is shown as a month entry (offset +
                 // 2). For example, an offset of 3 selects position 5. A null offset, or one of 6
                 // or more, falls back to "specific range" with the stored dates.
                 priceAlert?.getSpecificRangeMonthsFromNow().let {
-                    if (it != null && it < 6) {
-                        requireView().findViewById<Spinner>(R.id.departingOn).setSelection(it + 2)
+                    if (it != null && it < SPECIFIC_RANGE_MONTHS_COUNT) {
+                        requireView().findViewById<Spinner>(R.id.departingOn).setSelection(it + DEPARTING_ON_FIRST_MONTH_INDEX)
                     } else {
-                        requireView().findViewById<Spinner>(R.id.departingOn).setSelection(1)
+                        requireView().findViewById<Spinner>(R.id.departingOn).setSelection(DEPARTING_ON_SPECIFIC_RANGE_INDEX)
                         mSpecificRange?.setDates(
                             priceAlert?.min_departure_date,
                             priceAlert?.max_departure_date,
@@ -634,8 +634,9 @@ class PriceAlertDetails : MyFragment {
      * unchanged.
      */
     private fun loadAirportsTo(field: MultiAirportAutoCompleteView): (Map<String, Airport>?, Boolean) -> Unit =
-        { airportsByIata: Map<String, Airport>?, responseOrError: Boolean ->
-            if (airportsByIata != null && responseOrError)
+        { airportsByIata: Map<String, Airport>?, complete: Boolean ->
+            if (airportsByIata != null && complete)
+
                 field.setAirports(airportsByIata.values)
         }
 
@@ -655,11 +656,12 @@ class PriceAlertDetails : MyFragment {
 
             // Start from the first day of the current month so that incrMonth always lands on a
             // whole month. Entry 2 is the current month and entry 7 is five months ahead. This
-            // must stay in step with getSelectedMonth and with the "< 6" check in loadPriceAlert.
+            // must stay in step with getSelectedMonth and with the month-count check in loadPriceAlert.
             val month = Iso8601Date().goToFirstDayOfMonth()
             // Six month entries follow "anytime" and "specific range". The first pass adds the
             // current month without incrementing, so the months run 0 to 5 from now.
-            repeat(6) {
+            repeat(SPECIFIC_RANGE_MONTHS_COUNT) {
+
                 if (it != 0) {
                     month.incrMonth()
                 }

@@ -79,13 +79,14 @@ class PrivacyPage : MyFragment()
                 is Success -> onGetConsentsSuccess(it.data.records)
                 is Failure ->
                 {
-                    val excep = it.error
+                    val error = it.error
                     // No consents stored yet for this user
-                    if (excep is NetRequest.HttpError && excep.isNotFound())
+                    if (error is NetRequest.HttpError && error.isNotFound())
                         // A not-found reply is treated as an empty list, which checks every box.
                         onGetConsentsSuccess(listOf())
                     else
-                        onGetConsentsFailure(excep)
+                        onGetConsentsFailure(error)
+
                 }
             }
         }
