@@ -60,7 +60,7 @@ class ReferenceListsTest {
         // Connectivity comes back: the configuration is loaded again, and with it the countries.
         TestSupport.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idleUntil("the configuration from the stand-in, now ${activity.configuration}") { !ConfigurationUtils.isFallback(activity.configuration!!) }
-        idleUntil("Malta from the network") { countries.getCountryByIso2("MT") != null }
+        idleAdvancingClockUntil("Malta from the network") { countries.getCountryByIso2("MT") != null }
     }
 
     @Test
