@@ -134,7 +134,6 @@ internal class JalverenClient(private val mCtxt: Context, private val mBaseApiUr
             val code: Int = urlConnection.responseCode
             // Unlike session creation, this endpoint must answer 200.
             if (code != HttpURLConnection.HTTP_OK) {
-
                 throw JalverenException("$code ${urlConnection.responseMessage}")
             }
 

@@ -185,7 +185,6 @@ class CalendarButton : FormFragment, OnCalendarSetListener, CompoundButton.OnChe
         } else if (!isChecked && !partner.isChecked) {
             // Rechecks a button the user unchecked, so the pair never ends with neither checked.
             button.toggle()
-
         }
     }
 

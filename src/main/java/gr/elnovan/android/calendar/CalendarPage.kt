@@ -599,7 +599,6 @@ class CalendarPage constructor() : PDFragment(), AdapterView.OnItemClickListener
             // Starting at the first day of the week matches the grid's column order.
             val date = Iso8601Date().goToFirstDayOfWeek()
 
-
             var i = 0
             val len = weekdaysShort.size
             while (i < len) {

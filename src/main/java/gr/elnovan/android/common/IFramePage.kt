@@ -245,6 +245,5 @@ abstract class IFramePage(private val xSellUrl:String? = null) : PDFragment() {
         // One file per fragment subclass, named from the lower-cased class name with Locale.US so
         // the name does not vary with the device locale.
         return File(webView.context.filesDir, "webview_state_${javaClass.simpleName.lowercase(Locale.US)}")
-
     }
 }

@@ -89,7 +89,6 @@ class CountrySpinner : AppCompatSpinner {
             // when the list is rebuilt.
             val item = getItem(position) ?: return 0L
             return item.id.hashCode().toLong()
-
         }
 
         override fun hasStableIds(): Boolean = true

@@ -152,7 +152,6 @@ class Configuration(
                     // FromDay and ToDay are zero-based and setDayOfWeek takes one-based days, so 0
                     // becomes 1; a value of 2 prints as the day setDayOfWeek maps to 3.
                     append(Iso8601Date().setDayOfWeek(ToDay + 1).formatEa())
-
                 }
                 if (Hours != null) {
                     append(": ")

@@ -544,7 +544,6 @@ abstract class DateTime : GregorianCalendar {
                 // treats the end as exclusive. An end at midnight would otherwise show as the day
                 // before.
                 return DateUtils.formatDateRange(sContextRef!!.get(), start.timeInMillis, end.timeInMillis + DateUtils.SECOND_IN_MILLIS, actualFlags)
-
             }
             return null
         }

@@ -49,7 +49,6 @@ class DatePickerFragment() : ArgedDialogFragment(), DatePickerDialog.OnDateSetLi
                 dateFrom?.let { fromDate -> datePicker.minDate = fromDate.timeInMillis }
                 dateTo?.let { toDate -> datePicker.maxDate = toDate.timeInMillis }
 
-
                 // Returns from onCreateDialog directly, skipping the fallback below.
                 return this
             }

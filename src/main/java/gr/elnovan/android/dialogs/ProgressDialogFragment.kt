@@ -48,7 +48,6 @@ class ProgressDialogFragment: ArgedDialogFragment {
                 val listener = parentFragment as? OnClickListener
                 it.setButton(DialogInterface.BUTTON_NEGATIVE, act?.getText(R.string.cancel)) { _, which ->
                     listener?.onClick(this, which)
-
                 }
             }
 

@@ -167,7 +167,6 @@ open class AddOnFragment : FormFragment {
                 if (view != expandableView) {
                     view.addOnVariantSelect.isChecked = false
                     view.setExpanded(false)
-
                 }
             }
         }

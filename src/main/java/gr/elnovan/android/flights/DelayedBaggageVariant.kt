@@ -56,7 +56,6 @@ class DelayedBaggageVariant(other: AddOnVariant) : AddOnVariant(
                     compensationDurationNumberHours.toString()
                 }
             }
-
         }
 
     override val termsAndConditionsUrl: String?

@@ -262,7 +262,6 @@ class FiltersPage() : FlightsFragment() {
                 AIRLINES_TAB -> R.string.airline
                 TIMES_TAB -> R.string.times
                 AIRPORTS_TAB -> R.string.airports
-
                 else -> 0
             }
         }

@@ -52,7 +52,6 @@ class FiltersTabTimes() : FiltersTab() {
 
                 requireView().findViewById<TextView>(R.id.outTitle).text = out
                 requireView().findViewById<TextView>(R.id.returnTitle).text = returnTitle
-
             }
         }
     }

@@ -546,7 +546,6 @@ class PM3ResultsPage : FlightsFragment(), PM3ContextMenu.OnContextMenuClickListe
         this?.let { view ->
             view.text = ""
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.resources.getDimension(R.dimen.pm3_headers_font_size))
-
             view.typeface = Typeface.DEFAULT_BOLD
             // The date is shown as a hint on the cell and the text stays empty.
             view.hint = date.formatEa() + "\n" + date.formatDMa()

@@ -725,7 +725,6 @@ class PassengerForm() : FlightsFragment(), Person, DatePickerFragment.OnDatePick
 
     private fun getExtraBaggageCost(rootView: View): Money {
         return getBaggageOption(rootView)?.price ?: Money()
-
     }
 
     private fun getBaggageOption(rootView: View): Option? {

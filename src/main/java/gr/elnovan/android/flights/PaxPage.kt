@@ -247,7 +247,6 @@ class PaxPage : FlightsFragment(), PassengerForm.BaggageOptionListener, AddOnVar
                     if (error != null && notScrolledYet) {
                         requireView().findViewById<ScrollView>(R.id.flightsBookScrollView).scrollTo(it.view)
                         notScrolledYet = false
-
                     }
                 }
             }

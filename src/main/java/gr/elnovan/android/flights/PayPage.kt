@@ -1291,7 +1291,6 @@ class PayPage : FlightsFragment(),
                 append("</li><li>")
                 // If basic has no cancellation fee, a zero amount is shown in the text.
                 append(getString(R.string.avoid_basic_change_fees, basicCancellationFee?.format() ?: Money().format()))
-
                 append("</li></ul><br/>")
                 append("<b>")
                 append(getString(R.string.would_you_purchase_premium, premiumPackage.getCostPerPassenger().format()))

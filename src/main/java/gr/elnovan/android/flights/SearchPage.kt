@@ -436,7 +436,6 @@ class SearchPage : FlightsFragment() {
 
     private fun getAirport(adapter: AirportAdapter?, actv: AutoCompleteTextView?): Airport? {
         return adapter?.getItem(actv?.text)
-
     }
 
     /**

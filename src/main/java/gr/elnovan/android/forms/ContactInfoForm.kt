@@ -264,7 +264,6 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
                 user.addresses?.also { addresses ->
                     if (addresses.size == 1)
                         setAddressFieldsTo(addresses.elementAtOrNull(0))
-
                 }
             }
         }
@@ -278,7 +277,6 @@ open class ContactInfoForm() : AccountUsingFragment(), AdapterView.OnItemSelecte
         // An invalid position clears the state selection, because a state kept from the previous
         // country would not belong to the new one.
         requireView().findViewById<CountryStateSpinner>(R.id.state).setSelection(AdapterView.INVALID_POSITION)
-
     }
 
     /**

@@ -251,7 +251,6 @@ open class CreditCardForm : FormFragment(), TextWatcher {
     internal val isValidExpirationDate: Boolean
         get() {
             return Iso8601Date(expYear, expMonth).after(now)
-
         }
 
     val isTestCard: Boolean

@@ -95,7 +95,6 @@ class FlightsCreditCardForm() : CreditCardForm() {
             // When no entry in the refreshed list has the old card type, the selection is cleared
             // instead of pointing at an unrelated card.
             if (!isOldCardTypeFound) {
-
                 view!!.findViewById<Spinner>(R.id.ccType).selectNone()
             }
         }

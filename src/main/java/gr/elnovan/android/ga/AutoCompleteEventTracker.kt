@@ -12,7 +12,6 @@ class AutoCompleteEventTracker : AdapterView.OnItemClickListener {
         val item = parent?.getItemAtPosition(pos)
         if (item != null) {
             GATracker.trackEvent("Autocomplete Success", item.toString())
-
         }
     }
 }

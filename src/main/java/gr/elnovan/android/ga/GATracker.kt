@@ -231,7 +231,6 @@ object GATracker {
         send(createTransaction(transactionId, totalPrice))
         // Up-sells are told apart only by the category suffix, e.g. "Insurance (up-sell)".
         send(createItem(transactionId, "Insurance", totalPrice, 1, insuranceProduct, "Insurance${if (isUpSell)  " (up-sell)" else ""}"))
-
     }
 
     private fun createTransaction(transactionId: String?, total: Money?): Map<String, String> {

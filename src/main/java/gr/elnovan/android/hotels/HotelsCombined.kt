@@ -82,7 +82,6 @@ object HotelsCombined : HotelsProvider {
             val remainingAdults = getAdultsCount(passengers) % roomsCount
             return (0 until roomsCount).map {
                 Room(if (it + 1 <= remainingAdults) {
-
                     adultsPerRoom + 1
                 } else {
                     adultsPerRoom

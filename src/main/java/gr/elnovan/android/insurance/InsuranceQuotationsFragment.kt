@@ -224,7 +224,6 @@ class InsuranceQuotationsFragment : FormFragment {
             val coverageNameView = coverageView.coverageName
             // Only the visa requirement is shown in bold.
             coverageNameView.text =
-
                     if (coverageKey == "RequiredForVisa") coverageName?.bold()
                     else coverageName
 

@@ -223,7 +223,6 @@ open class Money : Number, Comparable<Money> {
             // the converted value.
             signum() >= 0 && !formatted.startsWith("+") -> "+$formatted"
             else -> formatted
-
         }
     }
 

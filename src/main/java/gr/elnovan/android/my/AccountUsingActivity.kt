@@ -69,7 +69,6 @@ abstract class AccountUsingActivity : NavigationDrawerActivity() {
 	private fun setConnectedUserOrAppName(headerView: View) {
 		val user = mAppSettings.user
 		val connectedUserName = headerView.findViewById<CheckedTextViews>(R.id.connectedUserName)
-
 		val name = user?.name
 		val email = user?.email
 		connectedUserName.setText(name?.capitalizeFully() ?: getText(R.string.app_name))

@@ -456,7 +456,6 @@ class FlightReservationListFragment() : MyFragment()
                         if (flightReservation?.isOneWay == true) R.string.from_to_oneway else R.string.from_to_roundtrip
                     ,
                             fromPlace, toPlace
-
                         )
                     )
                 }

@@ -88,7 +88,6 @@ internal class FlightReservationResultsPage : MyFragment() {
         // The lists are nested in this page, so the child fragment manager must own them.
         view.findViewById<CanScrollViewPager>(R.id.flightReservationsPager).apply {
             adapter = ListsPagerAdapter(childFragmentManager)
-
         }
 
         activity?.findViewById<TabLayout>(R.id.tabBar)?.apply {

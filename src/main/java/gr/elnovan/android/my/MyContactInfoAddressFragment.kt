@@ -84,7 +84,6 @@ class MyContactInfoAddressFragment() : MyContactInfoFragment() {
         }
         if (parent is TextWatcher) {
             val listener: TextWatcher = parent
-
             requireView().findViewById<ClearableEditText>(R.id.address).addTextChangedListener(listener)
             requireView().findViewById<ClearableEditText>(R.id.city).addTextChangedListener(listener)
             requireView().findViewById<ClearableEditText>(R.id.zipCode).addTextChangedListener(listener)

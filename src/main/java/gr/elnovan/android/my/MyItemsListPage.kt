@@ -2,7 +2,6 @@ package gr.elnovan.android.my
 
 import android.content.Context
 import android.content.DialogInterface
-
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater

@@ -331,7 +331,6 @@ class MyPriceAlertsPage : MyItemsListPage<PriceAlert>() {
         // Caps the short list at three; with two stored results max is 2, and with none the
         // sublist is null.
         val max = minOf(list?.size ?: MAX_RESULTS_IN_LESS, MAX_RESULTS_IN_LESS)
-
         return list?.subList(0, max)
     }
 

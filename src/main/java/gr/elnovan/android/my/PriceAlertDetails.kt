@@ -636,7 +636,6 @@ class PriceAlertDetails : MyFragment {
     private fun loadAirportsTo(field: MultiAirportAutoCompleteView): (Map<String, Airport>?, Boolean) -> Unit =
         { airportsByIata: Map<String, Airport>?, complete: Boolean ->
             if (airportsByIata != null && complete)
-
                 field.setAirports(airportsByIata.values)
         }
 
@@ -661,7 +660,6 @@ class PriceAlertDetails : MyFragment {
             // Six month entries follow "anytime" and "specific range". The first pass adds the
             // current month without incrementing, so the months run 0 to 5 from now.
             repeat(SPECIFIC_RANGE_MONTHS_COUNT) {
-
                 if (it != 0) {
                     month.incrMonth()
                 }

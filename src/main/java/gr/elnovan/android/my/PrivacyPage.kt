@@ -86,7 +86,6 @@ class PrivacyPage : MyFragment()
                         onGetConsentsSuccess(listOf())
                     else
                         onGetConsentsFailure(error)
-
                 }
             }
         }

@@ -45,7 +45,6 @@ abstract class NetRequest<RESULT>(context: Context?) {
             internal set
 
         fun isNotFound() = responseCode == HttpURLConnection.HTTP_NOT_FOUND
-
     }
 
     abstract val method: String
@@ -237,7 +236,6 @@ abstract class NetRequest<RESULT>(context: Context?) {
                 // means it is always treated as expired.
                 ALWAYS_RETURNED -> false
                 ALWAYS_EXPIRED -> true
-
                 else -> {
                     val cacheDataAge = cacheDataAge
                     // A missing cache file counts as expired; for example, with a duration of

@@ -94,7 +94,6 @@ class NetRequestManager(private val isOnline: () -> Boolean = { true }) {
     private suspend fun <T> processRequest(request: NetRequest<T>, acceptDirtyCache: Boolean): T {
         // A cacheDuration of -1 skips the fresh-cache lookup so the data is always loaded again.
         if (request.cacheDuration != ALWAYS_EXPIRED) {
-
             request.loadDataFromCacheAsync()?.let {
                 return it
             }

@@ -64,7 +64,6 @@ abstract class AbstractPrefill(context: Context?) : LegacyAppSettings(context) {
             // The date is stored as epoch millis, and -1 means no date.
             val millis = getLong(baseKey)
             if (millis != DEFAULT_LONG_VALUE) {
-
                 return Iso8601DateTimeZone(millis)
             }
         } catch (ignore: Exception) {

@@ -150,7 +150,6 @@ abstract class NetAdapter<ITEM>(
 
         if (someTimeAgo)
             mLastNetworkErrorTimestamp = now
-
         return someTimeAgo
     }
 

@@ -35,7 +35,6 @@ internal class ExtraTagHandler : Html.TagHandler {
                     // The newline goes inside the item range, so each bullet is its own paragraph.
                     handleBr(output)
                     end(output, ListItem::class.java, BulletSpan(BULLET_SPAN_DEFAULT_GAP_WIDTH))
-
                 }
             }
         }
