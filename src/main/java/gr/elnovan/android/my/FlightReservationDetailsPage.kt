@@ -63,7 +63,6 @@ class FlightReservationDetailsPage() : MyFragment() {
 
     private val countryUpdateListener = object : ListManager.OnUpdateListener<Country> {
         override fun onUpdate(list: List<Country>) {
-            if (!isViewCreated()) return
             selectedFlightReservation?.run { setContactInfoCountry(contact) }
         }
     }
