@@ -152,13 +152,13 @@ abstract class DateTime : GregorianCalendar {
     }
 
     fun isFirstDayOfWeek(): Boolean {
-        // This uses the calendar's locale-dependent firstDayOfWeek. isLastDayOfWeek instead
-        // compares with the field's actual maximum.
+        // This uses the calendar's locale-dependent firstDayOfWeek, as isLastDayOfWeek does.
         return this[DAY_OF_WEEK] == firstDayOfWeek
     }
 
     fun isLastDayOfWeek(): Boolean {
-        return isLast(DAY_OF_WEEK)
+        // The day before firstDayOfWeek, with Saturday (7) wrapping round to Sunday (1).
+        return this[DAY_OF_WEEK] == (firstDayOfWeek + 5) % 7 + 1
     }
 
     fun isFirstDayOfMonth(): Boolean {
@@ -170,7 +170,8 @@ abstract class DateTime : GregorianCalendar {
     }
 
     fun isFirstWeekOfMonth(): Boolean {
-        return isFirst(WEEK_OF_MONTH)
+        // The week of the 1st, which is week 0 or 1 depending on the locale's minimal days.
+        return this[WEEK_OF_MONTH] == (clone() as DateTime).apply { set(DAY_OF_MONTH, 1) }[WEEK_OF_MONTH]
     }
 
     fun isLastWeekOfMonth(): Boolean {

@@ -75,8 +75,8 @@ abstract class AbstractPrefill(context: Context?) : LegacyAppSettings(context) {
     override fun getBoolean(baseKey: String?): Boolean {
         return try {
             getReadKeys(baseKey)
-                .map { super.getBoolean(it) }
-                .firstOrNull { it } ?: false
+                .firstOrNull { has(it) }
+                ?.let { super.getBoolean(it) } ?: false
         } catch (ex: ClassCastException) {
             false
         }

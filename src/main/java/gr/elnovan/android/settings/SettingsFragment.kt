@@ -41,6 +41,12 @@ class SettingsFragment : AbstractSettingsFragment(), AppSettings.OnAppSettingsCh
     private val settingsActivity: SettingsActivity?
         get() = activity as SettingsActivity?
 
+    private val mCountryUpdateListener = object : ListManager.OnUpdateListener<Country> {
+        override fun onUpdate(list: List<Country>) {
+            setSupportedCountries()
+        }
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
@@ -52,11 +58,12 @@ class SettingsFragment : AbstractSettingsFragment(), AppSettings.OnAppSettingsCh
 
         // Country data updates rebuild the country list, because the names and ids come from the
         // country manager.
-        mCountryManager.addOnUpdateListener(object : ListManager.OnUpdateListener<Country> {
-            override fun onUpdate(list: List<Country>) {
-                setSupportedCountries()
-            }
-        })
+        mCountryManager.addOnUpdateListener(mCountryUpdateListener)
+    }
+
+    override fun onDestroy() {
+        mCountryManager.removeOnUpdateListener(mCountryUpdateListener)
+        super.onDestroy()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

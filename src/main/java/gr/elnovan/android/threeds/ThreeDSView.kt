@@ -105,6 +105,16 @@ class ThreeDSView : WebView {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 Log.d(javaClass.name, "onReceivedError: " + request + ": " + error)
+                // Only a page that fails ends the authorization, not an image or script of it.
+                if (request?.isForMainFrame != true || error == null) return
+                val url = request.url.toString()
+                if (url == pendingHtmlUrl) {
+                    pendingHtmlUrl = null
+                    authorizationListener?.onPostbackUrlLoadingError(error.errorCode, error.description.toString(), url)
+                } else if (!urlReturned) {
+                    urlReturned = true
+                    authorizationListener?.onAuthorizationWebPageLoadingError(error.errorCode, error.description.toString(), url)
+                }
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {

@@ -71,4 +71,11 @@ class DateTimeTest {
         assertFalse(copy.includes(late))
         assertTrue(range.includes(late))
     }
+
+    /** In a locale whose weeks start on Sunday, the 1st of March 2026, a Sunday, is in the month's first week. */
+    @Test
+    fun theFirstWeekOfAMonthIsTheWeekOfItsFirstDay() {
+        assertTrue(Iso8601Date("2026-03-01").isFirstWeekOfMonth())
+        assertFalse(Iso8601Date("2026-03-08").isFirstWeekOfMonth())
+    }
 }

@@ -1,6 +1,10 @@
 package gr.elnovan.android.flights
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -298,6 +302,28 @@ class BookingJobsTest {
         idleFramesUntil("the page drawn again") { page.isResumed }
         idleFor(500)
         assertTrue(ShadowDialog.getLatestDialog() === error && !error.isShowing)
+    }
+
+    /** The bank's page fails to load, as when the connection drops: the card error is shown on the payment page. */
+    @Test
+    fun aBankPageThatFailsToLoadShowsTheCardError() {
+        val (activity, page) = openPayPage()
+        page.payByCard("4000000000003220")
+        val web = activity.awaitAuthenticationPage()
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(web.acsUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "POST"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+        shadowOf(web).webViewClient.onReceivedError(web, request, error)
+        idleUntil("the card error") { activity.currentPage === page && ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 
     @Test

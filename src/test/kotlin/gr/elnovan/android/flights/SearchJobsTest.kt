@@ -169,6 +169,18 @@ class SearchJobsTest {
         assertEquals(activity.getString(R.string.select), openCalendar().findViewById<TextView>(R.id.fromDateValue).text.toString())
     }
 
+    /** Where weeks start on Monday, the calendar's rows run from Monday to Sunday. */
+    @Test
+    @Config(qualifiers = "en-rGB")
+    fun whereWeeksStartOnMondayTheCalendarsRowsEndOnSunday() {
+        val activity = launchSearchPage()
+        activity.searchView.findViewById<View>(R.id.clickableArea).performClick()
+        idleUntil("the calendar") { activity.currentPage is CalendarPage }
+        val grid = activity.currentPage!!.requireView().findViewById<GridView>(R.id.monthdays)
+        assertEquals(java.util.Calendar.MONDAY, (grid.adapter.getItem(0) as DateTime)[java.util.Calendar.DAY_OF_WEEK])
+        assertEquals(java.util.Calendar.SUNDAY, (grid.adapter.getItem(grid.adapter.count - 1) as DateTime)[java.util.Calendar.DAY_OF_WEEK])
+    }
+
     @Test
     fun passengerCountsAreBoundPerTypeAndNineInTotal() {
         val activity = launchSearchPage()

@@ -2,6 +2,7 @@ package gr.elnovan.android.settings
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.Preference
@@ -13,13 +14,18 @@ import gr.elnovan.android.my.MySupport.openMy
 import gr.elnovan.android.my.MySupport.signIn
 import gr.elnovan.android.stubs.server.MyService
 import gr.elnovan.android.TestSupport.launch
+import gr.elnovan.android.TestSupport.app
+import gr.elnovan.android.flights.PassengerForm
+import org.robolectric.Robolectric
 import gr.elnovan.android.config.SupportedCurrency
 import gr.elnovan.android.flights.FlightsActivity
 import gr.elnovan.android.money.globalCurrency
 import gr.elnovan.android.openFromDrawer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.lang.ref.WeakReference
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -77,5 +83,31 @@ class SettingsJobsTest {
         idleAdvancingClockUntil("the blocked type") {
             MyService.devices[token]?.getAsJsonArray("blockedTypes")?.map { it.asString } == listOf("allFlightTicketsIssued")
         }
+    }
+
+    /** A prefill value stored false is read back false, though an older key of the same value holds true. */
+    @Test
+    fun aPrefillSetToFalseIsNotReadFromAnOlderKey() {
+        LegacyAppSettings(app).setBoolean("newsletter", true)
+        val prefill = PassengerForm.Prefill.adult(app, 0)
+        prefill.setBoolean("newsletter", false)
+        assertFalse(prefill.getBoolean("newsletter"))
+    }
+
+    /** A settings screen opened and closed again; only a weak reference to its page is kept. */
+    private fun openAndCloseSettings(): WeakReference<Fragment> {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val page = WeakReference(controller.get().supportFragmentManager.findFragmentById(R.id.page_container)!!)
+        controller.pause().stop().destroy()
+        return page
+    }
+
+    /** A settings screen that was closed is let go: the country list holds on to the open screens alone. */
+    @Test
+    fun aClosedSettingsScreenIsLetGo() {
+        val flights = launch(FlightsActivity::class.java)
+        idleUntil("the configuration") { flights.configuration != null }
+        val closed = openAndCloseSettings()
+        idleAdvancingClockUntil("the closed screen collected") { System.gc(); closed.get() == null }
     }
 }

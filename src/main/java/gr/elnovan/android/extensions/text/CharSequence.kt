@@ -143,9 +143,9 @@ fun CharSequence?.htmlDecode(): String? {
 }
 
 fun CharSequence?.fromHtml(): Spanned? {
-    // Entities are decoded before parsing, so escaped markup such as "&lt;b&gt;" is parsed as a
-    // real tag.
-    return if (this == null) null else htmlDecode().let { Html.fromHtml(it, null, ExtraTagHandler()) }
+    // Html.fromHtml decodes the entities itself, so escaped markup such as "&lt;b&gt;" shows as
+    // text.
+    return if (this == null) null else Html.fromHtml(toString(), null, ExtraTagHandler())
 }
 
 /**
